@@ -1,0 +1,941 @@
+/**
+ * Match-three board logic. All state is static, so only one board exists at a time. Cells hold 0
+ * for empty, values 9 and 10 are special tiles, and flat indexes are row*columns+col.
+ */
+public final class BoardGame extends PuzzleBoard
+{
+    private static int selectedCell[] = new int[2];
+    private static int targetCell[] = new int[2];
+    private static boolean matchedFlags[];
+    private static int matchedCount = 0;
+    private static int comboCount;
+    private static int lastMatchCount;
+    private static int shadowBoard[][];
+    private static boolean cascadeFlag;
+    private static boolean hasSpecialTile;
+
+    public static final void init()
+    {
+        // The flag array is sized from the current columns*rows, so init must run again whenever
+        // the board dimensions change.
+        RandomUtil.clearFlags(matchedFlags = new boolean[GameMap.columns * GameMap.rows], 0, matchedFlags.length);
+        matchedCount = 0;
+        shadowBoard = new int[GameMap.columns][GameMap.rows];
+    }
+
+    public static final void reset()
+    {
+        RandomUtil.clearFlags(matchedFlags, 0, matchedFlags.length);
+        matchedCount = 0;
+    }
+
+    /**
+     * Fills the board at random without creating any ready-made run of three. A value that would
+     * extend two equal neighbours to the left or above is rejected.
+     */
+    public static void startLevel()
+    {
+        int i = GameMap.format;
+        int ai[] = GameTables.seqB;
+        int j = i;
+        int k = 0;
+        int l = 0;
+        int i1 = 0;
+        for (; i1 < GameMap.columns; i1++)
+        {
+            for (int j1 = 0; j1 < GameMap.rows; j1++)
+            {
+                int k1;
+                if (i1 >= 2)
+                {
+                    if (GameMap.tiles[i1 - 1][j1] == GameMap.tiles[i1 - 2][j1])
+                    {
+                        k = GameMap.tiles[i1 - 1][j1];
+                    }
+                } else
+                {
+                    k = 0;
+                }
+                if (j1 >= 2)
+                {
+                    if (GameMap.tiles[i1][j1 - 1] == GameMap.tiles[i1][j1 - 2])
+                    {
+                        l = GameMap.tiles[i1][j1 - 1];
+                    }
+                } else
+                {
+                    l = 0;
+                }
+                // Redraws until the value is nonzero and differs from both blocked colours. If the
+                // table offers only those colours, this loop never ends.
+                for (k1 = 0; k1 == 0 || k1 == k || k1 == l; k1 = ai[GameCore.nextRandom(j)]) { }
+                GameMap.tiles[i1][j1] = k1;
+                // The blocked colours are cleared after each cell, because they only hold when the
+                // two previous cells in that line matched.
+                k = 0;
+                l = 0;
+            }
+        }
+        timerEnabled = true;
+        bonusEnabled = false;
+        hardMode = true;
+        GameMap.elapsed = 3;
+        matchedCount = 0;
+        comboCount = 0;
+        RandomUtil.clearFlags(matchedFlags, 0, matchedFlags.length);
+        lastMatchCount = 0;
+        if (!InputSequence.isHighFlag(27))
+        {
+            InputSequence.push(27);
+        }
+    }
+
+    protected static void dispatchEvent(int i)
+    {
+        switch (i)
+        {
+        case 1: // '\001'
+            findHint();
+            break;
+
+        case 14: // '\016'
+            advanceTurn();
+            break;
+        }
+    }
+
+    public static void tick()
+    {
+        switch (GameMap.getState())
+        {
+        case 1: // '\001'
+            break;
+
+        // State 6 is a swap that has finished animating. If it made fewer than 3 matched cells,
+        // the swap is reversed and the state moves to 7.
+        case 6: // '\006'
+            if (!View2D.hasAnimations())
+            {
+                countMatches();
+                if (GameMap.reserved >= 3)
+                {
+                    hasSpecialTile = hasSpecialTile();
+                    comboCount = 0;
+                    // resolveChain is called only when reserved is at least 3, and GameMap.visited
+                    // was filled by the countMatches call just above.
+                    resolveChain(GameMap.visited);
+                    if (GameMap.complete)
+                    {
+                        GameMap.steps += scoreFor(0, GameMap.reserved, true);
+                    }
+                    lastMatchCount = GameMap.reserved;
+                    cascadeFlag = false;
+                    GameMap.setState(8);
+                } else
+                {
+                    // The arguments are the reverse of the original swap, so this moves both tiles
+                    // back.
+                    swapCells(targetCell, selectedCell);
+                    GameMap.setState(7);
+                    if (!InputSequence.isHighFlag(29))
+                    {
+                        InputSequence.push(29);
+                    }
+                }
+                View2D.releaseLayerZero();
+            }
+            break;
+
+        case 7: // '\007'
+            if (!View2D.hasAnimations())
+            {
+                GameMap.setState(1);
+            }
+            break;
+
+        case 8: // '\b'
+            if (!isBusy())
+            {
+                if (!GameMap.complete && !isAllMatched())
+                {
+                    // A bonus tile is spawned only for the player's own move, never during a
+                    // cascade, and never while a 9 or 10 tile is already on the board.
+                    if (!cascadeFlag)
+                    {
+                        if (!hasSpecialTile)
+                        {
+                            spawnTile(GameMap.reserved, targetCell[0], targetCell[1]);
+                        }
+                    }
+                    GameMap.setState(9);
+                } else
+                {
+                    if (!GameMap.complete)
+                    {
+                        if (!InputSequence.isHighFlag(28))
+                        {
+                            InputSequence.push(28);
+                        } else
+                        {
+                            PuzzleBoard.onBoardCleared();
+                        }
+                    }
+                    GameMap.complete = true;
+                    if (!cascadeFlag)
+                    {
+                        if (!hasSpecialTile)
+                        {
+                            spawnTile(GameMap.reserved, targetCell[0], targetCell[1]);
+                        }
+                    }
+                    GameMap.setState(9);
+                }
+            }
+            break;
+
+        case 9: // '\t'
+            if (!hasScheduled())
+            {
+                if (!GameMap.complete && !isAllMatched())
+                {
+                    fillEmpty(true);
+                } else
+                {
+                    if (!GameMap.complete)
+                    {
+                        if (!InputSequence.isHighFlag(28))
+                        {
+                            InputSequence.push(28);
+                        } else
+                        {
+                            PuzzleBoard.onBoardCleared();
+                        }
+                    }
+                    GameMap.complete = true;
+                    fillEmpty(false);
+                }
+                GameMap.setState(10);
+            }
+            break;
+
+        case 10: // '\n'
+            if (!View2D.hasAnimations())
+            {
+                if (GameMap.complete)
+                {
+                    // After completion, columns are compacted toward the right. Each empty column
+                    // pulls in the nearest nonempty column to its left, row by row from the top.
+                    // The delay grows by 70 for each column stepped, for example 140 at the third
+                    // column.
+                    int l = 0;
+                    for (int j = GameMap.columns - 1; j > 0; j--)
+                    {
+                        if (GameMap.tiles[j][0] == 0)
+                        {
+                            for (int k = j - 1; k >= 0; k--)
+                            {
+                                if (GameMap.tiles[k][0] != 0)
+                                {
+                                    int i1 = l * 70;
+                                    for (int j1 = 0; j1 < GameMap.rows; j1++)
+                                    {
+                                        if (GameMap.tiles[k][j1] == 0)
+                                        {
+                                            break;
+                                        }
+                                        View2D.drawLinkBetween(GameMap.tiles[k][j1], k, j1, j, j1, i1);
+                                        GameMap.tiles[j][j1] = GameMap.tiles[k][j1];
+                                        GameMap.tiles[k][j1] = 0;
+                                    }
+
+                                    break;
+                                }
+                            }
+
+                        }
+                        l++;
+                    }
+
+                }
+                GameMap.setState(11);
+            }
+            break;
+
+        case 11: // '\013'
+            if (!View2D.hasAnimations())
+            {
+                countMatches();
+                if (GameMap.reserved >= 3)
+                {
+                    hasSpecialTile = hasSpecialTile();
+                    comboCount = 0;
+                    resolveChain(GameMap.visited);
+                    if (GameMap.complete)
+                    {
+                        GameMap.steps += scoreFor(0, GameMap.reserved, true);
+                    }
+                    // Cascade matches add to the move total, so the message tier below reflects
+                    // the whole chain.
+                    lastMatchCount += GameMap.reserved;
+                    cascadeFlag = true;
+                    GameMap.setState(8);
+                } else
+                {
+                    int k1 = lastMatchCount;
+                    int l1 = -1;
+                    // The tiers are checked from highest to lowest, so the first threshold reached
+                    // wins. Below tierB[0] no message is shown.
+                    if (k1 >= GameTables.tierB[2])
+                    {
+                        l1 = 2;
+                    } else
+                    if (k1 >= GameTables.tierB[1])
+                    {
+                        l1 = 1;
+                    } else
+                    if (k1 >= GameTables.tierB[0])
+                    {
+                        l1 = 0;
+                    }
+                    int i2 = l1;
+                    if (l1 >= 0)
+                    {
+                        showMessage(i2);
+                    }
+                    GameMap.setState(1);
+                }
+            }
+            break;
+        }
+    }
+
+    /**
+     * Tries every one-step swap on a copy of the board and undoes each one. If no swap makes a run
+     * of 3, the board counts as stuck.
+     */
+    public static void findHint()
+    {
+        for (int i = 0; i < GameMap.columns; i++)
+        {
+            for (int k1 = 0; k1 < GameMap.rows; k1++)
+            {
+                // The check runs on shadowBoard, so GameMap.tiles is never touched by a trial
+                // swap.
+                shadowBoard[i][k1] = GameMap.tiles[i][k1];
+            }
+
+        }
+
+        boolean flag = false;
+        label0:
+        for (int j = 0; j < GameMap.columns; j++)
+        {
+            for (int k = 0; k < GameMap.rows; k++)
+            {
+                int l1 = shadowBoard[j][k];
+                if (k > 0)
+                {
+                    shadowBoard[j][k] = shadowBoard[j][k - 1];
+                    shadowBoard[j][k - 1] = l1;
+                    if (wouldMatch(j, k - 1))
+                    {
+                        flag = true;
+                        break label0;
+                    }
+                    shadowBoard[j][k - 1] = shadowBoard[j][k];
+                    shadowBoard[j][k] = l1;
+                }
+                if (k < GameMap.rows - 1)
+                {
+                    shadowBoard[j][k] = shadowBoard[j][k + 1];
+                    shadowBoard[j][k + 1] = l1;
+                    if (wouldMatch(j, k + 1))
+                    {
+                        flag = true;
+                        break label0;
+                    }
+                    shadowBoard[j][k + 1] = shadowBoard[j][k];
+                    shadowBoard[j][k] = l1;
+                }
+                if (j > 0)
+                {
+                    shadowBoard[j][k] = shadowBoard[j - 1][k];
+                    shadowBoard[j - 1][k] = l1;
+                    if (wouldMatch(j - 1, k))
+                    {
+                        flag = true;
+                        break label0;
+                    }
+                    shadowBoard[j - 1][k] = shadowBoard[j][k];
+                    shadowBoard[j][k] = l1;
+                }
+                if (j < GameMap.columns - 1)
+                {
+                    shadowBoard[j][k] = shadowBoard[j + 1][k];
+                    shadowBoard[j + 1][k] = l1;
+                    if (wouldMatch(j + 1, k))
+                    {
+                        flag = true;
+                        break label0;
+                    }
+                    shadowBoard[j + 1][k] = shadowBoard[j][k];
+                    shadowBoard[j][k] = l1;
+                }
+            }
+
+        }
+
+        if (!flag)
+        {
+            if (hasBonusTime() && countFilled() >= 3)
+            {
+                showEndMessage();
+            } else
+            {
+                // If the board has no move, it ends with a message when bonus time is on and at
+                // least 3 cells are filled, and otherwise moves to state 14.
+                GameMap.setState(14);
+            }
+        }
+    }
+
+    public static void onUpdate()
+    {
+        GameMap.setState(8);
+    }
+
+    public static void onKey(int i, int j)
+    {
+        int l = 0;
+        int k1 = 0;
+        if (i == 0)
+        {
+            k1 = 1;
+        }
+        l = 0;
+        if (i == 2)
+        {
+            l = 1;
+        }
+        int i1 = 0;
+        // Key 53 selects, and keys 52, 54, 50 and 56 move. They act only when i is 0 or 2, with
+        // select only when i is 0.
+        if (k1 != 0 && j == 53)
+        {
+            i1 = 1;
+        }
+        boolean flag = false;
+        if (k1 != 0 || l != 0)
+        {
+            if (j == 52 || j == 54 || j == 50 || j == 56)
+            {
+                flag = true;
+            }
+        }
+        switch (GameMap.getState())
+        {
+        case 1: // '\001'
+            if (i1 != 0)
+            {
+                boolean flag1 = false;
+                if (!View2D.isLayerZeroActive() && GameMap.getState() == 1)
+                {
+                    flag1 = true;
+                }
+                if (flag1 && GameMap.tiles[GameMap.center[0]][GameMap.center[1]] != 0)
+                {
+                    selectedCell[0] = GameMap.center[0];
+                    selectedCell[1] = GameMap.center[1];
+                    GameMap.setState(5);
+                    View2D.pulseLayerZero();
+                }
+            }
+        // fall through
+
+        case 7: // '\007'
+        case 8: // '\b'
+        case 9: // '\t'
+        case 10: // '\n'
+        case 11: // '\013'
+            if (flag)
+            {
+                computeMoveDelta(lastPos, i, j);
+                GameMap.center[0] += lastPos[0];
+                GameMap.center[1] += lastPos[1];
+                if (lastPos[0] != 0 || lastPos[1] != 0)
+                {
+                    View2D.moveSelection(GameMap.center[0], GameMap.center[1]);
+                }
+            }
+            break;
+
+        case 5: // '\005'
+            if (flag)
+            {
+                computeMoveDelta(lastPos, i, j);
+                if (lastPos[0] != 0 || lastPos[1] != 0)
+                {
+                    targetCell[0] = lastPos[0] + GameMap.center[0];
+                    targetCell[1] = lastPos[1] + GameMap.center[1];
+                    // The swap goes through only if the selected cell is nonempty. The target is
+                    // not bounds-checked here.
+                    if (swapCells(selectedCell, targetCell))
+                    {
+                        GameMap.setState(6);
+                    }
+                }
+            }
+            if (i1 != 0)
+            {
+                GameMap.setState(1);
+                View2D.releaseLayerZero();
+            }
+            break;
+
+        case 2: // '\002'
+        case 3: // '\003'
+        case 4: // '\004'
+        default:
+            break;
+        }
+    }
+
+    private static int scoreFor(int i, int j, boolean flag)
+    {
+        int k = 0;
+        if (flag)
+        {
+            if (j > 0)
+            {
+                // A completion score of 200 times powerTable[j-1], with the index capped at the
+                // last entry. For example, if powerTable[2] is 4 and j is 3, the result is 800.
+                k = 200 * GameTables.powerTable[WidgetCore.min(GameTables.powerTable.length - 1, j - 1)];
+            }
+        } else
+        if (i > 0)
+        {
+            k = 100 * GameTables.powerTable[WidgetCore.min(GameTables.powerTable.length - 1, i - 1)];
+        }
+        return k;
+    }
+
+    /**
+     * Checks a window of up to 2 cells on each side of (i,j), clamped to the board, for a run of 3
+     * or more through that cell.
+     */
+    private static final boolean wouldMatch(int i, int j)
+    {
+        boolean flag = false;
+        byte byte0 = 2;
+        int k = WidgetCore.max(0, WidgetCore.min(GameMap.columns - 1, i - byte0));
+        int l = WidgetCore.max(0, WidgetCore.min(GameMap.columns - 1, i + byte0));
+        int i1 = WidgetCore.max(0, WidgetCore.min(GameMap.rows - 1, j - byte0));
+        int j1 = WidgetCore.max(0, WidgetCore.min(GameMap.rows - 1, j + byte0));
+        int k1 = countColumnMatches(shadowBoard, j, k, (l - k) + 1, null);
+        int l1 = countRowMatches(shadowBoard, i, i1, (j1 - i1) + 1, null);
+        if (WidgetCore.max(k1, l1) >= 3)
+        {
+            flag = true;
+        }
+        return flag;
+    }
+
+    public static boolean canPlay()
+    {
+        return isAllMatched();
+    }
+
+    private static final boolean swapCells(int ai[], int ai1[])
+    {
+        // Only the first cell must be nonempty. If the second is empty, the swap moves the tile
+        // into the gap.
+        int i = GameMap.tiles[ai[0]][ai[1]];
+        int j = GameMap.tiles[ai1[0]][ai1[1]];
+        boolean flag = false;
+        if (i != 0)
+        {
+            View2D.drawLinkBetween(j, ai1[0], ai1[1], ai[0], ai[1], 0);
+            View2D.drawLinkBetween(i, ai[0], ai[1], ai1[0], ai1[1], 0);
+            GameMap.tiles[ai[0]][ai[1]] = j;
+            GameMap.tiles[ai1[0]][ai1[1]] = i;
+            flag = true;
+        }
+        return flag;
+    }
+
+    /**
+     * Gravity works toward row 0. Each gap takes the next tile further along the column, and the
+     * delay for each step grows by 70. When flag is true, the remaining gaps are refilled with new
+     * tiles.
+     */
+    private static final void fillEmpty(boolean flag)
+    {
+        int i = countEmpty();
+        int j = 0;
+        if (i == 0)
+        {
+            return;
+        }
+        for (int k = 0; k < GameMap.columns; k++)
+        {
+            int k1 = 0;
+            for (int k2 = 0; k2 < GameMap.rows; k2++)
+            {
+                if (GameMap.tiles[k][k2] == 0)
+                {
+                    for (int l2 = k2 + 1; l2 < GameMap.rows; l2++)
+                    {
+                        if (GameMap.tiles[k][l2] != 0)
+                        {
+                            int l = k1 * 70;
+                            View2D.drawLinkBetween(GameMap.tiles[k][l2], k, l2, k, k2, l);
+                            GameMap.tiles[k][k2] = GameMap.tiles[k][l2];
+                            GameMap.tiles[k][l2] = 0;
+                            break;
+                        }
+                    }
+
+                    k1++;
+                }
+            }
+
+            if (flag)
+            {
+                int l1 = 0;
+                for (int j2 = 0; j2 < GameMap.rows; j2++)
+                {
+                    if (GameMap.tiles[k][j2] == 0)
+                    {
+                        int i1 = boardValueAt(GameMap.format, GameTables.seqB);
+                        // New tiles are delayed after all moved tiles in this column, so they
+                        // arrive last.
+                        int j1 = k1 + l1;
+                        int i2 = j1 * 70;
+                        boolean flag1 = isBlocker(i1);
+                        int k3 = View2D.tileWidth - 50 >> 1;
+                        int l3 = View2D.tileHeight - View2D.pickSize(false, flag1) >> 1;
+                        WidgetCore.computeBounds(View2D.boardImage, tmpBuffer, k, j2);
+                        // new tiles start stacked below the board and slide into place
+                        lastPos[0] = tmpBuffer[0] + k3;
+                        lastPos[1] = View2D.boardRect[1] + View2D.boardRect[3] + l3 + l1 * View2D.tileHeight;
+                        moveDelta[0] = tmpBuffer[0] + k3;
+                        moveDelta[1] = tmpBuffer[1] + l3;
+                        moveDeltaAlt[0] = k;
+                        moveDeltaAlt[1] = j2;
+                        View2D.spawnLink(i1, lastPos, moveDelta, moveDeltaAlt, i2);
+                        GameMap.tiles[k][j2] = i1;
+                        l1++;
+                    }
+                }
+
+            }
+        }
+
+    }
+
+    protected static void countMatches()
+    {
+        GameMap.reserved = 0;
+        RandomUtil.clearFlags(GameMap.visited, 0, GameMap.visited.length);
+        for (int i = 0; i < GameMap.rows; i++)
+        {
+            GameMap.reserved += countColumnMatches(GameMap.tiles, i, 0, GameMap.columns, GameMap.visited);
+        }
+
+        for (int j = 0; j < GameMap.columns; j++)
+        {
+            GameMap.reserved += countRowMatches(GameMap.tiles, j, 0, GameMap.rows, GameMap.visited);
+        }
+
+    }
+
+    /**
+     * Counts runs of 3 or more along the first index, for column i within [j, j+k). Blocker tiles
+     * act as wildcards and take the colour of the first normal tile after them. Counted cells are
+     * marked in aflag when it is not null.
+     */
+    private static int countColumnMatches(int ai[][], int i, int j, int k, boolean aflag[])
+    {
+        int l = j + k;
+        int i1 = 0;
+        while (j < l) 
+        {
+            if (ai[j][i] != 0)
+            {
+                int j1 = 0;
+                int l1 = ai[j][i];
+                if (isBlocker(ai[j][i]))
+                {
+                    int i2 = 0;
+                    do
+                    {
+                        if (j + i2 >= l || ai[j + i2][i] == 0)
+                        {
+                            break;
+                        }
+                        if (!isBlocker(ai[j + i2][i]))
+                        {
+                            l1 = ai[j + i2][i];
+                            break;
+                        }
+                        i2++;
+                        j1++;
+                    } while (true);
+                }
+                int k1;
+                // Scanning starts after any leading wildcards, since they were already counted in
+                // j1.
+                for (int j2 = k1 = WidgetCore.max(j1, 1); j + j2 < l && (ai[j + j2][i] == l1 || isBlocker(ai[j + j2][i])); j2++)
+                {
+                    k1++;
+                }
+
+                if (k1 >= 3)
+                {
+                    i1 += k1;
+                    if (aflag != null)
+                    {
+                        for (int k2 = 0; k2 < k1; k2++)
+                        {
+                            aflag[i * GameMap.columns + (j + k2)] = true;
+                        }
+
+                    }
+                } else
+                {
+                    // A short run gives back its trailing wildcards, so they can start the next
+                    // run. For example, a normal tile, a blocker and another colour lets the
+                    // blocker join the following run.
+                    for (; k1 > 1 && isBlocker(ai[(j + k1) - 1][i]); k1--) { }
+                }
+                // Skips the cells already consumed. The extra j++ below makes the step equal to
+                // k1.
+                j += WidgetCore.max(k1 - 1, 0);
+            }
+            j++;
+        }
+        return i1;
+    }
+
+    /**
+     * The same wildcard run logic as countColumnMatches, but along the second index for row i.
+     */
+    private static int countRowMatches(int ai[][], int i, int j, int k, boolean aflag[])
+    {
+        int l = j + k;
+        int i1 = 0;
+        while (j < l)
+        {
+            if (ai[i][j] != 0)
+            {
+                int j1 = 0;
+                int k1 = ai[i][j];
+                if (isBlocker(ai[i][j]))
+                {
+                    int i2 = 0;
+                    do
+                    {
+                        if (j + i2 >= l || ai[i][j + i2] == 0)
+                        {
+                            break;
+                        }
+                        if (!isBlocker(ai[i][j + i2]))
+                        {
+                            k1 = ai[i][j + i2];
+                            break;
+                        }
+                        i2++;
+                        j1++;
+                    } while (true);
+                }
+                int j2;
+                for (int l1 = j2 = WidgetCore.max(j1, 1); j + l1 < l && (ai[i][j + l1] == k1 || isBlocker(ai[i][j + l1])); l1++)
+                {
+                    j2++;
+                }
+
+                if (j2 >= 3)
+                {
+                    i1 += j2;
+                    if (aflag != null)
+                    {
+                        for (int k2 = 0; k2 < j2; k2++)
+                        {
+                            aflag[(j + k2) * GameMap.columns + i] = true;
+                        }
+
+                    }
+                } else
+                {
+                    for (; j2 > 1 && isBlocker(ai[i][(j + j2) - 1]); j2--) { }
+                }
+                j += WidgetCore.max(j2 - 1, 0);
+            }
+            j++;
+        }
+
+        return i1;
+    }
+
+    public static boolean isMatched(int i, int j)
+    {
+        return matchedFlags[j * GameMap.columns + i];
+    }
+
+    public static void markMatched(int i, int j)
+    {
+        boolean flag = false;
+        // Each cell is counted once, so matchedCount never exceeds columns*rows.
+        if (!matchedFlags[j * GameMap.columns + i])
+        {
+            matchedFlags[j * GameMap.columns + i] = true;
+            matchedCount++;
+            flag = true;
+        }
+        if (flag)
+        {
+            comboCount++;
+        }
+    }
+
+    public static void addIdleScore()
+    {
+        if (!GameMap.complete)
+        {
+            GameMap.steps += scoreFor(comboCount, 0, false);
+        }
+    }
+
+
+    private static boolean isAllMatched()
+    {
+        if (matchedCount == GameMap.columns * GameMap.rows)
+        {
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    public static boolean isValidMove(int i, int j)
+    {
+        if (i == GameMap.center[0] && j == GameMap.center[1])
+        {
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    /**
+     * Six or more matched cells clear the whole row of (j,k), with effects spreading from the
+     * nearer edge. Five in hard mode makes tile 10, and four with the timer on makes tile 9. The
+     * nextRandom(100)<100 tests always pass.
+     */
+    private static void spawnTile(int i, int j, int k)
+    {
+        if (i >= 6)
+        {
+            if (GameCore.nextRandom(100) < 100)
+            {
+                boolean flag = j < GameMap.columns >> 1;
+                int l = k;
+                View2D.showIcon(k, flag);
+                // The sweep is spread over 1500 time units. With 8 columns, each step is 187.
+                int k1 = 1500 / GameMap.columns;
+                int l1 = View2D.iconLength(flag);
+                int j1 = flag ? 0 : GameMap.columns - 1;
+                int j2 = flag ? GameMap.columns : -1;
+                int k2 = 0;
+                do
+                {
+                    if (j1 == j2)
+                    {
+                        break;
+                    }
+                    if (GameMap.tiles[j1][l] != 0)
+                    {
+                        scheduleCell(j1, l, (time + k2 * k1) + l1);
+                        lastMatchCount++;
+                    }
+                    k2++;
+                    if (j1 < j2)
+                    {
+                        j1++;
+                    } else
+                    {
+                        j1--;
+                    }
+                } while (true);
+            }
+        } else
+        if (hardMode && i >= 5)
+        {
+            if (GameCore.nextRandom(100) < 100)
+            {
+                GameMap.tiles[j][k] = 10;
+                WidgetCore.computeBounds(View2D.boardImage, tmpBuffer, j, k);
+                tmpBuffer[0] -= View2D.tileWidth >> 1;
+                tmpBuffer[1] -= View2D.tileHeight >> 1;
+                tmpBuffer[2] += View2D.tileWidth >> 1;
+                tmpBuffer[3] += View2D.tileHeight >> 1;
+                ParticleEffects.spawnSparks(tmpBuffer);
+            }
+        } else
+        if (timerEnabled && i >= 4 && GameCore.nextRandom(100) < 100)
+        {
+            GameMap.tiles[j][k] = 9;
+            WidgetCore.computeBounds(View2D.boardImage, tmpBuffer, j, k);
+            tmpBuffer[0] -= View2D.tileWidth >> 1;
+            tmpBuffer[1] -= View2D.tileHeight >> 1;
+            tmpBuffer[2] += View2D.tileWidth >> 1;
+            tmpBuffer[3] += View2D.tileHeight >> 1;
+            ParticleEffects.spawnSparks(tmpBuffer);
+        }
+    }
+
+    private static final boolean hasSpecialTile()
+    {
+        boolean flag = false;
+        for (int i = 0; i < GameMap.columns; i++)
+        {
+            for (int j = 0; j < GameMap.rows; j++)
+            {
+                if (GameMap.tiles[i][j] == 9 || GameMap.tiles[i][j] == 10)
+                {
+                    flag = true;
+                    break;
+                }
+            }
+
+        }
+
+        return flag;
+    }
+
+    /**
+     * This must read in the same order and width that save writes: one byte per flag, then the
+     * count.
+     */
+    public static void load(Object aobj[])
+    {
+        for (int i = 0; i < matchedFlags.length; i++)
+        {
+            matchedFlags[i] = WidgetCore.readByte(aobj) != 0;
+        }
+
+        matchedCount = WidgetCore.readPixel(aobj);
+    }
+
+    public static void save(Object aobj[])
+    {
+        for (int i = 0; i < matchedFlags.length; i++)
+        {
+            WidgetCore.writeByte(aobj, matchedFlags[i] ? 1 : 0);
+        }
+
+        WidgetCore.writeInt(aobj, matchedCount);
+    }
+}

@@ -1,0 +1,293 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameCore {
+    private static int levelMark;
+    private static int levelMarkAux;
+    private static long tickTimer;
+    private static int[] eventQueue = new int[64];
+    private static int eventCount;
+    private static Random random = new Random();
+    private static int pendingId;
+    private static int elapsed;
+    private static int countdown;
+    private static int pauseState;
+    private static boolean ready;
+    private static int[] itemStack = new int[3];
+    private static int itemCount;
+    private static int currentMode;
+    private static HighScoreScreen listener;
+
+    public static void forcePause() {
+        pauseState = 2;
+    }
+
+    public static void pause() {
+        if (pauseState < 1) {
+            pauseState = 1;
+        }
+    }
+
+    public static void arraycopy(Object source, int srcPos, Object dest, int destPos, int length) {
+        System.arraycopy(source, srcPos, dest, destPos, length);
+    }
+
+    /**
+     * Writes from index 0 regardless of from.
+     */
+    public static void fill(int[] values, int from, int count, int value) {
+        for (int idx = 0; idx < count; idx++) {
+            values[idx] = value;
+        }
+    }
+
+    /**
+     * Always clears the first 1024 bytes, whatever offset is passed; buffer must hold at least
+     * that many.
+     */
+    public static void clearBuffer(byte[] buffer, int offset) {
+        for (int index = 0; index < 1024; index++) {
+            buffer[index] = 0;
+        }
+    }
+
+    /**
+     * Masking the sign bit keeps the result in 0..bound-1; bound must be positive or the modulo
+     * throws.
+     */
+    public static int nextRandom(int bound) {
+        return (random.nextInt() & 0x7fffffff) % bound;
+    }
+
+    public static void setMode(int mode) {
+        if (mode != currentMode) {
+            currentMode = mode;
+            applyMode();
+        }
+    }
+
+    protected static void applyMode() {
+        if (currentMode == 0) {
+            Platform.stopMusic();
+        } else {
+            Platform.playMusic(Assets.getValue(currentMode), -1);
+        }
+    }
+
+    public static byte[] loadData() {
+        return Platform.loadRecord("gamedata" + "0");
+    }
+
+    private static void saveData(byte[] data) {
+        Platform.saveRecord("gamedata" + "0", data, 0);
+    }
+
+    public static void saveIfReady() {
+        if (!ready) {
+            byte[] data;
+            saveData(data = ScreenStack.saveStack());
+        }
+    }
+
+    public static void resetGame() {
+        saveData(null);
+        ScreenStack.initScreen(1);
+    }
+
+    public static void clearItems() {
+        Platform.clearCommands();
+        itemCount = 0;
+    }
+
+    public static void pushItem(int item) {
+        // No bounds check: a fourth push overflows the three-slot stack.
+        itemStack[itemCount++] = item;
+        Platform.addCommand(item, 0);
+    }
+
+    public static int getProgress() {
+        return Platform.getCounter() - 2;
+    }
+
+    public static boolean isReady() {
+        return ready;
+    }
+
+    public static void insertScore(int mode, int score) {
+        int[] scoreArg = new int[]{ score };
+        int[] scoreArray = scoreArg;
+        int slot = mode;
+        HighScoreScreen.sizes[2] = slot;
+        int[] sizes = HighScoreScreen.sizes;
+        int row = slot;
+        int rank = 6;
+        int[] entry = new int[1];
+        for (int k = 0; k < scoreArray.length; k++) {
+            entry[k] = scoreArray[k];
+        }
+
+        int rankResult;
+        // Only a score beating the fifth entry is ranked; otherwise the rank is -1.
+        if (entry[0] > HighScoreScreen.scores[row][4][0]) {
+            // Walks from the bottom, shifting each beaten row down one; rank ends 1 to 5 for the
+            // slot taken. The shared entry array is stored directly.
+            for (int i = 4; i >= 0; i--) {
+                if (entry[0] > HighScoreScreen.scores[row][i][0]) {
+                    HighScoreScreen.scores[row][i + 1] = HighScoreScreen.scores[row][i];
+                    rank--;
+                    if (i == 0) {
+                        HighScoreScreen.scores[row][i] = entry;
+                        break;
+                    }
+                }
+                if (entry[0] <= HighScoreScreen.scores[row][i][0]) {
+                    HighScoreScreen.scores[row][i + 1] = entry;
+                    break;
+                }
+            }
+            HighScoreScreen.saveScores();
+            rankResult = rank;
+        } else {
+            rankResult = -1;
+        }
+
+        sizes[4] = rankResult;
+    }
+
+    public static int update(int delta) {
+        // Each queued event is four ints: kind, code, key, action
+        synchronized (eventQueue) {
+            while (eventCount > 0) {
+                int arg2 = eventQueue[--eventCount];
+                eventCount--;
+                int arg1 = eventQueue[--eventCount];
+                if (eventQueue[--eventCount] == 0) {
+                    ScreenStack.dispatchKey(arg1, arg2);
+                }
+            }
+        }
+        // A nonzero timer means a mode-0 state change is held; after the first 200 ms it re-queues
+        // code 2 with the stored values every 70 ms.
+        if (tickTimer > 0L) {
+            tickTimer -= delta;
+            while (tickTimer <= 0L) {
+                queueEvent(0, 2, levelMark, levelMarkAux);
+                tickTimer += 70L;
+            }
+        }
+        // Screens advance in fixed 20 ms steps; a delta of 50 gives three ticks and leaves
+        // countdown at 10 for the next call.
+        countdown -= delta;
+        int guard = 0;
+        while (countdown < 0) {
+            // At most ten catch-up ticks run per call; any larger backlog is dropped by zeroing
+            // countdown.
+            if (guard++ == 10) {
+                countdown = 0;
+                break;
+            }
+            ScreenStack.tick();
+            countdown += 20;
+            elapsed += 20;
+        }
+        // The pause request is read and cleared in one call, so a 1 or 2 is reported once.
+        int i1 = pauseState;
+        pauseState = 0;
+        return i1;
+    }
+
+    public static void paint(Graphics graphics) {
+        Renderer.beginFrame(graphics, Platform.screenWidth(), Platform.screenHeight());
+        ScreenStack.paint();
+    }
+
+    public static void changeState(int level, int mode) {
+        int i;
+        if (mode == 3) {
+            i = level;
+        } else {
+            int i2 = Platform.getGameAction(level);
+            i = i2;
+        }
+        if (mode == 2) {
+            return;
+        }
+        // Mode 2 returned above without queueing; mode 0 arms the repeat timer and any other mode
+        // cancels it.
+        if (mode == 0) {
+            tickTimer = 200L;
+            levelMark = level;
+            levelMarkAux = i;
+        } else {
+            tickTimer = 0L;
+        }
+
+        queueEvent(0, mode, level, i);
+    }
+
+    private static void queueEvent(int kind, int code, int arg1, int arg2) {
+        synchronized (eventQueue) {
+            // Limit is 16 words, four events, although the array holds 64.
+            if (eventCount < 16) {
+                eventQueue[eventCount++] = 0;
+                eventQueue[eventCount++] = code;
+                eventQueue[eventCount++] = arg1;
+                eventQueue[eventCount++] = arg2;
+            }
+        }
+    }
+
+    public static void markPaused() {
+        pauseState = 2;
+    }
+
+    public static void init() {
+        Assets.init();
+        Renderer.configure(Platform.screenWidth(), Platform.screenHeight());
+    }
+
+    public static void markReady() {
+        ready = true;
+    }
+
+    public static void enterMode(int mode) {
+        ScreenStack.initScreen(mode);
+        pendingId = mode;
+        Assets.startLoading();
+    }
+
+    /**
+     * Replays the pending command, rebuilds the command list from itemStack, then resets timing so
+     * the next frame does not see the load time as elapsed.
+     */
+    public static void clearState() {
+        if (pendingId != 0) {
+            ScreenStack.handleCommand(pendingId);
+            pendingId = 0;
+        }
+        Platform.clearCommands();
+        for (int i = 0; i < itemCount; i++) {
+            Platform.addCommand(itemStack[i], 0);
+        }
+        countdown = 0;
+        elapsed = 0;
+        pauseState = 0;
+        GameMidlet.instance.resetTiming();
+    }
+
+    public static boolean containsNine() {
+        boolean result = false;
+        for (int i = 0; i < itemCount; i++) {
+            if (itemStack[i] == 9) {
+                result = true;
+                break;
+            }
+        }
+        return result;
+    }
+
+    public static void setListener(HighScoreScreen listener) {
+        GameCore.listener = listener;
+    }
+}

@@ -1,0 +1,1116 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen {
+    private static DCThreesome midlet;
+    private Image splashImage;
+    private int idleTimer;
+    private Image backgroundImage;
+    private Animation form;
+    private boolean keyPending;
+    private boolean exitRequested;
+    private int savedLevel;
+    private int[] inputHistory;
+    private int inputIndex;
+    private Animation overlayForm;
+    private int overlayTimer;
+    private boolean helpAvailable;
+    public static boolean hardMode;
+    private static HighScoreScreen menu;
+    private TrialManager trialManager;
+    private boolean slotAUsed;
+    private boolean slotBUsed;
+    private boolean ignoreNextKey;
+    private BitmapFont placeholder;
+    private boolean paused;
+
+    public GameScreen(DCThreesome midlet) {
+        this.idleTimer = 3000;
+        this.savedLevel = -1;
+        this.hardMode = false;
+        GameScreen.midlet = midlet;
+        this.helpAvailable = Resources.getProperty(5) != null;
+        this.menu = Resources.getHighScoreScreen();
+        this.trialManager = Resources.getTrialManager();
+        // hardMode becomes true only when the trial manager has a link.
+        this.hardMode = (this.trialManager.hasLink ? 4 : 2) == 4;
+        try {
+            this.placeholder = new BitmapFont(null, null, Font.getFont(32, 0, 8), 0, -1);
+        } catch (IOException ignored) {
+        }
+        byte[] settings;
+        // Starting level priority: saved settings override property 7's default index. Property 7
+        // in turn overrides the single-entry case. savedLevel stays -1 when none applies, and
+        // queryFlag(29) and isKeyAllowed test for that.
+        if (Resources.getProperty(7) != null) {
+            this.savedLevel = Resources.getDefaultIndex();
+        } else if (Resources.getEntries().length == 1) {
+            this.savedLevel = 0;
+        }
+        if ((settings = Resources.loadRecord("settings")) != null) {
+            // The record layout matches saveSettings: byte 0 is the level and byte 1 is the
+            // setting.
+            this.savedLevel = settings[0];
+            this.midlet.setEntry(this.savedLevel);
+            Resources.setSetting(settings[1]);
+        }
+        GameCore.init();
+        GameCore.setHighScoreScreen(this.menu);
+    }
+
+    public final void setKeyPending() {
+        this.keyPending = true;
+    }
+
+    public final int handleKey(int event, int elapsed) {
+        // skipFrame is set on every call while GameCore.containsNine() is false, no matter which
+        // event arrives.
+        if (!GameCore.containsNine()) {
+            GameMidlet.skipFrame = true;
+        }
+        // setIgnoreKey swallows exactly one handleKey call. Nothing else runs that time, not even
+        // the overlay countdown.
+        if (this.ignoreNextKey) {
+            this.ignoreNextKey = false;
+            return 0;
+        }
+        // A pending key is consumed once. For event 24 with containsNine true it returns 3
+        // immediately and skips applyMode.
+        if (this.keyPending) {
+            this.keyPending = false;
+            if (event == 24 && GameCore.containsNine()) {
+                return 3;
+            }
+            GameCore.applyMode();
+        }
+        switch (event) {
+            case 16:
+            case 17:
+                // The splash states count idleTimer down by elapsed time. It starts at 3000,
+                // onFormShown sets it to 5000 for form 17, and a confirm key sets it to 0 so the
+                // next tick leaves.
+                this.idleTimer -= elapsed;
+                if (this.idleTimer < 0) {
+                    return -2;
+                }
+                break;
+
+            case 18:
+                if (menu.update(elapsed) != 0) {
+                    return -3;
+                }
+                break;
+
+            case 19:
+            case 20:
+                GameMidlet.skipFrame = true;
+                int displayOption = 0;
+                Animation focusedPanel = null;
+                // mode is used here as a running millisecond clock. paintScreen derives the arrow
+                // blink from it: mode / 120 % 5 moves the arrows 0 to 4 pixels outward.
+                MenuScreen.mode = MenuScreen.mode + elapsed;
+                if (MenuScreen.links.length == 0) {
+                    displayOption = 2;
+                } else {
+                    if (MenuScreen.selectedIndex >= 0) {
+                        focusedPanel = MenuScreen.panels[MenuScreen.selectedIndex];
+                    } else if (MenuScreen.selectedIndex == -1) {
+                        focusedPanel = MenuScreen.menuPanel;
+                    } else if (MenuScreen.selectedIndex == -2) {
+                        focusedPanel = MenuScreen.headerPanel;
+                    }
+                    // A panel change, or the first tick after a reset, only activates the new
+                    // panel and records which index it belongs to in counter. Ticking starts on
+                    // the next call.
+                    if (MenuScreen.panel == null || MenuScreen.panel != focusedPanel) {
+                        MenuScreen.counter = MenuScreen.selectedIndex;
+                        MenuScreen.panel = focusedPanel;
+                        focusedPanel.activate();
+                    } else {
+                        int[] focusIndices = MenuScreen.panel.tick(elapsed);
+                        if (focusIndices != null) {
+                            // counter keeps the index whose panel is running. -2 returns to the
+                            // pending link index and -1 closes the screen. Any other finish closes
+                            // the screen unless the finish value equals itemHeight.
+                            if (MenuScreen.counter < 0) {
+                                if (MenuScreen.counter == -2) {
+                                    MenuScreen.selectedIndex = MenuScreen.pendingIndex;
+                                } else {
+                                    displayOption = 2;
+                                }
+                            } else if (focusIndices[1] == MenuScreen.itemHeight) {
+                                MenuScreen.url = MenuScreen.links[MenuScreen.counter];
+                                // The link text "nolink" does not open anything. It remembers the
+                                // index and switches to the header panel (-2), which later returns
+                                // to that index.
+                                if (MenuScreen.url.equals("nolink")) {
+                                    MenuScreen.pendingIndex = MenuScreen.counter;
+                                    MenuScreen.selectedIndex = -2;
+                                } else if (GameMidlet.openLink(MenuScreen.url)) {
+                                    displayOption = 1;
+                                } else {
+                                    MenuScreen.selectedIndex = -1;
+                                }
+                            } else {
+                                displayOption = 2;
+                            }
+                        }
+                    }
+                    // Any close drops every panel and icon and clears the resource cache, so the
+                    // next visit rebuilds them from loadLevelData.
+                    if (displayOption != 0) {
+                        MenuScreen.counter = 0;
+                        MenuScreen.selectedIndex = 0;
+                        Resources.clearCache();
+                        MenuScreen.panel = null;
+                        MenuScreen.panels = null;
+                        MenuScreen.menuPanel = null;
+                        MenuScreen.headerPanel = null;
+                        MenuScreen.leftIcon = null;
+                        MenuScreen.rightIcon = null;
+                    }
+                }
+                if (displayOption != 0) {
+                    // A close caused by opening a link sets exitRequested. The next onFormShown
+                    // then consumes it and skips its GameCore.setMode call.
+                    this.exitRequested = displayOption == 1;
+                    return -3;
+                }
+                break;
+
+            case 21:
+            case 22:
+            case 23:
+            case 26:
+            case 27:
+                int trialIcon = this.trialManager.handleEvent(elapsed);
+                if (trialIcon != 0) {
+                    // hardMode is static. Assigning it here, and in the constructor, changes it
+                    // for every GameScreen and for getLabel.
+                    this.hardMode = trialIcon == 4;
+                    if (event == 23) {
+                        return -3;
+                    }
+                    return -2;
+                }
+                break;
+
+            case 24:
+                int gameResult = GameCore.update(elapsed);
+                if (gameResult == 1) {
+                    return 3;
+                }
+                if (gameResult == 2) {
+                    return -3;
+                }
+                break;
+
+            case 25:
+            case 28:
+                if (menu.update(elapsed) != 0) {
+                    return -2;
+                }
+                break;
+
+        }
+        if (this.overlayTimer > 0) {
+            this.overlayTimer -= elapsed;
+            if (this.overlayTimer <= 0) {
+                if (this.overlayForm != null) {
+                    this.overlayForm.dispose();
+                    this.overlayForm = null;
+                }
+            }
+        }
+        return -1;
+    }
+
+    public final void paintScreen(int screenEvent, Graphics canvas) {
+        switch (screenEvent) {
+            case 16:
+                canvas.setColor(16777215);
+                canvas.fillRect(0, 0, Resources.getWidth(), Resources.getHeight());
+                canvas.drawImage(this.splashImage, Resources.getWidth() >> 1, Resources.getHeight() >> 1, 3);
+                break;
+
+            case 17:
+                drawGradient(canvas, 0, 0, Resources.getWidth(), Resources.getHeight(), 3463923, 6269158);
+                canvas.drawImage(this.backgroundImage, Resources.getWidth() >> 1, Resources.getHeight() >> 1, 3);
+                break;
+
+            case 18:
+            case 25:
+            case 28:
+                drawBackground(canvas);
+                HighScoreScreen pointMenu = menu;
+                if (pointMenu.currentScreen != null) {
+                    pointMenu.currentScreen.paintAt(canvas, 0, 0);
+                }
+                break;
+
+            case 19:
+            case 20:
+                drawBackground(canvas);
+                int width = 0;
+                if (MenuScreen.counter < 0) {
+                    if (MenuScreen.counter == -1) {
+                        MenuScreen.menuPanel.paintAt(canvas, 0, 0);
+                    }
+                    if (MenuScreen.counter == -2) {
+                        MenuScreen.headerPanel.paintAt(canvas, 0, 0);
+                    }
+                } else if (MenuScreen.panel != null) {
+                    // With more than one link, the panel is shifted right to make room for the
+                    // left arrow.
+                    if (MenuScreen.linkCount > 1) {
+                        width = MenuScreen.rightIcon.getWidth() + 5;
+                    }
+                    MenuScreen.panel.paintAt(canvas, width, 0);
+                    if (MenuScreen.counter > -1 && MenuScreen.linkCount > 1) {
+                        int blinkFrame = MenuScreen.mode / 120 % 5;
+                        canvas.drawImage(MenuScreen.leftIcon, 5 - blinkFrame, Resources.getHeight() / 2, 6);
+                        canvas.drawImage(MenuScreen.rightIcon, Resources.getWidth() - 5 + blinkFrame, Resources.getHeight() / 2, 10);
+                        break;
+                    }
+                }
+                break;
+
+            case 21:
+            case 22:
+            case 23:
+            case 26:
+            case 27:
+                drawBackground(canvas);
+                TrialManager currentTrialManager = this.trialManager;
+                if (currentTrialManager.hasLink && !currentTrialManager.expired && currentTrialManager.current != null) {
+                    currentTrialManager.current.paintAt(canvas, 0, 0);
+                }
+                break;
+
+            case 24:
+                GameCore.paint(canvas);
+                break;
+
+        }
+    }
+
+    public final void onFormShown(int eventArg, int formId, Animation formAnim) {
+        switch (formId) {
+            case 0:
+                if (eventArg == 4) {
+                    this.saveSettings();
+                    break;
+                }
+                break;
+
+            case 17:
+                this.idleTimer = 5000;
+                break;
+
+            case 24:
+                GameCore.clearState();
+                break;
+
+        }
+        if (this.exitRequested) {
+            this.exitRequested = false;
+        } else {
+            int navAction = 0;
+            switch (formId) {
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                case 5:
+                case 13:
+                case 15:
+                case 17:
+                case 18:
+                    navAction = 9;
+                    GameCore.setMode(navAction);
+                    break;
+                case 24:
+                    break;
+                default:
+                    navAction = 0;
+                    GameCore.setMode(navAction);
+                    break;
+            }
+        }
+        this.form = formAnim;
+    }
+
+    public final void handleInput(int key, int action, int phase) {
+        int displayedLevel = Resources.toKeyChar(key);
+        boolean confirmPressed = phase == 0 && displayedLevel == 53 || phase == 3 && Resources.getGameAction(key) == 0;
+        switch (action) {
+            case 0:
+                if (phase == 0 && Resources.getProperty(16) != null) {
+                    // The history is allocated lazily, on the first key typed while property 16 is
+                    // set. Its slots start at zero, so no match can happen until enough keys have
+                    // been typed to fill every slot, assuming no sequence value is zero.
+                    if (this.inputHistory == null) {
+                        this.inputHistory = new int[cheatSequence.length];
+                    }
+                    // inputHistory is a ring buffer: inputIndex only grows, and the modulo picks
+                    // the slot for the newest key, overwriting the oldest.
+                    this.inputHistory[this.inputIndex % cheatSequence.length] = displayedLevel;
+                    int hostPauseState = 0;
+                    // The check starts one slot after the newest key, which is the oldest one
+                    // kept, and walks forward in typing order. With length 10 and inputIndex 13,
+                    // the newest key sits in slot 3 and the scan reads slots 4, 5, ... 9, 0, ...
+                    // 3. It stops at the first mismatch.
+                    for (int i = 0; i < cheatSequence.length && hostPauseState == 0; ++i) {
+                        if (this.inputHistory[(this.inputIndex + i + 1) % cheatSequence.length] != cheatSequence[i]) {
+                            hostPauseState = 1;
+                        }
+                    }
+                    // the last keys typed match the whole sequence
+                    if (hostPauseState == 0) {
+                        GameCore.markReady();
+                        // The overlay is three quarters of the screen in each direction and is
+                        // centred. Its height also leaves out the soft-key strip. For a 240x320
+                        // screen with a 20-pixel strip this gives a 180x220 box at (30, 50).
+                        int dialogWidth = Resources.getWidth() - (Resources.getWidth() >> 2);
+                        int dialogHeight = Resources.getHeight() - (Resources.getHeight() >> 2) - Resources.getSoftKeyHeight();
+                        int dialogX = Resources.getWidth() - dialogWidth >> 1;
+                        int dialogY = Resources.getHeight() - dialogHeight >> 1;
+                        // handleKey counts this down by the elapsed time and disposes the overlay
+                        // once it reaches zero or below. paintForm draws it only while overlayForm
+                        // is set.
+                        this.overlayTimer = 2000;
+                        this.overlayForm = new Animation();
+                        this.overlayForm.setup(1, 1, 3);
+                        this.overlayForm.setItem(0, 1, Resources.getString(19), null, -1);
+                        this.overlayForm.itemValues[0] = 1;
+                        this.overlayForm.setLayout(4);
+                        this.overlayForm.setBounds(dialogX, dialogY, dialogWidth, dialogHeight);
+                    }
+                    // The index is advanced only after the check, so the slot just written is the
+                    // one treated as newest.
+                    ++this.inputIndex;
+                }
+                break;
+
+            case 8:
+                if (phase == 0 && (displayedLevel == 50 || displayedLevel == 56)) {
+                    int selectedEntryIndex = this.form.selectedIndex;
+                    Resources.applyEntry(Resources.getEntries()[selectedEntryIndex][1]);
+                }
+                break;
+
+            case 16:
+            case 17:
+                if (confirmPressed) {
+                    this.idleTimer = 0;
+                }
+                break;
+
+            case 18:
+            case 25:
+            case 28:
+                HighScoreScreen hostForm = menu;
+                if (hostForm.currentScreen != null) {
+                    hostForm.currentScreen.onKey(key, phase);
+                }
+                break;
+
+            case 19:
+            case 20:
+                if (MenuScreen.panel != null) {
+                    if (MenuScreen.panels != null) {
+                        int scrollDirection = 0;
+                        if (phase == 0) {
+                            scrollDirection = Resources.toKeyChar(key);
+                        }
+                        if (MenuScreen.counter >= 0) {
+                            // Scrolling wraps at both ends of panels, and the new index is picked
+                            // up by the next handleKey tick. Scrolling is ignored while counter is
+                            // negative.
+                            if (scrollDirection == 52) {
+                                --MenuScreen.selectedIndex;
+                                if (MenuScreen.selectedIndex < 0) {
+                                    MenuScreen.selectedIndex = MenuScreen.panels.length - 1;
+                                }
+                            } else if (scrollDirection == 54) {
+                                ++MenuScreen.selectedIndex;
+                                if (MenuScreen.selectedIndex > MenuScreen.panels.length - 1) {
+                                    MenuScreen.selectedIndex = 0;
+                                }
+                            }
+                        }
+                    }
+                    MenuScreen.panel.onKey(key, phase);
+                }
+                break;
+
+            case 21:
+            case 22:
+            case 23:
+            case 26:
+            case 27:
+                TrialManager controller = this.trialManager;
+                if (controller.hasLink && !controller.expired) {
+                    if (controller.current != null) {
+                        controller.current.onKey(key, phase);
+                    }
+                }
+                break;
+
+            case 24:
+                GameCore.changeState(key, phase);
+                break;
+
+        }
+    }
+
+    public final boolean queryFlag(int id) {
+        boolean matched = false;
+        switch (id) {
+            case 29:
+                matched = this.savedLevel == -1;
+                break;
+
+            case 30:
+                matched = this.slotAUsed;
+                break;
+
+            case 31:
+                matched = true;
+                break;
+
+            case 32:
+                matched = this.slotBUsed;
+                break;
+
+            case 33:
+                matched = this.trialManager.onCommand(3);
+                break;
+
+            case 34:
+                matched = this.trialManager.onCommand(5);
+                break;
+
+        }
+        return matched;
+    }
+
+    /**
+     * progress is taken as a percentage. The fill is inset 2 pixels inside the 1-pixel outline.
+     * For a 240-wide screen, barWidth is 120 and progress 50 fills (120 - 4) * 50 / 100 = 58
+     * pixels.
+     */
+    public final void drawProgressBar(Graphics g, int progress) {
+        int screenWidth = Resources.getWidth();
+        int screenHeight = Resources.getHeight();
+        drawGradient(g, 0, 0, Resources.getWidth(), Resources.getHeight(), 3463923, 6269158);
+        int barWidth = screenWidth >> 1;
+        // The bar is 1/64 of the screen height but never under 5 pixels, so the 4 pixels of inset
+        // always leave a fill at least 1 pixel tall.
+        int barHeight = Math.max(screenHeight >> 6, 5);
+        int barX = screenWidth - barWidth >> 1;
+        int barY = screenHeight - barHeight >> 1;
+        int fillWidth = (barWidth - 4) * progress / 100;
+        g.setColor(0);
+        g.drawRect(barX, barY, barWidth - 1, barHeight - 1);
+        g.setColor(13395456);
+        g.fillRect(barX + 2, barY + 2, fillWidth, barHeight - 4);
+    }
+
+    public final void paintForm(int paintEvent, Graphics g, Animation formAnim) {
+        if (isFullScreenForm(formAnim)) {
+            g.setColor(16777215);
+            g.fillRect(0, 0, Resources.getWidth(), Resources.getHeight());
+        } else {
+            drawBackground(g);
+        }
+        formAnim.paint(g);
+        // The overlay is drawn only for paint event 0, on top of the form.
+        if (paintEvent == 0 && this.overlayForm != null) {
+            this.overlayForm.paint(g);
+        }
+    }
+
+    /**
+     * Draws one horizontal line per row, blending from topColor to bottomColor. When height is
+     * zero or less, nothing is drawn and no division happens.
+     */
+    private static void drawGradient(Graphics g, int x, int y, int width, int height, int topColor, int bottomColor) {
+        for (int row = 0; row < height; ++row) {
+            // ratio is the bottom colour's weight out of 256. For height 100, row 50 gives ratio
+            // 128 and inverse 128, an even mix. Row 0 is pure topColor. The last row never quite
+            // reaches bottomColor.
+            int ratio = (row << 8) / height;
+            int inverse = 256 - ratio;
+            // Red and blue are blended together under mask 0xFF00FF, and green alone under 0xFF00.
+            // Each is multiplied by a weight of at most 256, which moves every channel up 8 bits
+            // without the channels overlapping. The masks keep those raised bytes, and the shift
+            // right by 8 below brings them back.
+            int blended = ((topColor & 16711935) * inverse + (bottomColor & 16711935) * ratio & -16711936)
+                    | ((topColor & 65280) * inverse + (bottomColor & 65280) * ratio & 16711680);
+            g.setColor(blended >> 8);
+            g.drawLine(0, row, width, row);
+        }
+    }
+
+    private static void drawBackground(Graphics g) {
+        drawGradient(g, 0, 0, Resources.getWidth(), Resources.getHeight(), 3463923, 6269158);
+    }
+
+    public final void handleCommand(int command) {
+        int selected = 0;
+        switch (command) {
+            case 1:
+            case 8:
+            case 13:
+                GameCore.enterMode(3);
+                break;
+
+            case 2:
+                GameMidlet midlet = GameMidlet.instance;
+                midlet.destroyed = true;
+                break;
+
+            case 5:
+                GameCore.enterMode(10);
+                break;
+
+            case 10:
+                GameCore.enterMode(12);
+                break;
+
+            case 14:
+                // Command 14 saves only when the chosen index differs from the default. Command 18
+                // below always saves.
+                this.savedLevel = form.selectedIndex;
+                if (this.savedLevel != Resources.getDefaultIndex()) {
+                    this.midlet.setEntry(this.savedLevel);
+                    this.saveSettings();
+                }
+                break;
+
+            case 18:
+                this.savedLevel = form.selectedIndex;
+                this.midlet.setEntry(this.savedLevel);
+                this.saveSettings();
+                break;
+
+            case 16:
+                setDifficulty(true);
+                break;
+
+            case 17:
+                setDifficulty(false);
+                break;
+
+            case 15:
+                GameCore.resetGame();
+                // Every score is zeroed over sizes[0] modes, 5 rows and sizes[1] entries before
+                // saving, so a later load sees empty tables.
+                for (int mode2 = 0; mode2 < HighScoreScreen.sizes[0]; ++mode2) {
+                    for (selected = 0; selected < 5; ++selected) {
+                        int entry = 0;
+                        while (entry < HighScoreScreen.sizes[1]) {
+                            HighScoreScreen.scores[mode2][selected][entry] = 0;
+                            ++entry;
+                        }
+                    }
+                }
+                HighScoreScreen.saveScores();
+                break;
+
+            case 6:
+            case 7:
+            case 11:
+            case 12:
+                // Command 12 reads option slot 1 and the other three read slot 2. These are the
+                // same slots applyItemState fills from the current setting.
+                selected = command == 12 ? 1 : 2;
+                int levelRank = this.form.optionValues[selected];
+                Resources.setSetting(levelRank);
+                Resources.play(3407872, 1);
+                break;
+
+        }
+    }
+
+    public final String getLabel(int formId, int stringId, int itemId) {
+        if (formId == 3) {
+            if (itemId == 0 && hardMode) {
+                stringId = 18;
+            }
+        } else if (formId == 0) {
+            if (itemId == 0) {
+                return this.trialManager.getLinkLabel();
+            }
+            if (itemId == 8) {
+                return null;
+            }
+            if (itemId == 2) {
+                return Resources.getString(38);
+            }
+        }
+        return Resources.getString(stringId);
+    }
+
+    public final void applyItemState(int stateArg, Animation formAnim, int stateId) {
+        switch (stateId) {
+            case 0:
+                break;
+
+            case 1:
+                switch (stateArg) {
+                    case 7:
+                        formAnim.setFonts(null, this.placeholder, this.placeholder);
+                        break;
+
+                    case 8:
+                        formAnim.setFonts(null, this.placeholder, this.placeholder);
+                        break;
+
+                }
+                break;
+
+            case 2:
+                int difficulty = Resources.getSetting();
+                switch (stateArg) {
+                    case 4:
+                        formAnim.optionValues[1] = difficulty;
+                        break;
+
+                    case 10:
+                        formAnim.optionValues[2] = difficulty;
+                        break;
+
+                }
+                break;
+
+        }
+    }
+
+    public final boolean isKeyAllowed(int keyIndex) {
+        if (keyIndex == 8 || keyIndex == 9) {
+            // Key 8 is refused once a level has been chosen. Keys 8 and 9 are both refused when
+            // only one entry exists, since there is nothing to pick.
+            if (keyIndex == 8 && this.savedLevel != -1) {
+                return false;
+            }
+            if (Resources.getEntries().length == 1) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static boolean contains(int itemId, int optionId) {
+        if (optionId == 1) {
+            if (itemId == 0 || itemId == 2) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    public final int getOptionValue(int optionId) {
+        int value = 0;
+        switch (optionId) {
+            case 0:
+                value = this.paused ? 0 : 1;
+                break;
+
+            case 2:
+                value = ResourceLoader.countItems();
+                break;
+
+            case 3:
+                value = 4;
+                break;
+
+            case 4:
+                value = 20;
+                break;
+
+        }
+        return value;
+    }
+
+    public final void onAction(int actionId, int phase) {
+        switch (actionId) {
+            case 0:
+                if (!this.paused) {
+                    this.paused = true;
+                }
+                break;
+
+            case 2:
+                ResourceLoader.loadResources();
+                break;
+
+            case 3:
+                // Phases 0 to 3 run in order: query the trial, build its screens if it is used,
+                // query the high scores, then build those screens if they are used.
+                if (phase == 0) {
+                    this.slotAUsed = this.trialManager.onCommand(2);
+                } else if (phase == 1) {
+                    if (this.slotAUsed) {
+                        this.trialManager.buildScreens();
+                    }
+                } else if (phase == 2) {
+                    this.slotBUsed = this.menu.selectMode(2);
+                } else if (phase == 3) {
+                    if (this.slotBUsed) {
+                        this.menu.initScreens();
+                    }
+                }
+                break;
+
+            case 4:
+                if (phase == 0) {
+                    this.splashImage = Resources.getImage(196608);
+                } else if (phase == 1) {
+                    // The background is loaded only once and kept until releaseResources(4). The
+                    // splash is reloaded every time.
+                    if (this.backgroundImage == null) {
+                        this.backgroundImage = Resources.getImage(131072);
+                    }
+                }
+                break;
+
+        }
+    }
+
+    public final void releaseResources(int actionId) {
+        switch (actionId) {
+            case 0:
+                this.paused = false;
+                break;
+            case 4:
+                this.splashImage = null;
+                this.backgroundImage = null;
+                break;
+        }
+    }
+
+    public static int getLoadDelay(int screenId) {
+        switch (screenId) {
+            case 18:
+            case 19:
+            case 20:
+            case 23:
+                return 100;
+            case 24:
+                return 0;
+            default:
+                return 0;
+        }
+    }
+
+    public static void finish(boolean toMenu) {
+        if (toMenu) {
+            GameCore.setMode(0);
+            return;
+        }
+        GameMidlet.instance.exit();
+    }
+
+    public final void loadLevelData(int messageCode, int callNumber) {
+        switch (messageCode) {
+            case 19:
+            case 20:
+                if (callNumber == 1) {
+                    int i;
+                    byte[] paletteBytes = Resources.loadData(3538950);
+                    // The palette data is one count byte n, then n groups of four ints, stored
+                    // into palette[0..3][i]. If reading fails partway, later values stay zero but
+                    // the arrays still exist for buildMenu.
+                    ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(paletteBytes);
+                    DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+                    try {
+                        int n = dataInputStream.readByte();
+                        MenuScreen.palette = new int[4][n];
+                        for (i = 0; i < n; ++i) {
+                            for (int j = 0; j < 4; ++j) {
+                                MenuScreen.palette[j][i] = dataInputStream.readInt();
+                            }
+                        }
+                        dataInputStream.close();
+                        byteArrayInputStream.close();
+                    }
+                    catch (IOException ie) {
+                    }
+                    Resources.indicatePowerUp(34, 196629, null, 0);
+                    String[] linkTexts = MenuScreen.loadLinks();
+                    // The palette rows are passed in the order 1, 3, 0, 2.
+                    MenuScreen.buildMenu(MenuScreen.palette[1], MenuScreen.palette[3], MenuScreen.palette[0], MenuScreen.palette[2], linkTexts, 34, 5);
+                }
+                break;
+
+            case 18:
+                if (callNumber == 1) {
+                    this.menu.selectMode(0);
+                    this.menu.initScreens();
+                }
+                break;
+
+            case 23:
+                if (callNumber == 1) {
+                    this.trialManager.onCommand(4);
+                    this.trialManager.buildScreens();
+                }
+                break;
+
+        }
+    }
+
+    private static void setDifficulty(boolean enabled) {
+        int difficulty = Resources.getSetting();
+        // Enabling keeps a nonzero setting and turns 0 into 3. Disabling always stores 0.
+        difficulty = enabled ? (difficulty == 0 ? 3 : difficulty) : 0;
+        Resources.setSetting(difficulty);
+    }
+
+    /**
+     * The level and setting are each cast to a byte, so values outside -128..127 wrap, while -1
+     * survives. The third byte is always written as zero.
+     */
+    private void saveSettings() {
+        byte[] settings = new byte[3];
+        settings[0] = (byte)this.savedLevel;
+        settings[1] = (byte)Resources.getSetting();
+        Resources.saveRecord("settings", settings, 1);
+    }
+
+    public final void setIgnoreKey() {
+        this.ignoreNextKey = true;
+    }
+
+    private static boolean isFullScreenForm(Animation animation) {
+        if (animation.formType != 4 && animation.formType != 5) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Tells whether an item may be added to a form. Pairs not listed default to true, and so do
+     * unlisted action ids.
+     */
+    private boolean isActionAllowed(int actionId, int messageCode) {
+        boolean isActionAllowed = true;
+        switch (actionId) {
+            case 0:
+                if (messageCode == 5) {
+                    return false;
+                }
+                if (messageCode == 4) {
+                    return this.helpAvailable;
+                }
+                if (messageCode == 2) {
+                    return true;
+                }
+                if (messageCode == 0) {
+                    if (this.trialManager.getLinkLabel() != null) {
+                        return true;
+                    }
+                    return false;
+                }
+                if (messageCode == 8) {
+                    return false;
+                }
+                break;
+
+            case 4:
+                if (messageCode == 0) {
+                    return false;
+                }
+                if (messageCode == 1) {
+                    return true;
+                }
+                if (messageCode == 2) {
+                    return false;
+                }
+                if (messageCode == 3) {
+                    if (Resources.getEntries().length > 1) {
+                        return true;
+                    }
+                    return false;
+                }
+                break;
+
+            case 10:
+                if (messageCode == 1) {
+                    return false;
+                }
+                if (messageCode == 2) {
+                    return true;
+                }
+                if (messageCode == 3) {
+                    return false;
+                }
+                if (messageCode == 6) {
+                    return false;
+                }
+                break;
+
+            default:
+                isActionAllowed = true;
+                break;
+
+        }
+        return isActionAllowed;
+    }
+
+    public final void appendItems(int storageId, Animation animation, int optionId, int itemId, int levelId) {
+        // Storage lists 8 and 9 get one item per entry, labelled with the entry's first column.
+        // Other ids get itemId empty items.
+        if (storageId == 8 || storageId == 9) {
+            String[][] storages = Resources.getEntries();
+            animation.setup(optionId, storages.length, levelId);
+            int storageLabel = storageId == 8 ? 18 : 14;
+            for (int i = 0; i < storages.length; ++i) {
+                animation.setItem(i, 0, storages[i][0], null, storageLabel);
+            }
+        } else {
+            animation.setup(optionId, itemId, levelId);
+        }
+    }
+
+    public final void addItem(Animation formAnim, String title, ImageSet image, int itemArg) {
+        String label = image == null ? title : null;
+        formAnim.setTitle(label, null, itemArg);
+        // The flag is only ever set here, never cleared, so once an image title is given the form
+        // stays custom-titled.
+        formAnim.customTitle |= image != null;
+        formAnim.titleImage = image;
+    }
+
+    public static void addImageItem(Animation formAnim, String title, Image image, int itemArg) {
+        String label = image == null ? title : null;
+        formAnim.setTitle(label, image, itemArg);
+    }
+
+    public final void setItemValue(Animation formAnim, int value, int itemIndex) {
+        formAnim.itemValues[itemIndex] = value;
+    }
+
+    public final void addOption(int tag, Animation formAnim, int buttonArg, int styleArg, String text, ImageSet imageSet, Image[] imageArr, int itemFlag) {
+        if (this.isActionAllowed(tag, buttonArg)) {
+            if (imageSet != null) {
+                formAnim.setItem(buttonArg, styleArg, text, null, itemFlag);
+                formAnim.itemImageSets[buttonArg] = imageSet;
+            } else {
+                formAnim.setItem(buttonArg, styleArg, text, imageArr, itemFlag);
+            }
+        }
+    }
+
+    public final void addChoice(int tag, Animation formAnim, int buttonArg, String text, ImageSet imageSet, Image[] images, String[] strArr, ImageSet choiceImageSet, Image[] choiceImages, int itemFlag) {
+        if (this.isActionAllowed(tag, buttonArg)) {
+            if (imageSet != null || choiceImageSet != null) {
+                formAnim.setChoice(buttonArg, text, null, strArr, null, itemFlag);
+                // An item with a choice image is widened to at least that image's width.
+                formAnim.itemWidths[buttonArg] = Math.max(formAnim.itemWidths[buttonArg], choiceImageSet != null ? choiceImageSet.getWidth() : 0);
+                formAnim.itemImageSets[buttonArg] = imageSet;
+                formAnim.choiceImageSets[buttonArg] = choiceImageSet;
+            } else {
+                formAnim.setChoice(buttonArg, text, images, strArr, choiceImages, itemFlag);
+            }
+        }
+    }
+
+    public final void addSlider(int tag, Animation formAnim, int buttonArg, String text, ImageSet imageSet, Image[] images, int itemCount, int itemWidth, int highlightIndex) {
+        if (this.isActionAllowed(tag, buttonArg)) {
+            if (imageSet != null) {
+                formAnim.setSlider(buttonArg, text, null, itemCount, itemWidth, highlightIndex);
+                formAnim.itemImageSets[buttonArg] = imageSet;
+            } else {
+                formAnim.setSlider(buttonArg, text, images, itemCount, itemWidth, highlightIndex);
+            }
+        }
+    }
+
+    public static void setLayoutMode(Animation formAnim, int layoutMode) {
+        formAnim.setLayout(layoutMode);
+    }
+
+    /**
+     * Forms that are not full-screen keep the whole screen at (0, 0). Full-screen forms are shrunk
+     * to fit their content and centred above the soft keys.
+     */
+    public final void layoutForm(Animation formAnim) {
+        int screenWidth = Resources.getWidth();
+        int screenHeight = Resources.getHeight();
+        int rangeEnd = 0;
+        int rangeStart = 0;
+        if (isFullScreenForm(formAnim)) {
+            int availWidth = Resources.getWidth();
+            int availHeight = Resources.getHeight() - Resources.getSoftKeyHeight();
+            // The first pass uses unlimited height, so the widths come out as if nothing needed to
+            // scroll.
+            formAnim.measure(availWidth, Integer.MAX_VALUE, true);
+            int widthRange = 0;
+            if (!formAnim.titleHidden) {
+                widthRange = Math.max(0, formAnim.titleWidth + formAnim.titlePadding);
+            }
+            int elementRight = 0;
+            for (int i = 0; i < formAnim.itemCount; ++i) {
+                // itemRects holds four ints per item. The third one of each group is the value
+                // taken as the item's right extent.
+                elementRight = Math.max(elementRight, formAnim.itemRects[(i << 2) + 2]);
+            }
+            // Trims the unused right part of the column from the total width. The form then gets
+            // the wider of this and the title, plus 8 when bordered.
+            screenWidth = formAnim.totalWidth - (formAnim.columnWidth - elementRight);
+            widthRange = Math.max(widthRange, screenWidth);
+            screenWidth = widthRange + (formAnim.bordered ? 8 : 0);
+            // The second pass uses the final width and the height actually available, so
+            // visibleHeight reflects the real limit.
+            formAnim.measure(screenWidth, availHeight, true);
+            screenHeight = Math.min(formAnim.contentHeight, formAnim.visibleHeight);
+            if (formAnim.scrollMode == 1) {
+                int stepSize = formAnim.lineHeight + 8;
+                // Height is rounded down to whole steps, so no partially shown line is left at the
+                // bottom. With lineHeight 12 (step 20) and 130 visible, this gives 120. scrollMode
+                // 0 does the same using rowHeight.
+                screenHeight = screenHeight / stepSize * stepSize;
+            } else if (formAnim.scrollMode == 0) {
+                screenHeight = screenHeight / formAnim.rowHeight * formAnim.rowHeight;
+            }
+            // Adds back the non-content part of the form, such as the title, on top of the snapped
+            // content height.
+            screenHeight = formAnim.totalHeight - (formAnim.contentHeight - screenHeight);
+            screenHeight += formAnim.bordered ? 8 : 0;
+            // Centring offsets. If the form is larger than the available area, these go negative.
+            rangeEnd = availWidth - screenWidth >> 1;
+            rangeStart = availHeight - screenHeight >> 1;
+        }
+        formAnim.setBounds(rangeEnd, rangeStart, screenWidth, screenHeight);
+    }
+
+    public static boolean isReservedKey(int keyEvent)
+    {
+        switch (keyEvent) {
+            case 7:
+            case 8:
+            case 16:
+            case 17:
+                return false;
+            default:
+                return true;
+        }
+    }
+
+    /**
+     * The key sequence is matched against the last keys typed in handleInput, one slot per key.
+     * Its length sets the size of inputHistory, so changing it takes effect only when that buffer
+     * is first allocated.
+     */
+    private static final int[] cheatSequence = new int[]{55, 56, 54, 51, 50, 50, 52, 51, 50, 56};
+
+}

@@ -1,0 +1,346 @@
+/**
+ * Plays a queue of command codes one at a time, showing each as a text widget; all state is
+ * static, so only one sequence runs at once.
+ */
+public final class InputSequence
+{
+    private static int[] sequence;
+    private static int index;
+    private static int[] buffer = new int[4];
+    private static int[][] grid = Toolkit.createLayout(1, 4);
+    private static boolean active;
+    /**
+     * Index is code minus 25; isHighFlag is only valid for codes 25 to 35.
+     */
+    private static boolean[] flagsHigh = new boolean[11]; // codes 25..35 already shown
+    /**
+     * Index is code minus 13; isLowFlag is only valid for codes 13 to 18.
+     */
+    private static boolean[] flagsLow = new boolean[6]; // codes 13..18 already shown
+    private static Object[] state = Toolkit.createWidget();
+    private static boolean barVisible;
+
+    public static void reset()
+    {
+        sequence = null;
+        index = 0;
+        active = false;
+    }
+
+    public static void push(int code)
+    {
+        load(new int[] { code });
+    }
+
+    public static void load(int[] codes)
+    {
+        // An empty array or a leading zero is ignored, leaving any running sequence untouched.
+        if (codes.length > 0 && codes[0] != 0)
+        {
+            int count = 0;
+            // A zero ends the list, so {5, 9, 0, 7} loads only 5 and 9.
+            while (count < codes.length && codes[count] != 0)
+            {
+                count++;
+            }
+
+            // While a sequence is showing, new codes are appended behind it and the current widget
+            // is not restarted.
+            if (active)
+            {
+                int[] grown = new int[sequence.length + count];
+                GameCore.arraycopy(sequence, 0, grown, 0, sequence.length);
+                GameCore.arraycopy(codes, 0, grown, sequence.length, count);
+                sequence = grown;
+            }
+            else
+            {
+                sequence = new int[count];
+                GameCore.arraycopy(codes, 0, sequence, 0, count);
+                // A fresh sequence starts at its first code, which is shown at once.
+                index = 0;
+                startCommand(sequence[0]);
+            }
+            active = true;
+        }
+    }
+
+    private static void startCommand(int code)
+    {
+        String text = CommandTexts.getName(code);
+        Object unused = null;
+        String formatted = TextFormatter.formatText(text);
+        // Layout is computed once before the text is set and again after, so bounds reflect the
+        // widget with its text.
+        updateLayout();
+        Toolkit.getCellBounds(grid, buffer, 0, 1);
+        Toolkit.initWithText(state, formatted, buffer);
+        if (code >= 25 && code < 36)
+        {
+            flagsHigh[code - 25] = true;
+        }
+
+        if (code >= 13 && code < 19)
+        {
+            flagsLow[code - 13] = true;
+        }
+
+        updateLayout();
+        Toolkit.getCellBounds(grid, buffer, 0, 1);
+        Toolkit.updateBounds(state, buffer);
+        applyCode(code);
+    }
+
+    public static void applyCurrent()
+    {
+        // Throws if no sequence was ever loaded, since sequence stays null.
+        applyCode(sequence[index]);
+    }
+
+    private static void applyCode(int code)
+    {
+        // Codes 54, 55 and 77 offer items 2 and 7; every other code offers item 1 only.
+        GameCore.clearItems();
+        switch (code)
+        {
+            case 54:
+            case 55:
+            case 77:
+                GameCore.pushItem(2);
+                GameCore.pushItem(7);
+                break;
+            default:
+                GameCore.pushItem(1);
+                break;
+        }
+    }
+
+    public static boolean isActive()
+    {
+        return active;
+    }
+
+    private static void advance()
+    {
+        // Past the last code the sequence ends and the top screen is refreshed instead of showing
+        // a new widget.
+        if (++index < sequence.length)
+        {
+            startCommand(sequence[index]);
+        }
+        else
+        {
+            active = false;
+            Screens.refreshTop();
+        }
+    }
+
+    private static void updateLayout()
+    {
+        int width = ScreenMetrics.screenWidth - (ScreenMetrics.margin << 1);
+        int height;
+        // The bar shows only when at least 372 pixels remain below the larger of progress and
+        // panel height, and never for code 77.
+        barVisible =
+            (height = ScreenMetrics.screenHeight - Toolkit.max(GameCore.getProgress(), ScreenMetrics.panelHeight)) >= 372
+            && sequence[index] != 77;
+        Toolkit.setCell(grid, 0, 0, width);
+        if (barVisible)
+        {
+            Toolkit.setCell(grid, 1, 0, 0);
+            Toolkit.setCell(grid, 1, 1, 0);
+            Toolkit.setCell(grid, 1, 2, 186);
+            Toolkit.setCell(grid, 1, 3, 0);
+            // With the bar, row 1 gets a 186 pixel cell at column 2 and spare height is split
+            // 1:9:0:1; without it, 3:9:3:0.
+            Toolkit.distributeSpace(grid, 1, new int[] { 1, 9, 0, 1 }, height);
+        }
+        else
+        {
+            Toolkit.setCell(grid, 1, 0, 0);
+            Toolkit.setCell(grid, 1, 1, 0);
+            Toolkit.setCell(grid, 1, 2, 0);
+            Toolkit.setCell(grid, 1, 3, 0);
+            Toolkit.distributeSpace(grid, 1, new int[] { 3, 9, 3, 0 }, height);
+        }
+        // Centres the grid horizontally within the screen margins.
+        Toolkit.setOrigin(grid, ScreenMetrics.screenWidth - width >> 1, 0);
+        Toolkit.computeOffsets(grid);
+    }
+
+    public static void onKey(int type, int key)
+    {
+        if (active)
+        {
+            int pad = 0;
+            // Accepted input is key 53 on event type 0, or keys 0, 1, 2 or 19 on type 3; type 3
+            // with key 7 counts as back.
+            int isSpecial = (type == 0 ? 1 : 0) != 0 && key == 53 ? 1 : 0;
+            int isSelect =
+                type == 3 && (key == 1 || key == 2 || key == 0 || key == 19) ? 1 : 0;
+            int isBack = type == 3 && key == 7 ? 1 : 0;
+            int accepted = isSpecial != 0 || isSelect != 0 ? 1 : 0;
+            Toolkit.nudgeBorder(state, type, key);
+            switch (sequence[index])
+            {
+                case 18:
+                    if (accepted != 0)
+                    {
+                        active = false;
+                        Screens.refreshTop();
+                        GameFlow.enter(0, true);
+                    }
+                    break;
+                case 44:
+                case 45:
+                case 46:
+                case 50:
+                case 52:
+                case 53:
+                    if (accepted != 0)
+                    {
+                        advance();
+                        // When the last of these codes is accepted, the screen that showed the
+                        // sequence is popped as well.
+                        if (!active)
+                        {
+                            Screens.popScreen();
+                            return;
+                        }
+                    }
+                    break;
+                case 54:
+                case 55:
+                    // For codes 54 and 55 on type 3, key 2 goes to screen 12 and key 7 pops the
+                    // screen; other type 3 keys are ignored, even select keys 0, 1 and 19.
+                    if (type == 3)
+                    {
+                        if (key == 2)
+                        {
+                            endSequence(true);
+                        }
+                        else if (key == 7)
+                        {
+                            endSequence(false);
+                        }
+                    }
+                    else if (accepted != 0)
+                    {
+                        endSequence(true);
+                    }
+                    break;
+                case 77:
+                    if (accepted != 0)
+                    {
+                        active = false;
+                        Screens.refreshTop();
+                        // Accepting code 77 opens screen 3 if gameplay is visible; otherwise it
+                        // stops gameplay, saves, and enters flow 1.
+                        if (Gameplay.visible)
+                        {
+                            Screens.pushScreen(3);
+                        }
+                        else
+                        {
+                            Gameplay.running = false;
+                            GameCore.saveIfReady();
+                            GameFlow.enter(1, false);
+                        }
+                    }
+                    else if (isBack != 0)
+                    {
+                        active = false;
+                        Screens.refreshTop();
+                    }
+                    break;
+                default:
+                    if (accepted != 0)
+                    {
+                        advance();
+                    }
+                    break;
+            }
+        }
+    }
+
+    private static void endSequence(boolean toStart)
+    {
+        active = false;
+        Screens.refreshTop();
+        if (toStart)
+        {
+            Screens.initScreen(12);
+        }
+        else
+        {
+            Screens.popScreen();
+        }
+    }
+
+    public static void persistState()
+    {
+        Toolkit.stepTowardTarget(state);
+    }
+
+    public static void render()
+    {
+        if (active)
+        {
+            Toolkit.paintWidget(state);
+            if (barVisible)
+            {
+                Toolkit.getCellBounds(grid, buffer, 0, 2);
+                // Draws image 68 so that it ends 120 pixels before the right edge of cell (0, 2).
+                ImageBank.drawImage(68, buffer[0] + buffer[2] - 120, buffer[1]);
+            }
+        }
+    }
+
+    public static boolean isHighFlag(int idx)
+    {
+        return flagsHigh[idx - 25];
+    }
+
+    public static boolean isLowFlag(int idx)
+    {
+        return flagsLow[idx - 13];
+    }
+
+    public static void resetFlags()
+    {
+        ArrayUtil.clearFlags(flagsHigh, 0, flagsHigh.length);
+        ArrayUtil.clearFlags(flagsLow, 0, flagsLow.length);
+    }
+
+    /**
+     * Reads exactly 11 high flags then 6 low flags, the same order and count that saveFlags
+     * writes.
+     */
+    public static void restoreFlags(Object[] os)
+    {
+        int i1;
+        for (i1 = 0; i1 < flagsHigh.length; i1++)
+        {
+            flagsHigh[i1] = Toolkit.readByte(os) != 0;
+        }
+
+        for (i1 = 0; i1 < flagsLow.length; i1++)
+        {
+            flagsLow[i1] = Toolkit.readByte(os) != 0;
+        }
+    }
+
+    public static void saveFlags(Object[] os)
+    {
+        int i1;
+        for (i1 = 0; i1 < flagsHigh.length; i1++)
+        {
+            Toolkit.writeByte(os, flagsHigh[i1] ? 1 : 0);
+        }
+
+        for (i1 = 0; i1 < flagsLow.length; i1++)
+        {
+            Toolkit.writeByte(os, flagsLow[i1] ? 1 : 0);
+        }
+    }
+}

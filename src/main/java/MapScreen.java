@@ -1,0 +1,1099 @@
+/**
+ * Handles the level selection screen
+ */
+public final class MapScreen
+{
+    /*
+
+        Constants
+
+    */
+
+    /** Intro sequence is playing */
+    private static final int STATE_INTRO = 0;
+
+    /** Cursor is moving to the selected level */
+    private static final int STATE_INPUT = 1;
+
+    /** Player picks a level */
+    private static final int STATE_PREPARE = 2;
+
+    /** A newly unlocked level is revealed */
+    private static final int STATE_SHOW_EXTRA = 3;
+
+    /** Items of the cleared stage are awarded */
+    private static final int STATE_CLEARED_STAGE = 4;
+
+    /** Cursor advances to the next level */
+    private static final int STATE_ADVANCE = 5;
+
+    /*
+
+		Members
+
+	*/
+
+    private static int state;
+
+
+
+    /** Node height of each node type */
+    private static int[] nodeHeights = new int[ 6 ];
+
+    /** Node width of each node type */
+    private static int[] nodeWidths = new int[ 6 ];
+
+    // Initialise node sizes
+    static
+    {
+        // Indexed by spriteIndex, which maps node images 253 to 258 onto 0 to 5
+        nodeWidths[0] = 124;
+        nodeHeights[0] = 154;
+        nodeWidths[1] = 124;
+        nodeHeights[1] = 132;
+        nodeWidths[2] = 124;
+        nodeHeights[2] = 118;
+        nodeWidths[3] = 168;
+        nodeHeights[3] = 94;
+        nodeWidths[4] = 168;
+        nodeHeights[4] = 96;
+        nodeWidths[5] = 168;
+        nodeHeights[5] = 100;
+    }
+
+    /** Level the view is centered on */
+    private static int cursorLevel;
+
+    /** Current cursor position in fixed point */
+    private static int[] curPos = new int[2];
+
+    /** Target cursor position in fixed point */
+    private static int[] targetPos = new int[2];
+
+    /** Current cursor position in pixels */
+    private static int[] curTile = new int[2];
+
+    /** Cursor speed outside of the input state */
+    private static int fastSpeed = 1024;
+
+    /** Cursor speed in the input state */
+    private static int slowSpeed = 32;
+
+    /** Animator tick counter */
+    private static int scrollTick;
+
+    /** Currently selected level */
+    private static int selectedLevel;
+
+    /** Next level waits to be selected */
+    private static boolean pendingAdvance;
+
+    /** Bonus marker margin */
+    private static final int markerOffsetX = ( GameScene.unit > 32 ) ? 32 : GameScene.unit;
+    private static final int markerOffsetY = markerOffsetX;
+
+    /** Dialog behind the bonus markers */
+    private static Object[] dialog;
+
+    /** Last unlocked level shown on the map */
+    private static int unlockedLevel;
+
+    /** Animations that can be displayed next to node markers */
+    private static int[][] anims = new int[3][11];
+
+    /** Node marker assignments, returns index of anim or -1 if unused */
+    private static int[] primaryAnim = new int[ LevelData.levelCount ];
+
+    /** Node marker assignments, returns index of anim or -1 if unused */
+    private static int[] secondaryAnim = new int[ LevelData.levelCount ];
+
+    /** Bounds of the bonus dialog */
+    private static int[] dialogRect = new int[4];
+
+    /** Temporary draw region */
+    private static int[] tmpRect = new int[4];
+
+	/*
+
+		Implementation
+
+	*/
+
+    /**
+     * Resets the map screen
+     *
+     * @param initialized True when returning from a stage
+     */
+    public static void reset( final boolean initialized )
+    {
+        if( initialized )
+        {
+            selectedLevel = ( GameMap.stage );
+        }
+        else
+        {
+            selectedLevel = GameMap.limit;
+        }
+
+        scrollTick = 0;
+
+        dialogRect[0] = 0;
+        dialogRect[1] = 0;
+        // Each bonus marker is 22 px wide, with a 1 px gap between markers, plus the margin on
+        // both sides. Seven bonuses with a margin of 32 give 154 + 64 + 6 = 224.
+        dialogRect[2] = ( ( LevelData.bonusCount * 22 ) + ( markerOffsetX << 1 ) + ( LevelData.bonusCount - 1 ) );
+        dialogRect[3] = ( 32 + ( markerOffsetY << 1 ) );
+        dialog = WidgetCore.createWithText( "", dialogRect );
+
+        // Initialize markers
+        for( int i = 0; i < 3; ++i )
+        {
+            int m = ( 23 + i );
+            int lastFrame = Animator.data[ 1 + ( ( m ) << 2 ) ];
+            // Runs once per marker type, so each of the three anims slots is filled from animation
+            // 23 + i, starting at frame 0
+            for( int j = 0; j < 1; ++j )
+            {
+                anims[i + j] = Animator.create( scrollTick, 0, m );
+                Animator.seek(anims[i + j], scrollTick, ( j * lastFrame ));
+            }
+        }
+
+        // Give animation to level markers
+        for( int i = 0; i < LevelData.levelCount; ++i )
+        {
+            if( LevelData.primaryIcons[i] != -1 )
+            {
+                primaryAnim[i] = LevelData.primaryIcons[i] + GameCore.nextRandom( 1 );
+            }
+            else
+            {
+                primaryAnim[i] = -1;
+            }
+
+            if( LevelData.secondaryIcons[i] != -1 )
+            {
+                secondaryAnim[i] = LevelData.secondaryIcons[i] + GameCore.nextRandom( 1 );
+            }
+            else
+            {
+                secondaryAnim[i] = -1;
+            }
+        }
+
+        // Reset sequences
+        Sequence.reset();
+        // The intro plays only on a first visit with nothing unlocked and sequence 13 not yet
+        // flagged
+        boolean initMap = ( !initialized && GameMap.limit == 0 && !Sequence.isLowFlag( 13 ) );
+        boolean updateUnlocked = true;
+        // The view is refreshed before snapping, so dialog layout and positions come from the
+        // previous cursor level
+        refreshView();
+
+        // The cursor is snapped before changeState, so STATE_INPUT slides from this level towards
+        // selectedLevel
+        if( initialized )
+        {
+            snapCursor(selectedLevel);
+        }
+        else
+        {
+            snapCursor(LevelData.levelCount - 1);
+        }
+
+        // Force into intro mode
+        if( initMap )
+        {
+            changeState( STATE_INTRO );
+        }
+
+        // Returning from a stage
+        else if( initialized )
+        {
+            // Reveal a newly unlocked level
+            if( GameMap.limit > unlockedLevel )
+            {
+                changeState( STATE_SHOW_EXTRA );
+                // unlockedLevel keeps its old value here, so the new level stays drawn as locked
+                // until the reveal in tick ends
+                updateUnlocked = false;
+            }
+
+            else if( GameMap.unbounded )
+            {
+                changeState( STATE_CLEARED_STAGE );
+            }
+        }
+
+        // Focus on cursor
+        else
+        {
+            changeState( STATE_INPUT );
+        }
+
+        // Update unlocked level
+        if( updateUnlocked )
+        {
+            unlockedLevel = GameMap.limit;
+        }
+    }
+
+    /**
+     * Centers the view on the cursor level
+     */
+    public static void refreshView()
+    {
+        // cursorLevel is unchanged, so this only recomputes the centre target; curPos is then set
+        // equal to it so nothing scrolls
+        moveCursor( cursorLevel );
+        GameCore.arraycopy(targetPos, 0, curPos, 0, 2);
+
+        curTile[0] = ( targetPos[0] >> 13 );
+        curTile[1] = ( targetPos[1] >> 13 );
+
+        WidgetCore.layoutWidget( dialog );
+    }
+
+    /**
+     * Updates the soft key items for the current state
+     */
+    public static void updateHud()
+    {
+        // Soft keys are left untouched while a sequence owns the screen
+        if( !Sequence.isActive() )
+        {
+            GameCore.clearItems();
+
+            switch( state )
+            {
+                case STATE_INPUT:
+                    {
+                        GameCore.pushItem( 14 );
+                    }
+                    break;
+
+                case STATE_PREPARE:
+                case STATE_SHOW_EXTRA:
+                case STATE_ADVANCE:
+                    {
+                        GameCore.pushItem( 0 );
+                    }
+                    break;
+            }
+
+            GameCore.pushItem( 5 );
+        }
+
+	}
+
+	/**
+	 * Transitions to a new state
+	 *
+	 * @param newState New state
+	 */
+	private static void changeState( final int newState )
+	{
+		state = newState;
+
+		switch( state )
+		{
+			// Play the intro sequence
+			case STATE_INTRO:
+				{
+					if( GameMap.limit == 0 && !Sequence.isLowFlag( 13 ) )
+					{
+						Sequence.push( 13 );
+					}
+					break;
+				}
+
+			case STATE_INPUT:
+				{
+					// Move cursor to selected level
+					moveCursor( selectedLevel );
+					break;
+				}
+
+			// Show stars on the last unlocked level
+			case STATE_SHOW_EXTRA:
+				{
+					int level = unlockedLevel;
+					// Places the stars on the node of unlockedLevel using the same offsets as
+					// paint, measured along the path from the centred cursor level
+					layoutNode(
+                        tmpRect,
+                        level,
+                        ( curTile[0] - ( GameTables.scaledL[ ( LevelData.nodeTypes[cursorLevel] - 253 ) ] ) + levelOffsetX( cursorLevel ) ) + pathDistanceX( cursorLevel, level ),
+                        ( curTile[1] + GameTables.scaledM[ ( LevelData.nodeTypes[cursorLevel] - 253 ) ] ) + pathDistanceY( cursorLevel, level ));
+					ParticleEffects.spawnStars(1500, tmpRect, ( tmpRect[2] >> 2 ), ( tmpRect[2] >> 2 ));
+
+					break;
+				}
+
+			case STATE_CLEARED_STAGE:
+				{
+					// pendingAdvance is set only when items were awarded, so STATE_ADVANCE moves
+					// on just after a real award
+					if( PuzzleBoard.canPlay() )
+					{
+						pendingAdvance = true;
+						PuzzleBoard.awardItems( GameMap.stage );
+					}
+
+					break;
+				}
+
+			case STATE_ADVANCE:
+				{
+					// Never advances past the last level
+					if( selectedLevel < LevelData.levelCount - 1 && ( !GameMap.unbounded || PuzzleBoard.canPlay() ) )
+					{
+						// Select the next level
+						if( pendingAdvance )
+						{
+							pendingAdvance = false;
+
+							selectLevel( selectedLevel + 1 );
+						}
+					}
+
+					break;
+				}
+		}
+
+		// Update hud based on current state
+		updateHud();
+	}
+
+	/**
+	 * Handles input
+	 *
+	 * @param event Type of input event received
+	 * @param action Input action associated with the given event type
+	 */
+	public static void handleKey( final int event, final int action )
+	{
+		final boolean pressed = ( event == 0 );
+		// Event 3 with one of these actions counts as a select, just like pressing key 5
+		final boolean aliased = ( event == 3 && ( action == 1 || action == 0 || action == 19 || action == 15 || action == 38 || action == 14 ) );
+
+		boolean pressSelect = ( ( pressed && ( action == 53 ) ) || aliased );
+		// Key codes 52, 54, 50 and 56 are the 4, 6, 2 and 8 number keys
+		boolean directionPress = ( pressed && ( action == 52 || action == 54 || action == 50 || action == 56 ) );
+
+		switch( state )
+		{
+			case STATE_INPUT:
+				{
+					if( pressSelect )
+					{
+						// Snap cursor
+						curPos[0] = targetPos[0];
+						curPos[1] = targetPos[1];
+						changeState( STATE_PREPARE );
+					}
+
+					break;
+				}
+
+			// Selected level
+			case STATE_PREPARE:
+				{
+					if( pressSelect )
+					{
+						// Only levels up to GameMap.limit can be entered; a higher one plays
+						// sequence 19 instead
+						if( selectedLevel <= GameMap.limit )
+						{
+							GameMap.visible = false;
+							GameMap.stage = selectedLevel;
+							ScreenStack.pushScreen(3);
+						}
+
+						// Level is still locked
+						else
+						{
+							Sequence.push(19);
+						}
+					}
+					else if( directionPress )
+					{
+						// Check that theres a level in the direction
+						int next = ( ( WidgetCore.max( 0, WidgetCore.min(
+                            ( LevelData.levelCount - 1 ),
+							( selectedLevel + WidgetCore.keyToDirection(action) )
+						) ) ) );
+
+						// Move cursor again?
+						if( next != selectedLevel )
+						{
+							selectLevel( next );
+						}
+					}
+
+					// Unlock next level
+					else if( pressed && action == '*' )
+					{
+						// Raises the unlock limit by one, up to the last level, and keeps
+						// unlockedLevel in step so no reveal is triggered
+						if( GameCore.isReady() )
+						{
+							unlockedLevel = GameMap.limit = WidgetCore.min(
+                                ( LevelData.levelCount - 1 ),
+                                ( GameMap.limit + 1 ));
+						}
+					}
+
+					break;
+				}
+
+			default:
+				{
+					break;
+				}
+		}
+	}
+
+	/**
+	 * Updates the map
+	 */
+	public static void tick()
+	{
+		// Marker animations advance 20 time units per tick
+		scrollTick += 20;
+		if( state != STATE_INTRO )
+		{
+			// The slow speed is used in STATE_INPUT so the player sees the scroll towards the
+			// chosen level
+			int speed = ( state == STATE_INPUT ) ? slowSpeed : fastSpeed;
+
+			WidgetCore.moveTowards(curPos, targetPos, speed, 8192);
+
+			curTile[0] = ( curPos[0] >> 13 );
+			curTile[1] = ( curPos[1] >> 13 );
+		}
+
+		// Update markers
+		for( int i = 0; i < anims.length; ++i )
+		{
+			Animator.step(scrollTick, anims[i]);
+		}
+
+		switch( state )
+		{
+			// Wait for intro sequence
+			case STATE_INTRO:
+				{
+					if( !Sequence.isActive() )
+					{
+						changeState( STATE_INPUT );
+					}
+					break;
+				}
+
+			// Wait for the reveal effect to end
+			case STATE_SHOW_EXTRA:
+				{
+					if( !GameScene.hasPendingSprites() )
+					{
+						unlockedLevel = GameMap.limit;
+						changeState( STATE_CLEARED_STAGE );
+					}
+					break;
+				}
+
+			case STATE_CLEARED_STAGE:
+				{
+					if( !Sequence.isActive() )
+					{
+						changeState( STATE_ADVANCE );
+					}
+					break;
+				}
+
+			// Waiting for cursor to show the selected level
+			case STATE_INPUT:
+				{
+					// Leaves STATE_INPUT only once the slide has fully arrived, because
+					// moveTowards stops exactly on the target
+					if( targetPos[0] == curPos[0] && targetPos[1] == curPos[1] )
+					{
+						changeState( STATE_PREPARE );
+					}
+
+					break;
+				}
+
+			// Wait for cursor to reach the selected level
+			case STATE_ADVANCE:
+				{
+					if( curPos[0] == targetPos[0] && curPos[1] == targetPos[1] )
+					{
+						changeState( STATE_PREPARE );
+					}
+
+					break;
+				}
+		}
+	}
+
+	/**
+	 * Moves the cursor to another level
+	 *
+	 * @param level Level to move to
+	 */
+	private static void moveCursor( final int level )
+	{
+		targetPos[0] = WidgetCore.toFixed( GameScene.screenWidth >> 1 );
+		targetPos[1] = WidgetCore.toFixed( GameScene.screenHeight >> 1 );
+
+		// The cursor is placed back by the path distance from the old level so the map scrolls to
+		// the new one; for the same level, only the target is recentred
+		if( level != cursorLevel )
+		{
+			int dx = pathDistanceX( cursorLevel, level );
+			int dy = pathDistanceY( cursorLevel, level );
+
+			curPos[0] = ( targetPos[0] + WidgetCore.toFixed( dx ) );
+			curPos[1] = ( targetPos[1] + WidgetCore.toFixed( dy ) );
+
+			cursorLevel = level;
+		}
+	}
+
+	/**
+	 * Snaps the cursor
+	 *
+	 * @param level New cursor level
+	 */
+	private static void snapCursor( final int level )
+	{
+		targetPos[0] = WidgetCore.toFixed( GameScene.screenWidth >> 1 );
+		targetPos[1] = WidgetCore.toFixed( GameScene.screenHeight >> 1 );
+		curPos[0] = targetPos[0];
+		curPos[1] = targetPos[1];
+		cursorLevel = level;
+	}
+
+	/**
+	 * Changes the selected level
+	 *
+	 * @param newLevel New selected level
+	 */
+	private static void selectLevel( final int newLevel )
+	{
+		selectedLevel = newLevel;
+		moveCursor( newLevel );
+	}
+
+	/**
+	 * Calculates the horizontal distance between levels
+	 *
+	 * @param start Starting level index
+	 * @param end Ending level index
+	 * @return Horizontal distance between the two specified levels
+	 */
+	private static int pathDistanceX( final int start, final int end )
+	{
+		int distance = 0;
+		for( int i = start, next = ( ( start < end ) ? start + 1 : start - 1 ); i != end; i += ( ( start < end ) ? 1 : -1 ), next += ( ( start < end ) ? 1 : -1 ) )
+		{
+			distance += ( GameTables.scaledL[ spriteIndex( next ) ] - GameTables.scaledL[ spriteIndex( i ) ] );
+		}
+
+		return distance;
+	}
+
+	/**
+	 * Calculates the vertical distance between levels
+	 *
+	 * @param start Starting level index
+	 * @param end Ending level index
+	 * @return Vertical distance between the two specified levels
+	 */
+	private static int pathDistanceY( final int start, final int end )
+	{
+		int distance;
+		// Forward: the rest of the start node below its anchor, then every node in between, then
+		// the anchor offset in the end node. Going back, the same sum is taken from the end node
+		// and negated.
+		if( start < end )
+		{
+			// Move from origin of starting level
+			distance = ( nodeHeights[ spriteIndex( start ) ] - GameTables.scaledM[ spriteIndex( start ) ] + GameTables.scaledM[ spriteIndex( end ) ] );
+			for( int i = start + 1; i < end; ++i )
+			{
+				distance += nodeHeights[ spriteIndex( i ) ];
+			}
+		}
+
+		// Insert negative distance
+		else
+		{
+			// Move from origin of ending level
+			distance = ( nodeHeights[ spriteIndex( end ) ] - GameTables.scaledM[ spriteIndex( end ) ] + GameTables.scaledM[ spriteIndex( start ) ] );
+			for( int i = start - 1; i > end; --i )
+			{
+				distance += nodeHeights[ spriteIndex( i ) ];
+			}
+			distance = -distance;
+		}
+
+		return distance;
+	}
+
+	/**
+	 * Converts a level index to an index within a table
+	 *
+	 * @param level Level index
+	 * @return Index associated with the given level
+	 */
+	private static int spriteIndex( final int level )
+	{
+		// Node images 253 to 258 map onto table indexes 0 to 5
+		return( LevelData.nodeTypes[level] - 253 );
+	}
+
+	/**
+	 * Paints the map
+	 */
+	public static void paint()
+	{
+		// Push clipping region
+		WidgetCore.pushClip();
+		ScreenGraphics.setClip( 0, 0, GameScene.screenWidth, GameScene.screenHeight );
+
+		// Fill top of screen
+		int y = 0;
+		ScreenGraphics.setColor( 9688688 );
+		// The 416 px map band is centred, and the space above and below it is filled. On a 480 px
+		// screen each fill is 32 px high.
+		ScreenGraphics.fillRect( 0, y, GameScene.screenWidth, ( GameScene.screenHeight - 416 ) >> 1 );
+
+		// Draw trim
+		y += ( ( GameScene.screenHeight - 416 ) >> 1 );
+		for( int x = 0; x < GameScene.screenWidth; x += 32 )
+		{
+			ScreenGraphics.drawImage( 251, x, y );
+		}
+
+		// Fill bottom of screen
+		y += 416;
+		ScreenGraphics.setColor( 7186459 );
+		ScreenGraphics.fillRect( 0, y, GameScene.screenWidth, ( ( GameScene.screenHeight - 416 ) >> 1 ) );
+
+		// Six passes draw one layer each over all visible nodes, so markers, labels and locks
+		// always overlay every node image
+		for( int i = 0; i < 6; ++i )
+		{
+			// Draw position
+			int s = ( LevelData.nodeTypes[cursorLevel] - 253 );
+			int px = ( curTile[0] - ( GameTables.scaledL[s] ) + levelOffsetX( cursorLevel ) );
+			int py = ( curTile[1] - GameTables.scaledM[s] );
+			int rx = px - levelOffsetX( cursorLevel );
+
+			switch( i )
+			{
+				// Draw sprites
+				case 0:
+					{
+						ScreenGraphics.drawImage(LevelData.nodeTypes[cursorLevel], px, py);
+						break;
+					}
+
+				// Draw animated markers
+				case 1:
+					{
+						drawMarkers(cursorLevel, px, py);
+						break;
+					}
+
+				// Draw labels
+				case 2:
+					{
+						// Labels are drawn only from unlockedLevel onwards
+						if( cursorLevel >= unlockedLevel )
+						{
+							drawLabel(cursorLevel, px, py);
+						}
+						break;
+					}
+
+				// Draw selection markers
+				case 3:
+					{
+						drawNode(cursorLevel, px, py);
+						break;
+					}
+
+				// Draw lock markers
+				case 4:
+					{
+						if( !GameMap.isInRange( cursorLevel ) && ( LevelData.levelData[cursorLevel][6] & ( 1 << 0 ) ) != 0 )
+						{
+							drawLock(cursorLevel, px, py);
+						}
+						break;
+					}
+
+				// Draw cursor, hints and bonus dialog
+				case 5:
+					{
+                        int level = cursorLevel;
+                        int ty = py;
+                        int tx = px;
+
+						int[] rect = layoutNode( tmpRect, level, tx, ty );
+						// The cursor image is 52 x 82 and is centred on the node, raised by a
+						// third of the node height
+						int arrowDt = ( ( rect[3] ) / 3 );
+						int ax = ( rect[0] + ( ( rect[2] - 52 ) >> 1 ) );
+						int ay = ( rect[1] + ( rect[3] - 82 ) - arrowDt );
+
+						ScreenGraphics.drawImage(252, ax, ay);
+						final int margin = ( GameScene.smallMargin );
+						tmpRect[0] = ax;
+						tmpRect[1] = ay;
+						tmpRect[2] = 52;
+						tmpRect[3] = 82;
+						// Hint arrows are shown only where a previous or next level exists
+						GameScene.drawVerticalHints(tmpRect,
+							( ( level > 0 ) ? ( 1 << 2 ) : 0 ) |
+							( ( level < ( LevelData.levelCount - 1 ) ) ? ( 1 << 3 ) : 0 ), margin
+						);
+
+						if( STATE_INPUT != state && STATE_INTRO != state )
+						{
+							int extraY = ( GameScene.smallMargin );
+							dialogRect[0] = ( GameScene.screenWidth - dialogRect[2] ) >> 1;
+							dialogRect[1] = extraY;
+							WidgetCore.updateBounds(dialog, dialogRect);
+
+							WidgetCore.paintWidget( dialog );
+
+							int mx = ( dialogRect[0] + markerOffsetX );
+							int my = ( dialogRect[1] + markerOffsetY );
+							for( int j = 0; j < LevelData.bonusCount; ++j )
+							{
+								int img;
+								// The first GameMap.bonus markers use the earned image and the
+								// rest use the empty one; the 23 px step is 22 px of marker plus
+								// the 1 px gap counted in dialogRect
+								if( j < GameMap.bonus )
+								{
+									img = 271;
+								}
+								else
+								{
+									img = 272;
+								}
+
+								ScreenGraphics.drawImage( img, mx, my );
+								mx += 23;
+							}
+
+							String text = ( Integer.toString(  ( selectedLevel + 1 ) ) + "/" + LevelData.levelCount );
+							int width = ( ScreenGraphics.getStringWidth( 2, text ) );
+
+							ScreenGraphics.drawString(2, text, ( GameScene.screenWidth - width - ( GameScene.smallMargin ) ), ( GameScene.smallMargin ));
+						}
+
+						break;
+					}
+
+				default:
+					{
+						break;
+					}
+			}
+
+			// Render from cursor up
+			for( int j = py, k = rx, n = ( cursorLevel - 1 ); n >= 0 && j > 0; --n )
+			{
+				s = ( LevelData.nodeTypes[n] - 253 );
+				int x = ( k + levelOffsetX( n ) );
+				j -= nodeHeights[s];
+
+				switch( i )
+				{
+					// Draw map
+					case 0:
+						{
+							ScreenGraphics.drawImage(LevelData.nodeTypes[n], x, j);
+							break;
+						}
+
+					// Draw animated markers
+					case 1:
+						{
+							drawMarkers(n, x, j);
+							break;
+						}
+
+					// Draw labels
+					case 2:
+						{
+							if( n >= unlockedLevel )
+							{
+								drawLabel(n, x, j);
+							}
+							break;
+						}
+
+					// Draw selection markers
+					case 3:
+						{
+							drawNode(n, x, j);
+							break;
+						}
+
+					// Draw lock markers
+					case 4:
+						{
+							if( !GameMap.isInRange( n ) && ( LevelData.levelData[n][6] & ( 1 << 0 ) ) != 0 )
+							{
+								drawLock(n, x, j);
+							}
+							break;
+						}
+
+					default:
+						{
+							break;
+						}
+				}
+			}
+
+			// Render from cursor down
+			s = ( LevelData.nodeTypes[cursorLevel] - 253 );
+			int dt = ( nodeHeights[s] );
+			// Starts below the cursor node and stops at the bottom edge or after the last level
+			for( int j = py + dt, k = rx, m = ( cursorLevel + 1 ); m < LevelData.levelCount && j < GameScene.screenHeight; ++m )
+			{
+				s = ( LevelData.nodeTypes[m] - 253 );
+				int x = ( k + levelOffsetX( m ) );
+
+				switch( i )
+				{
+					// Draw map
+					case 0:
+						{
+							ScreenGraphics.drawImage(LevelData.nodeTypes[m], x, j);
+							break;
+						}
+
+					// Draw animated markers
+					case 1:
+						{
+							drawMarkers(m, x, j);
+							break;
+						}
+
+					// Draw labels
+					case 2:
+						{
+							if( m >= unlockedLevel )
+							{
+								drawLabel(m, x, j);
+							}
+							break;
+						}
+
+					// Draw selection markers
+					case 3:
+						{
+							drawNode(m, x, j);
+							break;
+						}
+
+					// Draw lock markers
+					case 4:
+						{
+							if( !GameMap.isInRange( m ) && ( LevelData.levelData[m][6] & ( 1 << 0 ) ) != 0 )
+							{
+								drawLock(m, x, j);
+							}
+							break;
+						}
+
+					default:
+						{
+							break;
+						}
+				}
+
+				dt = ( nodeHeights[s] );
+				j += dt;
+			}
+		}
+
+		// Pop clipping region
+		WidgetCore.popClip();
+	}
+
+	/**
+	 * Draws the node of a level
+	 *
+	 * @param level Level to draw
+	 * @param x X position to draw the level
+	 * @param y Y position to draw the level
+	 */
+	private static void drawNode( final int level, final int x, final int y )
+	{
+		int img;
+
+		// Node is an unlocked level
+		if( level <= unlockedLevel )
+		{
+			if( level == selectedLevel )
+            {
+                img = 262;
+            }
+			else
+            {
+                img = 261;
+            }
+		}
+
+		// Node is a locked level
+		else
+        {
+            img = 263;
+        }
+
+		layoutNode( tmpRect, level, x, y );
+        ScreenGraphics.drawImage(img, tmpRect[0], tmpRect[1]);
+	}
+
+	/**
+	 * Calculates the bounds of a level node
+	 *
+	 * @param out Array receiving x, y, width and height
+	 * @param level Level index
+	 * @param x X position of the level
+	 * @param y Y position of the level
+	 * @return The given output array
+	 */
+	private static int[] layoutNode( final int[] out, final int level, final int x, final int y )
+	{
+		int s = ( LevelData.nodeTypes[level] - 253 );
+		// The node box is a fixed 54 x 58, centred on the anchor offset of the node type
+		final int width = ( 54 );
+		final int height = ( 58 );
+		out[2] = width;
+		out[3] = height;
+		out[0] = ( x + GameTables.scaledL[s] - ( width >> 1 ) );
+		out[1] = ( y + GameTables.scaledM[s] - ( height >> 1 ) );
+
+		return out;
+	}
+
+	/**
+	 * Draws the label of a level depending on its type
+	 *
+	 * @param level Level to draw near
+	 * @param x X position of the level
+	 * @param y Y position of the level
+	 */
+	private static void drawLabel( final int level, final int x, final int y )
+	{
+        int s = ( LevelData.nodeTypes[level] - 253 );
+		int[] rect = layoutNode( tmpRect, level, x, y );
+
+        // Field 0 of the level data picks the label image
+        switch( LevelData.levelData[level][0] )
+        {
+            case 0:
+                {
+                    ScreenGraphics.drawImage(
+                        259,
+                        x + GameTables.scaledN[s] - 38,
+                        rect[1] + rect[3]
+                    );
+                } break;
+
+            case 1:
+                {
+                    ScreenGraphics.drawImage(
+                        260,
+                        rect[0] + ( ( rect[2] - 132 ) >> 1 ),
+                        rect[1] + ( ( rect[3] - 92 ) >> 1 )
+                    );
+                } break;
+
+            case 2:
+                {
+                    ScreenGraphics.drawImage(
+                        49,
+                        x + GameTables.scaledP[s] - ( ScreenGraphics.getImageWidth(49) >> 1 ),
+                        rect[1] + ( ( rect[3] - ScreenGraphics.getImageHeight( 49 ) ) >> 1 )
+                    );
+                } break;
+        }
+	}
+
+	/**
+	 * Draws the animated markers of a level
+	 *
+	 * @param level Level to draw near
+	 * @param x X position to draw animation
+	 * @param y Y position to draw animation
+	 */
+	private static void drawMarkers( final int level, final int x, final int y )
+	{
+		int[] rect = layoutNode( tmpRect, level, x, y );
+
+		// Draw first marker
+		if( primaryAnim[level] != -1 )
+		{
+			// The primary marker is drawn 120 px left of the node and 20 px up; the secondary
+			// marker is 120 px right and 20 px down
+			int vx = ( rect[0] - 120 );
+			int vy = ( rect[1] - 20 );
+			Animator.play(anims[primaryAnim[level]], vx, vy);
+		}
+
+		// Draw second marker
+		if( secondaryAnim[level] != -1 )
+		{
+			int vx = ( rect[0] + 120 );
+			int vy = ( rect[1] - -20 );
+			Animator.play(anims[secondaryAnim[level]], vx, vy);
+		}
+	}
+
+	/**
+	 * Draws the lock marker of a level
+	 *
+	 * @param level Level to draw near
+	 * @param x X position of the level
+	 * @param y Y position of the level
+	 */
+	private static void drawLock( final int level, final int x, final int y )
+	{
+		layoutNode( tmpRect, level, x, y );
+		// The 22 x 32 lock image is centred in the node box
+		ScreenGraphics.drawImage(
+            271,
+            tmpRect[0] + ( ( tmpRect[2] - 22 ) >> 1 ),
+            tmpRect[1] + ( ( tmpRect[3] - 32 ) >> 1 )
+        );
+	}
+
+	/**
+	 * Determines the horizontal offset of a level depending on its node type
+	 *
+	 * @param level Level to calculate offset for
+	 * @return -16 for node types 256 to 258, otherwise 0
+	 */
+	private static int levelOffsetX( final int level )
+	{
+		int s;
+		int offset = ( ( ( s = LevelData.nodeTypes[level] ) == 256 || s == 257
+            || s == 258 ) ? -16 : 0 );
+
+		return offset;
+	}
+
+}

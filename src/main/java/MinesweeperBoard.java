@@ -1,0 +1,708 @@
+public final class MinesweeperBoard extends PuzzleBoard {
+    private static int[] cursor = new int[3];
+    private static int totalBonus;
+    private static int bonusCount;
+    private static boolean messageShown;
+    private static String lastMessage;
+    private static int[][] cellValues;
+    private static int[][] cellStates;
+    private static int[][] floodQueue;
+    private static int regionSize;
+    private static int enclosedCount;
+    private static int enclosedMines;
+    private static int[][] reachGrid;
+
+    private static boolean touchesTopBottom;
+    private static boolean touchesLeftRight;
+    private static boolean isAtCursorBonusLevel;
+
+    public static final void init() {
+        // The buffers are rebuilt only when the map size changes. floodQueue holds one slot per
+        // cell, which is the most the flood can enqueue.
+        if (cellValues == null ||
+                cellValues.length != GameMap.rows || cellValues[0].length != GameMap.columns) {
+            cellValues = new int[GameMap.rows][GameMap.columns];
+            cellStates = new int[GameMap.rows][GameMap.columns];
+            floodQueue = new int[GameMap.columns * GameMap.rows][2];
+            reachGrid = new int[GameMap.rows][GameMap.columns];
+        }
+    }
+
+    /**
+     * Resets board state, counters and the bonus cursor for a new level.
+     */
+    public static void startLevel() {
+        fillBoard(GameMap.format, GameTables.seqC);
+        timerEnabled = true;
+        bonusEnabled = true;
+        hardMode = false;
+        GameMap.elapsed = 1;
+        GameMap.targetX = 10;
+        GameMap.targetY = 0;
+        // A fresh array is created rather than zeroing the old one, so any array returned earlier
+        // by getCursor no longer tracks the cursor.
+        cursor = new int[]{0, 0, 0};
+        if (!InputSequence.isHighFlag(33)) {
+            InputSequence.push(33);
+        }
+        totalBonus = 0;
+        bonusCount = 0;
+        messageShown = false;
+        lastMessage = "";
+    }
+
+    protected static void dispatchEvent(int actionId) {
+        switch (actionId) {
+            case 14:
+                advanceTurn();
+                break;
+
+            case 1:
+                // The banner for targetX == 2 is shown once per level. messageShown is reset in
+                // startLevel.
+                if (GameMap.targetX == 2 && !messageShown) {
+                    String msg = MinesweeperBoard.formatText(ResourceLoader.getName(69));
+                    Object font = null;
+                    MessageBanner.enqueueMessage(msg, 110);
+                    messageShown = true;
+                    return;
+                }
+
+                if (GameMap.visible) {
+                    break;
+                }
+
+                String hint = null;
+                if (GameMap.targetY > 0) {
+                    int totalLevels = 0;
+                    switch (LevelData.levelData[GameMap.stage][2]) {
+                        case 2:
+                            if (totalBonus > 0) {
+                                // When exactly one unit remains, name 71 is used instead of 70.
+                                if ((totalLevels = LevelData.levelData[GameMap.stage][3] - totalBonus) > 0) {
+                                    hint = MinesweeperBoard.formatText(ResourceLoader.getName((totalLevels == 1) ? 71 : 70));
+                                }
+                            }
+                            break;
+                        case 3:
+                            hint = null;
+                            break;
+                        case 4:
+                            if (bonusCount == 1) {
+                                hint = ResourceLoader.getName(72);
+                            }
+                            break;
+                    }
+
+                }
+
+                // A hint is not repeated while it matches the last one shown.
+                if ((hint != null) && (!hint.equals(lastMessage))) {
+                    MessageBanner.enqueueMessage(hint, 110);
+                    lastMessage = hint;
+                    return;
+                }
+                break;
+        }
+    }
+
+    public static void onKey(int type, int keyCode) {
+        boolean isPress = (type == 0);
+        boolean isRelease = (type == 2);
+
+        boolean isSelect = (isPress && (keyCode == 53));
+        boolean isDirectional = ((isPress || isRelease) && ((keyCode == 52) || (keyCode == 54) || (keyCode == 50) || (keyCode == 56)));
+
+        if (isSelect) {
+            // A selection is ignored unless the board is idle in state 1 and reserved is at least
+            // elapsed. elapsed starts at 1, so an empty region cannot be submitted.
+            if (GameScene.isLayerZeroActive() || GameScene.isLayerOneActive() ||
+                    (GameMap.getState() != 1) ||
+                    (GameMap.reserved < GameMap.elapsed)) {
+                return;
+            }
+
+            removeDoubleTiles(GameMap.visited);
+
+            GameMap.targetY++;
+            // The format steps up only at move counts 10 and 48, capped by the variant's size.
+            if ((GameMap.targetY == 10) || (GameMap.targetY == 48)) {
+                if (GameMap.format < GameTables.sizes[GameMap.variant]) {
+                    GameMap.format++;
+                }
+            }
+
+            // A new cursor is placed only when none exists and this move enclosed something. If
+            // the existing cursor's cell was swallowed by the region (state 1), it is moved. If it
+            // was captured, it is cleared.
+            if ((cursor[2] == 0) && (enclosedCount > 0)) {
+                placeCursorRandomly();
+            } else if (cursor[2] == 1) {
+
+                if (isAtCursorBonusLevel) {
+                    cursor[0] = 0;
+                    cursor[1] = 0;
+                    cursor[2] = 0;
+                    GameScene.selectCell(0, 0, false);
+                } else if (cellStates[cursor[1]][cursor[0]] == 1) {
+                    placeCursorRandomly();
+                }
+            }
+
+            int before = GameMap.steps;
+
+            // Score for this move. The region size picks a stepTable entry, clamped to the last
+            // one. Each enclosed mine adds 1000 and a cursor capture adds 5000. For example,
+            // regionSize 3 with stepTable[2] = 4 and one mine gives 400 + 1000 = 1400.
+            GameMap.steps = before +
+                    (100 * GameTables.stepTable[WidgetCore.min(GameTables.stepTable.length - 1, (regionSize - 1))]) +
+                    (enclosedMines * 1000) + (isAtCursorBonusLevel ? 5000 : 0);
+
+            if (enclosedCount > 0) {
+                GameMap.steps += 200 * GameTables.rampTable[WidgetCore.min(GameTables.rampTable.length - 1, (enclosedCount - 1))];
+            }
+
+            GameMap.steps += (touchesLeftRight ? 300 : 0);
+            GameMap.steps += (touchesTopBottom ? 300 : 0);
+
+            // A move that gains nothing and does not span the board costs one of targetX. targetX
+            // reaching 0 ends the level in tick.
+            int gained = computeMoveBonus();
+            if (gained > 0) {
+                GameMap.targetX += gained;
+            } else if (!touchesLeftRight && !touchesTopBottom) {
+                GameMap.targetX--;
+            }
+
+            totalBonus += gained;
+            if (isAtCursorBonusLevel) {
+                bonusCount++;
+            }
+
+            int levelIdx = -1;
+            // A cursor capture always shows the top message tier. Otherwise the highest tierC
+            // threshold that enclosedCount reaches is used.
+            if ((enclosedCount >= GameTables.tierC[2]) || (isAtCursorBonusLevel)) {
+                levelIdx = 2;
+            } else if (enclosedCount >= GameTables.tierC[1]) {
+                levelIdx = 1;
+            } else if (enclosedCount >= GameTables.tierC[0]) {
+                levelIdx = 0;
+            }
+            if (levelIdx >= 0) {
+                PuzzleBoard.showMessage(levelIdx);
+            }
+
+            GameMap.setState(12);
+        } else if (isDirectional && GameScene.isTargetNear()) {
+            computeMoveDelta(lastPos, type, keyCode);
+            GameMap.center[0] += lastPos[0];
+            GameMap.center[1] += lastPos[1];
+            if ((lastPos[0] != 0) || (lastPos[1] != 0)) {
+
+                // While idle, the preview is recomputed live. In any other state the flags and
+                // cell states are cleared instead.
+                if (GameMap.getState() == 1) {
+                    recomputeBoard(GameMap.center[0], GameMap.center[1]);
+                } else {
+                    RandomUtil.clearFlags(GameMap.visited, 0, GameMap.visited.length);
+
+                    for (int y = 0; y < GameMap.rows; y++) {
+                        for (int x = 0; x < GameMap.columns; x++) {
+                            cellStates[y][x] = 0;
+                        }
+                    }
+                }
+
+                GameScene.moveSelection(GameMap.center[0], GameMap.center[1]);
+            }
+        }
+    }
+
+    public static void tick() {
+        switch (GameMap.getState()) {
+            case 1:
+                return;
+
+            case 12:
+                if (!isBusy()) {
+                    int openingCount;
+                    if ((openingCount = countEmpty()) != 0) {
+                        int posY = GameScene.boardRect[1] - GameScene.tileHeight;
+                        // Chance of a 9 tile rises by 1% for every 2 moves. Chance of an 8 tile
+                        // rises by 1% for every 100 moves.
+                        boolean hasHalfSpawn = (timerEnabled && (regionSize > 1) && (GameCore.nextRandom(100) < (15 + (GameMap.targetY / 2))));
+                        boolean hasFullSpawn = (bonusEnabled && (GameCore.nextRandom(100) < (30 + (GameMap.targetY / 100))));
+
+                        int halfIdx = -1;
+                        int fullIdx = -1;
+                        if (hasHalfSpawn || hasFullSpawn) {
+                            // Each picks an index among the empty cells counted before refilling.
+                            // Both may pick the same index, and in that case the 9 wins.
+                            halfIdx = GameCore.nextRandom(openingCount);
+                            fullIdx = GameCore.nextRandom(openingCount);
+                        }
+
+                        int spawnIndex = 0;
+                        // For each column, tiles first drop into gaps from the bottom up. The
+                        // remaining top gaps are then filled with new tiles that enter from above
+                        // the board. fallCount staggers the animations by 70 per tile.
+                        for (int x = 0; x < GameMap.columns; x++) {
+                            int fallCount = 0;
+                            for (int y = GameMap.rows - 1; y >= 0; y--) {
+                                if (GameMap.tiles[x][y] == 0) {
+                                    for (int yy = (y - 1); yy >= 0; yy--) {
+                                        if (GameMap.tiles[x][yy] != 0) {
+                                            GameScene.drawLinkBetween(GameMap.tiles[x][yy], x, yy, x, y, fallCount * 70);
+                                            GameMap.tiles[x][y] = GameMap.tiles[x][yy];
+                                            GameMap.tiles[x][yy] = 0;
+                                            fallCount++;
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+
+                            int spawnOffset = 0;
+                            for (int y = GameMap.rows - 1; y >= 0; y--) {
+                                if (GameMap.tiles[x][y] == 0) {
+                                    int tileValue;
+                                    boolean isHalfSpawn = false;
+                                    if (spawnIndex == halfIdx) {
+                                        tileValue = 9;
+                                        isHalfSpawn = true;
+                                    } else if (spawnIndex == fullIdx) {
+                                        tileValue = 8;
+                                        isHalfSpawn = true;
+                                    } else {
+                                        tileValue = boardValueAt(GameMap.format, GameTables.seqC);
+                                    }
+
+                                    int offsetY = fallCount * 70;
+                                    int inset = (GameScene.tileWidth - 50) >> 1;
+                                    int sizeInset = (GameScene.tileHeight - GameScene.pickSize(false, isHalfSpawn)) >> 1;
+
+                                    WidgetCore.getCellPosition(GameScene.boardImage, tmpBuffer, x, y);
+
+                                    lastPos[0] = tmpBuffer[0] + inset;
+                                    // New tiles start stacked above the board's top edge, one tile
+                                    // height apart, and fall to their cells.
+                                    lastPos[1] = posY + sizeInset - (spawnOffset * GameScene.tileHeight);
+                                    moveDelta[0] = tmpBuffer[0] + inset;
+                                    moveDelta[1] = tmpBuffer[1] + sizeInset;
+                                    moveDeltaAlt[0] = x;
+                                    moveDeltaAlt[1] = y;
+                                    GameScene.spawnLink(tileValue, lastPos, moveDelta, moveDeltaAlt, offsetY);
+
+                                    GameMap.tiles[x][y] = tileValue;
+                                    spawnOffset++;
+                                    fallCount++;
+                                    spawnIndex++;
+                                }
+                            }
+                        }
+                    }
+                    // The board becomes state 13 even when countEmpty found nothing to refill.
+                    GameMap.setState(13);
+                    return;
+                }
+                break;
+
+            case 13:
+                if (!GameScene.hasAnimations()) {
+                    GameMap.setState(1);
+                    // The flood fill is recomputed once all animations finish, so that the next
+                    // move sees the settled tiles.
+                    recomputeBoard(GameMap.center[0], GameMap.center[1]);
+
+                    if (GameMap.targetX <= 0) {
+                        GameMap.setState(14);
+                        return;
+                    }
+
+                    if (!GameMap.visible && canPlay()) {
+                        GameMap.setState(14);
+                    }
+                }
+                break;
+        }
+    }
+
+    public static void onUpdate() {
+        GameMap.setState(12);
+    }
+
+    public static boolean canPlay() {
+        boolean ok = false;
+        // Win rule by level type: type 2 needs totalBonus to reach the level goal, type 3 needs
+        // one cursor capture, and type 4 needs two. Any other type never wins.
+        switch (LevelData.levelData[GameMap.stage][2]) {
+            case 2:
+                int goal = LevelData.levelData[GameMap.stage][3];
+                if (totalBonus >= goal) {
+                    ok = true;
+                }
+                break;
+
+            case 3:
+                if (bonusCount >= 1) {
+                    ok = true;
+                }
+                break;
+
+            case 4:
+                if (bonusCount >= 2) {
+                    ok = true;
+                }
+                break;
+
+        }
+        return ok;
+    }
+
+    public static boolean isValidMove(int x, int y) {
+        if (GameMap.getState() == 1) {
+            // The flat index is y * columns + x, matching the layout that recomputeBoard fills.
+            return GameMap.visited[(y * GameMap.columns) + x];
+        }
+        return false;
+    }
+
+    protected static void placeCursor(int x, int y) {
+        recomputeBoard(x, y);
+    }
+
+    /**
+     * Flood-fill from the player selection, marking enclosed safe zones and mines.
+     */
+    private static void recomputeBoard(final int startX, final int startY) {
+
+        int touchesLeft, touchesRight, touchesTop, touchesBottom;
+
+        int tile, x, ntx, y, nty;
+
+        for (y = 0; y < GameMap.rows; y++) {
+            for (x = 0; x < GameMap.columns; x++) {
+                cellValues[y][x] = GameMap.tiles[x][y];
+            }
+        }
+
+        for (y = 0; y < GameMap.rows; y++) {
+            for (x = 0; x < GameMap.columns; x++) {
+                cellStates[y][x] = 0;
+            }
+        }
+
+        x = startX;
+        regionSize = 0;
+        int head = 0;
+        int tail = 0;
+        touchesLeft = touchesRight = touchesTop = touchesBottom = 0;
+        touchesLeftRight = false;
+        touchesTopBottom = false;
+
+        tile = cellValues[startY][x];
+
+        floodQueue[0][0] = x;
+        floodQueue[0][1] = startY;
+        tail++;
+
+        if (cellValues[startY][x] == 9) {
+            cellStates[startY][x] = 1;
+            regionSize++;
+        }
+
+        while (head != tail) {
+            int baseX = floodQueue[head][0];
+            int baseY = floodQueue[head][1];
+
+            for (nty = baseY - 1; nty <= baseY + 1; nty++) {
+                for (ntx = baseX - 1; ntx <= baseX + 1; ntx++) {
+                    // cellStates is cleared above, so a cell marked 1 is never enqueued twice.
+                    // tail therefore stays within columns * rows, the size of floodQueue.
+                    if ((nty >= 0) && (nty < GameMap.rows) && (ntx >= 0) && (ntx < GameMap.columns) && (cellStates[nty][ntx] == 0)) {
+                        if ((cellValues[nty][ntx] == tile) || (cellValues[nty][ntx] == 8) || (cellValues[nty][ntx] == 9)) {
+                            // Only non-9 cells record edge contact, so a 9 on the border does not
+                            // make the region count as spanning.
+                            if (cellValues[nty][ntx] != 9) {
+                                if (nty == 0) {
+                                    touchesTop = 1;
+                                }
+                                if (nty == (GameMap.rows - 1)) {
+                                    touchesBottom = 1;
+                                }
+                                if (ntx == 0) {
+                                    touchesLeft = 1;
+                                }
+                                if (ntx == (GameMap.columns - 1)) {
+                                    touchesRight = 1;
+                                }
+                            }
+
+                            if (cellValues[nty][ntx] == 9) {
+                                cellStates[nty][ntx] = 1;
+                            } else {
+                                cellStates[nty][ntx] = 1;
+                                regionSize++;
+                                floodQueue[tail][0] = ntx;
+                                floodQueue[tail][1] = nty;
+                                tail++;
+                            }
+                        }
+                    }
+                }
+            }
+            head++;
+        }
+
+        if ((touchesLeft != 0) && (touchesRight != 0)) {
+            touchesLeftRight = true;
+
+            // The step is columns - 1, so this visits only column 0 and the last column. With a
+            // single column the step is 0 and the loop never ends.
+            for (x = 0; x < GameMap.columns; x += (GameMap.columns - 1)) {
+                for (y = 0; y < GameMap.rows; y++) {
+                    // On each of the two touched edges, the first region cell from the top is
+                    // changed to state 3.
+                    if (cellStates[y][x] == 1) {
+                        cellStates[y][x] = 3;
+                        break;
+                    }
+                }
+            }
+        }
+
+        if ((touchesTop != 0) && (touchesBottom != 0)) {
+            // The same two-edge walk over the first and last row. A single-row board gives a step
+            // of 0 and the loop never ends.
+            for (y = 0; y < GameMap.rows; y += (GameMap.rows - 1)) {
+                for (x = 0; x < GameMap.columns; x++) {
+                    if (cellStates[y][x] == 1) {
+                        cellStates[y][x] = 3;
+                        break;
+                    }
+                }
+            }
+            touchesTopBottom = true;
+        }
+
+        for (x = 0; x < GameMap.columns; x++) {
+            for (y = 0; y < GameMap.rows; y++) {
+                reachGrid[y][x] = 0;
+            }
+        }
+
+        // Reachability pass. Border cells, and cells already seeded with 1, become 2 and seed
+        // their 4-neighbours with 1. Region cells (states 1 and 3) are set to 2 and act as walls.
+        // The loop repeats until no new cell is seeded. Cells left at 0 are cut off from the
+        // border by the region.
+        boolean changed;
+        do {
+            changed = false;
+            for (x = 0; x < GameMap.columns; x++) {
+                for (y = 0; y < GameMap.rows; y++) {
+                    if ((cellStates[y][x] == 1) || (cellStates[y][x] == 3)) {
+                        reachGrid[y][x] = 2;
+                    } else if ((reachGrid[y][x] == 1) || (y == 0) || (y == GameMap.rows - 1) || (x == 0) || (x == GameMap.columns - 1)) {
+                        reachGrid[y][x] = 2;
+                        changed = markReachable(x - 1, y, changed);
+                        changed = markReachable(x + 1, y, changed);
+                        changed = markReachable(x, y - 1, changed);
+                        changed = markReachable(x, y + 1, changed);
+                    }
+                }
+            }
+        } while (changed);
+
+        enclosedCount = 0;
+        enclosedMines = 0;
+        // Only interior cells can be enclosed, because every border cell was set to 2 above. An
+        // enclosed 9 becomes state 1 and counts as a mine. Any other enclosed cell becomes state
+        // 2. Both kinds add to enclosedCount.
+        for (x = 1; x < GameMap.columns - 1; x++) {
+            for (y = 1; y < GameMap.rows - 1; y++) {
+                if (reachGrid[y][x] == 0) {
+                    if (cellValues[y][x] == 9) {
+                        cellStates[y][x] = 1;
+                        enclosedMines++;
+                    } else {
+                        cellStates[y][x] = 2;
+                    }
+                    enclosedCount++;
+                }
+            }
+        }
+
+        // reserved ends up as the number of cells in state 1 or 3, which is the same set of cells
+        // flagged in visited. onKey compares it with elapsed.
+        GameMap.reserved = 0;
+        for (y = 0; y < GameMap.rows; y++) {
+            for (x = 0; x < GameMap.columns; x++) {
+                tile = cellStates[y][x];
+                if ((tile == 1) || (tile == 3)) {
+                    GameMap.visited[(y * GameMap.columns) + x] = true;
+                    GameMap.reserved++;
+                } else {
+                    GameMap.visited[(y * GameMap.columns) + x] = false;
+                }
+            }
+        }
+
+        isAtCursorBonusLevel = false;
+        // The bonus applies only while a cursor is placed (cursor[2] == 1) and its cell is
+        // enclosed this turn. Note that cursor holds x at index 0 and y at index 1.
+        if ((cursor[2] == 1) && ((cellStates[cursor[1]][cursor[0]] == 2) || (cellStates[cursor[1]][cursor[0]] == 4))) {
+            isAtCursorBonusLevel = true;
+        }
+
+        GameScene.toggleLayerOne(isAtCursorBonusLevel);
+    }
+
+    public static final boolean isEnclosedCell(int x, int y) {
+        return (cellStates[y][x] == 2) ? true : false;
+    }
+
+    public static boolean getTouchesLeftRight() {
+        return touchesLeftRight;
+    }
+
+    public static boolean getTouchesTopBottom() {
+        return touchesTopBottom;
+    }
+
+    public static int[] getCursor() {
+        return cursor;
+    }
+
+    public static int getTotalBonus() {
+        return totalBonus;
+    }
+
+    public static int computeMoveBonus() {
+        int extra = 0;
+        if (isAtCursorBonusLevel) {
+            extra += 7;
+        }
+        if (enclosedCount > 0) {
+            // The index is clamped to rangeTable.length - 1, and enclosedCount > 0 keeps it at 0
+            // or more. For example, a count of 1 uses rangeTable[0].
+            extra += GameTables.rangeTable[WidgetCore.min(enclosedCount, GameTables.rangeTable.length) - 1];
+        }
+        if (enclosedMines > 0) {
+            // Each enclosed mine adds 4.
+            extra += (enclosedMines << 2);
+        }
+        return extra;
+    }
+
+    private static void placeCursorRandomly() {
+        do {
+            // The cursor is kept off the border and may not land on a 9 tile or on the current
+            // center. This loops until it finds such a cell, so it needs columns and rows greater
+            // than 2.
+            cursor[0] = 1 + GameCore.nextRandom(GameMap.columns - 2);
+            cursor[1] = 1 + GameCore.nextRandom(GameMap.rows - 2);
+            cursor[2] = 1;
+        } while ((GameMap.tiles[cursor[0]][cursor[1]] == 9) || ((cursor[0] == GameMap.center[0]) && (cursor[1] == GameMap.center[1])));
+
+        GameScene.selectCell(cursor[0], cursor[1], cursor[2] == 1);
+    }
+
+    private static boolean markReachable(int x, int y, boolean changed) {
+        if ((y >= 0) && (y < GameMap.rows) && (x >= 0) && (x < GameMap.columns) &&
+                (cellStates[y][x] != 1) && (reachGrid[y][x] == 0)) {
+            reachGrid[y][x] = 1;
+            changed = true;
+        }
+        return changed;
+    }
+
+    public static void load(Object[] is) {
+        // Fields are read in exactly the order save writes them. Any change must be made to both.
+        totalBonus = WidgetCore.readPixel(is);
+        bonusCount = WidgetCore.readPixel(is);
+
+        for (int i = 0; i < GameMap.rows; i++) {
+            for (int i2 = 0; i2 < GameMap.columns; i2++) {
+                cellValues[i][i2] = WidgetCore.readByte(is);
+            }
+        }
+
+        for (int i = 0; i < GameMap.rows; i++) {
+            for (int i2 = 0; i2 < GameMap.columns; i2++) {
+                cellStates[i][i2] = WidgetCore.readByte(is);
+            }
+        }
+
+        for (int i = 0; i < GameMap.columns * GameMap.rows; i++) {
+            floodQueue[i][0] = WidgetCore.readPixel(is);
+            floodQueue[i][1] = WidgetCore.readPixel(is);
+        }
+
+        regionSize = WidgetCore.readPixel(is);
+        enclosedCount = WidgetCore.readPixel(is);
+        enclosedMines = WidgetCore.readPixel(is);
+
+        for (int i = 0; i < GameMap.rows; i++) {
+            for (int i2 = 0; i2 < GameMap.columns; i2++) {
+                reachGrid[i][i2] = WidgetCore.readByte(is);
+            }
+        }
+
+        touchesTopBottom = ((WidgetCore.readByte(is) != 0) ? 1 : 0) != 0;
+        touchesLeftRight = ((WidgetCore.readByte(is) != 0) ? 1 : 0) != 0;
+        isAtCursorBonusLevel = ((WidgetCore.readByte(is) != 0) ? 1 : 0) != 0;
+
+        for (int i = 0; i < cursor.length; i++) {
+            cursor[i] = WidgetCore.readPixel(is);
+        }
+
+        messageShown = ((WidgetCore.readByte(is) != 0) ? 1 : 0) != 0;
+
+        // The derived state is rebuilt from the current tiles, so the loaded cellStates and
+        // reachGrid are overwritten.
+        recomputeBoard(GameMap.center[0], GameMap.center[1]);
+    }
+
+    public static void save(Object[] is) {
+        WidgetCore.writeInt(is, totalBonus);
+        WidgetCore.writeInt(is, bonusCount);
+
+        for (int i = 0; i < GameMap.rows; i++) {
+            for (int i2 = 0; i2 < GameMap.columns; i2++) {
+                WidgetCore.writeByte(is, cellValues[i][i2]);
+            }
+        }
+
+        for (int i = 0; i < GameMap.rows; i++) {
+            for (int i2 = 0; i2 < GameMap.columns; i2++) {
+                WidgetCore.writeByte(is, cellStates[i][i2]);
+            }
+        }
+
+        for (int i = 0; i < GameMap.columns * GameMap.rows; i++) {
+            WidgetCore.writeInt(is, floodQueue[i][0]);
+            WidgetCore.writeInt(is, floodQueue[i][1]);
+        }
+
+        WidgetCore.writeInt(is, regionSize);
+        WidgetCore.writeInt(is, enclosedCount);
+        WidgetCore.writeInt(is, enclosedMines);
+
+        for (int i = 0; i < GameMap.rows; i++) {
+            for (int i2 = 0; i2 < GameMap.columns; i2++) {
+                WidgetCore.writeByte(is, reachGrid[i][i2]);
+            }
+        }
+
+        WidgetCore.writeByte(is, touchesTopBottom ? 1 : 0);
+        WidgetCore.writeByte(is, touchesLeftRight ? 1 : 0);
+        WidgetCore.writeByte(is, isAtCursorBonusLevel ? 1 : 0);
+
+        for (int i = 0; i < cursor.length; i++) {
+            WidgetCore.writeInt(is, cursor[i]);
+        }
+
+        WidgetCore.writeByte(is, messageShown ? 1 : 0);
+    }
+}

@@ -1,0 +1,323 @@
+public final class ScreenStack {
+    private static int[] stack = new int[8];
+    private static int depth;
+    private static int idleTicks;
+    private static Object[] buffer = Util.newBuffer(1024);
+    private static int lockDepth;
+    protected static boolean topLocked;
+    protected static byte[][] snapshots;
+    protected static int snapshotCount;
+
+    public static final void initScreen(int screen) {
+        switch (screen) {
+            case 1: {
+                GameMap.reset();
+                InputSequence.resetFlags();
+                break;
+            }
+            case 2: {
+                break;
+            }
+            case 3:
+            case 11: {
+                Assets.invalidate();
+                Assets.loadGroup(0);
+                Assets.loadGroup(5);
+                Assets.loadGroup(6);
+                Assets.loadGroup(1);
+                Assets.loadGroup(3);
+                Assets.loadGroup(2);
+                Assets.loadGroup(4);
+                break;
+            }
+            case 12: {
+                PlayScreen.prepare();
+                PlayScreen.reset();
+                Overlay.setup(GameMap.variant);
+                break;
+            }
+            case 13: {
+                ExtraScreen.prepare();
+            }
+        }
+    }
+
+    public static void handleCommand(int command) {
+        int loaded;
+        byte[] data;
+        switch (command) {
+            case 3: {
+                clearStack();
+                boolean ok = true;
+                // Save layout: magic 13, depth, eight stack slots, then per-screen state; missing
+                // or mismatched data falls back to screen 0.
+                if ((data = GameCore.loadData()) == null) {
+                    ok = false;
+                } else {
+                    Util.reset(buffer);
+                    Util.load(buffer, data, data.length);
+                    Util.rewind(buffer);
+                    if (Util.size(buffer) == 0 || Util.readInt(buffer) != 13) {
+                        ok = false;
+                    } else {
+                        depth = Util.readInt(buffer);
+                        for (int idx = 0; idx < 8; ++idx) {
+                            stack[idx] = Util.readInt(buffer);
+                        }
+                        for (int idx = 0; idx < depth; ++idx) {
+                            ScreenState.read(stack[idx], buffer);
+                        }
+                        // A saved top of screen 3 is dropped unless topLocked is set.
+                        if (stack[depth - 1] == 3 && !topLocked) {
+                            --depth;
+                        }
+                        ScreenState.activate(stack[depth - 1], false, topLocked);
+                        refreshTop();
+                    }
+                }
+                loaded = ok ? 1 : 0;
+                if (loaded == 0) {
+                    clearStack();
+                    pushScreen(0);
+                    return;
+                }
+                break;
+            }
+            case 10:
+            case 12: {
+                ScreenState.resume(stack[depth - 1]);
+            }
+        }
+    }
+
+    private static void clearStack() {
+        depth = 0;
+        idleTicks = 0;
+    }
+
+    public static void refreshTop() {
+        if (depth > 0) {
+            int screen = stack[depth - 1];
+            GameCore.clearItems();
+            switch (screen) {
+                case 0: {
+                    break;
+                }
+                case 1: {
+                    if (InputSequence.isActive()) {
+                        InputSequence.applyCurrent();
+                        break;
+                    }
+                    TitleScreen.enter();
+                    break;
+                }
+                case 3: {
+                    if (InputSequence.isActive()) {
+                        InputSequence.applyCurrent();
+                        break;
+                    }
+                    PlayScreen.enter();
+                    break;
+                }
+            }
+        }
+    }
+
+    public static final void dispatchKey(int kind, int action) {
+        // lockDepth is nonzero during push and pop, so input, ticks and painting skip a
+        // half-changed stack.
+        if (depth <= 0 || lockDepth != 0) {
+            return;
+        }
+        int screen = stack[depth - 1];
+        if (kind == 3) {
+            if (action == 9) {
+                GameCore.pause();
+                GameCore.saveIfReady();
+                return;
+            }
+            // Action 5 backs out of any screen except 1; action 9 pauses and saves.
+            if (action == 5 && screen != 1) {
+                popScreen();
+                return;
+            }
+        }
+        switch (screen) {
+            case 0: {
+                break;
+            }
+            case 1: {
+                if (InputSequence.isActive()) {
+                    InputSequence.onKey(kind, action);
+                    break;
+                }
+                TitleScreen.handleKey(kind, action);
+                break;
+            }
+            case 3: {
+                if (InputSequence.isActive()) {
+                    InputSequence.onKey(kind, action);
+                    break;
+                }
+                PlayScreen.handleKey(kind, action);
+                break;
+            }
+        }
+    }
+
+    public static final void tick() {
+        idleTicks += 20;
+        if (depth <= 0 || lockDepth != 0) {
+            return;
+        }
+        int screen = stack[depth - 1];
+        switch (screen) {
+            case 0: {
+                break;
+            }
+            case 1: {
+                TitleScreen.tick();
+                Overlay.tick(screen);
+                if (InputSequence.isActive()) {
+                    InputSequence.persistState();
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                PlayScreen.tick();
+                Overlay.tick(screen);
+                if (InputSequence.isActive()) {
+                    InputSequence.persistState();
+                    break;
+                }
+                break;
+            }
+        }
+    }
+
+    public static final void paint() {
+        if (depth <= 0 || lockDepth != 0) {
+            return;
+        }
+        int screen = stack[depth - 1];
+        switch (screen) {
+            case 0: {
+                Renderer.setColor(0);
+                Renderer.clear();
+                break;
+            }
+            case 1: {
+                TitleScreen.paint();
+                Overlay.paint(screen);
+                if (InputSequence.isActive()) {
+                    InputSequence.render();
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                Overlay.paint(screen);
+                if (InputSequence.isActive()) {
+                    InputSequence.render();
+                    break;
+                }
+                break;
+            }
+        }
+    }
+
+    public static byte[] saveStack() {
+        byte[] data;
+        int headerPos;
+        Util.reset(buffer);
+        Util.writeInt(buffer, 13);
+        // Header slots are reserved with zeros and patched after the states are written, since the
+        // count is known only then.
+        headerPos = Util.getReadIndex(buffer);
+        Util.writeInt(buffer, 0);
+        for (int idx = 0; idx < 8; ++idx) {
+            Util.writeInt(buffer, 0);
+        }
+        int count = 0;
+        // Stops at the first screen whose state fails to write; only that prefix is saved, and
+        // none gives null.
+        while (count < depth && ScreenState.write(stack[count], buffer)) {
+            ++count;
+        }
+        if (count == 0) {
+            return null;
+        }
+        Util.setInt(buffer, headerPos, count);
+        for (int idx = 0; idx < count; ++idx) {
+            Util.setInt(buffer, headerPos + 1 + idx, stack[idx]);
+        }
+        Util.rewind(buffer);
+        data = new byte[Util.size(buffer)];
+        Util.copyTo(buffer, data, 0, data.length);
+        return data;
+    }
+
+    public static void pushScreen(int screen) {
+        ++lockDepth;
+        // No bound check: a ninth push overruns the eight-slot stack.
+        stack[depth++] = screen;
+        idleTicks = 0;
+        ScreenState.activate(screen, false, false);
+        refreshTop();
+        --lockDepth;
+    }
+
+    public static void popScreen() {
+        ++lockDepth;
+        --depth;
+        idleTicks = 0;
+        // Popping the last screen forces pause state 2.
+        if (depth == 0) {
+            GameCore.forcePause();
+        } else {
+            ScreenState.activate(stack[depth - 1], true, false);
+            refreshTop();
+        }
+        --lockDepth;
+    }
+
+    public static final void finishGame() {
+        topLocked = true;
+        handleCommand(3);
+    }
+
+    public static boolean canGoBack() {
+        return snapshotCount > 1;
+    }
+
+    public static void goBack() {
+        if (snapshotCount > 1) {
+            // The newest snapshot is the current state, so going back restores the one before it.
+            GameMap.restoreProgress(Util.wrap(snapshots[snapshotCount - 2]));
+            --snapshotCount;
+        }
+    }
+
+    public static void saveSnapshot() {
+        if (GameMap.isRunning()) {
+            int idx;
+            // Holds at most four snapshots; when full the oldest is dropped by shifting each
+            // 1024-byte buffer down one.
+            if (snapshotCount == 4) {
+                for (idx = 1; idx < snapshotCount; ++idx) {
+                    GameCore.arraycopy(snapshots[idx], 0, snapshots[idx - 1], 0, 1024);
+                }
+                --snapshotCount;
+            }
+            GameCore.clearBuffer(snapshots[snapshotCount], 0);
+            Object[] os = Util.wrap(snapshots[snapshotCount]);
+            ++snapshotCount;
+            GameMap.saveProgress(os);
+        }
+    }
+
+    public static void clearSnapshots() {
+        snapshotCount = 0;
+    }
+}

@@ -1,0 +1,272 @@
+/**
+ * Shows trial dialogs: screen 0 intro, 1 launch limit reached, 2 exit prompt.
+ */
+public final class TrialManager implements Runnable
+{
+    // One dialog per screen index.
+    private Dialog[] screens;
+    int screenIndex;
+    int pageCount;
+    int timeoutMs;
+    boolean exitPending;
+    private int launchCount;
+    private int launchLimit;
+    private boolean linkAllowed;
+    private String linkUrl;
+    boolean hasLink;
+    boolean expired;
+    Dialog current;
+
+    public TrialManager()
+    {
+        screenIndex = 0;
+        linkUrl = Platform.getSetting(10);
+        hasLink = linkUrl != null;
+        // Any link value except "nolink" allows the link command, including when the setting is
+        // missing.
+        linkAllowed = !"nolink".equals(linkUrl);
+        String timeoutText;
+        if ((timeoutText = Platform.getSetting(11)) != null)
+        {
+            // The setting is in seconds; 30 becomes 30000.
+            timeoutMs = Integer.parseInt(timeoutText) * 1000;
+        }
+        String limitText;
+        if ((limitText = Platform.getSetting(12)) != null)
+        {
+            launchLimit = Integer.parseInt(limitText);
+            if (launchLimit != 0)
+            {
+                byte[] bytes;
+                if ((bytes = Platform.loadRecord("pc")) != null)
+                {
+                    // The count is stored in one signed byte, so past 127 it wraps to negative.
+                    launchCount = bytes[0];
+                }
+                else
+                {
+                    bytes = new byte[1];
+                }
+                // Every start counts as a launch and is saved before the limit check.
+                launchCount++;
+                bytes[0] = (byte) launchCount;
+                Platform.saveRecord("pc", bytes, 1);
+                if (launchCount > launchLimit)
+                {
+                    screenIndex = 1;
+                }
+            }
+        }
+    }
+
+    public final boolean onCommand(int i)
+    {
+        if (!hasLink)
+        {
+            // Without a link setting the trial flow is disabled and every entry point does
+            // nothing.
+            return false;
+        }
+        if (i == 2)
+        {
+            Platform.suspend();
+            if (launchCount > launchLimit)
+            {
+                screenIndex = 1;
+            }
+            else
+            {
+                screenIndex = 0;
+            }
+            return true;
+        }
+        if (i == 4)
+        {
+            exitPending = false;
+            screenIndex = 2;
+            return true;
+        }
+        return false;
+    }
+
+    public final int handleEvent(int i)
+    {
+        if (!hasLink)
+        {
+            return 2;
+        }
+        if (expired)
+        {
+            return 0;
+        }
+        int result = 0;
+        if (screens == null)
+        {
+            buildScreens();
+        }
+        // The first call for a screen only shows its dialog; keys are handled from the next call
+        // on.
+        if (current != null && current == screens[screenIndex])
+        {
+            int[] info;
+            if ((info = current.handleKey(i)) != null)
+            {
+                if (info[1] == 1)
+                {
+                    exitPending = true;
+                    // Result 4 tells the caller to leave; the dialogs are dropped so they rebuild
+                    // next time.
+                    result = 4;
+                }
+                else if (info[1] == 24)
+                {
+                    App.openLink(linkUrl);
+                    // Opening the link or choosing 6 ends the trial and the app is destroyed
+                    // below.
+                    expired = true;
+                }
+                else if (info[1] == 5)
+                {
+                    exitPending = true;
+                    result = 4;
+                }
+                else if (info[1] == 6)
+                {
+                    expired = true;
+                }
+            }
+        }
+        else
+        {
+            current = screens[screenIndex];
+            current.show();
+        }
+        if (result != 0)
+        {
+            screenIndex = 0;
+            Platform.resume();
+            current = null;
+            screens = null;
+        }
+        if (expired)
+        {
+            try
+            {
+                App.instance.destroyApp(false);
+            }
+            catch (Exception e) {}
+        }
+        return result;
+    }
+
+    public final void run()
+    {
+    }
+
+    public final void buildScreens()
+    {
+        String message = Platform.getText(196633);
+        String firstLabel;
+        if (launchLimit > 0)
+        {
+            // Remaining launches include the current one: limit 5 at count 3 shows 3.
+            message = new StringBuffer().append(message).append("\\n")
+                .append(Platform.format(
+                    Platform.getText(196634),
+                    new String[]
+                    {
+                        new StringBuffer().append("").append(
+                            launchLimit - launchCount + 1)
+                            .toString()
+                    })).toString();
+            if (launchCount > launchLimit)
+            {
+                firstLabel = Platform.getText(196635);
+            }
+            else
+            {
+                firstLabel = Platform.getText(196636);
+            }
+        }
+        else
+        {
+            firstLabel = Platform.getText(196636);
+        }
+        String msgBody;
+        String lastLabel;
+        if (linkAllowed)
+        {
+            Platform.defineCommand(24, 196637, null, 0);
+            msgBody = new StringBuffer().append(firstLabel).append("\\n")
+                .append(Platform.getText(196638)).toString();
+            lastLabel = Platform.getText(196639);
+        }
+        else
+        {
+            lastLabel = Platform.getText(196640);
+            msgBody = new StringBuffer().append(firstLabel).append("\\n")
+                .append(lastLabel).toString();
+        }
+        screens = new Dialog[3];
+        String title = Platform.getText(196641);
+        screens[0] = new Dialog();
+        screens[0].setup(1, 2, 0);
+        screens[0].setTitle(title, null, 1);
+        screens[0].addText(1, 1, message, null, 0);
+        Dialog first = screens[0];
+        int pad = 0;
+        int pad2 = 0;
+        first.softKeys[0] = 1;
+        Dialog firstScreen = screens[0];
+        int screenWidth = Platform.getScreenWidth();
+        int screenHeight = Platform.getScreenHeight();
+        int unusedW = screenWidth;
+        firstScreen.layout(screenWidth, screenHeight, false);
+        screens[1] = new Dialog();
+        screens[1].setup(1, 2, 0);
+        screens[1].setTitle(title, null, 1);
+        screens[1].addText(1, 1, msgBody, null, 0);
+        if (linkAllowed)
+        {
+            screens[1].softKeys[0] = 24;
+        }
+        screens[1].softKeys[1] = 6;
+        Dialog second = screens[1];
+        int width1 = Platform.getScreenWidth();
+        int height1 = Platform.getScreenHeight();
+        int unusedW1 = width1;
+        second.layout(width1, height1, false);
+        screens[2] = new Dialog();
+        screens[2].setup(1, 2, 0);
+        screens[2].setTitle(title, null, 1);
+        screens[2].addText(1, 1, lastLabel, null, 0);
+        if (linkAllowed)
+        {
+            screens[2].softKeys[0] = 24;
+        }
+        // Past the limit, screen 2 offers only command 6, which ends the app, rather than 5 which
+        // continues.
+        if (launchCount > launchLimit)
+        {
+            screens[2].softKeys[1] = 6;
+        }
+        else
+        {
+            screens[2].softKeys[1] = 5;
+        }
+        Dialog third = screens[2];
+        int width2 = Platform.getScreenWidth();
+        int height2 = Platform.getScreenHeight();
+        int unusedW2 = width2;
+        third.layout(width2, height2, false);
+    }
+
+    public final String getCommandLabel()
+    {
+        if (!hasLink)
+        {
+            return null;
+        }
+        return Platform.getText(40);
+    }
+}

@@ -1,0 +1,120 @@
+public final class WaveField {
+    private static int time;
+    /**
+     * Values are fixed point with 4096 as one; 25735 is pi, so frequency is 2*pi/4000 radians per
+     * ms.
+     */
+    private static int frequency = 2 * Util.div(25735, Util.toFixed(4000));
+    private static int phaseOffset = Util.toFixed(0);
+    /**
+     * Phase steps of pi/180 times 20 and 30 between neighbouring columns and rows make the wave
+     * travel diagonally.
+     */
+    private static int[] spacing = new int[]{20 * Util.div(25735, Util.toFixed(180)), 30 * Util.div(25735, Util.toFixed(180))};
+    private static int baseTime;
+    private static int[][] basePhase;
+    private static int[][] waveValues;
+    private static int[][] gains;
+    private static int lastSpreadTime;
+    private static int[][] levels;
+    private static int[][] stamps;
+
+    public static void init() {
+        time = 0;
+        basePhase = new int[GameMap.columns][GameMap.rows];
+        waveValues = new int[GameMap.columns][GameMap.rows];
+        for (int i = 0; i < GameMap.columns; ++i) {
+            for (int i1 = 0; i1 < GameMap.rows; ++i1) {
+                basePhase[i][i1] = phaseOffset + spacing[0] * i + spacing[1] * i1;
+            }
+        }
+        baseTime = time;
+        WaveField.computeWaves();
+        lastSpreadTime = time;
+        gains = new int[GameMap.columns][GameMap.rows];
+        for (int i = 0; i < GameMap.columns; ++i) {
+            for (int i1 = 0; i1 < GameMap.rows; ++i1) {
+                gains[i][i1] = 0;
+            }
+        }
+        levels = new int[GameMap.columns][GameMap.rows];
+        stamps = new int[GameMap.columns][GameMap.rows];
+        for (int i = 0; i < GameMap.columns; ++i) {
+            for (int i1 = 0; i1 < GameMap.rows; ++i1) {
+                // -2000 places every stamp outside the 2000 ms window, so no cell oscillates at
+                // start.
+                stamps[i][i1] = -2000;
+            }
+        }
+    }
+
+    public static void step() {
+        time += 20;
+        WaveField.computeWaves();
+        int elapsed = Util.toFixed(time - lastSpreadTime) / 1000;
+        for (int col = 0; col < GameMap.columns; ++col) {
+            for (int row = 0; row < GameMap.rows; ++row) {
+                // A cell stops being updated 2000 ms after its stamp and keeps its last gain.
+                if (time - stamps[col][row] >= 2000) continue;
+                int[] gainRow = gains[col];
+                int cell = row;
+                int baseLevel = levels[col][row];
+                int offset = 0;
+                int range = 131072;
+                int step =  elapsed;
+                int level = baseLevel;
+                int value = 0;
+                // amp is sqrt(16) = 4 and threshold about 0.9, so the underdamped branch always
+                // runs.
+                int amp = Util.sqrt(Util.div(range, 8192));
+                int threshold = Util.div(14745, 16384);
+                // damped oscillation: level * (cos + (d/w) * sin) * exp(-d * t)
+                if (amp > threshold) {
+                    int diff = Util.sqrt(Util.mul(amp, amp) - Util.mul(threshold, threshold));
+                    value = Util.mul(level, Util.mul(Util.cos(Util.mul(diff, step)) + Util.mul(Util.sin(Util.mul(diff, step)), Util.div(threshold, diff)), Util.exp(-Util.mul(threshold, step))));
+                }
+                gainRow[cell] = value;
+            }
+        }
+    }
+
+    private static void computeWaves() {
+        int age = time - baseTime;
+        for (int col = 0; col < GameMap.columns; ++col) {
+            for (int row = 0; row < GameMap.rows; ++row) {
+                waveValues[col][row] = -1 * Util.sin(basePhase[col][row] + age * frequency);
+            }
+        }
+    }
+
+    public static final int getWave(int col, int row) {
+        // Adding 4096 before toInt rounds the magnitude up one unit, keeping the sign.
+        return (waveValues[col][row] < 0 ? -1 : 1) * Util.toInt(Util.abs(waveValues[col][row]) + 4096);
+    }
+
+    public static final void spreadFrom(int originX, int originY) {
+        int ox = originX;
+        lastSpreadTime = time;
+        int limit = Util.toFixed(4);
+        for (int col = 0; col < GameMap.columns; ++col) {
+            for (int row = 0; row < GameMap.rows; ++row) {
+                int dx = col - ox;
+                int dy = row - originY;
+                int dist;
+                // Distance is floored at 1.0 to avoid dividing by zero at the origin; only cells
+                // within 4.0 get a sin(d)/d impulse.
+                if ((dist = Util.max(4096, Util.sqrt(Util.toFixed(dx * dx + dy * dy)))) < limit) {
+                    int base = gains[col][row];
+                    levels[col][row] = base + 30 * Util.div(Util.sin(dist), dist);
+                    stamps[col][row] = time;
+                    continue;
+                }
+                levels[col][row] = 0;
+            }
+        }
+    }
+
+    public static final int getGain(int col, int row) {
+        return Util.toInt(gains[col][row]);
+    }
+}

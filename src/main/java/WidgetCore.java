@@ -1,0 +1,1792 @@
+public final class WidgetCore {
+
+    private static int[] scratchBounds = new int[4];
+
+    /**
+     * True when the wrapped text height is greater than the viewport height, which means it must
+     * scroll.
+     */
+    private static boolean exceedsLimit(Object[] newState) {
+        Object[] state = (Object[]) (newState[0]);
+        int grid[][] = (int[][]) (newState[3]);
+        boolean exceeds = getCurrentCount(state) > grid[3][3];
+        return exceeds;
+    }
+
+    /**
+     * The order matters: frame cells, offsets, inset content bounds, then the inner column layout.
+     * exceedsLimit reads the viewport from the previous wrapText, so the scroll-arrow rows track
+     * the last wrap.
+     */
+    public static void layoutWidget(Object[] newState) {
+        int bounds[] = (int[]) (newState[1]);
+        int grid[][] = (int[][]) (newState[2]);
+
+        // fixed-size corners of the 3x3 frame, the middle row and column take the rest
+        setCell(grid, 0, 0, 0x22);
+        setCell(grid, 0, 2, 0x22);
+        setCell(grid, 1, 0, 0x22);
+        setCell(grid, 1, 2, 0x22);
+        // The middle cells take the rest after the two 34-pixel corners; bounds narrower than 68
+        // make them negative, and paintWidget then skips those cells.
+        setCell(grid, 0, 1, bounds[2] - 2 * 0x22);
+        setCell(grid, 1, 1, bounds[3] - 2 * 0x22);
+
+        setOrigin(grid, bounds[0], bounds[1]);
+
+        computeOffsets(grid);
+
+        int bd[] = scratchBounds;
+        bd[0] = bounds[0] + 4;
+        bd[1] = bounds[1] + 6;
+        bd[2] = bounds[2] - 16;
+        bd[3] = bounds[3] - 20;
+
+        Object[] state = newState;
+        int margin = GameScene.sideMargin;
+        int unit = GameScene.unit;
+        clipBounds[0] = bd[0] + margin;
+        clipBounds[1] = bd[1];
+        clipBounds[2] = bd[2] - (margin << 1);
+        clipBounds[3] = bd[3];
+
+        boolean lt = exceedsLimit(state);
+
+        grid = (int[][]) (state[4]);
+
+        setCell(grid, 0, 0, clipBounds[2]);
+        // Rows above and below the text grow by 20 when scroll arrows are needed. The middle row
+        // starts at 0 and receives all the free height through weight 1.
+        setCell(grid, 1, 0, lt ? unit + 20 : unit);
+        setCell(grid, 1, 1, 0);
+        setCell(grid, 1, 2, lt ? unit + 20 : unit);
+        distributeSpace(grid, 1, new int[]{0, 1, 0}, clipBounds[3]);
+
+        setOrigin(grid, clipBounds[0], clipBounds[1]);
+        computeOffsets(grid);
+
+        computeBounds(grid, ((int[][]) (state[3]))[3], 0, 1);
+    }
+
+    private static void wrapText(Object[] newState) {
+        int[][] grid = (int[][]) (newState[4]);
+        Object[] state = (Object[]) (newState[0]);
+        int grid1[][] = (int[][]) (newState[3]);
+        int contentRect[] = clipBounds;
+        computeBounds(grid, contentRect, 0, 1);
+        int maxWidth = contentRect[2];
+
+        Object[] widget = state;
+        int cont[] = (int[]) (widget[0]);
+        StringBuffer stringBuffer = (StringBuffer) (widget[1]);
+        int fontId = cont[0];
+        String values[] = (wrapLines((stringBuffer.toString()), fontId, maxWidth));
+        widget[2] = values;
+        cont[1] = values.length;
+        cont[3] = max(0, values.length * ScreenGraphics.getFontHeight(fontId));
+
+        int maxWidthValue = 0;
+        int x;
+        for (x = 0; x < values.length; x++) {
+            int stringWidth = ScreenGraphics.getStringWidth(fontId, values[x]);
+            if (maxWidthValue < stringWidth)
+                maxWidthValue = stringWidth;
+        }
+
+        cont[2] = maxWidthValue;
+
+        setTargetAndClamp(grid1, ((int[]) (state[0]))[2], getCurrentCount(state));
+    }
+
+    /**
+     * Copies the bounds first because layoutWidget reads newState[1], and wrapText needs the
+     * viewport that the layout just computed.
+     */
+    public static void updateBounds(Object[] newState, int[] newBounds) {
+        ArrayUtil.arraycopy(newBounds, 0, (int[]) (newState[1]), 0, 4);
+        layoutWidget(newState);
+        wrapText(newState);
+    }
+
+    /**
+     * Builds all five slots before updateBounds, since layout reads every one of them. It then
+     * wraps and lays out again, because the first wrap ran with an empty string and font id 0.
+     */
+    public static void initWithText(Object[] newState, String text, int[] bounds) {
+        Object[] state = new Object[]{new int[4], new StringBuffer(), null};
+        newState[0] = (Object) state;
+        newState[1] = (Object) new int[4];
+        newState[2] = (Object) createLayout(3, 3);
+        newState[3] = (Object) createTable();
+        newState[4] = (Object) createLayout(1, 3);
+
+        Object[] widget = newState;
+        updateBounds(newState, bounds);
+        String first = text;
+        Object[] settings = (Object[]) (widget[0]);
+        int cont[] = (int[]) (settings[0]);
+        cont[0] = 3;
+        StringBuffer strBuf = (StringBuffer) (settings[1]);
+        strBuf.delete(0, strBuf.length());
+        strBuf.append(first);
+        wrapText(widget);
+        layoutWidget(widget);
+    }
+
+    public static Object[] createWidget() {
+        Object[] widget = new Object[5];
+        String text = "";
+        int bounds[] = {0, 0, 0, 0};
+        initWithText(widget, text, bounds);
+        return widget;
+    }
+
+    public static void nudgeBorder(Object[] newState, int direction, int key) {
+        if (direction == 0 || direction == 2) {
+            int grid[][] = (int[][]) (newState[3]);
+            int dy = keyToDirection(key) * ScreenGraphics.getFontHeight(3);
+            int dx = 0;
+            grid[1][0] += toFixed(dx);
+            grid[1][1] += toFixed(dy);
+            clampToRange(grid[1], grid[2]);
+        }
+    }
+
+    public static void paintWidget(Object[] newState) {
+        int col;
+        int row;
+        int grid[][] = (int[][]) (newState[2]);
+        int color = 0xfff8b0;
+        int contentRect[] = clipBounds;
+
+        int cols = grid[0][0];
+        int rows = grid[0][1];
+        int border = 0;
+
+        for (row = 0; row < rows; row++) {
+            for (col = 0; col < cols; col++) {
+                computeBounds(grid, contentRect, col, row);
+                if (col == 0 || col == cols - 1 || row == 0 || row == rows - 1) {
+                    boolean skipPaint = (contentRect[2] * contentRect[3]) <= 0;
+                    if (!skipPaint) {
+                        // border cells are tiled with consecutive images starting at 69
+                        int imageIndex = border + 0x45;
+                        int tileWidth = ScreenGraphics.getImageWidth(imageIndex);
+                        int tileHeight = ScreenGraphics.getImageHeight(imageIndex);
+
+                        int startX = contentRect[0];
+                        int startY = contentRect[1];
+                        int endX = startX + contentRect[2];
+                        int endY = startY + contentRect[3];
+
+                        // intersect the current clip with the cell
+                        int[] saved = pushClip();
+                        // The working clip is the slot above the pushed one; on an empty
+                        // intersection clipDepth is decremented to undo pushClip without restoring
+                        // the clip.
+                        int g[] = clipStack[clipDepth];
+                        ArrayUtil.arraycopy(saved, 0, g, 0, 4);
+                        boolean result = true;
+                        for (int i = 0; i < 2; i++) {
+                            int start = i == 0 ? startX : startY;
+                            int size = i == 0 ? endX - startX : endY - startY;
+                            // Clamps each axis of the current clip to the cell: first trims the
+                            // far side, then the near side.
+                            int over = g[i] + g[i + 2] - (start + size);
+                            if (over > 0)
+                                g[i + 2] -= over;
+                            int under = start - g[i];
+                            if (under > 0) {
+                                g[i] += under;
+                                g[i + 2] -= under;
+                            }
+
+                            if (g[i + 2] <= 0) {
+                                clipDepth--;
+                                result = false;
+                                break;
+                            }
+                        }
+                        if (result) {
+                            applyClip(g);
+                            // Whole tiles are drawn from the cell origin, and the clip cuts off
+                            // the last partial tile.
+                            for (int y = startY; y < endY; y += tileHeight) {
+                                for (int x = startX; x < endX; x += tileWidth) {
+                                    ScreenGraphics.drawImage(imageIndex, x, y);
+                                }
+                            }
+                            popClip();
+                        }
+                    }
+                    // The border counter advances for every edge cell, even skipped ones, so each
+                    // edge position keeps its own image.
+                    border++;
+                } else {
+                    boolean skipPaint = (contentRect[2] * contentRect[3]) <= 0;
+                    if (!skipPaint) {
+                        ScreenGraphics.setColor(color);
+                        ScreenGraphics.fillRect(contentRect[0], contentRect[1], contentRect[2], contentRect[3]);
+                    }
+                }
+            }
+        }
+
+        Object[] cont = (Object[]) (newState[0]);
+        int bounds[] = scratchBounds;
+
+        pushClip();
+        int w[][] = (int[][]) (newState[3]);
+        applyClip(w[3]);
+        getCurrentBounds(w, bounds);
+
+        GameScene.drawLines(3, cont, scratchBounds, 0x1000, 0xffffff);
+
+        popClip();
+        boolean lt = exceedsLimit(newState);
+        if (lt) {
+            int g2[][] = (int[][]) (newState[4]);
+            grid = (int[][]) (newState[3]);
+
+            // bits 0/1: can scroll back/forward horizontally, bits 2/3: vertically
+            int arrowMask = 0;
+            for (int dir = 0; dir < 2; dir++) {
+                // Compares the current scroll offset with the range start and end.
+                if (grid[1][dir] > grid[2][dir])
+                    arrowMask |= (1 << (dir << 1));
+                if (grid[1][dir] < grid[2][dir] + grid[2][dir + 2])
+                    arrowMask |= (2 << (dir << 1));
+            }
+
+            computeBounds(g2, clipBounds, 0, 1);
+            computeBounds(g2, scratchBounds, 0, 0);
+            // Half of what is left of the top row after the 20 pixels reserved for the arrows.
+            int f = max(0, (scratchBounds[3] - 20) >> 1);
+
+            GameScene.drawVerticalHints(clipBounds, arrowMask, f);
+        }
+    }
+
+    public static void stepTowardTarget(Object[] newState) {
+        int grid2[][] = (int[][]) (newState[3]);
+        updateTowards(grid2, 512);
+    }
+
+    public static Object[] createWithText(String text, int[] bounds) {
+        Object[] widget = new Object[5];
+
+        initWithText(widget, text, bounds);
+        return widget;
+    }
+
+    public static Object[] getState(Object[] newState) {
+        Object[] state1 = (Object[]) (newState[0]);
+        return state1;
+    }
+
+    public static void clearState(Object[] newState) {
+        Object[] state2 = (Object[]) (newState[0]);
+        resetCount(state2);
+    }
+
+    public static final void setVisibleFlag(Object[] newState, boolean flag) {
+        int[] animState = (int[]) (newState[4]);
+        animState[1] = flag ? 1 : 0;
+    }
+
+    public static final void setTarget(Object[] newState, int newX, int newY, int newDelay) {
+        int animState[] = Animator.create(newX, 0, newDelay);
+        Object widget[] = (Object[]) (newState[0]);
+        addElement(widget, animState);
+        setVisibleFlag(newState, true);
+    }
+
+    public static final int getPixelX(Object[] newState) {
+        int fixedPixel = ((int[]) newState[1])[0];
+        return fixedToInt(fixedPixel);
+    }
+
+    public static final int getPixelY(Object[] newState) {
+        int fixedPixel = ((int[]) newState[1])[1];
+        return fixedToInt(fixedPixel);
+    }
+
+    public static boolean isMoving(Object[] newState) {
+        boolean one = false;
+        boolean two = false;
+        // Moving while either velocity component is nonzero.
+        two = ((int[]) newState[3])[0] == 0 ? true : false;
+        one = two;
+        if (two)
+            two = ((int[]) newState[3])[1] == 0 ? true : false;
+        one = two;
+        return !one;
+    }
+
+    public static int[] getCurrentItem(Object[] newState) {
+        Object[] list = (Object[]) (newState[0]);
+        if (getCount(list) > 0)
+            return (int[]) getElement(list, -1);
+        return null;
+    }
+
+    public static int[] popItem(Object[] newState) {
+        Object[] list = (Object[]) (newState[0]);
+        return (int[]) removeElement(list, -1);
+    }
+
+    public static final int[] getBounds(Object[] newState) {
+        int[] state1 = (int[]) (newState[1]);
+        return state1;
+    }
+
+    private static void setPhase(Object[] newState, int newPhase) {
+        int animState[] = (int[]) (newState[4]);
+        animState[0] = newPhase;
+    }
+
+    public static void setTargetPosition(Object[] newState, int newPhase, int newX, int newY, int newSpeed) {
+        int[] target = (int[]) (newState[2]);
+
+        target[0] = newX;
+        target[1] = newY;
+        // The velocity is set only on an axis whose whole-pixel position differs from the target.
+        // Otherwise the old velocity remains.
+        if (newX != fixedToInt(((int[]) newState[1])[0])) {
+            ((int[]) newState[3])[0] = toFixed(newX) > ((int[]) newState[1])[0] ? newSpeed : -newSpeed;
+        }
+        if (newY != fixedToInt(((int[]) newState[1])[1])) {
+            ((int[]) newState[3])[1] = toFixed(newY) > ((int[]) newState[1])[1] ? newSpeed : -newSpeed;
+        }
+        setPhase(newState, newPhase);
+    }
+
+    public static final void setFixedPosition(Object[] newState, int newX, int newY) {
+        int[] intState = (int[]) (newState[1]);
+        // Positions are stored in 13-bit fixed point; negatives shift too.
+        intState[0] = newX << 13;
+        int fixedY = newY << 13;
+        intState[1] = fixedY;
+    }
+
+    public static void animate(Object[] newState, int newPhase) {
+        int[] item = getCurrentItem(newState);
+        if (item != null) {
+            boolean paused = (((int[]) newState[4])[2]) != 0;
+            if (!paused) {
+                boolean done = Animator.step(newPhase, item);
+                if (done)
+                    popItem(newState);
+                // Moves by velocity times the time since the last phase, and snaps to the target
+                // and stops once the step would reach or pass it.
+                int elapsed = newPhase - ((int[]) newState[4])[0];
+                if (((int[]) newState[3])[0] != 0) {
+                    int delta = ((int[]) newState[3])[0] * elapsed;
+                    if (abs(8192 * ((int[]) newState[2])[0] - ((int[]) newState[1])[0]) > abs(delta)) {
+                        ((int[]) newState[1])[0] += delta;
+                    } else {
+                        ((int[]) newState[1])[0] = 8192 * ((int[]) newState[2])[0];
+                        ((int[]) newState[3])[0] = 0;
+                    }
+                }
+                if (((int[]) newState[3])[1] != 0) {
+                    int delta = ((int[]) newState[3])[1] * elapsed;
+                    if (abs(8192 * ((int[]) newState[2])[1] - ((int[]) newState[1])[1]) > abs(delta)) {
+                        ((int[]) newState[1])[1] += delta;
+                    } else {
+                        ((int[]) newState[1])[1] = 8192 * ((int[]) newState[2])[1];
+                        ((int[]) newState[3])[1] = 0;
+                    }
+                }
+            }
+        }
+
+        // The phase is recorded even when paused or idle, so resuming does not jump by the idle
+        // time.
+        setPhase(newState, newPhase);
+    }
+
+    public static int getTargetX(Object[] newState) {
+        int target[] = (int[]) (newState[2]);
+        return target[0];
+    }
+
+    public static int getTargetY(Object[] newState) {
+        int target[] = (int[]) (newState[2]);
+        return target[1];
+    }
+
+    public static boolean isVisible(Object[] newState) {
+        int animState[] = (int[]) (newState[4]);
+        boolean flag = (animState[1]) != 0;
+        return flag;
+    }
+
+    public static Object[] createAnimState() {
+        Object[] state = new Object[5];
+        state[0] = createList();
+        state[1] = new int[2];
+        state[2] = new int[2];
+        state[3] = new int[]{0, 0};
+        state[4] = new int[3];
+        int[] animState2 = (int[]) (state[4]);
+        animState2[0] = (0);
+        animState2[1] = (0);
+        animState2[2] = (0);
+
+        return state;
+    }
+
+    public static void setItemBounds(Object[] newState, int newBounds, int newFlags) {
+        Animator.seek(getCurrentItem(newState), newBounds, newFlags);
+    }
+
+    public static int getItemFlags(Object[] newState) {
+        return getCurrentItem(newState)[2];
+    }
+
+    public static void refreshItem(Object[] newState) {
+        Animator.play(getCurrentItem(newState), getPixelX(newState), getPixelY(newState));
+    }
+
+    /**
+     * Counts set bits over the words recorded in bitSet[0]. The words start at index 1.
+     */
+    public static int countBits(int[] bitSet) {
+        int n = bitSet[0];
+        int words = (n - 1 >> 5) + 1;
+
+        int count = 0;
+
+        for (int i = 1; i <= words; i++) {
+            int t = bitSet[i];
+            while (t != 0) {
+                count += t & 1;
+                t >>>= 1;
+            }
+        }
+        return count;
+    }
+
+    public static int testBit(int[] bitSet, int idx) {
+        return bitSet[(idx >> 5) + 1] >> (idx & 0x1f) & 1;
+    }
+
+    public static int[] createBitSet(int size) {
+        // element 0 holds the bit count, the words follow
+        int bitSet[] = (new int[(size - 1 >> 5) + 1 + 1]);
+        bitSet[0] = (size);
+        return bitSet;
+    }
+
+    /**
+     * Returns the index of the lowest set bit, or -1 when none is set.
+     */
+    public static int nextSetBit(int[] bitSet) {
+        int n = bitSet[0];
+        int words = (n - 1 >> 5) + 1;
+
+        int i;
+        for (i = 0; i < words; i++) {
+            if (bitSet[i + 1] != 0) {
+                int offset = i << 5;
+                int t = bitSet[i + 1];
+                int count = 0;
+                while (t != 0) {
+                    if ((t & 1) != 0) {
+                        return offset | count;
+                    }
+                    t >>>= 1;
+                    count++;
+                }
+                return offset | -1;
+            }
+        }
+        return -1;
+    }
+
+    public static void clearBit(int[] bitSet, int idx) {
+        bitSet[(idx >> 5) + 1] &= ~(1 << (idx & 0x1f));
+    }
+
+    /**
+     * No bounds check is made against the stored size; bits past it may land in a word beyond the
+     * array end and throw.
+     */
+    public static void setBitRange(int[] bitSet, int start, int len) {
+        for (int i = 0; i < len; i++) {
+            int bit = start + i;
+            int rel = bit >> 5;
+
+            bitSet[rel + 1] |= (1 << (bit & 0x1f));
+
+        }
+    }
+
+    public static void clearAll(int[] bitSet) {
+        int words = (bitSet[0] - 1 >> 5) + 1;
+
+        for (int i = 1; i <= words; i++)
+            bitSet[i] = 0;
+    }
+
+    /**
+     * size is ignored and the buffer is always 1024 bytes, read index 0, limit 1024.
+     */
+    public static Object[] createByteBuffer(int size) {
+        int state[] = new int[]{0, 1024};
+        byte buf[] = (new byte[1024]);
+        Object[] state1 = new Object[]{state, buf};
+        return state1;
+    }
+
+    private static void setReadIndex(Object[] newObjs, int newIndex) {
+        int state[] = (int[]) (newObjs[0]);
+        state[0] = newIndex;
+    }
+
+    private static void setWriteIndex(Object[] newObjs, int newSize) {
+        int state[] = (int[]) (newObjs[0]);
+        state[1] = newSize;
+    }
+
+    public static void resetBuffer(Object[] newObjs) {
+        Object[] state = newObjs;
+
+        setReadIndex(state, 0);
+        setWriteIndex(state, ((byte[]) newObjs[1]).length);
+    }
+
+    public static int getReadIndex(Object[] newObjs) {
+        int state[] = (int[]) (newObjs[0]);
+        return state[0];
+    }
+
+    /**
+     * Writes at the read index. This buffer keeps one cursor, and the limit is state[1];
+     * flipBuffer switches from writing to reading.
+     */
+    public static void writeBytes(Object[] newObjs, byte[] chars, int len) {
+        byte state[] = (byte[]) (newObjs[1]);
+        ArrayUtil.arraycopy(chars, 0, state, getReadIndex(newObjs), len);
+        setReadIndex(newObjs, getReadIndex(newObjs) + len);
+    }
+
+    /**
+     * Sets the limit to the current position and rewinds, like java.nio flip.
+     */
+    public static void flipBuffer(Object[] newObjs) {
+        setWriteIndex(newObjs, getReadIndex(newObjs));
+        setReadIndex(newObjs, 0);
+    }
+
+    public static int remaining(Object[] newObjs) {
+        int state[] = (int[]) (newObjs[0]);
+        return state[1] - getReadIndex(newObjs);
+    }
+
+    private static int nextReadIndex(Object[] newObjs) {
+        int state[] = (int[]) (newObjs[0]);
+        return state[0]++;
+    }
+
+    public static byte readByte(Object[] newObjs) {
+        byte state[] = (byte[]) (newObjs[1]);
+        return state[nextReadIndex(newObjs)];
+    }
+
+    public static void writeByte(Object[] newObjs, int newInt) {
+        byte state[] = (byte[]) (newObjs[1]);
+        byte state1 = (byte) newInt;
+        state[nextReadIndex(newObjs)] = (state1);
+    }
+
+    public static void putByteAt(Object[] newObjs, int newInt, int newInt2) {
+        byte state[] = (byte[]) (newObjs[1]);
+        byte state1 = (byte) newInt2;
+        state[newInt] = (state1);
+    }
+
+    /**
+     * pos is not used; bytes are always copied into chars starting at 0.
+     */
+    public static void readBytes(Object[] newObjs, byte[] chars, int pos, int len) {
+        byte state[] = (byte[]) (newObjs[1]);
+        ArrayUtil.arraycopy(state, getReadIndex(newObjs), chars, 0, len);
+        setReadIndex(newObjs, getReadIndex(newObjs) + len);
+    }
+
+    public static Object[] wrapBytes(byte[] bytes) {
+        int state[] = new int[]{0, bytes.length};
+        byte buf[] = bytes;
+        Object[] state1 = new Object[]{state, buf};
+        return state1;
+    }
+
+    /**
+     * The first byte keeps its sign-extended high bits, so it becomes the alpha byte only if it is
+     * 0 or -1. The next three bytes are red, green and blue.
+     */
+    public static int readPixel(Object[] newObjs) {
+        return readByte(newObjs) & ~0xffffff
+                | (readByte(newObjs) & 0xff) << 16
+                | (readByte(newObjs) & 0xff) << 8
+                | readByte(newObjs) & 0xff;
+    }
+
+    /**
+     * Writes big-endian; the byte cast keeps the low 8 bits of each shift.
+     */
+    public static void writeInt(Object[] newObjs, int newInt) {
+        writeByte(newObjs, newInt >> 24);
+        writeByte(newObjs, newInt >> 16);
+        writeByte(newObjs, newInt >> 8);
+        writeByte(newObjs, newInt);
+    }
+
+    /**
+     * The rect origin is the grid origin plus the column and row offsets, and its size is that
+     * cell's column width and row height. Call computeOffsets first or the offsets are stale.
+     */
+    public static void computeBounds(int[][] grid, int[] contentRect, int col, int row) {
+        contentRect[0] = grid[1][0] + grid[4][col];
+        contentRect[1] = grid[1][1] + grid[5][row];
+        contentRect[2] = grid[2][col];
+        contentRect[3] = grid[3][row];
+    }
+
+    /**
+     * Layout slots: 0 counts {cols, rows}, 1 origin plus total size, 2 column widths, 3 row
+     * heights, 4 column offsets, 5 row offsets.
+     */
+    public static int[][] createLayout(int cols, int rows) {
+        int layout[][] = new int[6][];
+        Object[] l1 = layout;
+        int l[] = (new int[]{cols, rows});
+        {
+            Object[] c = l1;
+            c[0] = l;
+        }
+        l = new int[4];
+        {
+            Object[] c = l1;
+            c[1] = l;
+        }
+        l = new int[cols];
+        {
+            Object[] c = l1;
+            c[2] = l;
+        }
+        l = new int[rows];
+        {
+            Object[] c = l1;
+            c[3] = l;
+        }
+        l = new int[cols];
+        {
+            Object[] c = l1;
+            c[4] = l;
+        }
+        l = new int[rows];
+        {
+            Object[] c = l1;
+            c[5] = l;
+        }
+        return layout;
+    }
+
+    /**
+     * Axis 0 writes a column width and axis 1 a row height, since sizes live at slot axis+2.
+     */
+    public static void setCell(int[][] grid, int axis, int index, int value) {
+        grid[axis + 2][index] = value;
+    }
+
+    public static void setOrigin(int[][] grid, int x, int y) {
+        grid[1][0] = x;
+        grid[1][1] = y;
+    }
+
+    /**
+     * Offsets are prefix sums of the sizes, and the total extent goes into grid[1][2..3]. Widths
+     * {34, 100, 34} give offsets {0, 34, 134} and a total of 168. A count of 0 would index -1 and
+     * throw.
+     */
+    public static void computeOffsets(int[][] grid) {
+        for (int axis = 0; axis < 2; axis++) {
+            int count = grid[0][axis];
+            grid[axis + 4][0] = 0;
+            int i = 1;
+            for (; i < count;) {
+                grid[axis + 4][i] = grid[axis + 4][i - 1] + grid[axis + 2][i - 1];
+
+                i++;
+            }
+
+            grid[1][axis + 2] = grid[axis + 4][count - 1] + grid[axis + 2][count - 1];
+        }
+    }
+
+    /**
+     * Only rows are handled: the count and sizes come from slot 3 whatever axis says. If the
+     * existing row heights already fill total, nothing changes and offsets are not recomputed.
+     */
+    public static void distributeSpace(int[][] grid, int axis, int[] weights, int total) {
+        int required = 0;
+        int colCount = grid[0][1];
+        int weightSum = 0;
+
+        for (int i = 0; i < colCount; i++) {
+            weightSum += weights[i];
+            required += grid[3][i];
+        }
+
+        int remaining = total - required;
+        if (remaining <= 0)
+            return;
+
+        // positive weights share the free space, negative ones are fixed sizes
+        for (int i = 0; i < colCount; i++) {
+            int allotted = 0;
+            if (weights[i] > 0) {
+                // Dividing by the weight sum still remaining, and then shrinking it, hands the
+                // last positive weight all of what is left, so integer rounding loses no pixels.
+                // Example: 10 over weights {1, 1} gives 5 and then 5, and 11 gives 5 and then 6.
+                // All-zero weights are never divided by.
+                allotted = (remaining * weights[i]) / weightSum;
+
+                weightSum -= weights[i];
+            } else {
+                allotted = -weights[i];
+            }
+
+            grid[3][i] += allotted;
+            remaining -= allotted;
+        }
+
+        computeOffsets(grid);
+    }
+
+    public static int getFirstCount(int[][] grid) {
+        return grid[0][0];
+    }
+
+    public static int getSecondCount(int[][] grid) {
+        return grid[0][1];
+    }
+
+    public static void fillSizes(int[][] grid, int axis, int value) {
+        int[][] g = grid;
+        int count = g[0][axis];
+
+        for (int i = 0; i < count; i++) {
+
+            grid[axis + 2][i] = value;
+        }
+    }
+
+    public static int[][] createGrid() {
+        int grid2[][] = new int[][]{
+                new int[1],
+                new int[4]
+        };
+        return grid2;
+    }
+
+    /**
+     * list[0][0] is the count and list[1] the backing buffer. When full, the buffer grows by
+     * doubling until the new count fits, so appends are amortized constant. A zero-length buffer
+     * would never grow out of this loop.
+     */
+    public static void appendValue(int[][] list, int value) {
+        int[][] list1 = list;
+
+        list1[0][0]++;
+        int two = list1[0][0];
+        if (two > list1[1].length) {
+            int one = list1[1].length;
+            while (one < two)
+                one <<= 1;
+
+            int newBuf[] = (new int[one]);
+            ArrayUtil.arraycopy(list1[1], 0, newBuf, 0, list1[1].length);
+            list1[1] = newBuf;
+        }
+        two = list[0][0];
+        list[1][two - 1] = value;
+    }
+
+    public static int[] toArray(int[][] list) {
+        int arr[] = new int[list[0][0]];
+        ArrayUtil.arraycopy(list[1], 0, arr, 0, list[0][0]);
+        return arr;
+    }
+
+    public static void resetCount(Object[] list) {
+        Object[] state = list;
+        int[] metaInfo = (int[]) (state[0]);
+        metaInfo[0] = 0;
+    }
+
+    private static int getCount(Object[] list) {
+        int metaInfo[] = (int[]) (list[0]);
+        return metaInfo[0];
+    }
+
+    private static int addToCount(Object[] list, int newCount) {
+        int metaInfo[] = (int[]) (list[0]);
+        metaInfo[0] += newCount;
+        return metaInfo[0];
+    }
+
+    /**
+     * When the table is full its capacity doubles; the eight slots from createList keep this from
+     * starting at zero. Returns the index the object was stored at.
+     */
+    public static int addElement(Object[] list, Object obj) {
+        int count = 0;
+        Object[] state = list;
+
+        Object[] tableInfo = (Object[]) (state[1]);
+        count = getCount(list);
+        int tableSize = tableInfo.length;
+        if (count == tableSize) {
+            int newSize = count << 1;
+            Object arr[] = (new Object[newSize]);
+            ArrayUtil.arraycopy((Object[]) (list[1]), 0, arr, 0, getCount(list));
+            list[1] = (arr);
+        }
+        int index = getCount(list);
+        tableInfo = (Object[]) (list[1]);
+        tableInfo[index] = (obj);
+        addToCount(list, 1);
+        return index;
+    }
+
+    public static int getSize(Object[] list) {
+        return getCount(list);
+    }
+
+    /**
+     * Negative indices are relative to the count, so -1 is the last element. Out-of-range indices
+     * throw.
+     */
+    public static Object getElement(Object[] list, int index) {
+        // negative indices count from the end
+        if (index < 0) {
+            index = getCount(list) + index;
+        }
+        Object tableInfo[] = (Object[]) (list[1]);
+        return tableInfo[index];
+    }
+
+    public static Object removeElement(Object[] list, int index) {
+        Object tableInfo[] = (Object[]) (list[1]);
+        if (index < 0) {
+            index = getCount(list) + index;
+        }
+        Object o = tableInfo[index];
+        int count = getCount(list);
+        // Shifts the tail down one slot and nulls the freed last slot so the table keeps no stale
+        // reference.
+        ArrayUtil.arraycopy(tableInfo, index + 1, tableInfo, index,
+                count - index - 1);
+        count = addToCount(list, -1);
+        tableInfo[count] = null;
+        return o;
+    }
+
+    /**
+     * fromIndex is not used. Entries after toIndex are moved to start at slot 1 and the count
+     * drops by toIndex, and then every slot past the new count is nulled.
+     */
+    public static void removeRange(Object[] list, int fromIndex, int toIndex) {
+        Object[] tableInfo = (Object[]) (list[1]);
+
+        int count = getCount(list);
+        ArrayUtil.arraycopy(tableInfo, toIndex + 1, tableInfo, 1,
+                count - toIndex);
+        addToCount(list, -toIndex);
+        count = getCount(list);
+        for (int i = count; i < tableInfo.length; i++) {
+            tableInfo[i] = null;
+        }
+
+    }
+
+    public static Object[] createList() {
+
+        int metaInfo[] = new int[1];
+
+        Object tableInfo[] = new Object[8];
+        Object[] list = new Object[]{metaInfo, tableInfo};
+
+        return list;
+    }
+
+    public static Object[] allocateStrings(Object[] state) {
+        String[] values = new String[((int[]) (state[1])).length];
+        state[2] = values;
+        return state;
+    }
+
+    public static Object[] resetScale(Object[] state, int scale) {
+        ((int[]) (state[0]))[1] = 1;
+        ((int[]) (state[0]))[2] = 1;
+
+        return state;
+    }
+
+    public static Object[] createGridState(int bufferSize) {
+
+        Object[] gridState = new Object[]{new int[6], new int[30], null, null, null, null};
+        return gridState;
+    }
+
+    public static int getSelectedIndex(Object[] state) {
+        return ((int[]) (state[0]))[3];
+    }
+
+    /**
+     * Moves only when dir is nonzero and the new index stays within [0, count). Returns whether it
+     * moved.
+     */
+    public static boolean moveSelection(Object[] state, int dir) {
+        boolean moved = false;
+        if (dir != 0) {
+            int newIndex = ((int[]) (state[0]))[3] + dir;
+            if (newIndex >= 0 && newIndex < ((int[]) (state[0]))[0]) {
+                ((int[]) (state[0]))[3] = newIndex;
+
+                moved = true;
+            }
+        }
+
+        return moved;
+    }
+
+    public static int maxLineWidth(Object[] state) {
+        int maxW = 0;
+        for (int i = 0; i < ((int[]) (state[0]))[0]; i++) {
+            int w = ScreenGraphics.getStringWidth(((int[]) (state[0]))[1], ((String[]) (state[2]))[i]);
+            if (w > maxW)
+                maxW = w;
+
+        }
+
+        return maxW;
+    }
+
+    public static void computeMetrics(Object[] state, int border[]) {
+        int fontH = ScreenGraphics.getFontHeight(((int[]) (state[0]))[1]);
+        border[0] = 0;
+        border[1] = ((int[]) (state[0]))[3] * fontH;
+        border[2] = maxLineWidth(state);
+        border[3] = fontH;
+    }
+
+    /**
+     * Counts the line total down to 0 and clears each slot's flag, string and optional per-line
+     * values. It ends with the count at -1, because the post-decrement also runs on the failing
+     * test.
+     */
+    public static void clearStrings(Object[] state) {
+        while (((int[]) (state[0]))[0]-- > 0) {
+            int i = ((int[]) (state[0]))[0];
+            ((int[]) (state[1]))[i] = 0;
+            if (state[2] != null) {
+                ((String[]) (state[2]))[i] = null;
+            }
+            if (state[4] != null) {
+                ((int[]) (state[4]))[i] = 0;
+            }
+            if (state[5] != null) {
+                ((int[]) (state[5]))[i] = 0;
+            }
+        }
+    }
+
+    /**
+     * Takes the first slot whose flag is 0, marks it 2, and raises the line count if the slot lies
+     * past it. It assumes a free slot exists and that state[2] holds a String array.
+     */
+    public static int addString(Object[] state, String newStr, int newPosX, int newPosY) {
+        int i = 0;
+        for (i = 0; ((int[]) (state[1]))[i] != 0; ) {
+            i++;
+        }
+
+        ((int[]) (state[1]))[i] = 2;
+        if (((int[]) (state[0]))[0] < i + 1) {
+            ((int[]) (state[0]))[0] = i + 1;
+        }
+
+        Object[] state1 = state;
+        ((String[]) (state1[2]))[i] = newStr;
+
+        return i;
+    }
+
+    public static void setSelectedIndex(Object[] state, int index) {
+        ((int[]) (state[0]))[3] = index;
+
+    }
+
+    /**
+     * 0x4 means an earlier entry exists and 0x8 a later one. That matches the back/forward
+     * vertical bits of paintWidget's arrow mask.
+     */
+    public static int getScrollFlags(Object[] state) {
+        int select = ((int[]) (state[0]))[3];
+
+        int flags = 0;
+        if (select > 0) {
+            flags = 0x4;
+        }
+        if (select < ((int[]) (state[0]))[0] - 1)
+            flags |= 0x8;
+
+        return flags;
+    }
+
+    public static int getCapacity(Object[] state) {
+        return ((int[]) (state[0]))[0];
+    }
+
+    public static void computeRect(Object[] state, int startRect[], int bounds[], int newIndex) {
+        int fontH = ScreenGraphics.getFontHeight(((int[]) (state[0]))[1]);
+        startRect[0] = bounds[0];
+        startRect[1] = bounds[1] + newIndex * fontH;
+        startRect[2] = bounds[2];
+        startRect[3] = fontH;
+    }
+
+    public static String getString(Object[] state, int index) {
+        String strings[] = (String[]) (state[2]);
+        return strings[index];
+    }
+
+    public static int totalHeight(Object[] state) {
+        int fontH = ScreenGraphics.getFontHeight(((int[]) (state[0]))[1]);
+        int count = ((int[]) (state[0]))[0];
+        int total = fontH * count;
+        return total;
+    }
+
+    /**
+     * Scroll table slots: 0 current offset, 1 target offset (both fixed point), 2 range origin and
+     * extent (fixed), 3 draw origin plus content size, 4 viewport size.
+     */
+    public static int[][] createTable() {
+        int table2[][] = new int[5][];
+
+        {
+            int s[][] = table2;
+            int sectionInfo[] = new int[2];
+            s[0] = sectionInfo;
+        }
+        {
+            int s[][] = table2;
+            int indexInfo[] = new int[2];
+            s[1] = indexInfo;
+        }
+        {
+            int s[][] = table2;
+            int fixedBounds[] = new int[4];
+            s[2] = fixedBounds;
+        }
+        {
+            int s[][] = table2;
+            int drawBounds[] = new int[4];
+            s[3] = drawBounds;
+        }
+        {
+            int s[][] = table2;
+            int scrollBounds[] = new int[2];
+            s[4] = scrollBounds;
+        }
+        return table2;
+    }
+
+    public static int[] getRowSizes(int[][] table) {
+        return table[3];
+    }
+
+    /**
+     * Stores the viewport size and rebuilds the scroll range from the content size in
+     * table[3][2..3]. Content smaller than the view gives a range of (diff/2, 0), which centres
+     * it. Larger content gives a range of (0, diff). Both are stored shifted to fixed point, and
+     * position and target reset to the range start.
+     */
+    public static void setTargetAndClamp(int[][] table, int targetX, int targetY) {
+        table[4][0] = targetX;
+        table[4][1] = targetY;
+
+        for (int axis = 0; axis < 2; axis++) {
+            int diff = table[4][axis] - table[3][axis + 2];
+            if (diff < 0) {
+                table[2][axis] = diff >> 1;
+                table[2][axis + 2] = 0;
+            } else {
+                table[2][axis] = 0;
+                table[2][axis + 2] = diff;
+            }
+
+            table[2][axis] <<= 13;
+            table[2][axis + 2] <<= 13;
+
+            table[1][axis] = table[2][axis];
+
+        }
+        table[0][0] = table[1][0];
+        table[0][1] = table[1][1];
+    }
+
+    /**
+     * The draw position is the content origin minus the scroll offset, so a positive offset
+     * scrolls the content up or left. The size is the viewport.
+     */
+    public static int[] getCurrentBounds(int[][] table, int[] output) {
+        output[0] = table[3][0] - fixedToInt(table[0][0]);
+        output[1] = table[3][1] - fixedToInt(table[0][1]);
+        output[2] = table[4][0];
+        output[3] = table[4][1];
+        return output;
+    }
+
+    /**
+     * Returns false only when the current scroll position in table[0] already equals the target in
+     * table[1]. Callers can use that to stop animating.
+     */
+    public static boolean updateTowards(int[][] table, int step) {
+        boolean done = table[0][0] == table[1][0] &&
+                table[0][1] == table[1][1];
+        if (done) {
+            return false;
+        }
+
+        moveTowards(table[0], table[1], step, 8192);
+
+        return true;
+    }
+
+    /**
+     * Sets the target so the content centre lands on the rect centre, in fixed point, and then
+     * clamps it to the scroll range. It does not move the current position.
+     */
+    public static void centerOn(int[][] table, int[] contentRect) {
+        int cx = contentRect[0] + (contentRect[2] >> 1);
+        int cy = contentRect[1] + (contentRect[3] >> 1);
+
+        // table[3][2..3] is used as the content size here, the same slots setTargetAndClamp
+        // measures against.
+        table[1][0] = cx - (table[3][2] >> 1);
+        table[1][1] = cy - (table[3][3] >> 1);
+
+        table[1][0] <<= 13;
+        table[1][1] <<= 13;
+
+        clampToRange(table[1], table[2]);
+    }
+
+    public static boolean moveIndex(int[] state, int dir) {
+        boolean moved = false;
+        if (dir != 0) {
+            int newIndex = state[1] + dir;
+            if (newIndex >= 0 && newIndex < state[0]) {
+                state[1] = newIndex;
+
+                moved = true;
+            }
+        }
+
+        return moved;
+    }
+
+    public static int[] createWithValue(int value) {
+
+        int fixed[] = (new int[4]);
+        fixed[0] = (value);
+        return fixed;
+    }
+
+    public static void setFixedValue(int[] fixed, int newVal) {
+        fixed[1] = (newVal);
+        fixed[2] = (newVal << 13);
+    }
+
+    public static int getValue(int[] fixed) {
+
+        return fixed[2];
+    }
+
+    public static int getMax(int[] fixed) {
+
+        return fixed[0];
+    }
+
+    /**
+     * Eases the stored fixed value toward fixed[1]: 1/16 of the distance plus a constant 1/16 unit
+     * per call, landing exactly on it.
+     */
+    public static void updateFade(int[] fixed) {
+
+        int newVal = fixed[2];
+        int delta = toFixed(fixed[1]);
+        int blend = lerp(newVal, delta, 512, 512);
+        fixed[2] = (blend);
+    }
+
+    /**
+     * Greedy wrap. A line breaks at a newline, or when the next character would exceed wid, in
+     * which case it breaks at the last space if one exists. A single over-wide character with no
+     * earlier space still ends the line before it; that character begins the next line, so the
+     * loop always advances. Empty text gives an empty array.
+     */
+    public static String[] wrapLines(String newStr, int size, int wid) {
+        Object[] lines = createList();
+
+        int len = newStr.length();
+        int index = 0;
+        while (index < len) {
+            int lineWidth = 0;
+            int bestBreak = 0;
+            int i = index;
+            for (; i < len;) {
+                char ch = newStr.charAt(i);
+                if (ch == '\n')
+                    break;
+                if (ch == ' ')
+                    bestBreak = i;
+
+                lineWidth += ScreenGraphics.getCharWidth(size, ch);
+                if (lineWidth > wid) {
+                    // The test is bestBreak > 0, not >= 0, so a space at index 0 is never used as
+                    // a break point.
+                    if (bestBreak > 0)
+                        i = bestBreak;
+
+                    break;
+                }
+                i++;
+            }
+
+            String line = newStr.substring(index, i);
+            addElement(lines, line);
+            index = i;
+            // skip the separators before the next line
+            for (; index < len;) {
+                char ch2 = newStr.charAt(index);
+                if (ch2 != ' ' && ch2 != '\n')
+                    break;
+
+                index++;
+            }
+
+        }
+        int count = getCount(lines);
+        String result[] = new String[count];
+        for (int i = 0; i < count; i++) {
+            String line = (String) getElement(lines, i);
+
+            result[i] = line;
+        }
+        return result;
+    }
+
+    /**
+     * The saved clip is pushed onto a fixed stack 20 deep; deeper nesting throws. Every push must
+     * be matched by popClip or clipDepth drifts.
+     */
+    public static int[] pushClip() {
+        int c[] = clipStack[clipDepth++];
+
+        c[0] = (ScreenGraphics.getClipX());
+        c[1] = (ScreenGraphics.getClipY());
+        c[2] = (ScreenGraphics.getClipWidth());
+        c[3] = (ScreenGraphics.getClipHeight());
+        return c;
+    }
+
+    public static void applyClip(int[] rect) {
+        ScreenGraphics.setClip(rect[0], rect[1],
+                rect[2], rect[3]);
+
+    }
+
+    public static void popClip() {
+        applyClip(clipStack[--clipDepth]);
+    }
+
+    /**
+     * Red and blue blend together in one multiply, since their 8-bit lanes are 16 bits apart, and
+     * green blends separately. f runs 0 to 256 toward c2. Alpha is dropped.
+     */
+    public static int blendColor(int c1, int c2, int f) {
+        int f1 = 256 - f;
+        return
+                ((((c1 & 0xFF00FF) * f1 + (c2 & 0xFF00FF) * f) & 0xFF00FF00)
+                        | (((c1 & 0x00FF00) * f1 + (c2 & 0x00FF00) * f) & 0x00FF0000)) >> 8;
+    }
+
+    /**
+     * pos is the position along the colour stops in 8.8 fixed point: with 3 colours and t = max/2,
+     * pos is 256, which is exactly stop 1. t at or past max returns the last stop so idx+1 stays
+     * in range.
+     */
+    public static int interpolateGradient(int[] colors, int t, int max) {
+        if (t >= max)
+            return colors[colors.length - 1];
+
+        int pos = 0;
+        pos = (t * (colors.length - 1) << 8) / max;
+        int idx = pos >> 8;
+        return blendColor(colors[idx], colors[idx + 1], pos & 0xFF);
+    }
+
+    public static void drawTextScrolling(int font, String text, int textClip[],
+                                         int x, int y, int textWidth, int textHeight, int time) {
+        int clipWidth = textClip[2];
+        int clipHeight = textClip[3];
+        int left = textClip[0];
+        int top = textClip[1] + scaleWidth(2, clipHeight, 4096);
+
+        int sw = ScreenGraphics.getStringWidth(2, text);
+
+        if (sw > clipWidth) {
+            // restrict the horizontal clip to the text area
+            int[] saved = pushClip();
+            int[] g = clipStack[clipDepth];
+            ArrayUtil.arraycopy(saved, 0, g, 0, 4);
+            int over = g[0] + g[2] - (left + clipWidth);
+            if (over > 0)
+                g[2] -= over;
+            int under = left - g[0];
+            if (under > 0) {
+                g[0] += under;
+                g[2] -= under;
+            }
+            if (g[2] <= 0) {
+                clipDepth--;
+            } else {
+                applyClip(g);
+
+                // text scrolls back and forth, pausing 1000 at each end
+                int cycle = 1000 + (3000 * (sw - clipWidth)) / (ScreenGraphics.getWidth2());
+                int offset = time % (cycle << 1);
+                if (offset > cycle) {
+                    offset = (cycle << 1) + 1000 - offset;
+                }
+                if (offset > 1000) {
+                    if (offset > cycle)
+                        offset = cycle;
+
+                    left -= ((sw - clipWidth) * (offset - 1000)) / (cycle - 1000);
+                }
+
+                ScreenGraphics.drawString(2, text, left, top);
+                popClip();
+            }
+        } else {
+            // Shifting left 12 and right 13 halves the slack and centres text that fits.
+            ScreenGraphics.drawString(2, text, left + ((clipWidth - sw) << 12 >> 13), top);
+        }
+    }
+
+    /**
+     * Scale 4096 is 0.5, so this gives half the free vertical space, which centres the font in the
+     * box.
+     */
+    private static int scaleWidth(int font, int width, int scale) {
+        return (width - ScreenGraphics.getFontHeight(font)) * scale >> 13;
+    }
+
+    public static int measureTextAt(String text, int font, int width, int textSpeed) {
+        return (width - ScreenGraphics.getStringWidth(font, text)) * textSpeed >> 13;
+    }
+
+    public static void drawText(int se, String text, int textClip[],
+                                int x, int y, int textWidth, int textHeight) {
+        int clipWidth;
+        int clipHeight;
+        if (textClip == null) {
+            clipWidth = ScreenGraphics.getWidth2();
+            clipHeight = ScreenGraphics.getHeight2();
+        } else {
+            x = textClip[0];
+            y = textClip[1];
+            clipWidth = textClip[2];
+            clipHeight = textClip[3];
+        }
+
+        ScreenGraphics.drawString(1, text, x + measureTextAt(text, 1, clipWidth, 4096),
+                y + scaleWidth(1, clipHeight, 4096));
+    }
+
+    public static int keyToDirection(int keyCode) {
+        // keypad '2' moves up, '8' moves down
+        int dir = 0;
+        if (keyCode == 50)
+            return -1;
+        if (keyCode == 56)
+            return 1;
+
+        return dir;
+    }
+
+    public static final int min(int a, int b) {
+        return a < b ? a : b;
+    }
+
+    public static final int abs(int x) {
+        return x < 0 ? -x : x;
+    }
+
+    public static final int max(int a, int b) {
+        return a > b ? a : b;
+    }
+
+    /**
+     * Restarts the search from the beginning after each replacement. A replacement that contains
+     * find therefore loops forever, and an empty find inserts endlessly.
+     */
+    public static void replaceAll(StringBuffer sb, String find, String replace) {
+        while (true) {
+            int findLen = find.length();
+            int last = sb.length() - findLen + 1;
+            int pos = -1;
+            search:
+            for (int i = 0; i < last; i++) {
+                for (int j = 0; j < findLen; j++) {
+                    if (sb.charAt(i + j) != find.charAt(j))
+                        continue search;
+                }
+                pos = i;
+                break;
+            }
+            if (pos < 0)
+                return;
+            sb.delete(pos, pos + find.length());
+
+            sb.insert(pos, replace);
+        }
+    }
+
+    public static void replaceWithInt(StringBuffer sb, String find, int newVal) {
+        replaceAll(sb, find, Integer.toString(newVal));
+    }
+
+    public static int[] makePoint(int newX, int newY) {
+        int v[] = (new int[]{newX, newY});
+
+        return v;
+    }
+
+    public static void normalize(int[] vector) {
+        int length = sqrtFixed(fixedMultiply(vector[0], vector[0]) + fixedMultiply(vector[1], vector[1]));
+
+        int[] v = vector;
+        vector[0] = fixedDivide(v[0], length);
+
+        v = vector;
+        vector[1] = fixedDivide(v[1], length);
+    }
+
+    public static int[] copyPoint(int[] point) {
+        int v[] = (new int[]{point[0], point[1]});
+
+        return v;
+    }
+
+    public static void addPoints(int[] dst, int[] src) {
+        int[] v;
+        v = dst;
+        dst[0] = (v[0] + src[0]);
+        v = dst;
+        dst[1] = (v[1] + src[1]);
+    }
+
+    public static int[] createPoint(int newX, int newY) {
+        int v[] = (new int[]{newX, newY});
+
+        return v;
+    }
+
+    public static int[] subtractPoints(int[] a, int[] b) {
+        int v[] = (new int[]{a[0] - b[0], a[1] - b[1]});
+
+        return v;
+    }
+
+    public static int vectorLength(int[] a) {
+        return sqrtFixed(fixedMultiply(a[0], a[0]) +
+                fixedMultiply(a[1], a[1]));
+    }
+
+    public static void normalizeVector(int[] vector) {
+        int length = vectorLength(vector);
+
+        int[] v = vector;
+        vector[0] = fixedDivide(v[0], length);
+
+        v = vector;
+        vector[1] = fixedDivide(v[1], length);
+    }
+
+    public static void scaleVector(int[] vector, int scale) {
+        vector[0] = fixedMultiply(vector[0], scale);
+        vector[1] = fixedMultiply(vector[1], scale);
+    }
+
+    public static void addVector(int[] base, int[] delta) {
+        int[] v;
+        v = base;
+        base[0] = (v[0] + delta[0]);
+        v = base;
+        base[1] = (v[1] + delta[1]);
+    }
+
+    /**
+     * table holds an origin pair followed by an extent pair, so each axis is clamped to [table[i],
+     * table[i]+table[i+2]]. The lower bound wins if the extent is negative.
+     */
+    private static void clampToRange(int[] position, int[] table) {
+        int axis = 0;
+        for (int i = 0; i < 2; ++i) {
+            axis = table[i];
+            if (position[i] < axis) {
+                position[i] = axis;
+            } else {
+                axis = table[i] + table[i + 2];
+                if (position[i] > axis) {
+                    position[i] = axis;
+                }
+            }
+        }
+    }
+
+    /**
+     * Every component advances by the same fraction, set by the largest component distance, so a
+     * multi-axis move stays on a straight line. Once that fraction reaches 1.0 the target is
+     * copied exactly, so the loop always ends on the target. linearMult is not read.
+     */
+    public static final void moveTowards(int[] current, int[] target, int threshold, int linearMult) {
+        int length = current.length;
+        int decel = 0;
+        int t = 0;
+        while (t < length) {
+            int diff = abs(target[t] - current[t]);
+            if (diff > decel) {
+                decel = diff;
+            }
+            ++t;
+        }
+        // fraction of the remaining distance to cover this step
+        int step = threshold + fixedDivide(8192, decel);
+        if (step >= 8192) {
+            t = 0;
+            while (t < length) {
+                current[t] = target[t];
+                ++t;
+            }
+        } else {
+            t = 0;
+            while (t < length) {
+                current[t] += fixedMultiply(step, target[t] - current[t]);
+                ++t;
+            }
+        }
+    }
+
+    /**
+     * Moves i toward j by perc times the remaining distance plus the constant accelMult, and never
+     * overshoots. With perc 512 and accelMult 512, going from 0 to 81920 gives a first step of
+     * 5120 + 512 = 5632.
+     */
+    public static final int lerp(int i, int j, int perc, int accelMult) {
+        int k = j - i;
+        int l = k == 0 ? 0 : k < 0 ? -1 : 1;
+        k = l * k;
+        int accel = fixedMultiply(perc, k);
+        accel += accelMult;
+        if (accel >= k) {
+            return j;
+        }
+        return i + l * accel;
+    }
+
+
+    private static int getCurrentCount(Object[] state) {
+        int cont[] = (int[]) (state[0]);
+        return cont[3];
+    }
+
+    public static int getWidthOf(Object[] state) {
+        int cont[] = (int[]) (state[0]);
+        int fontId = cont[0];
+        return ScreenGraphics.getFontHeight(fontId);
+    }
+
+    public static String getStringAt(Object[] state, int newIndex) {
+        String values[] = (String[]) (state[2]);
+        String ret = null;
+        if (newIndex >= values.length)
+            ret = null;
+        else
+            ret = values[newIndex];
+        return ret;
+    }
+
+    // fixed-point helpers: 13 fractional bits, 8192 == 1.0
+    public static final int fixedToInt(int n) {
+        return n < 0 ? -(-n >> 13) : n >> 13;
+    }
+
+    /**
+     * Mirrors fixedToInt by shifting the magnitude; toFixed(-3) is -24576.
+     */
+    public static final int toFixed(int n) {
+        return n < 0 ? -(-n << 13) : n << 13;
+    }
+
+    /**
+     * Returns 0 for a zero numerator before the divisor is checked, so 0/0 is 0 rather than
+     * saturating.
+     */
+    public static final int fixedDivide(int n, int d) {
+        if (n == 0) {
+            return 0;
+        }
+        // Division by zero saturates to plus or minus Integer.MAX_VALUE by the numerator's sign
+        // instead of throwing.
+        if (d == 0) {
+            if (n < 0) {
+                return -2147483647;
+            }
+            return 2147483647;
+        }
+        boolean flag = false;
+        boolean flag1 = false;
+        if (n < 0) {
+            flag = true;
+            n = -n;
+        }
+        if (d < 0) {
+            flag1 = true;
+            d = -d;
+        }
+        int i = 0;
+        int j = 0;
+        // Shifts the dividend left until bit 30 is set, to keep as many quotient bits as an int
+        // allows. Terminates because n is nonzero and positive here.
+        while ((n & 0x40000000 >> i) == 0) {
+            i++;
+        }
+        // Strips trailing zero bits from the divisor; the shift count k then restores the 13
+        // fractional bits. Example: 8192/16384 gives i=17, j=14, n=1073741824/1, k=-18, so n>>18 =
+        // 4096, which is 0.5.
+        while ((d & 0x00000001 << j) == 0) {
+            j++;
+        }
+        n <<= i;
+        d >>= j;
+        int k = 13 - (i + j);
+        n /= d;
+        if (k > 0) {
+            n <<= k;
+        } else {
+            n >>= -k;
+        }
+        if (flag ^ flag1) {
+            n = -n;
+        }
+        return n;
+    }
+
+    /**
+     * The product goes through a long so two fixed values up to about 2^31 cannot overflow before
+     * the shift back.
+     */
+    public static final int fixedMultiply(int n, int m) {
+        return (int) ((long) n * (long) m >> 13);
+    }
+
+    public static final int sinFixed(int i) {
+        // The period constant is 2*pi in 13-bit fixed point, so the input is reduced to one turn
+        // first; Java's % keeps the sign, hence the correction for negatives.
+        i %= 0xc90e;
+        if (i < 0) {
+            i += 0xc90e;
+        }
+        int j = 1;
+        // Folds the angle into the first quadrant and records the sign in j, because the
+        // polynomial below only holds near zero.
+        if (i > 0x3243 && i <= 0x6487) {
+            i = 0x6487 - i;
+        } else if (i > 0x6487 && i <= 0x6487 + 0x3243) {
+            i -= 0x6487;
+            j = -1;
+        } else if (i > 0x6487 + 0x3243) {
+            i = 0xc90e - i;
+            j = -1;
+        }
+        int k = fixedMultiply(i, i);
+        // Odd polynomial in i evaluated Horner-style with the fixed coefficients. Its accuracy has
+        // only been shown for the folded range.
+        return j * fixedMultiply(fixedMultiply(fixedMultiply(62, k) - 1360, k) + 8192, i);
+    }
+
+    public static final int sqrtFixed(int x) {
+        // Newton iteration with the starting guess (x+1)/2 and a fixed 8 rounds. Very large or
+        // very small inputs may not converge in 8 rounds. x of 0 yields a small positive value,
+        // not exactly 0, because fixedDivide(0, i) is 0 and each step halves i.
+        int i = x + 8192 >> 1;
+        for (int j = 0; j < 8; j++) {
+            i = i + fixedDivide(x, i) >> 1;
+        }
+        return i;
+    }
+
+    public static final int cosFixed(int i) {
+        // The cosine is the sine of the complementary angle, since the constant is pi/2 in fixed
+        // point.
+        return sinFixed(0x3243 - i);
+    }
+
+    private static final int TRIG_COEFFS[] = new int[]{1365, -23, 0};
+
+    public static final int expFixed(int n) {
+        if (n == 0) {
+            return 8192;
+        }
+        boolean flag = n < 0;
+        // Rounds n divided by the constant to the nearest whole fixed number: adding 4096 is +0.5
+        // and the mask clears the fraction. This whole number i then becomes the power-of-two
+        // shift below.
+        int i = fixedMultiply(flag ? -n : n, 11818) + 4096;
+        i &= 0xffffe000;
+        if (flag) {
+            i = -i;
+        }
+        // r is the remainder left after the whole part; the rational approximation in l handles
+        // only this small remainder.
+        int r = n - fixedMultiply(i, 0x162e);
+        int j = fixedMultiply(r, r);
+        int k = 16384 + fixedMultiply(j, TRIG_COEFFS[0] + fixedMultiply(j, TRIG_COEFFS[1] + fixedMultiply(j, TRIG_COEFFS[2])));
+        int l = 8192 + fixedDivide(fixedMultiply(16384, r), k - r);
+        int i1;
+        // Scales by 2 to the whole part with shifts. Large negative parts underflow to 0 and large
+        // positive ones overflow the int.
+        if (i < 0) {
+            i1 = 8192 >> (-i >> 13);
+        } else {
+            i1 = 8192 << (i >> 13);
+        }
+        return fixedMultiply(i1, l);
+    }
+
+    private static int clipStack[][] = new int[20][4];
+    private static int clipDepth = 0;
+
+    private static int clipBounds[] = new int[4];
+}
