@@ -68,7 +68,7 @@ public final class Animator
         {
             if (pos >= state[3])
             {
-                state[2] = Toolkit.max(0, Toolkit.min(state[9] - 1, state[2] + state[6]));
+                state[2] = WidgetCore.max(0, WidgetCore.min(state[9] - 1, state[2] + state[6]));
                 state[3] += state[7];
             }
         }
@@ -106,7 +106,7 @@ public final class Animator
         int image;
         if (state[2] >= 0 && state[2] < state[9] && (image = state[10] + state[2]) != 0)
         {
-            ImageBank.drawImage(image, x, y);
+            ScreenGraphics.drawImage(image, x, y);
         }
     }
 

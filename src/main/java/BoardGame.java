@@ -114,7 +114,7 @@ public final class BoardGame extends PuzzleBoard
         // State 6 is a swap that has finished animating. If it made fewer than 3 matched cells,
         // the swap is reversed and the state moves to 7.
         case 6: // '\006'
-            if (!View2D.hasAnimations())
+            if (!GameScene.hasAnimations())
             {
                 countMatches();
                 if (GameMap.reserved >= 3)
@@ -142,12 +142,12 @@ public final class BoardGame extends PuzzleBoard
                         InputSequence.push(29);
                     }
                 }
-                View2D.releaseLayerZero();
+                GameScene.releaseLayerZero();
             }
             break;
 
         case 7: // '\007'
-            if (!View2D.hasAnimations())
+            if (!GameScene.hasAnimations())
             {
                 GameMap.setState(1);
             }
@@ -177,7 +177,7 @@ public final class BoardGame extends PuzzleBoard
                             InputSequence.push(28);
                         } else
                         {
-                            PuzzleBoard.onBoardCleared();
+                            PuzzleBoard.showHelp();
                         }
                     }
                     GameMap.complete = true;
@@ -208,7 +208,7 @@ public final class BoardGame extends PuzzleBoard
                             InputSequence.push(28);
                         } else
                         {
-                            PuzzleBoard.onBoardCleared();
+                            PuzzleBoard.showHelp();
                         }
                     }
                     GameMap.complete = true;
@@ -219,7 +219,7 @@ public final class BoardGame extends PuzzleBoard
             break;
 
         case 10: // '\n'
-            if (!View2D.hasAnimations())
+            if (!GameScene.hasAnimations())
             {
                 if (GameMap.complete)
                 {
@@ -243,7 +243,7 @@ public final class BoardGame extends PuzzleBoard
                                         {
                                             break;
                                         }
-                                        View2D.drawLinkBetween(GameMap.tiles[k][j1], k, j1, j, j1, i1);
+                                        GameScene.drawLinkBetween(GameMap.tiles[k][j1], k, j1, j, j1, i1);
                                         GameMap.tiles[j][j1] = GameMap.tiles[k][j1];
                                         GameMap.tiles[k][j1] = 0;
                                     }
@@ -262,7 +262,7 @@ public final class BoardGame extends PuzzleBoard
             break;
 
         case 11: // '\013'
-            if (!View2D.hasAnimations())
+            if (!GameScene.hasAnimations())
             {
                 countMatches();
                 if (GameMap.reserved >= 3)
@@ -438,7 +438,7 @@ public final class BoardGame extends PuzzleBoard
             if (i1 != 0)
             {
                 boolean flag1 = false;
-                if (!View2D.isLayerZeroActive() && GameMap.getState() == 1)
+                if (!GameScene.isLayerZeroActive() && GameMap.getState() == 1)
                 {
                     flag1 = true;
                 }
@@ -447,7 +447,7 @@ public final class BoardGame extends PuzzleBoard
                     selectedCell[0] = GameMap.center[0];
                     selectedCell[1] = GameMap.center[1];
                     GameMap.setState(5);
-                    View2D.pulseLayerZero();
+                    GameScene.pulseLayerZero();
                 }
             }
         // fall through
@@ -464,7 +464,7 @@ public final class BoardGame extends PuzzleBoard
                 GameMap.center[1] += lastPos[1];
                 if (lastPos[0] != 0 || lastPos[1] != 0)
                 {
-                    View2D.moveSelection(GameMap.center[0], GameMap.center[1]);
+                    GameScene.moveSelection(GameMap.center[0], GameMap.center[1]);
                 }
             }
             break;
@@ -488,7 +488,7 @@ public final class BoardGame extends PuzzleBoard
             if (i1 != 0)
             {
                 GameMap.setState(1);
-                View2D.releaseLayerZero();
+                GameScene.releaseLayerZero();
             }
             break;
 
@@ -554,8 +554,8 @@ public final class BoardGame extends PuzzleBoard
         boolean flag = false;
         if (i != 0)
         {
-            View2D.drawLinkBetween(j, ai1[0], ai1[1], ai[0], ai[1], 0);
-            View2D.drawLinkBetween(i, ai[0], ai[1], ai1[0], ai1[1], 0);
+            GameScene.drawLinkBetween(j, ai1[0], ai1[1], ai[0], ai[1], 0);
+            GameScene.drawLinkBetween(i, ai[0], ai[1], ai1[0], ai1[1], 0);
             GameMap.tiles[ai[0]][ai[1]] = j;
             GameMap.tiles[ai1[0]][ai1[1]] = i;
             flag = true;
@@ -588,7 +588,7 @@ public final class BoardGame extends PuzzleBoard
                         if (GameMap.tiles[k][l2] != 0)
                         {
                             int l = k1 * 70;
-                            View2D.drawLinkBetween(GameMap.tiles[k][l2], k, l2, k, k2, l);
+                            GameScene.drawLinkBetween(GameMap.tiles[k][l2], k, l2, k, k2, l);
                             GameMap.tiles[k][k2] = GameMap.tiles[k][l2];
                             GameMap.tiles[k][l2] = 0;
                             break;
@@ -612,17 +612,17 @@ public final class BoardGame extends PuzzleBoard
                         int j1 = k1 + l1;
                         int i2 = j1 * 70;
                         boolean flag1 = isBlocker(i1);
-                        int k3 = View2D.tileWidth - 50 >> 1;
-                        int l3 = View2D.tileHeight - View2D.pickSize(false, flag1) >> 1;
-                        WidgetCore.computeBounds(View2D.boardImage, tmpBuffer, k, j2);
+                        int k3 = GameScene.cellW - 50 >> 1;
+                        int l3 = GameScene.cellH - GameScene.pickSize(false, flag1) >> 1;
+                        WidgetCore.computeBounds(GameScene.grid, tmpBuffer, k, j2);
                         // new tiles start stacked below the board and slide into place
                         lastPos[0] = tmpBuffer[0] + k3;
-                        lastPos[1] = View2D.boardRect[1] + View2D.boardRect[3] + l3 + l1 * View2D.tileHeight;
+                        lastPos[1] = GameScene.boardClip[1] + GameScene.boardClip[3] + l3 + l1 * GameScene.cellH;
                         moveDelta[0] = tmpBuffer[0] + k3;
                         moveDelta[1] = tmpBuffer[1] + l3;
                         moveDeltaAlt[0] = k;
                         moveDeltaAlt[1] = j2;
-                        View2D.spawnLink(i1, lastPos, moveDelta, moveDeltaAlt, i2);
+                        GameScene.spawnLink(i1, lastPos, moveDelta, moveDeltaAlt, i2);
                         GameMap.tiles[k][j2] = i1;
                         l1++;
                     }
@@ -842,10 +842,10 @@ public final class BoardGame extends PuzzleBoard
             {
                 boolean flag = j < GameMap.columns >> 1;
                 int l = k;
-                View2D.showIcon(k, flag);
+                GameScene.showIcon(k, flag);
                 // The sweep is spread over 1500 time units. With 8 columns, each step is 187.
                 int k1 = 1500 / GameMap.columns;
-                int l1 = View2D.iconLength(flag);
+                int l1 = GameScene.iconLength(flag);
                 int j1 = flag ? 0 : GameMap.columns - 1;
                 int j2 = flag ? GameMap.columns : -1;
                 int k2 = 0;
@@ -876,22 +876,22 @@ public final class BoardGame extends PuzzleBoard
             if (GameCore.nextRandom(100) < 100)
             {
                 GameMap.tiles[j][k] = 10;
-                WidgetCore.computeBounds(View2D.boardImage, tmpBuffer, j, k);
-                tmpBuffer[0] -= View2D.tileWidth >> 1;
-                tmpBuffer[1] -= View2D.tileHeight >> 1;
-                tmpBuffer[2] += View2D.tileWidth >> 1;
-                tmpBuffer[3] += View2D.tileHeight >> 1;
+                WidgetCore.computeBounds(GameScene.grid, tmpBuffer, j, k);
+                tmpBuffer[0] -= GameScene.cellW >> 1;
+                tmpBuffer[1] -= GameScene.cellH >> 1;
+                tmpBuffer[2] += GameScene.cellW >> 1;
+                tmpBuffer[3] += GameScene.cellH >> 1;
                 ParticleEffects.spawnSparks(tmpBuffer);
             }
         } else
         if (timerEnabled && i >= 4 && GameCore.nextRandom(100) < 100)
         {
             GameMap.tiles[j][k] = 9;
-            WidgetCore.computeBounds(View2D.boardImage, tmpBuffer, j, k);
-            tmpBuffer[0] -= View2D.tileWidth >> 1;
-            tmpBuffer[1] -= View2D.tileHeight >> 1;
-            tmpBuffer[2] += View2D.tileWidth >> 1;
-            tmpBuffer[3] += View2D.tileHeight >> 1;
+            WidgetCore.computeBounds(GameScene.grid, tmpBuffer, j, k);
+            tmpBuffer[0] -= GameScene.cellW >> 1;
+            tmpBuffer[1] -= GameScene.cellH >> 1;
+            tmpBuffer[2] += GameScene.cellW >> 1;
+            tmpBuffer[3] += GameScene.cellH >> 1;
             ParticleEffects.spawnSparks(tmpBuffer);
         }
     }

@@ -12,16 +12,16 @@ public final class BoardLogic extends PuzzleBoard {
      * checked.
      */
     public static final void init() {
-        fillStack = new int[ WidgetCore.columns * WidgetCore.rows ][ 2 ];
-        visited = new boolean[ WidgetCore.columns * WidgetCore.rows ];
+        fillStack = new int[ GameMap.columns * GameMap.rows ][ 2 ];
+        visited = new boolean[ GameMap.columns * GameMap.rows ];
     }
 
     public static final void startLevel() {
-        fillBoard( WidgetCore.format, GameTables.seqA );
+        fillBoard( GameMap.format, GameTables.seqA );
         timerEnabled = hardMode = bonusEnabled = false;
         // A chain must reach this many cells before it can be fired; onKey and isValidMove both
         // compare reserved against it.
-        WidgetCore.elapsed = 2;
+        GameMap.elapsed = 2;
         if( !InputSequence.isHighFlag( 25 ) ) InputSequence.push( 25 );
     }
 
@@ -50,36 +50,36 @@ public final class BoardLogic extends PuzzleBoard {
                         keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.KEY_NUM8);
 
         if(isFire){
-            if(isPlaying() && WidgetCore.reserved >= WidgetCore.elapsed){
+            if(isPlaying() && GameMap.reserved >= GameMap.elapsed){
                 // Scoring and rating both read reserved, which is the size of the group last
                 // computed by placeCursor under the cursor.
-                resolveChain( WidgetCore.visited );
-                if( WidgetCore.complete ) WidgetCore.steps += scoreFor( WidgetCore.reserved, true  );
-                else                     WidgetCore.steps += scoreFor( WidgetCore.reserved, false );
-                int chainSize = WidgetCore.reserved;
+                resolveChain( GameMap.visited );
+                if( GameMap.complete ) GameMap.steps += scoreFor( GameMap.reserved, true  );
+                else                     GameMap.steps += scoreFor( GameMap.reserved, false );
+                int chainSize = GameMap.reserved;
                 int rating = -1;
                 // Thresholds are tested from highest to lowest so only the best rating is shown; a
                 // chain under thresholds[0] shows no message.
-                if( chainSize >= GameTables.chainThresholds[ 2 ] ) rating = 2;
-                else if( chainSize >= GameTables.chainThresholds[ 1 ] ) rating = 1;
-                else if( chainSize >= GameTables.chainThresholds[ 0 ] ) rating = 0;
+                if( chainSize >= GameTables.tierA[ 2 ] ) rating = 2;
+                else if( chainSize >= GameTables.tierA[ 1 ] ) rating = 1;
+                else if( chainSize >= GameTables.tierA[ 0 ] ) rating = 0;
                 if( rating >= 0 ) showMessage( rating );
                 // State 2 starts the collapse sequence in tick: drop tiles, then close columns,
                 // then look for moves.
-                WidgetCore.setState( 2 );
+                GameMap.setState( 2 );
             }
         } else if(isDirKey){
             // computeMoveDelta writes the step into lastPos; zero means the key produced no
             // movement.
             computeMoveDelta( lastPos, eventType, keyCode );
-            WidgetCore.center[0] += lastPos[0];
-            WidgetCore.center[1] += lastPos[1];
+            GameMap.center[0] += lastPos[0];
+            GameMap.center[1] += lastPos[1];
             if( lastPos[0] != 0 || lastPos[1] != 0 ) {
                 // Outside play the highlighted group is cleared instead of recomputed, so no stale
                 // selection stays visible.
-                if( !isPlaying() ) RandomUtil.clearFlags( WidgetCore.visited , 0, WidgetCore.visited.length );
-                else placeCursor( WidgetCore.center[0] , WidgetCore.center[1] );
-                GameScene.moveSelection( WidgetCore.center[0] , WidgetCore.center[1] );
+                if( !isPlaying() ) RandomUtil.clearFlags( GameMap.visited , 0, GameMap.visited.length );
+                else placeCursor( GameMap.center[0] , GameMap.center[1] );
+                GameScene.moveSelection( GameMap.center[0] , GameMap.center[1] );
             }
         } else if(isPressed && keyCode == Canvas.KEY_NUM0){
             showHelp2();
@@ -89,7 +89,7 @@ public final class BoardLogic extends PuzzleBoard {
 
     public static void showHelp2() {
         // Only acts during play state 1 and while layer zero is not active.
-        if( GameScene.isLayerZeroActive() || WidgetCore.getState() != 1 ) return;
+        if( GameScene.isLayerZeroActive() || GameMap.getState() != 1 ) return;
         if( ScreenStack.canGoBack() ) {
             ScreenStack.goBack();
             MessageBanner.enqueueMessage( ResourceLoader.getName( 64 ) , 160 );
@@ -101,23 +101,23 @@ public final class BoardLogic extends PuzzleBoard {
      * remaining moves and returns to 1. Each step waits for the animations of the previous one.
      */
     public static void tick() {
-        switch( WidgetCore.getState() ) {
+        switch( GameMap.getState() ) {
         case 1:
             return;
         case 2:
             if(!isBusy()){
-                for( int column = 0 ; column < WidgetCore.columns ; column++ ) {
+                for( int column = 0 ; column < GameMap.columns ; column++ ) {
                     int shift = 0;
-                    for( int row = WidgetCore.rows - 1 ; row >= 0 ; row-- ) {
+                    for( int row = GameMap.rows - 1 ; row >= 0 ; row-- ) {
                         // Scanning bottom up, each empty cell pulls the nearest tile above it
                         // down. shift counts the gaps met so far and staggers each animation start
                         // by 70 per gap.
-                        if( WidgetCore.tiles[ column ][ row ] == 0 ) {
+                        if( GameMap.tiles[ column ][ row ] == 0 ) {
                             for( int j = row - 1; j >= 0; j-- ) {
-                                if( WidgetCore.tiles[ column ][ j ] != 0 ) {
-                                    GameScene.drawLinkBetween( WidgetCore.tiles[ column ][ j ] , column , j , column , row , shift * 70);
-                                    WidgetCore.tiles[ column ][ row ] = WidgetCore.tiles[ column ][ j ];
-                                    WidgetCore.tiles[ column ][ j ] = 0;
+                                if( GameMap.tiles[ column ][ j ] != 0 ) {
+                                    GameScene.drawLinkBetween( GameMap.tiles[ column ][ j ] , column , j , column , row , shift * 70);
+                                    GameMap.tiles[ column ][ row ] = GameMap.tiles[ column ][ j ];
+                                    GameMap.tiles[ column ][ j ] = 0;
                                     break;
                                 }
                             }
@@ -125,7 +125,7 @@ public final class BoardLogic extends PuzzleBoard {
                         }
                     }
                 }
-                WidgetCore.setState( 3 );
+                GameMap.setState( 3 );
             }
             return;
         // Columns are packed toward the right; a column counts as empty when its bottom cell is
@@ -138,23 +138,23 @@ public final class BoardLogic extends PuzzleBoard {
             int shift = 0;
 
             // Iterate from the right edge inward
-            for (int column = WidgetCore.columns - 1; column > 0; column--) {
+            for (int column = GameMap.columns - 1; column > 0; column--) {
 
                 // If the bottom tile in this column is empty...
-                if (WidgetCore.tiles[column][WidgetCore.rows - 1] == 0) {
+                if (GameMap.tiles[column][GameMap.rows - 1] == 0) {
 
                     // Look for a column to the left with a non-empty bottom tile
                     for (int srcColumn = column - 1; srcColumn >= 0; srcColumn--) {
 
-                        if (WidgetCore.tiles[srcColumn][WidgetCore.rows - 1] != 0) {
+                        if (GameMap.tiles[srcColumn][GameMap.rows - 1] != 0) {
 
                             int startY = shift * 70;
 
                             // Move that column's tiles from the bottom upward
-                            for (int row = WidgetCore.rows - 1; row >= 0; row--) {
+                            for (int row = GameMap.rows - 1; row >= 0; row--) {
 
                                 // Stop climbing once we hit an empty square
-                                if (WidgetCore.tiles[srcColumn][row] == 0) {
+                                if (GameMap.tiles[srcColumn][row] == 0) {
                                     // After dropping, tiles in a column are contiguous from the
                                     // bottom, so the first empty cell ends the column.
                                     break;
@@ -162,7 +162,7 @@ public final class BoardLogic extends PuzzleBoard {
 
                                 // Animate the tile sliding into the empty column
                                 GameScene.drawLinkBetween(
-                                        WidgetCore.tiles[srcColumn][row],
+                                        GameMap.tiles[srcColumn][row],
                                         srcColumn,
                                         row,
                                         column,
@@ -170,8 +170,8 @@ public final class BoardLogic extends PuzzleBoard {
                                         startY
                                 );
 
-                                WidgetCore.tiles[column][row] = WidgetCore.tiles[srcColumn][row];
-                                WidgetCore.tiles[srcColumn][row] = 0;
+                                GameMap.tiles[column][row] = GameMap.tiles[srcColumn][row];
+                                GameMap.tiles[srcColumn][row] = 0;
                             }
 
                             break; // Stop after finding the first valid column
@@ -183,7 +183,7 @@ public final class BoardLogic extends PuzzleBoard {
             }
 
             // Next: check the board for remaining moves
-            WidgetCore.setState( 4 );
+            GameMap.setState( 4 );
             return;
         case 4: // check for remaining moves
             if (GameScene.hasAnimations()) {
@@ -192,8 +192,8 @@ public final class BoardLogic extends PuzzleBoard {
 
             // The cursor group is recomputed on the settled board before scanning, so reserved
             // matches the new layout.
-            WidgetCore.setState( 1 );
-            placeCursor( WidgetCore.center[0], WidgetCore.center[1] );
+            GameMap.setState( 1 );
+            placeCursor( GameMap.center[0], GameMap.center[1] );
 
             boolean matchesAvailable = false;
             boolean shouldEndSession = false;
@@ -206,10 +206,10 @@ public final class BoardLogic extends PuzzleBoard {
 
             // Scan the board for at least one viable cluster
             scan:
-            for (int column = 0; column < WidgetCore.columns; column++) {
-                for (int row = 0; row < WidgetCore.rows; row++) {
+            for (int column = 0; column < GameMap.columns; column++) {
+                for (int row = 0; row < GameMap.rows; row++) {
                     // Cells are indexed row * columns + column, the same layout floodFill writes.
-                    if (processed[row * WidgetCore.columns + column]) {
+                    if (processed[row * GameMap.columns + column]) {
                         continue;
                     }
 
@@ -221,10 +221,10 @@ public final class BoardLogic extends PuzzleBoard {
                     }
 
                     // Mark the entire region as checked
-                    for (int scanColumn = 0; scanColumn < WidgetCore.columns; scanColumn++) {
-                        for (int scanRow = 0; scanRow < WidgetCore.rows; scanRow++) {
-                            processed[scanRow * WidgetCore.columns + scanColumn] |=
-                                    currentRegion[scanRow * WidgetCore.columns + scanColumn];
+                    for (int scanColumn = 0; scanColumn < GameMap.columns; scanColumn++) {
+                        for (int scanRow = 0; scanRow < GameMap.rows; scanRow++) {
+                            processed[scanRow * GameMap.columns + scanColumn] |=
+                                    currentRegion[scanRow * GameMap.columns + scanColumn];
                         }
                     }
                 }
@@ -238,7 +238,7 @@ public final class BoardLogic extends PuzzleBoard {
                     showEndMessage();
                     shouldEndSession = false;
                 } else {
-                    WidgetCore.setState( 14 );
+                    GameMap.setState( 14 );
                     shouldEndSession = true;
                 }
             }
@@ -248,7 +248,7 @@ public final class BoardLogic extends PuzzleBoard {
 
                 // The level is marked complete only once; push(26) fires the first time the flag
                 // is not yet set, otherwise help is shown.
-                if (!WidgetCore.complete) {
+                if (!GameMap.complete) {
                     if (!InputSequence.isHighFlag( 26 )) {
                         InputSequence.push( 26 );
                     } else {
@@ -256,7 +256,7 @@ public final class BoardLogic extends PuzzleBoard {
                     }
                 }
 
-                WidgetCore.complete = true;
+                GameMap.complete = true;
             }
 
             ScreenStack.saveSnapshot();
@@ -268,7 +268,7 @@ public final class BoardLogic extends PuzzleBoard {
     }
 
     public static void onUpdate() {
-        WidgetCore.setState( 2 );
+        GameMap.setState( 2 );
     }
 
     public static boolean canPlay(){
@@ -282,33 +282,33 @@ public final class BoardLogic extends PuzzleBoard {
      */
     private static final int scoreFor(int i , boolean flag) {
         int j = 0;
-        if( i < WidgetCore.elapsed || flag ) j = 200 * GameTables.levelSteps[ FixedMath.min( GameTables.levelSteps.length - 1 , (i - WidgetCore.elapsed) + 1 ) ];
-        else j = 100 * GameTables.levelSteps[ FixedMath.min( GameTables.levelSteps.length - 1 , (i - WidgetCore.elapsed) + 1 ) ];
+        if( i < GameMap.elapsed || flag ) j = 200 * GameTables.levelSteps[ WidgetCore.min( GameTables.levelSteps.length - 1 , (i - GameMap.elapsed) + 1 ) ];
+        else j = 100 * GameTables.levelSteps[ WidgetCore.min( GameTables.levelSteps.length - 1 , (i - GameMap.elapsed) + 1 ) ];
         return j;
     }
 
     private static boolean isCenterColumnEmpty(){
         // Checks the single row (rows - 1) - rows / 2; with 10 rows that is row 4, which differs
         // from getCenterRow's 5.
-        int row = ( WidgetCore.rows - 1 ) - WidgetCore.rows / 2;
-        for( int column = 0 ; column < WidgetCore.columns ; column++ )
-            if( WidgetCore.tiles[ column ][ row ] != 0 ) return false;
+        int row = ( GameMap.rows - 1 ) - GameMap.rows / 2;
+        for( int column = 0 ; column < GameMap.columns ; column++ )
+            if( GameMap.tiles[ column ][ row ] != 0 ) return false;
         return true;
     }
     public static final int getCenterRow(){
-        return WidgetCore.rows / 2;
+        return GameMap.rows / 2;
     }
 
     private static boolean isPlaying(){
         if( GameScene.isLayerZeroActive() ) return false;
-        if( WidgetCore.getState() != 1 ) return false;
+        if( GameMap.getState() != 1 ) return false;
         return true;
     }
 
     protected static void placeCursor(int x , int y){
         // Stores the size of the group under (x, y) in reserved and marks its cells in
-        // WidgetCore.visited; an empty cell gives 0.
-        WidgetCore.reserved = floodFill( WidgetCore.visited , x, y );
+        // GameMap.visited; an empty cell gives 0.
+        GameMap.reserved = floodFill( GameMap.visited , x, y );
     }
 
     // Explicit stack of (x, y) cells for the flood fill
@@ -326,8 +326,8 @@ public final class BoardLogic extends PuzzleBoard {
         RandomUtil.clearFlags( result , 0 , result.length );
         RandomUtil.clearFlags( visited , 0 , visited.length );
 
-        if ( WidgetCore.tiles[ startX][startY] == 0) return 0;
-        int targetColor = WidgetCore.tiles[ startX][startY];
+        if ( GameMap.tiles[ startX][startY] == 0) return 0;
+        int targetColor = GameMap.tiles[ startX][startY];
 
         int stackPointer = 0;
 
@@ -343,32 +343,32 @@ public final class BoardLogic extends PuzzleBoard {
             int currentY = fillStack[ stackPointer ][1];
 
             // Mark current coordinate as filled and visited
-            result[ currentY * WidgetCore.columns + currentX ] = true;
+            result[ currentY * GameMap.columns + currentX ] = true;
             // A cell may be pushed twice before it is popped, since visited is only set at pop
             // time, so the count can include repeats.
             filledCount++;
-            visited[ currentY * WidgetCore.columns + currentX ] = true;
+            visited[ currentY * GameMap.columns + currentX ] = true;
 
             // Check left neighbor
-            if (currentX > 0 && (WidgetCore.tiles[ currentX - 1][currentY] == targetColor || isBlocker( WidgetCore.tiles[ currentX - 1][currentY])) && !visited[ currentY * WidgetCore.columns + currentX - 1]) {
+            if (currentX > 0 && (GameMap.tiles[ currentX - 1][currentY] == targetColor || isBlocker( GameMap.tiles[ currentX - 1][currentY])) && !visited[ currentY * GameMap.columns + currentX - 1]) {
                 fillStack[stackPointer][0] = currentX - 1;
                 fillStack[stackPointer][1] = currentY;
                 stackPointer++;
             }
             // Check right neighbor
-            if (currentX < WidgetCore.columns - 1 && (WidgetCore.tiles[ currentX + 1][currentY] == targetColor || isBlocker( WidgetCore.tiles[ currentX + 1][currentY])) && !visited[ currentY * WidgetCore.columns + currentX + 1]) {
+            if (currentX < GameMap.columns - 1 && (GameMap.tiles[ currentX + 1][currentY] == targetColor || isBlocker( GameMap.tiles[ currentX + 1][currentY])) && !visited[ currentY * GameMap.columns + currentX + 1]) {
                 fillStack[stackPointer][0] = currentX + 1;
                 fillStack[stackPointer][1] = currentY;
                 stackPointer++;
             }
             // Check top neighbor
-            if (currentY > 0 && (WidgetCore.tiles[ currentX][currentY - 1] == targetColor || isBlocker( WidgetCore.tiles[ currentX][currentY - 1])) && !visited[ (currentY - 1) * WidgetCore.columns + currentX]) {
+            if (currentY > 0 && (GameMap.tiles[ currentX][currentY - 1] == targetColor || isBlocker( GameMap.tiles[ currentX][currentY - 1])) && !visited[ (currentY - 1) * GameMap.columns + currentX]) {
                 fillStack[stackPointer][0] = currentX;
                 fillStack[stackPointer][1] = currentY - 1;
                 stackPointer++;
             }
             // Check bottom neighbor
-            if (currentY < WidgetCore.rows - 1 && (WidgetCore.tiles[ currentX][currentY + 1] == targetColor || isBlocker( WidgetCore.tiles[ currentX][currentY + 1])) && !visited[ (currentY + 1) * WidgetCore.columns + currentX]) {
+            if (currentY < GameMap.rows - 1 && (GameMap.tiles[ currentX][currentY + 1] == targetColor || isBlocker( GameMap.tiles[ currentX][currentY + 1])) && !visited[ (currentY + 1) * GameMap.columns + currentX]) {
                 fillStack[stackPointer][0] = currentX;
                 fillStack[stackPointer][1] = currentY + 1;
                 stackPointer++;
@@ -379,13 +379,13 @@ public final class BoardLogic extends PuzzleBoard {
     }
 
     public static boolean isValidMove(int x, int y) {
-        if (WidgetCore.getState() != 1
-                || WidgetCore.reserved < WidgetCore.elapsed) {
+        if (GameMap.getState() != 1
+                || GameMap.reserved < GameMap.elapsed) {
             return false;
         }
         // True only when (x, y) lies in the group last computed and that group is large enough to
         // fire.
-        return WidgetCore.visited[y * WidgetCore.columns + x];
+        return GameMap.visited[y * GameMap.columns + x];
     }
 
 }

@@ -69,18 +69,18 @@ public final class GameCore {
 
     protected static void applyMode() {
         if (currentMode == 0) {
-            Platform.stopMusic();
+            Resources.stopMusic();
         } else {
-            Platform.playMusic(Assets.getValue(currentMode), -1);
+            Resources.playMusic(ResourceLoader.getValue(currentMode), -1);
         }
     }
 
     public static byte[] loadData() {
-        return Platform.loadRecord("gamedata" + "0");
+        return Resources.loadRecord("gamedata" + "0");
     }
 
     private static void saveData(byte[] data) {
-        Platform.saveRecord("gamedata" + "0", data, 0);
+        Resources.saveRecord("gamedata" + "0", data, 0);
     }
 
     public static void saveIfReady() {
@@ -96,18 +96,18 @@ public final class GameCore {
     }
 
     public static void clearItems() {
-        Platform.clearCommands();
+        Resources.clearCommands();
         itemCount = 0;
     }
 
     public static void pushItem(int item) {
         // No bounds check: a fourth push overflows the three-slot stack.
         itemStack[itemCount++] = item;
-        Platform.addCommand(item, 0);
+        Resources.addCommand(item, 0);
     }
 
     public static int getProgress() {
-        return Platform.getCounter() - 2;
+        return Resources.getSoftKeyHeight() - 2;
     }
 
     public static boolean isReady() {
@@ -198,7 +198,7 @@ public final class GameCore {
     }
 
     public static void paint(Graphics graphics) {
-        Renderer.beginFrame(graphics, Platform.screenWidth(), Platform.screenHeight());
+        ScreenGraphics.setGraphics(graphics, Resources.getWidth(), Resources.getHeight());
         ScreenStack.paint();
     }
 
@@ -207,7 +207,7 @@ public final class GameCore {
         if (mode == 3) {
             i = level;
         } else {
-            int i2 = Platform.getGameAction(level);
+            int i2 = Resources.toKeyChar(level);
             i = i2;
         }
         if (mode == 2) {
@@ -243,8 +243,8 @@ public final class GameCore {
     }
 
     public static void init() {
-        Assets.init();
-        Renderer.configure(Platform.screenWidth(), Platform.screenHeight());
+        ResourceLoader.init();
+        ScreenGraphics.initCanvas(Resources.getWidth(), Resources.getHeight());
     }
 
     public static void markReady() {
@@ -254,7 +254,7 @@ public final class GameCore {
     public static void enterMode(int mode) {
         ScreenStack.initScreen(mode);
         pendingId = mode;
-        Assets.startLoading();
+        ResourceLoader.refresh();
     }
 
     /**
@@ -266,9 +266,9 @@ public final class GameCore {
             ScreenStack.handleCommand(pendingId);
             pendingId = 0;
         }
-        Platform.clearCommands();
+        Resources.clearCommands();
         for (int i = 0; i < itemCount; i++) {
-            Platform.addCommand(itemStack[i], 0);
+            Resources.addCommand(itemStack[i], 0);
         }
         countdown = 0;
         elapsed = 0;

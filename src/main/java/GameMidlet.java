@@ -19,7 +19,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     protected GameMidlet() {
         instance = this;
-        Platform.setMidlet(this);
+        Resources.setMidlet(this);
     }
 
     public void run() {
@@ -27,16 +27,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             if (!initialized) {
                 frameTimes = new int[8];
                 resetTiming();
-                Platform.initialize();
+                Resources.initialize();
                 onStateChange(2);
                 initialized = true;
             }
             if (resumePending) {
                 onStateChange(1);
-                Platform.setState(1);
+                Resources.setState(1);
                 paused = false;
                 resumePending = false;
-                Platform.refresh();
+                Resources.refresh();
             }
             if (!paused && !destroyed) {
                 GameMidlet midlet = this;
@@ -53,7 +53,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 // 8*40=320, ticks is 40.
                 int ticks = midlet.accumulated >> 3;
                 if (!skipFrame) {
-                    TrialManager trial = Platform.getTrialManager();
+                    TrialManager trial = Resources.getTrialManager();
                     GameMidlet midlet1 = this;
                     int prev;
                     // Previous ring slot wraps from 0 to 7.
@@ -76,8 +76,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 }
                 skipFrame = false;
                 tick(ticks);
-                Platform.setState(2);
-                Platform.refresh();
+                Resources.setState(2);
+                Resources.refresh();
             }
             Thread.sleep(10L);
         } catch (Exception e) {
@@ -96,16 +96,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         // A non-forced destroy is finished here on the loop thread after the frame, so state 3 is
         // raised once.
         if (destroyed && !destroyRequested) {
-            Platform.stopSounds();
-            Platform.stopMusic();
+            Resources.stopSounds();
+            Resources.stopMusic();
             onStateChange(3);
             notifyDestroyed();
         }
     }
 
     protected void destroyApp(boolean force) {
-        Platform.stopSounds();
-        Platform.stopMusic();
+        Resources.stopSounds();
+        Resources.stopMusic();
         destroyRequested = force;
         destroyed = true;
         if (force) {
@@ -115,10 +115,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     protected void pauseApp() {
         if (!paused) {
-            Platform.suspendMedia();
-            Platform.stopSounds();
+            Resources.suspendMedia();
+            Resources.stopSounds();
             onStateChange(0);
-            Platform.setState(0);
+            Resources.setState(0);
             paused = true;
         }
     }
@@ -136,7 +136,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 }
             }
         } else if (!started) {
-            Platform.setVisible(true);
+            Resources.setVisible(true);
             synchronized (this) {
                 if (!callPending) {
                     callPending = true;

@@ -60,7 +60,7 @@ public final class GameScreen {
             Resources.setSetting(settings[1]);
         }
         GameCore.init();
-        GameCore.setHighScoreScreen(this.menu);
+        GameCore.setListener(this.menu);
     }
 
     public final void setKeyPending() {
@@ -130,9 +130,9 @@ public final class GameScreen {
                     if (MenuScreen.panel == null || MenuScreen.panel != focusedPanel) {
                         MenuScreen.counter = MenuScreen.selectedIndex;
                         MenuScreen.panel = focusedPanel;
-                        focusedPanel.activate();
+                        focusedPanel.show();
                     } else {
-                        int[] focusIndices = MenuScreen.panel.tick(elapsed);
+                        int[] focusIndices = MenuScreen.panel.handleKey(elapsed);
                         if (focusIndices != null) {
                             // counter keeps the index whose panel is running. -2 returns to the
                             // pending link index and -1 closes the screen. Any other finish closes
@@ -386,7 +386,7 @@ public final class GameScreen {
                         this.overlayTimer = 2000;
                         this.overlayForm = new Animation();
                         this.overlayForm.setup(1, 1, 3);
-                        this.overlayForm.setItem(0, 1, Resources.getString(19), null, -1);
+                        this.overlayForm.setItem(0, 1, Resources.getText(19), null, -1);
                         this.overlayForm.itemValues[0] = 1;
                         this.overlayForm.setLayout(4);
                         this.overlayForm.setBounds(dialogX, dialogY, dialogWidth, dialogHeight);
@@ -646,16 +646,16 @@ public final class GameScreen {
             }
         } else if (formId == 0) {
             if (itemId == 0) {
-                return this.trialManager.getLinkLabel();
+                return this.trialManager.getCommandLabel();
             }
             if (itemId == 8) {
                 return null;
             }
             if (itemId == 2) {
-                return Resources.getString(38);
+                return Resources.getText(38);
             }
         }
-        return Resources.getString(stringId);
+        return Resources.getText(stringId);
     }
 
     public final void applyItemState(int stateArg, Animation formAnim, int stateId) {
@@ -816,7 +816,7 @@ public final class GameScreen {
             GameCore.setMode(0);
             return;
         }
-        GameMidlet.instance.exit();
+        GameMidlet.instance.destroyApp(false);
     }
 
     public final void loadLevelData(int messageCode, int callNumber) {
@@ -825,7 +825,7 @@ public final class GameScreen {
             case 20:
                 if (callNumber == 1) {
                     int i;
-                    byte[] paletteBytes = Resources.loadData(3538950);
+                    byte[] paletteBytes = Resources.readBytes(3538950);
                     // The palette data is one count byte n, then n groups of four ints, stored
                     // into palette[0..3][i]. If reading fails partway, later values stay zero but
                     // the arrays still exist for buildMenu.
@@ -833,10 +833,10 @@ public final class GameScreen {
                     DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
                     try {
                         int n = dataInputStream.readByte();
-                        MenuScreen.palette = new int[4][n];
+                        MenuScreen.cells = new int[4][n];
                         for (i = 0; i < n; ++i) {
                             for (int j = 0; j < 4; ++j) {
-                                MenuScreen.palette[j][i] = dataInputStream.readInt();
+                                MenuScreen.cells[j][i] = dataInputStream.readInt();
                             }
                         }
                         dataInputStream.close();
@@ -844,10 +844,10 @@ public final class GameScreen {
                     }
                     catch (IOException ie) {
                     }
-                    Resources.indicatePowerUp(34, 196629, null, 0);
+                    Resources.defineCommand(34, 196629, null, 0);
                     String[] linkTexts = MenuScreen.loadLinks();
                     // The palette rows are passed in the order 1, 3, 0, 2.
-                    MenuScreen.buildMenu(MenuScreen.palette[1], MenuScreen.palette[3], MenuScreen.palette[0], MenuScreen.palette[2], linkTexts, 34, 5);
+                    MenuScreen.buildMenu(MenuScreen.cells[1], MenuScreen.cells[3], MenuScreen.cells[0], MenuScreen.cells[2], linkTexts, 34, 5);
                 }
                 break;
 
@@ -915,7 +915,7 @@ public final class GameScreen {
                     return true;
                 }
                 if (messageCode == 0) {
-                    if (this.trialManager.getLinkLabel() != null) {
+                    if (this.trialManager.getCommandLabel() != null) {
                         return true;
                     }
                     return false;
@@ -1053,7 +1053,7 @@ public final class GameScreen {
             int availHeight = Resources.getHeight() - Resources.getSoftKeyHeight();
             // The first pass uses unlimited height, so the widths come out as if nothing needed to
             // scroll.
-            formAnim.measure(availWidth, Integer.MAX_VALUE, true);
+            formAnim.layout(availWidth, Integer.MAX_VALUE, true);
             int widthRange = 0;
             if (!formAnim.titleHidden) {
                 widthRange = Math.max(0, formAnim.titleWidth + formAnim.titlePadding);
@@ -1071,7 +1071,7 @@ public final class GameScreen {
             screenWidth = widthRange + (formAnim.bordered ? 8 : 0);
             // The second pass uses the final width and the height actually available, so
             // visibleHeight reflects the real limit.
-            formAnim.measure(screenWidth, availHeight, true);
+            formAnim.layout(screenWidth, availHeight, true);
             screenHeight = Math.min(formAnim.contentHeight, formAnim.visibleHeight);
             if (formAnim.scrollMode == 1) {
                 int stepSize = formAnim.lineHeight + 8;

@@ -14,8 +14,8 @@ public final class GameStates
         case 0: // '\0'
             if (!flag)
             {
-                View2D.allocate(i);
-                View2D.layoutBoard(i);
+                GameScene.allocate(i);
+                GameScene.layoutBoard(i);
                 ScreenStack.pushScreen(1);
             }
             break;
@@ -28,17 +28,17 @@ public final class GameStates
                 Animator.data = ResourceLoader.getInts(1);
             }
             InputSequence.reset();
-            View2D.allocate(i);
-            View2D.layoutBoard(i);
+            GameScene.allocate(i);
+            GameScene.layoutBoard(i);
             if (flag && !GameMap.visible)
             {
-                MusicPlayer.playTrack(1, flag);
+                TitleScreen.enter(1, flag);
             } else
             {
-                MusicPlayer.playTrack(0, flag);
+                TitleScreen.enter(0, flag);
             }
-            // prepareState(1) runs a second time here, so MusicPlayer.stop() is called right after
-            // playTrack.
+            // prepareState(1) runs a second time here, so TitleScreen.stop() is called right after
+            // enter.
             prepareState(i);
             break;
         case 3: // '\003'
@@ -49,7 +49,7 @@ public final class GameStates
             InputSequence.reset();
             if (flag1)
             {
-                View2D.layoutBoard(i);
+                GameScene.layoutBoard(i);
             } else
             {
                 if (GameMap.visible)
@@ -72,10 +72,10 @@ public final class GameStates
                 // fills tiles.
                 GameMap.init();
                 PuzzleBoard.init();
-                View2D.allocate(i);
-                View2D.layoutBoard(i);
+                GameScene.allocate(i);
+                GameScene.layoutBoard(i);
                 PuzzleBoard.startLevel();
-                View2D.startLevel(GameMap.variant);
+                GameScene.startLevel(GameMap.variant);
             }
             break;
 
@@ -93,7 +93,7 @@ public final class GameStates
             break;
 
         case 1: // '\001'
-            MusicPlayer.stop();
+            TitleScreen.stop();
             break;
 
         case 2: // '\002'
@@ -130,7 +130,7 @@ public final class GameStates
                 PuzzleBoard.clearScheduled();
                 GameMap.saveMap(aobj);
                 PuzzleBoard.save(aobj);
-                View2D.saveState(aobj);
+                GameScene.saveState(aobj);
                 flag = true;
                 ScreenStack.topLocked = false;
             } else
@@ -165,7 +165,7 @@ public final class GameStates
                 // because each reader consumes its fields from aobj in sequence.
                 GameMap.loadMap(aobj);
                 PuzzleBoard.load(aobj);
-                View2D.loadState(aobj);
+                GameScene.loadState(aobj);
                 PuzzleBoard.onUpdate();
             }
             break;

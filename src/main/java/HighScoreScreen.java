@@ -46,7 +46,7 @@ public final class HighScoreScreen {
 
     public final int update( int key ) {
         
-        GameMidlet.redrawRequested = true;
+        GameMidlet.skipFrame = true;
 
         if( screens == null ) initScreens();
 
@@ -205,13 +205,13 @@ public final class HighScoreScreen {
 
             transitions[ 0 ] = -7;
 
-            screens[ 0 ].configure( 0 , sizes[ 0 ] , 0 );
+            screens[ 0 ].setup( 0 , sizes[ 0 ] , 0 );
             screens[ 0 ].setTitle( Resources.getText( 38 ) , null , 1 );
 
             for( int i = 0 ; i < sizes[ 0 ] ; i++ ) screens[ 0 ].setItem( i , 0 , labels[ i ][ 0 ] , null , i );
 
-            screens[ 0 ].commands[ 0 ] = 0;
-            screens[ 0 ].commands[ 1 ] = 5;
+            screens[ 0 ].softKeys[ 0 ] = 0;
+            screens[ 0 ].softKeys[ 1 ] = 5;
 
             screens[ 0 ].layout( Resources.getWidth() , Resources.getHeight() , false );
 
@@ -219,8 +219,8 @@ public final class HighScoreScreen {
 
         screens[ 1 ] = new Animation();
 
-        screens[ 1 ].configure( 1 , 1 , 0 );
-        screens[ 1 ].commands[ 1 ] = 5;
+        screens[ 1 ].setup( 1 , 1 , 0 );
+        screens[ 1 ].softKeys[ 1 ] = 5;
 
     }
 

@@ -7,7 +7,7 @@ public final class InputSequence
     private static int[] sequence;
     private static int index;
     private static int[] buffer = new int[4];
-    private static int[][] grid = Toolkit.createLayout(1, 4);
+    private static int[][] grid = WidgetCore.createLayout(1, 4);
     private static boolean active;
     /**
      * Index is code minus 25; isHighFlag is only valid for codes 25 to 35.
@@ -17,7 +17,7 @@ public final class InputSequence
      * Index is code minus 13; isLowFlag is only valid for codes 13 to 18.
      */
     private static boolean[] flagsLow = new boolean[6]; // codes 13..18 already shown
-    private static Object[] state = Toolkit.createWidget();
+    private static Object[] state = WidgetCore.createWidget();
     private static boolean barVisible;
 
     public static void reset()
@@ -67,14 +67,14 @@ public final class InputSequence
 
     private static void startCommand(int code)
     {
-        String text = CommandTexts.getName(code);
+        String text = ResourceLoader.getName(code);
         Object unused = null;
-        String formatted = TextFormatter.formatText(text);
+        String formatted = PuzzleBoard.formatText(text);
         // Layout is computed once before the text is set and again after, so bounds reflect the
         // widget with its text.
         updateLayout();
-        Toolkit.getCellBounds(grid, buffer, 0, 1);
-        Toolkit.initWithText(state, formatted, buffer);
+        WidgetCore.computeBounds(grid, buffer, 0, 1);
+        WidgetCore.initWithText(state, formatted, buffer);
         if (code >= 25 && code < 36)
         {
             flagsHigh[code - 25] = true;
@@ -86,8 +86,8 @@ public final class InputSequence
         }
 
         updateLayout();
-        Toolkit.getCellBounds(grid, buffer, 0, 1);
-        Toolkit.updateBounds(state, buffer);
+        WidgetCore.computeBounds(grid, buffer, 0, 1);
+        WidgetCore.updateBounds(state, buffer);
         applyCode(code);
     }
 
@@ -131,41 +131,41 @@ public final class InputSequence
         else
         {
             active = false;
-            Screens.refreshTop();
+            ScreenStack.refreshTop();
         }
     }
 
     private static void updateLayout()
     {
-        int width = ScreenMetrics.screenWidth - (ScreenMetrics.margin << 1);
+        int width = GameScene.dw - (GameScene.dx << 1);
         int height;
         // The bar shows only when at least 372 pixels remain below the larger of progress and
         // panel height, and never for code 77.
         barVisible =
-            (height = ScreenMetrics.screenHeight - Toolkit.max(GameCore.getProgress(), ScreenMetrics.panelHeight)) >= 372
+            (height = GameScene.dh - WidgetCore.max(GameCore.getProgress(), GameScene.bottomInset)) >= 372
             && sequence[index] != 77;
-        Toolkit.setCell(grid, 0, 0, width);
+        WidgetCore.setCell(grid, 0, 0, width);
         if (barVisible)
         {
-            Toolkit.setCell(grid, 1, 0, 0);
-            Toolkit.setCell(grid, 1, 1, 0);
-            Toolkit.setCell(grid, 1, 2, 186);
-            Toolkit.setCell(grid, 1, 3, 0);
+            WidgetCore.setCell(grid, 1, 0, 0);
+            WidgetCore.setCell(grid, 1, 1, 0);
+            WidgetCore.setCell(grid, 1, 2, 186);
+            WidgetCore.setCell(grid, 1, 3, 0);
             // With the bar, row 1 gets a 186 pixel cell at column 2 and spare height is split
             // 1:9:0:1; without it, 3:9:3:0.
-            Toolkit.distributeSpace(grid, 1, new int[] { 1, 9, 0, 1 }, height);
+            WidgetCore.distributeSpace(grid, 1, new int[] { 1, 9, 0, 1 }, height);
         }
         else
         {
-            Toolkit.setCell(grid, 1, 0, 0);
-            Toolkit.setCell(grid, 1, 1, 0);
-            Toolkit.setCell(grid, 1, 2, 0);
-            Toolkit.setCell(grid, 1, 3, 0);
-            Toolkit.distributeSpace(grid, 1, new int[] { 3, 9, 3, 0 }, height);
+            WidgetCore.setCell(grid, 1, 0, 0);
+            WidgetCore.setCell(grid, 1, 1, 0);
+            WidgetCore.setCell(grid, 1, 2, 0);
+            WidgetCore.setCell(grid, 1, 3, 0);
+            WidgetCore.distributeSpace(grid, 1, new int[] { 3, 9, 3, 0 }, height);
         }
         // Centres the grid horizontally within the screen margins.
-        Toolkit.setOrigin(grid, ScreenMetrics.screenWidth - width >> 1, 0);
-        Toolkit.computeOffsets(grid);
+        WidgetCore.setOrigin(grid, GameScene.dw - width >> 1, 0);
+        WidgetCore.computeOffsets(grid);
     }
 
     public static void onKey(int type, int key)
@@ -180,15 +180,15 @@ public final class InputSequence
                 type == 3 && (key == 1 || key == 2 || key == 0 || key == 19) ? 1 : 0;
             int isBack = type == 3 && key == 7 ? 1 : 0;
             int accepted = isSpecial != 0 || isSelect != 0 ? 1 : 0;
-            Toolkit.nudgeBorder(state, type, key);
+            WidgetCore.nudgeBorder(state, type, key);
             switch (sequence[index])
             {
                 case 18:
                     if (accepted != 0)
                     {
                         active = false;
-                        Screens.refreshTop();
-                        GameFlow.enter(0, true);
+                        ScreenStack.refreshTop();
+                        TitleScreen.enter(0, true);
                     }
                     break;
                 case 44:
@@ -204,7 +204,7 @@ public final class InputSequence
                         // sequence is popped as well.
                         if (!active)
                         {
-                            Screens.popScreen();
+                            ScreenStack.popScreen();
                             return;
                         }
                     }
@@ -233,24 +233,24 @@ public final class InputSequence
                     if (accepted != 0)
                     {
                         active = false;
-                        Screens.refreshTop();
+                        ScreenStack.refreshTop();
                         // Accepting code 77 opens screen 3 if gameplay is visible; otherwise it
                         // stops gameplay, saves, and enters flow 1.
-                        if (Gameplay.visible)
+                        if (GameMap.visible)
                         {
-                            Screens.pushScreen(3);
+                            ScreenStack.pushScreen(3);
                         }
                         else
                         {
-                            Gameplay.running = false;
+                            GameMap.running = false;
                             GameCore.saveIfReady();
-                            GameFlow.enter(1, false);
+                            TitleScreen.enter(1, false);
                         }
                     }
                     else if (isBack != 0)
                     {
                         active = false;
-                        Screens.refreshTop();
+                        ScreenStack.refreshTop();
                     }
                     break;
                 default:
@@ -266,32 +266,32 @@ public final class InputSequence
     private static void endSequence(boolean toStart)
     {
         active = false;
-        Screens.refreshTop();
+        ScreenStack.refreshTop();
         if (toStart)
         {
-            Screens.initScreen(12);
+            ScreenStack.initScreen(12);
         }
         else
         {
-            Screens.popScreen();
+            ScreenStack.popScreen();
         }
     }
 
     public static void persistState()
     {
-        Toolkit.stepTowardTarget(state);
+        WidgetCore.stepTowardTarget(state);
     }
 
     public static void render()
     {
         if (active)
         {
-            Toolkit.paintWidget(state);
+            WidgetCore.paintWidget(state);
             if (barVisible)
             {
-                Toolkit.getCellBounds(grid, buffer, 0, 2);
+                WidgetCore.computeBounds(grid, buffer, 0, 2);
                 // Draws image 68 so that it ends 120 pixels before the right edge of cell (0, 2).
-                ImageBank.drawImage(68, buffer[0] + buffer[2] - 120, buffer[1]);
+                ScreenGraphics.drawImage(68, buffer[0] + buffer[2] - 120, buffer[1]);
             }
         }
     }
@@ -308,8 +308,8 @@ public final class InputSequence
 
     public static void resetFlags()
     {
-        ArrayUtil.clearFlags(flagsHigh, 0, flagsHigh.length);
-        ArrayUtil.clearFlags(flagsLow, 0, flagsLow.length);
+        RandomUtil.clearFlags(flagsHigh, 0, flagsHigh.length);
+        RandomUtil.clearFlags(flagsLow, 0, flagsLow.length);
     }
 
     /**
@@ -321,12 +321,12 @@ public final class InputSequence
         int i1;
         for (i1 = 0; i1 < flagsHigh.length; i1++)
         {
-            flagsHigh[i1] = Toolkit.readByte(os) != 0;
+            flagsHigh[i1] = WidgetCore.readByte(os) != 0;
         }
 
         for (i1 = 0; i1 < flagsLow.length; i1++)
         {
-            flagsLow[i1] = Toolkit.readByte(os) != 0;
+            flagsLow[i1] = WidgetCore.readByte(os) != 0;
         }
     }
 
@@ -335,12 +335,12 @@ public final class InputSequence
         int i1;
         for (i1 = 0; i1 < flagsHigh.length; i1++)
         {
-            Toolkit.writeByte(os, flagsHigh[i1] ? 1 : 0);
+            WidgetCore.writeByte(os, flagsHigh[i1] ? 1 : 0);
         }
 
         for (i1 = 0; i1 < flagsLow.length; i1++)
         {
-            Toolkit.writeByte(os, flagsLow[i1] ? 1 : 0);
+            WidgetCore.writeByte(os, flagsLow[i1] ? 1 : 0);
         }
     }
 }

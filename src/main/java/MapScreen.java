@@ -89,7 +89,7 @@ public final class MapScreen
     private static boolean pendingAdvance;
 
     /** Bonus marker margin */
-    private static final int markerOffsetX = ( GameScene.unit > 32 ) ? 32 : GameScene.unit;
+    private static final int markerOffsetX = ( GameScene.waterRise > 32 ) ? 32 : GameScene.waterRise;
     private static final int markerOffsetY = markerOffsetX;
 
     /** Dialog behind the bonus markers */
@@ -182,10 +182,10 @@ public final class MapScreen
         }
 
         // Reset sequences
-        Sequence.reset();
+        InputSequence.reset();
         // The intro plays only on a first visit with nothing unlocked and sequence 13 not yet
         // flagged
-        boolean initMap = ( !initialized && GameMap.limit == 0 && !Sequence.isLowFlag( 13 ) );
+        boolean initMap = ( !initialized && GameMap.limit == 0 && !InputSequence.isLowFlag( 13 ) );
         boolean updateUnlocked = true;
         // The view is refreshed before snapping, so dialog layout and positions come from the
         // previous cursor level
@@ -261,7 +261,7 @@ public final class MapScreen
     public static void updateHud()
     {
         // Soft keys are left untouched while a sequence owns the screen
-        if( !Sequence.isActive() )
+        if( !InputSequence.isActive() )
         {
             GameCore.clearItems();
 
@@ -301,9 +301,9 @@ public final class MapScreen
 			// Play the intro sequence
 			case STATE_INTRO:
 				{
-					if( GameMap.limit == 0 && !Sequence.isLowFlag( 13 ) )
+					if( GameMap.limit == 0 && !InputSequence.isLowFlag( 13 ) )
 					{
-						Sequence.push( 13 );
+						InputSequence.push( 13 );
 					}
 					break;
 				}
@@ -414,7 +414,7 @@ public final class MapScreen
 						// Level is still locked
 						else
 						{
-							Sequence.push(19);
+							InputSequence.push(19);
 						}
 					}
 					else if( directionPress )
@@ -485,7 +485,7 @@ public final class MapScreen
 			// Wait for intro sequence
 			case STATE_INTRO:
 				{
-					if( !Sequence.isActive() )
+					if( !InputSequence.isActive() )
 					{
 						changeState( STATE_INPUT );
 					}
@@ -505,7 +505,7 @@ public final class MapScreen
 
 			case STATE_CLEARED_STAGE:
 				{
-					if( !Sequence.isActive() )
+					if( !InputSequence.isActive() )
 					{
 						changeState( STATE_ADVANCE );
 					}
@@ -545,8 +545,8 @@ public final class MapScreen
 	 */
 	private static void moveCursor( final int level )
 	{
-		targetPos[0] = WidgetCore.toFixed( GameScene.screenWidth >> 1 );
-		targetPos[1] = WidgetCore.toFixed( GameScene.screenHeight >> 1 );
+		targetPos[0] = WidgetCore.toFixed( GameScene.dw >> 1 );
+		targetPos[1] = WidgetCore.toFixed( GameScene.dh >> 1 );
 
 		// The cursor is placed back by the path distance from the old level so the map scrolls to
 		// the new one; for the same level, only the target is recentred
@@ -569,8 +569,8 @@ public final class MapScreen
 	 */
 	private static void snapCursor( final int level )
 	{
-		targetPos[0] = WidgetCore.toFixed( GameScene.screenWidth >> 1 );
-		targetPos[1] = WidgetCore.toFixed( GameScene.screenHeight >> 1 );
+		targetPos[0] = WidgetCore.toFixed( GameScene.dw >> 1 );
+		targetPos[1] = WidgetCore.toFixed( GameScene.dh >> 1 );
 		curPos[0] = targetPos[0];
 		curPos[1] = targetPos[1];
 		cursorLevel = level;
@@ -662,18 +662,18 @@ public final class MapScreen
 	{
 		// Push clipping region
 		WidgetCore.pushClip();
-		ScreenGraphics.setClip( 0, 0, GameScene.screenWidth, GameScene.screenHeight );
+		ScreenGraphics.setClip( 0, 0, GameScene.dw, GameScene.dh );
 
 		// Fill top of screen
 		int y = 0;
 		ScreenGraphics.setColor( 9688688 );
 		// The 416 px map band is centred, and the space above and below it is filled. On a 480 px
 		// screen each fill is 32 px high.
-		ScreenGraphics.fillRect( 0, y, GameScene.screenWidth, ( GameScene.screenHeight - 416 ) >> 1 );
+		ScreenGraphics.fillRect( 0, y, GameScene.dw, ( GameScene.dh - 416 ) >> 1 );
 
 		// Draw trim
-		y += ( ( GameScene.screenHeight - 416 ) >> 1 );
-		for( int x = 0; x < GameScene.screenWidth; x += 32 )
+		y += ( ( GameScene.dh - 416 ) >> 1 );
+		for( int x = 0; x < GameScene.dw; x += 32 )
 		{
 			ScreenGraphics.drawImage( 251, x, y );
 		}
@@ -681,7 +681,7 @@ public final class MapScreen
 		// Fill bottom of screen
 		y += 416;
 		ScreenGraphics.setColor( 7186459 );
-		ScreenGraphics.fillRect( 0, y, GameScene.screenWidth, ( ( GameScene.screenHeight - 416 ) >> 1 ) );
+		ScreenGraphics.fillRect( 0, y, GameScene.dw, ( ( GameScene.dh - 416 ) >> 1 ) );
 
 		// Six passes draw one layer each over all visible nodes, so markers, labels and locks
 		// always overlay every node image
@@ -752,7 +752,7 @@ public final class MapScreen
 						int ay = ( rect[1] + ( rect[3] - 82 ) - arrowDt );
 
 						ScreenGraphics.drawImage(252, ax, ay);
-						final int margin = ( GameScene.smallMargin );
+						final int margin = ( GameScene.dy );
 						tmpRect[0] = ax;
 						tmpRect[1] = ay;
 						tmpRect[2] = 52;
@@ -765,8 +765,8 @@ public final class MapScreen
 
 						if( STATE_INPUT != state && STATE_INTRO != state )
 						{
-							int extraY = ( GameScene.smallMargin );
-							dialogRect[0] = ( GameScene.screenWidth - dialogRect[2] ) >> 1;
+							int extraY = ( GameScene.dy );
+							dialogRect[0] = ( GameScene.dw - dialogRect[2] ) >> 1;
 							dialogRect[1] = extraY;
 							WidgetCore.updateBounds(dialog, dialogRect);
 
@@ -796,7 +796,7 @@ public final class MapScreen
 							String text = ( Integer.toString(  ( selectedLevel + 1 ) ) + "/" + LevelData.levelCount );
 							int width = ( ScreenGraphics.getStringWidth( 2, text ) );
 
-							ScreenGraphics.drawString(2, text, ( GameScene.screenWidth - width - ( GameScene.smallMargin ) ), ( GameScene.smallMargin ));
+							ScreenGraphics.drawString(2, text, ( GameScene.dw - width - ( GameScene.dy ) ), ( GameScene.dy ));
 						}
 
 						break;
@@ -869,7 +869,7 @@ public final class MapScreen
 			s = ( LevelData.nodeTypes[cursorLevel] - 253 );
 			int dt = ( nodeHeights[s] );
 			// Starts below the cursor node and stops at the bottom edge or after the last level
-			for( int j = py + dt, k = rx, m = ( cursorLevel + 1 ); m < LevelData.levelCount && j < GameScene.screenHeight; ++m )
+			for( int j = py + dt, k = rx, m = ( cursorLevel + 1 ); m < LevelData.levelCount && j < GameScene.dh; ++m )
 			{
 				s = ( LevelData.nodeTypes[m] - 253 );
 				int x = ( k + levelOffsetX( m ) );

@@ -81,7 +81,7 @@ public final class MenuScreen implements Runnable
     public static String[] loadLinks()
     {
         String links;
-        if( ( links = Resources.getRecord( 5 ) ) == null )
+        if( ( links = Resources.getProperty( 5 ) ) == null )
         {
             return new String[] { "none" };
         }
@@ -139,7 +139,7 @@ public final class MenuScreen implements Runnable
                     }
                     if( url.indexOf( "car=" ) == -1 )
                     {
-                        url += "&" + "car=" + Resources.getRecord( 2 );
+                        url += "&" + "car=" + Resources.getProperty( 2 );
                     }
                     if( url.indexOf( "lng" ) == -1 )
                     {
@@ -250,30 +250,30 @@ public final class MenuScreen implements Runnable
             {
                 cntText = c[i];
                 // The stored value is appended to the counter text
-                cntText += Resources.getRecordValue( 2 );
+                cntText += Resources.getProperty( 2 );
             }
 
             Animation panel = new Animation();
-            panel.configure( 1, 2, hasCounter );
-            panel.setHeader(selectText, menuIcon, 1);
+            panel.setup( 1, 2, hasCounter );
+            panel.setTitle(selectText, menuIcon, 1);
 
             if( selectIcon != null )
             {
-                panel.addRow(0, 1, null, new Image[] { selectIcon }, 0);
-                panel.addRow(1, 1, cntText, null, 0);
+                panel.setItem(0, 1, null, new Image[] { selectIcon }, 0);
+                panel.setItem(1, 1, cntText, null, 0);
             }
             else
             {
-                panel.addRow(0, 1, cntText, null, 0);
+                panel.setItem(0, 1, cntText, null, 0);
             }
 
             panel.alignments[0] = ( 2 + 32 );
             panel.alignments[1] = ( 1 + 4 );
 
             // Narrowed by the arrow room so the arrows fit beside each row panel
-            int itemW = ( Resources.getPanelWidth() - centerWidth2 );
-            int itemH = Resources.getPanelHeight();
-            panel.place(itemW, itemH, false);
+            int itemW = ( Resources.getWidth() - centerWidth2 );
+            int itemH = Resources.getHeight();
+            panel.layout(itemW, itemH, false);
 
             panels[index] = panel;
             ++index;
@@ -282,21 +282,21 @@ public final class MenuScreen implements Runnable
         // Both status panels share the same title and differ only in their single row of text
         String menuText = Resources.getText( 41 );
         headerPanel = new Animation();
-        headerPanel.configure( 1, 1, 0 );
-        headerPanel.setHeader(menuText, null, 1);
-        headerPanel.addRow(0, 1, Resources.getText(196631), null, 0);
+        headerPanel.setup( 1, 1, 0 );
+        headerPanel.setTitle(menuText, null, 1);
+        headerPanel.setItem(0, 1, Resources.getText(196631), null, 0);
         headerPanel.alignments[0] = ( 1 );
-        int itemW = Resources.getPanelWidth();
-        int itemH = Resources.getPanelHeight();
-        headerPanel.place(itemW, itemH, false);
+        int itemW = Resources.getWidth();
+        int itemH = Resources.getHeight();
+        headerPanel.layout(itemW, itemH, false);
 
         menuPanel = new Animation();
-        menuPanel.configure( 1, 1, 0 );
-        menuPanel.setHeader(menuText, null, 1);
-        menuPanel.addRow(0, 1, Resources.getText(196632), null, 0);
+        menuPanel.setup( 1, 1, 0 );
+        menuPanel.setTitle(menuText, null, 1);
+        menuPanel.setItem(0, 1, Resources.getText(196632), null, 0);
         menuPanel.alignments[0] = ( 1 );
-        itemW = Resources.getPanelWidth();
-        itemH = Resources.getPanelHeight();
-        menuPanel.place(itemW, itemH, false);
+        itemW = Resources.getWidth();
+        itemH = Resources.getHeight();
+        menuPanel.layout(itemW, itemH, false);
     }
 }

@@ -122,7 +122,7 @@ public final class MinesweeperBoard extends PuzzleBoard {
                 return;
             }
 
-            removeDoubleTiles(GameMap.visited);
+            resolveChain(GameMap.visited);
 
             GameMap.targetY++;
             // The format steps up only at move counts 10 and 48, capped by the variant's size.
@@ -228,7 +228,7 @@ public final class MinesweeperBoard extends PuzzleBoard {
                 if (!isBusy()) {
                     int openingCount;
                     if ((openingCount = countEmpty()) != 0) {
-                        int posY = GameScene.boardRect[1] - GameScene.tileHeight;
+                        int posY = GameScene.boardClip[1] - GameScene.cellH;
                         // Chance of a 9 tile rises by 1% for every 2 moves. Chance of an 8 tile
                         // rises by 1% for every 100 moves.
                         boolean hasHalfSpawn = (timerEnabled && (regionSize > 1) && (GameCore.nextRandom(100) < (15 + (GameMap.targetY / 2))));
@@ -279,15 +279,15 @@ public final class MinesweeperBoard extends PuzzleBoard {
                                     }
 
                                     int offsetY = fallCount * 70;
-                                    int inset = (GameScene.tileWidth - 50) >> 1;
-                                    int sizeInset = (GameScene.tileHeight - GameScene.pickSize(false, isHalfSpawn)) >> 1;
+                                    int inset = (GameScene.cellW - 50) >> 1;
+                                    int sizeInset = (GameScene.cellH - GameScene.pickSize(false, isHalfSpawn)) >> 1;
 
-                                    WidgetCore.getCellPosition(GameScene.boardImage, tmpBuffer, x, y);
+                                    WidgetCore.computeBounds(GameScene.grid, tmpBuffer, x, y);
 
                                     lastPos[0] = tmpBuffer[0] + inset;
                                     // New tiles start stacked above the board's top edge, one tile
                                     // height apart, and fall to their cells.
-                                    lastPos[1] = posY + sizeInset - (spawnOffset * GameScene.tileHeight);
+                                    lastPos[1] = posY + sizeInset - (spawnOffset * GameScene.cellH);
                                     moveDelta[0] = tmpBuffer[0] + inset;
                                     moveDelta[1] = tmpBuffer[1] + sizeInset;
                                     moveDeltaAlt[0] = x;

@@ -14,7 +14,7 @@ public final class ParticleEffects {
 
 	    // Count is the area ratio in fixed point. E.g. a 64x32 area with 16x16 sparks gives a
 	    // ratio of 8, so 8 sparks.
-	    numParticles = FixedMath.fixedToInt( ( area[ 2 ] * area[ 3 ] << 15 ) / ( w * h ) );
+	    numParticles = WidgetCore.fixedToInt( ( area[ 2 ] * area[ 3 ] << 15 ) / ( w * h ) );
 
 	    for( int type = 0 ; type < numParticles ; type++ ) {
 
@@ -23,7 +23,7 @@ public final class ParticleEffects {
 	        // Each spark starts at a random delay below 350 so they do not all appear together.
 	        delay = GameCore.nextRandom( 350 );
 
-	        GameScene.addSprite( 20 , area[ 0 ] + FixedMath.fixedToInt( ( area[ 2 ] - w ) * GameCore.nextRandom( 8192 ) ) , area[ 1 ] + FixedMath.fixedToInt( ( area[ 3 ] - h ) * GameCore.nextRandom( 8192 ) ) , delay );
+	        GameScene.addSprite( 20 , area[ 0 ] + WidgetCore.fixedToInt( ( area[ 2 ] - w ) * GameCore.nextRandom( 8192 ) ) , area[ 1 ] + WidgetCore.fixedToInt( ( area[ 3 ] - h ) * GameCore.nextRandom( 8192 ) ) , delay );
 
 	    }
 
@@ -46,11 +46,11 @@ public final class ParticleEffects {
 
             // Grid spacing is a quarter of a tile and jitter a sixteenth, assuming fixedToInt
             // drops 15 fractional bits as the spark count scaling implies.
-            wave = FixedMath.fixedToInt( tileWidth << 13  );
-            wave2 = FixedMath.fixedToInt( tileHeight << 13 );
+            wave = WidgetCore.fixedToInt( tileWidth << 13  );
+            wave2 = WidgetCore.fixedToInt( tileHeight << 13 );
 
-            idx = FixedMath.fixedToInt( tileWidth << 11  );
-            index = FixedMath.fixedToInt( tileHeight << 11  );
+            idx = WidgetCore.fixedToInt( tileWidth << 11  );
+            index = WidgetCore.fixedToInt( tileHeight << 11  );
 
             for( int y = from[ 1 ] ; y + height < from[ 1 ] + from[ 3 ] ; y += wave2 )
 
@@ -109,19 +109,19 @@ public final class ParticleEffects {
             dx = -( ( offset ) >> 1 );
             dy = -( ( offsetY ) >> 1 );
 
-            idx = FixedMath.fixedToInt( tileWidth << 13  );
-            index = FixedMath.fixedToInt( tileHeight << 13  );
+            idx = WidgetCore.fixedToInt( tileWidth << 13  );
+            index = WidgetCore.fixedToInt( tileHeight << 13  );
 
-            int jitterX = FixedMath.fixedToInt( tileWidth << 11  );
-            int jitterY = FixedMath.fixedToInt( tileHeight << 11  );
+            int jitterX = WidgetCore.fixedToInt( tileWidth << 11  );
+            int jitterY = WidgetCore.fixedToInt( tileHeight << 11  );
 
             // Builds a unit direction from from to to, scaled to a quarter tile per step.
-            space = FixedMath.makePoint( to[ 0 ] - from[ 0 ] << 13 , to[ 1 ] - from[ 1 ] << 13 );
-            FixedMath.normalize( space );
+            space = WidgetCore.makePoint( to[ 0 ] - from[ 0 ] << 13 , to[ 1 ] - from[ 1 ] << 13 );
+            WidgetCore.normalize( space );
 
-            space = FixedMath.makePoint( FixedMath.fixedToInt( space[ 0 ] * idx ) , FixedMath.fixedToInt( space[ 1 ] * index ));
+            space = WidgetCore.makePoint( WidgetCore.fixedToInt( space[ 0 ] * idx ) , WidgetCore.fixedToInt( space[ 1 ] * index ));
 
-            position = FixedMath.copyPoint( from );
+            position = WidgetCore.copyPoint( from );
 
             // Walks along that direction while both coordinates stay at or below to, so it only
             // ends for paths going right or down, as spawnSideSparks gives.
@@ -139,11 +139,11 @@ public final class ParticleEffects {
 
                 GameScene.addSprite( 18 , temp2 + RandomUtil.randomSign( ) * jitterX , temp3 + RandomUtil.randomSign( ) * jitterY , temp );
 
-                FixedMath.addPoints( position , space );
+                WidgetCore.addPoints( position , space );
 
             }
 
-            position = FixedMath.copyPoint( from );
+            position = WidgetCore.copyPoint( from );
 
             while( position[ 0 ] <= to[ 0 ] && position[ 1 ] <= to[ 1 ] ) {
 
@@ -159,7 +159,7 @@ public final class ParticleEffects {
 
                 GameScene.addSprite( 19 , temp2 + RandomUtil.randomSign( ) * jitterX , temp3 + RandomUtil.randomSign( ) * jitterY , temp );
 
-                FixedMath.addPoints( position , space );
+                WidgetCore.addPoints( position , space );
 
             }
 
@@ -175,12 +175,12 @@ public final class ParticleEffects {
 
         int rangeX, rangeY;
         
-        rangeX = FixedMath.fixedToInt( spreadX << 11 );
-        rangeY = FixedMath.fixedToInt( spreadY << 11 );
+        rangeX = WidgetCore.fixedToInt( spreadX << 11 );
+        rangeY = WidgetCore.fixedToInt( spreadY << 11 );
         
         for( timeOffset = 0 ; timeOffset < 500 ; timeOffset += interval + RandomUtil.randomSign( ) * timeRange ) {
         	
-        	FixedMath.getCellBounds( GameScene.boardImage , bounds, col , row );
+        	WidgetCore.computeBounds( GameScene.grid , bounds, col , row );
         	
         	spawnPos[ 0 ] = bounds[ 0 ] + ( bounds[ 2 ] >> 1 ) + RandomUtil.randomSign( ) * rangeX;
         	spawnPos[ 1 ] = bounds[ 1 ] + ( bounds[ 3 ] >> 1 ) + RandomUtil.randomSign( ) * rangeY;
@@ -218,15 +218,15 @@ public final class ParticleEffects {
 		
         // Sends one burst along the full row and one down the full column through the cell. The
         // first argument is not used by spawnSparkBursts.
-        FixedMath.getCellBounds( GameScene.boardImage , bounds, 0 , row );
-        FixedMath.getCellBounds( GameScene.boardImage , secondBounds, WidgetCore.columns - 1 , row );
+        WidgetCore.computeBounds( GameScene.grid , bounds, 0 , row );
+        WidgetCore.computeBounds( GameScene.grid , secondBounds, GameMap.columns - 1 , row );
 		
-        spawnSparkBursts( 3000 , new int[] { bounds[ 0 ] , bounds[ 1 ] + ( bounds[ 3 ] >> 1 ) } , new int[] { secondBounds[ 0 ] + secondBounds[ 2 ] , secondBounds[ 1 ] + ( secondBounds[ 3 ] >> 1 ) } , GameScene.tileWidth, GameScene.tileHeight );
+        spawnSparkBursts( 3000 , new int[] { bounds[ 0 ] , bounds[ 1 ] + ( bounds[ 3 ] >> 1 ) } , new int[] { secondBounds[ 0 ] + secondBounds[ 2 ] , secondBounds[ 1 ] + ( secondBounds[ 3 ] >> 1 ) } , GameScene.cellW, GameScene.cellH );
 		
-        FixedMath.getCellBounds( GameScene.boardImage , bounds, column , 0 );
-        FixedMath.getCellBounds( GameScene.boardImage , secondBounds, column , WidgetCore.rows - 1 );
+        WidgetCore.computeBounds( GameScene.grid , bounds, column , 0 );
+        WidgetCore.computeBounds( GameScene.grid , secondBounds, column , GameMap.rows - 1 );
 		
-         spawnSparkBursts( 3000 , new int[] { bounds[ 0 ] + ( bounds[ 2 ] >> 1 ) , bounds[ 1 ] } , new int[] { secondBounds[ 0 ] + ( secondBounds[ 2 ] >> 1 ) , secondBounds[ 1 ] + secondBounds[ 3 ] } , GameScene.tileWidth, GameScene.tileHeight );
+         spawnSparkBursts( 3000 , new int[] { bounds[ 0 ] + ( bounds[ 2 ] >> 1 ) , bounds[ 1 ] } , new int[] { secondBounds[ 0 ] + ( secondBounds[ 2 ] >> 1 ) , secondBounds[ 1 ] + secondBounds[ 3 ] } , GameScene.cellW, GameScene.cellH );
 
 
 	}

@@ -408,7 +408,7 @@ public class PuzzleBoard {
    private static final boolean spread(int x, int y, boolean exploded, boolean[] visited) {
       if (x >= 0 && x < GameMap.columns && y >= 0 && y < GameMap.rows && GameMap.tiles[x][y] != 0 && !visited[y * GameMap.columns + x]) {
          GameScene.drawHighlight(x, y, 0);
-         ParticleEffects.spawnFlakes(500, x, y, GameScene.tileWidth, GameScene.tileHeight);
+         ParticleEffects.spawnFlakes(500, x, y, GameScene.cellW, GameScene.cellH);
          // In variant 2 a type 9 tile under the cursor does not set off its neighbours. It is
          // still highlighted and marked visited below.
          if (GameMap.tiles[x][y] != 8 && GameMap.tiles[x][y] == 9 && (GameMap.center[0] != x || GameMap.center[1] != y || GameMap.variant != 2)) {

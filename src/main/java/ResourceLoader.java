@@ -78,7 +78,7 @@ public final class ResourceLoader
 
 			if (RID != -1)
 			{
-				text = Resources.readString(RID);
+				text = Resources.getText(RID);
 			}
 		}
 
@@ -189,7 +189,7 @@ public final class ResourceLoader
 						break objects;
 
 					case 1:
-						names[index] = Resources.readString(records[1][index]);
+						names[index] = Resources.getText(records[1][index]);
 
 						break objects;
 

@@ -2,7 +2,7 @@ public final class ScreenStack {
     private static int[] stack = new int[8];
     private static int depth;
     private static int idleTicks;
-    private static Object[] buffer = Util.newBuffer(1024);
+    private static Object[] buffer = WidgetCore.createByteBuffer(1024);
     private static int lockDepth;
     protected static boolean topLocked;
     protected static byte[][] snapshots;
@@ -20,24 +20,24 @@ public final class ScreenStack {
             }
             case 3:
             case 11: {
-                Assets.invalidate();
-                Assets.loadGroup(0);
-                Assets.loadGroup(5);
-                Assets.loadGroup(6);
-                Assets.loadGroup(1);
-                Assets.loadGroup(3);
-                Assets.loadGroup(2);
-                Assets.loadGroup(4);
+                ResourceLoader.invalidate();
+                ResourceLoader.restoreSlot(0);
+                ResourceLoader.restoreSlot(5);
+                ResourceLoader.restoreSlot(6);
+                ResourceLoader.restoreSlot(1);
+                ResourceLoader.restoreSlot(3);
+                ResourceLoader.restoreSlot(2);
+                ResourceLoader.restoreSlot(4);
                 break;
             }
             case 12: {
-                PlayScreen.prepare();
-                PlayScreen.reset();
-                Overlay.setup(GameMap.variant);
+                PuzzleBoard.updateSpeed();
+                PuzzleBoard.startLevel();
+                GameScene.startLevel(GameMap.variant);
                 break;
             }
             case 13: {
-                ExtraScreen.prepare();
+                TitleScreen.prepare();
             }
         }
     }
@@ -49,29 +49,29 @@ public final class ScreenStack {
             case 3: {
                 clearStack();
                 boolean ok = true;
-                // Save layout: magic 13, depth, eight stack slots, then per-screen state; missing
-                // or mismatched data falls back to screen 0.
+                // Save layout: magic 13 (int), depth and eight stack slots (a byte each), then
+                // per-screen state; missing or mismatched data falls back to screen 0.
                 if ((data = GameCore.loadData()) == null) {
                     ok = false;
                 } else {
-                    Util.reset(buffer);
-                    Util.load(buffer, data, data.length);
-                    Util.rewind(buffer);
-                    if (Util.size(buffer) == 0 || Util.readInt(buffer) != 13) {
+                    WidgetCore.resetBuffer(buffer);
+                    WidgetCore.writeBytes(buffer, data, data.length);
+                    WidgetCore.flipBuffer(buffer);
+                    if (WidgetCore.remaining(buffer) == 0 || WidgetCore.readPixel(buffer) != 13) {
                         ok = false;
                     } else {
-                        depth = Util.readInt(buffer);
+                        depth = WidgetCore.readByte(buffer);
                         for (int idx = 0; idx < 8; ++idx) {
-                            stack[idx] = Util.readInt(buffer);
+                            stack[idx] = WidgetCore.readByte(buffer);
                         }
                         for (int idx = 0; idx < depth; ++idx) {
-                            ScreenState.read(stack[idx], buffer);
+                            GameStates.dispatchEvent(stack[idx], buffer);
                         }
                         // A saved top of screen 3 is dropped unless topLocked is set.
                         if (stack[depth - 1] == 3 && !topLocked) {
                             --depth;
                         }
-                        ScreenState.activate(stack[depth - 1], false, topLocked);
+                        GameStates.changeState(stack[depth - 1], false, topLocked);
                         refreshTop();
                     }
                 }
@@ -85,7 +85,7 @@ public final class ScreenStack {
             }
             case 10:
             case 12: {
-                ScreenState.resume(stack[depth - 1]);
+                GameStates.prepareState(stack[depth - 1]);
             }
         }
     }
@@ -116,7 +116,7 @@ public final class ScreenStack {
                         InputSequence.applyCurrent();
                         break;
                     }
-                    PlayScreen.enter();
+                    PuzzleBoard.refreshStatus();
                     break;
                 }
             }
@@ -159,7 +159,7 @@ public final class ScreenStack {
                     InputSequence.onKey(kind, action);
                     break;
                 }
-                PlayScreen.handleKey(kind, action);
+                PuzzleBoard.onKey(kind, action);
                 break;
             }
         }
@@ -177,7 +177,7 @@ public final class ScreenStack {
             }
             case 1: {
                 TitleScreen.tick();
-                Overlay.tick(screen);
+                GameScene.updateFrame(screen);
                 if (InputSequence.isActive()) {
                     InputSequence.persistState();
                     break;
@@ -185,8 +185,8 @@ public final class ScreenStack {
                 break;
             }
             case 3: {
-                PlayScreen.tick();
-                Overlay.tick(screen);
+                PuzzleBoard.tick();
+                GameScene.updateFrame(screen);
                 if (InputSequence.isActive()) {
                     InputSequence.persistState();
                     break;
@@ -203,13 +203,13 @@ public final class ScreenStack {
         int screen = stack[depth - 1];
         switch (screen) {
             case 0: {
-                Renderer.setColor(0);
-                Renderer.clear();
+                ScreenGraphics.setColor(0);
+                ScreenGraphics.clearCanvas();
                 break;
             }
             case 1: {
                 TitleScreen.paint();
-                Overlay.paint(screen);
+                GameScene.paint(screen);
                 if (InputSequence.isActive()) {
                     InputSequence.render();
                     break;
@@ -217,7 +217,7 @@ public final class ScreenStack {
                 break;
             }
             case 3: {
-                Overlay.paint(screen);
+                GameScene.paint(screen);
                 if (InputSequence.isActive()) {
                     InputSequence.render();
                     break;
@@ -230,31 +230,31 @@ public final class ScreenStack {
     public static byte[] saveStack() {
         byte[] data;
         int headerPos;
-        Util.reset(buffer);
-        Util.writeInt(buffer, 13);
-        // Header slots are reserved with zeros and patched after the states are written, since the
+        WidgetCore.resetBuffer(buffer);
+        WidgetCore.writeInt(buffer, 13);
+        // Header slots, one byte each, are reserved with zeros and patched after the states are written, since the
         // count is known only then.
-        headerPos = Util.getReadIndex(buffer);
-        Util.writeInt(buffer, 0);
+        headerPos = WidgetCore.getReadIndex(buffer);
+        WidgetCore.writeByte(buffer, 0);
         for (int idx = 0; idx < 8; ++idx) {
-            Util.writeInt(buffer, 0);
+            WidgetCore.writeByte(buffer, 0);
         }
         int count = 0;
         // Stops at the first screen whose state fails to write; only that prefix is saved, and
         // none gives null.
-        while (count < depth && ScreenState.write(stack[count], buffer)) {
+        while (count < depth && GameStates.queryState(stack[count], buffer)) {
             ++count;
         }
         if (count == 0) {
             return null;
         }
-        Util.setInt(buffer, headerPos, count);
+        WidgetCore.putByteAt(buffer, headerPos, count);
         for (int idx = 0; idx < count; ++idx) {
-            Util.setInt(buffer, headerPos + 1 + idx, stack[idx]);
+            WidgetCore.putByteAt(buffer, headerPos + 1 + idx, stack[idx]);
         }
-        Util.rewind(buffer);
-        data = new byte[Util.size(buffer)];
-        Util.copyTo(buffer, data, 0, data.length);
+        WidgetCore.flipBuffer(buffer);
+        data = new byte[WidgetCore.remaining(buffer)];
+        WidgetCore.readBytes(buffer, data, 0, data.length);
         return data;
     }
 
@@ -263,7 +263,7 @@ public final class ScreenStack {
         // No bound check: a ninth push overruns the eight-slot stack.
         stack[depth++] = screen;
         idleTicks = 0;
-        ScreenState.activate(screen, false, false);
+        GameStates.changeState(screen, false, false);
         refreshTop();
         --lockDepth;
     }
@@ -276,7 +276,7 @@ public final class ScreenStack {
         if (depth == 0) {
             GameCore.forcePause();
         } else {
-            ScreenState.activate(stack[depth - 1], true, false);
+            GameStates.changeState(stack[depth - 1], true, false);
             refreshTop();
         }
         --lockDepth;
@@ -294,7 +294,7 @@ public final class ScreenStack {
     public static void goBack() {
         if (snapshotCount > 1) {
             // The newest snapshot is the current state, so going back restores the one before it.
-            GameMap.restoreProgress(Util.wrap(snapshots[snapshotCount - 2]));
+            GameMap.restoreProgress(WidgetCore.wrapBytes(snapshots[snapshotCount - 2]));
             --snapshotCount;
         }
     }
@@ -311,7 +311,7 @@ public final class ScreenStack {
                 --snapshotCount;
             }
             GameCore.clearBuffer(snapshots[snapshotCount], 0);
-            Object[] os = Util.wrap(snapshots[snapshotCount]);
+            Object[] os = WidgetCore.wrapBytes(snapshots[snapshotCount]);
             ++snapshotCount;
             GameMap.saveProgress(os);
         }

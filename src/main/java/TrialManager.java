@@ -4,7 +4,7 @@
 public final class TrialManager implements Runnable
 {
     // One dialog per screen index.
-    private Dialog[] screens;
+    private Animation[] screens;
     int screenIndex;
     int pageCount;
     int timeoutMs;
@@ -15,30 +15,30 @@ public final class TrialManager implements Runnable
     private String linkUrl;
     boolean hasLink;
     boolean expired;
-    Dialog current;
+    Animation current;
 
     public TrialManager()
     {
         screenIndex = 0;
-        linkUrl = Platform.getSetting(10);
+        linkUrl = Resources.getProperty(10);
         hasLink = linkUrl != null;
         // Any link value except "nolink" allows the link command, including when the setting is
         // missing.
         linkAllowed = !"nolink".equals(linkUrl);
         String timeoutText;
-        if ((timeoutText = Platform.getSetting(11)) != null)
+        if ((timeoutText = Resources.getProperty(11)) != null)
         {
             // The setting is in seconds; 30 becomes 30000.
             timeoutMs = Integer.parseInt(timeoutText) * 1000;
         }
         String limitText;
-        if ((limitText = Platform.getSetting(12)) != null)
+        if ((limitText = Resources.getProperty(12)) != null)
         {
             launchLimit = Integer.parseInt(limitText);
             if (launchLimit != 0)
             {
                 byte[] bytes;
-                if ((bytes = Platform.loadRecord("pc")) != null)
+                if ((bytes = Resources.loadRecord("pc")) != null)
                 {
                     // The count is stored in one signed byte, so past 127 it wraps to negative.
                     launchCount = bytes[0];
@@ -50,7 +50,7 @@ public final class TrialManager implements Runnable
                 // Every start counts as a launch and is saved before the limit check.
                 launchCount++;
                 bytes[0] = (byte) launchCount;
-                Platform.saveRecord("pc", bytes, 1);
+                Resources.saveRecord("pc", bytes, 1);
                 if (launchCount > launchLimit)
                 {
                     screenIndex = 1;
@@ -69,7 +69,7 @@ public final class TrialManager implements Runnable
         }
         if (i == 2)
         {
-            Platform.suspend();
+            Resources.suspend();
             if (launchCount > launchLimit)
             {
                 screenIndex = 1;
@@ -120,7 +120,7 @@ public final class TrialManager implements Runnable
                 }
                 else if (info[1] == 24)
                 {
-                    App.openLink(linkUrl);
+                    GameMidlet.openLink(linkUrl);
                     // Opening the link or choosing 6 ends the trial and the app is destroyed
                     // below.
                     expired = true;
@@ -144,7 +144,7 @@ public final class TrialManager implements Runnable
         if (result != 0)
         {
             screenIndex = 0;
-            Platform.resume();
+            Resources.resume();
             current = null;
             screens = null;
         }
@@ -152,7 +152,7 @@ public final class TrialManager implements Runnable
         {
             try
             {
-                App.instance.destroyApp(false);
+                GameMidlet.instance.destroyApp(false);
             }
             catch (Exception e) {}
         }
@@ -165,14 +165,14 @@ public final class TrialManager implements Runnable
 
     public final void buildScreens()
     {
-        String message = Platform.getText(196633);
+        String message = Resources.getText(196633);
         String firstLabel;
         if (launchLimit > 0)
         {
             // Remaining launches include the current one: limit 5 at count 3 shows 3.
             message = new StringBuffer().append(message).append("\\n")
-                .append(Platform.format(
-                    Platform.getText(196634),
+                .append(Resources.format(
+                    Resources.getText(196634),
                     new String[]
                     {
                         new StringBuffer().append("").append(
@@ -181,65 +181,65 @@ public final class TrialManager implements Runnable
                     })).toString();
             if (launchCount > launchLimit)
             {
-                firstLabel = Platform.getText(196635);
+                firstLabel = Resources.getText(196635);
             }
             else
             {
-                firstLabel = Platform.getText(196636);
+                firstLabel = Resources.getText(196636);
             }
         }
         else
         {
-            firstLabel = Platform.getText(196636);
+            firstLabel = Resources.getText(196636);
         }
         String msgBody;
         String lastLabel;
         if (linkAllowed)
         {
-            Platform.defineCommand(24, 196637, null, 0);
+            Resources.defineCommand(24, 196637, null, 0);
             msgBody = new StringBuffer().append(firstLabel).append("\\n")
-                .append(Platform.getText(196638)).toString();
-            lastLabel = Platform.getText(196639);
+                .append(Resources.getText(196638)).toString();
+            lastLabel = Resources.getText(196639);
         }
         else
         {
-            lastLabel = Platform.getText(196640);
+            lastLabel = Resources.getText(196640);
             msgBody = new StringBuffer().append(firstLabel).append("\\n")
                 .append(lastLabel).toString();
         }
-        screens = new Dialog[3];
-        String title = Platform.getText(196641);
-        screens[0] = new Dialog();
+        screens = new Animation[3];
+        String title = Resources.getText(196641);
+        screens[0] = new Animation();
         screens[0].setup(1, 2, 0);
         screens[0].setTitle(title, null, 1);
-        screens[0].addText(1, 1, message, null, 0);
-        Dialog first = screens[0];
+        screens[0].setItem(1, 1, message, null, 0);
+        Animation first = screens[0];
         int pad = 0;
         int pad2 = 0;
         first.softKeys[0] = 1;
-        Dialog firstScreen = screens[0];
-        int screenWidth = Platform.getScreenWidth();
-        int screenHeight = Platform.getScreenHeight();
+        Animation firstScreen = screens[0];
+        int screenWidth = Resources.getWidth();
+        int screenHeight = Resources.getHeight();
         int unusedW = screenWidth;
         firstScreen.layout(screenWidth, screenHeight, false);
-        screens[1] = new Dialog();
+        screens[1] = new Animation();
         screens[1].setup(1, 2, 0);
         screens[1].setTitle(title, null, 1);
-        screens[1].addText(1, 1, msgBody, null, 0);
+        screens[1].setItem(1, 1, msgBody, null, 0);
         if (linkAllowed)
         {
             screens[1].softKeys[0] = 24;
         }
         screens[1].softKeys[1] = 6;
-        Dialog second = screens[1];
-        int width1 = Platform.getScreenWidth();
-        int height1 = Platform.getScreenHeight();
+        Animation second = screens[1];
+        int width1 = Resources.getWidth();
+        int height1 = Resources.getHeight();
         int unusedW1 = width1;
         second.layout(width1, height1, false);
-        screens[2] = new Dialog();
+        screens[2] = new Animation();
         screens[2].setup(1, 2, 0);
         screens[2].setTitle(title, null, 1);
-        screens[2].addText(1, 1, lastLabel, null, 0);
+        screens[2].setItem(1, 1, lastLabel, null, 0);
         if (linkAllowed)
         {
             screens[2].softKeys[0] = 24;
@@ -254,9 +254,9 @@ public final class TrialManager implements Runnable
         {
             screens[2].softKeys[1] = 5;
         }
-        Dialog third = screens[2];
-        int width2 = Platform.getScreenWidth();
-        int height2 = Platform.getScreenHeight();
+        Animation third = screens[2];
+        int width2 = Resources.getWidth();
+        int height2 = Resources.getHeight();
         int unusedW2 = width2;
         third.layout(width2, height2, false);
     }
@@ -267,6 +267,6 @@ public final class TrialManager implements Runnable
         {
             return null;
         }
-        return Platform.getText(40);
+        return Resources.getText(40);
     }
 }

@@ -4,13 +4,13 @@ public final class WaveField {
      * Values are fixed point with 4096 as one; 25735 is pi, so frequency is 2*pi/4000 radians per
      * ms.
      */
-    private static int frequency = 2 * Util.div(25735, Util.toFixed(4000));
-    private static int phaseOffset = Util.toFixed(0);
+    private static int frequency = 2 * WidgetCore.fixedDivide(25735, WidgetCore.toFixed(4000));
+    private static int phaseOffset = WidgetCore.toFixed(0);
     /**
      * Phase steps of pi/180 times 20 and 30 between neighbouring columns and rows make the wave
      * travel diagonally.
      */
-    private static int[] spacing = new int[]{20 * Util.div(25735, Util.toFixed(180)), 30 * Util.div(25735, Util.toFixed(180))};
+    private static int[] spacing = new int[]{20 * WidgetCore.fixedDivide(25735, WidgetCore.toFixed(180)), 30 * WidgetCore.fixedDivide(25735, WidgetCore.toFixed(180))};
     private static int baseTime;
     private static int[][] basePhase;
     private static int[][] waveValues;
@@ -51,7 +51,7 @@ public final class WaveField {
     public static void step() {
         time += 20;
         WaveField.computeWaves();
-        int elapsed = Util.toFixed(time - lastSpreadTime) / 1000;
+        int elapsed = WidgetCore.toFixed(time - lastSpreadTime) / 1000;
         for (int col = 0; col < GameMap.columns; ++col) {
             for (int row = 0; row < GameMap.rows; ++row) {
                 // A cell stops being updated 2000 ms after its stamp and keeps its last gain.
@@ -66,12 +66,12 @@ public final class WaveField {
                 int value = 0;
                 // amp is sqrt(16) = 4 and threshold about 0.9, so the underdamped branch always
                 // runs.
-                int amp = Util.sqrt(Util.div(range, 8192));
-                int threshold = Util.div(14745, 16384);
+                int amp = WidgetCore.sqrtFixed(WidgetCore.fixedDivide(range, 8192));
+                int threshold = WidgetCore.fixedDivide(14745, 16384);
                 // damped oscillation: level * (cos + (d/w) * sin) * exp(-d * t)
                 if (amp > threshold) {
-                    int diff = Util.sqrt(Util.mul(amp, amp) - Util.mul(threshold, threshold));
-                    value = Util.mul(level, Util.mul(Util.cos(Util.mul(diff, step)) + Util.mul(Util.sin(Util.mul(diff, step)), Util.div(threshold, diff)), Util.exp(-Util.mul(threshold, step))));
+                    int diff = WidgetCore.sqrtFixed(WidgetCore.fixedMultiply(amp, amp) - WidgetCore.fixedMultiply(threshold, threshold));
+                    value = WidgetCore.fixedMultiply(level, WidgetCore.fixedMultiply(WidgetCore.cosFixed(WidgetCore.fixedMultiply(diff, step)) + WidgetCore.fixedMultiply(WidgetCore.sinFixed(WidgetCore.fixedMultiply(diff, step)), WidgetCore.fixedDivide(threshold, diff)), WidgetCore.expFixed(-WidgetCore.fixedMultiply(threshold, step))));
                 }
                 gainRow[cell] = value;
             }
@@ -82,20 +82,20 @@ public final class WaveField {
         int age = time - baseTime;
         for (int col = 0; col < GameMap.columns; ++col) {
             for (int row = 0; row < GameMap.rows; ++row) {
-                waveValues[col][row] = -1 * Util.sin(basePhase[col][row] + age * frequency);
+                waveValues[col][row] = -1 * WidgetCore.sinFixed(basePhase[col][row] + age * frequency);
             }
         }
     }
 
     public static final int getWave(int col, int row) {
         // Adding 4096 before toInt rounds the magnitude up one unit, keeping the sign.
-        return (waveValues[col][row] < 0 ? -1 : 1) * Util.toInt(Util.abs(waveValues[col][row]) + 4096);
+        return (waveValues[col][row] < 0 ? -1 : 1) * WidgetCore.fixedToInt(WidgetCore.abs(waveValues[col][row]) + 4096);
     }
 
     public static final void spreadFrom(int originX, int originY) {
         int ox = originX;
         lastSpreadTime = time;
-        int limit = Util.toFixed(4);
+        int limit = WidgetCore.toFixed(4);
         for (int col = 0; col < GameMap.columns; ++col) {
             for (int row = 0; row < GameMap.rows; ++row) {
                 int dx = col - ox;
@@ -103,9 +103,9 @@ public final class WaveField {
                 int dist;
                 // Distance is floored at 1.0 to avoid dividing by zero at the origin; only cells
                 // within 4.0 get a sin(d)/d impulse.
-                if ((dist = Util.max(4096, Util.sqrt(Util.toFixed(dx * dx + dy * dy)))) < limit) {
+                if ((dist = WidgetCore.max(4096, WidgetCore.sqrtFixed(WidgetCore.toFixed(dx * dx + dy * dy)))) < limit) {
                     int base = gains[col][row];
-                    levels[col][row] = base + 30 * Util.div(Util.sin(dist), dist);
+                    levels[col][row] = base + 30 * WidgetCore.fixedDivide(WidgetCore.sinFixed(dist), dist);
                     stamps[col][row] = time;
                     continue;
                 }
@@ -115,6 +115,6 @@ public final class WaveField {
     }
 
     public static final int getGain(int col, int row) {
-        return Util.toInt(gains[col][row]);
+        return WidgetCore.fixedToInt(gains[col][row]);
     }
 }

@@ -43,8 +43,8 @@ public final class WidgetCore {
         bd[3] = bounds[3] - 20;
 
         Object[] state = newState;
-        int margin = GameScene.sideMargin;
-        int unit = GameScene.unit;
+        int margin = GameScene.dx;
+        int unit = GameScene.waterRise;
         clipBounds[0] = bd[0] + margin;
         clipBounds[1] = bd[1];
         clipBounds[2] = bd[2] - (margin << 1);
@@ -103,7 +103,7 @@ public final class WidgetCore {
      * viewport that the layout just computed.
      */
     public static void updateBounds(Object[] newState, int[] newBounds) {
-        ArrayUtil.arraycopy(newBounds, 0, (int[]) (newState[1]), 0, 4);
+        GameCore.arraycopy(newBounds, 0, (int[]) (newState[1]), 0, 4);
         layoutWidget(newState);
         wrapText(newState);
     }
@@ -185,7 +185,7 @@ public final class WidgetCore {
                         // intersection clipDepth is decremented to undo pushClip without restoring
                         // the clip.
                         int g[] = clipStack[clipDepth];
-                        ArrayUtil.arraycopy(saved, 0, g, 0, 4);
+                        GameCore.arraycopy(saved, 0, g, 0, 4);
                         boolean result = true;
                         for (int i = 0; i < 2; i++) {
                             int start = i == 0 ? startX : startY;
@@ -568,7 +568,7 @@ public final class WidgetCore {
      */
     public static void writeBytes(Object[] newObjs, byte[] chars, int len) {
         byte state[] = (byte[]) (newObjs[1]);
-        ArrayUtil.arraycopy(chars, 0, state, getReadIndex(newObjs), len);
+        GameCore.arraycopy(chars, 0, state, getReadIndex(newObjs), len);
         setReadIndex(newObjs, getReadIndex(newObjs) + len);
     }
 
@@ -612,7 +612,7 @@ public final class WidgetCore {
      */
     public static void readBytes(Object[] newObjs, byte[] chars, int pos, int len) {
         byte state[] = (byte[]) (newObjs[1]);
-        ArrayUtil.arraycopy(state, getReadIndex(newObjs), chars, 0, len);
+        GameCore.arraycopy(state, getReadIndex(newObjs), chars, 0, len);
         setReadIndex(newObjs, getReadIndex(newObjs) + len);
     }
 
@@ -809,7 +809,7 @@ public final class WidgetCore {
                 one <<= 1;
 
             int newBuf[] = (new int[one]);
-            ArrayUtil.arraycopy(list1[1], 0, newBuf, 0, list1[1].length);
+            GameCore.arraycopy(list1[1], 0, newBuf, 0, list1[1].length);
             list1[1] = newBuf;
         }
         two = list[0][0];
@@ -818,7 +818,7 @@ public final class WidgetCore {
 
     public static int[] toArray(int[][] list) {
         int arr[] = new int[list[0][0]];
-        ArrayUtil.arraycopy(list[1], 0, arr, 0, list[0][0]);
+        GameCore.arraycopy(list[1], 0, arr, 0, list[0][0]);
         return arr;
     }
 
@@ -853,7 +853,7 @@ public final class WidgetCore {
         if (count == tableSize) {
             int newSize = count << 1;
             Object arr[] = (new Object[newSize]);
-            ArrayUtil.arraycopy((Object[]) (list[1]), 0, arr, 0, getCount(list));
+            GameCore.arraycopy((Object[]) (list[1]), 0, arr, 0, getCount(list));
             list[1] = (arr);
         }
         int index = getCount(list);
@@ -889,7 +889,7 @@ public final class WidgetCore {
         int count = getCount(list);
         // Shifts the tail down one slot and nulls the freed last slot so the table keeps no stale
         // reference.
-        ArrayUtil.arraycopy(tableInfo, index + 1, tableInfo, index,
+        GameCore.arraycopy(tableInfo, index + 1, tableInfo, index,
                 count - index - 1);
         count = addToCount(list, -1);
         tableInfo[count] = null;
@@ -904,7 +904,7 @@ public final class WidgetCore {
         Object[] tableInfo = (Object[]) (list[1]);
 
         int count = getCount(list);
-        ArrayUtil.arraycopy(tableInfo, toIndex + 1, tableInfo, 1,
+        GameCore.arraycopy(tableInfo, toIndex + 1, tableInfo, 1,
                 count - toIndex);
         addToCount(list, -toIndex);
         count = getCount(list);
@@ -1357,7 +1357,7 @@ public final class WidgetCore {
             // restrict the horizontal clip to the text area
             int[] saved = pushClip();
             int[] g = clipStack[clipDepth];
-            ArrayUtil.arraycopy(saved, 0, g, 0, 4);
+            GameCore.arraycopy(saved, 0, g, 0, 4);
             int over = g[0] + g[2] - (left + clipWidth);
             if (over > 0)
                 g[2] -= over;
