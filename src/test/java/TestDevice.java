@@ -1,0 +1,48 @@
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Sets up MicroEmulator's default device without a window, with the record store in memory, so
+ * that tests can run the game's code on the real MIDP classes.
+ */
+final class TestDevice {
+    private static Common emulator;
+
+    static synchronized Common start() {
+        if (emulator == null) {
+            System.setProperty("java.awt.headless", "true");
+            EmulatorContext context = new EmulatorContext() {
+                private final DisplayComponent displayComponent = new NoUiDisplayComponent();
+                private final InputMethod inputMethod = new J2SEInputMethod();
+                private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+                private final FontManager fontManager = new J2SEFontManager();
+
+                public DisplayComponent getDisplayComponent() { return displayComponent; }
+                public InputMethod getDeviceInputMethod() { return inputMethod; }
+                public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+                public FontManager getDeviceFontManager() { return fontManager; }
+                public InputStream getResourceAsStream(String name) { return TestDevice.class.getResourceAsStream(name); }
+                public boolean platformRequest(String url) { return false; }
+            };
+            emulator = new Common(context);
+            emulator.initParams(new ArrayList(Arrays.asList(new String[] {"--rms", "memory"})),
+                    new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                    J2SEDevice.class);
+        }
+        return emulator;
+    }
+}
