@@ -1,8 +1,16 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Reads a packed tile and animation record: ids, counts, flags, offsets, then side rows and edge
- * pairs.
+ * The menu flow: reads the flow record (ids, counts, flags, offsets, then the forms, side rows and
+ * edge pairs) and runs its states: forms 0 to tileCount-1, then custom states, then conditions.
+ * A state's flags byte: bits 0-4 are the GameScreen actions run (loaded) while it is entered, bit 7
+ * pushes it on the back stack when a command leaves it. A form's definition: kind, item count,
+ * style, layout mode; title text id (0xFFFF none, else an image count and images as readImages
+ * reads them); two soft keys, each an id and a command; then per item a type (0 entry, 1 text,
+ * 2 choice, 3 slider, 0xFF no item), text id, image count and images, command, value, and for a
+ * choice a count, text ids, image count and images, for a slider steps and width (its command
+ * is answered as the value changes).
  */
 public final class AnimatedTiles
 {
@@ -50,6 +58,9 @@ public final class AnimatedTiles
 	byte[] kinds;
 
 	boolean paused;
+
+	// Steps of each action of the loading under way.
+	private int[] steps = new int[5];
 
 	public AnimatedTiles(int resInfo, GameScreen box)
 	{
@@ -362,5 +373,357 @@ public final class AnimatedTiles
 		}
 
 		return val;
+	}
+
+	/**
+	 * One frame: a pending move first (conditions pass straight on to their branch, then the new
+	 * state loads and is entered), otherwise the current form or custom state runs.
+	 */
+	public final void update(int elapsed)
+	{
+		if (hasTimer)
+		{
+			load(elapsed);
+
+			return;
+		}
+
+		// The state that led to a condition is already on the stack, so a branch pushes nothing.
+		boolean keep = recording;
+
+		while (lastTile >= totalBase)
+		{
+			int n = lastTile;
+
+			lastTile = -1;
+
+			recording = false;
+
+			run(edgeRows[n - totalBase][owner.queryFlag(n) ? 0 : 1]);
+		}
+
+		recording = keep;
+
+		if (lastTile >= 0)
+		{
+			startLoading();
+		}
+		else if (frame != null)
+		{
+			int[] answer = frame.handleKey(elapsed);
+
+			if (answer != null)
+			{
+				if (answer[0] == 1)
+				{
+					run(answer[1]);
+				}
+				else if (answer[1] == frame.softKeys[0])
+				{
+					run(extras[0]);
+				}
+				else if (answer[1] == frame.softKeys[1])
+				{
+					run(extras[1]);
+				}
+
+				// A command that stays in the form may have changed the values it shows.
+				if (lastTile < 0)
+				{
+					owner.applyItemState(currentTile, frame, 2);
+				}
+			}
+		}
+		else if (currentTile >= tileCount)
+		{
+			run(owner.handleKey(currentTile, elapsed));
+		}
+	}
+
+	public final void paint(Graphics g)
+	{
+		if (hasTimer)
+		{
+			owner.drawProgressBar(g, getProgressPercent());
+		}
+		else if (frame != null)
+		{
+			owner.paintForm(0, g, frame);
+		}
+		else if (currentTile >= tileCount)
+		{
+			owner.paintScreen(currentTile, g);
+		}
+	}
+
+	/**
+	 * A key (phase 0 press, 1 release, 2 repeat) or a command (phase 3) for the current state.
+	 */
+	public final void onKey(int key, int phase)
+	{
+		if (!hasTimer && lastTile < 0 && currentTile >= 0)
+		{
+			// The form moves first, so that GameScreen sees its new selection.
+			if (frame != null)
+			{
+				frame.onKey(key, phase);
+			}
+
+			owner.handleInput(key, currentTile, phase);
+		}
+	}
+
+	// Back with an empty stack and a move into a state that GameScreen refuses do nothing.
+	private void run(int command)
+	{
+		if (command == ISOLATE ? stackDepth > 0 : command < 0 || tileIds[command] < 0 || owner.isKeyAllowed(tileIds[command]))
+		{
+			applyCommand(command);
+		}
+	}
+
+	/**
+	 * Starts the loading of lastTile: first one step a frame of the actions that the current
+	 * state does not already hold, then GameScreen's load delay (kept in spare), during which
+	 * loadLevelData is called once a frame from call 1 on (remaining counts the calls).
+	 */
+	private void startLoading()
+	{
+		final int mask = flags[lastTile] & ~(currentTile < 0 ? 0 : flags[currentTile]);
+
+		progress = 0;
+
+		duration = 0;
+
+		remaining = 0;
+
+		for (int a = 0; a < 5; a++)
+		{
+			steps[a] = (mask >> a & 1) == 0 ? 0 : owner.getOptionValue(a);
+
+			duration += steps[a];
+		}
+
+		spare = GameScreen.getLoadDelay(lastTile);
+
+		linear = duration == 0;
+
+		// The bar fills with the action steps, or with the delay when there are none.
+		basePercent = linear ? 100 : 0;
+
+		if (linear)
+		{
+			duration = spare;
+		}
+
+		hasTimer = duration > 0;
+
+		if (!hasTimer)
+		{
+			enter();
+		}
+	}
+
+	private void load(int elapsed)
+	{
+		if (!linear)
+		{
+			if (progress < duration)
+			{
+				int step = progress++;
+
+				int a = 0;
+
+				while (step >= steps[a])
+				{
+					step -= steps[a++];
+				}
+
+				owner.onAction(a, step);
+
+				return;
+			}
+
+			// Waits for the images that still load.
+			if (getProgressPercent() < 100)
+			{
+				return;
+			}
+
+			linear = true;
+
+			progress = 0;
+
+			duration = spare;
+		}
+
+		if (progress < duration)
+		{
+			progress = Math.min(duration, progress + elapsed);
+
+			owner.loadLevelData(lastTile, ++remaining);
+		}
+		else
+		{
+			hasTimer = false;
+
+			enter();
+		}
+	}
+
+	/**
+	 * Leaves the current state for lastTile: releases the actions that the new state does not
+	 * hold and the old form, builds the new form, then tells GameScreen.
+	 */
+	private void enter()
+	{
+		final int from = currentTile, to = lastTile;
+
+		lastTile = -1;
+
+		if (from >= 0)
+		{
+			for (int a = 0; a < 5; a++)
+			{
+				if ((flags[from] & ~flags[to] & 1 << a) != 0)
+				{
+					owner.releaseResources(a);
+				}
+			}
+
+			if (isStaticTile(from))
+			{
+				releaseCell(from);
+			}
+		}
+
+		currentTile = to;
+
+		recording = (flags[to] & 0x80) != 0;
+
+		frame = null;
+
+		children = null;
+
+		if (isStaticTile(to))
+		{
+			buildForm(to);
+
+			frame.show();
+		}
+		else
+		{
+			children = sideRows[to - tileCount];
+		}
+
+		owner.onFormShown(from, to, frame);
+	}
+
+	private void buildForm(final int f)
+	{
+		final byte[] raw = data;
+
+		int pos = refs[f];
+
+		final Animation form = new Animation();
+
+		nodes[f] = form;
+
+		frame = form;
+
+		final int kind = raw[pos++], count = raw[pos++] & 0xFF, style = raw[pos++];
+
+		owner.appendItems(f, form, kind, count, style);
+
+		GameScreen.setLayoutMode(form, raw[pos++]);
+
+		final Image[][] images = new Image[1][], choiceImages = new Image[1][];
+
+		final ImageSet[] set = new ImageSet[1], choiceSet = new ImageSet[1];
+
+		int id = ((0xFF & raw[pos++]) << 8) | (0xFF & raw[pos++]);
+
+		if (id != 0xFFFF)
+		{
+			pos = readImages(raw, pos + 1, 0xFF & raw[pos], images, set);
+
+			String title = owner.getLabel(f, id, -1);
+
+			if (set[0] != null)
+			{
+				owner.addItem(form, title, set[0], 1);
+			}
+			else
+			{
+				GameScreen.addImageItem(form, title, images[0] == null ? null : images[0][0], 1);
+			}
+		}
+
+		// Each soft key: its id, then the command it gives.
+		extras = new short[2];
+
+		for (int i = 0; i < 2; i++)
+		{
+			form.softKeys[i] = raw[pos++];
+
+			extras[i] = raw[pos++];
+		}
+
+		for (int i = 0; i < count; i++)
+		{
+			final int type = raw[pos++];
+
+			if (type < 0)
+			{
+				continue;
+			}
+
+			id = ((0xFF & raw[pos++]) << 8) | (0xFF & raw[pos++]);
+
+			pos = readImages(raw, pos + 1, 0xFF & raw[pos], images, set);
+
+			final int flag = raw[pos++], value = raw[pos++];
+
+			// A null label hides the item.
+			final String label = owner.getLabel(f, id, i);
+
+			if (type == 2)
+			{
+				final String[] values = new String[raw[pos++]];
+
+				for (int j = 0; j < values.length; j++)
+				{
+					values[j] = Resources.getText(((0xFF & raw[pos++]) << 8) | (0xFF & raw[pos++]));
+				}
+
+				pos = readImages(raw, pos + 1, 0xFF & raw[pos], choiceImages, choiceSet);
+
+				if (label != null)
+				{
+					owner.addChoice(f, form, i, label, set[0], images[0], values, choiceSet[0], choiceImages[0], flag);
+				}
+			}
+			else if (type == 3)
+			{
+				if (label != null)
+				{
+					owner.addSlider(f, form, i, label, set[0], images[0], raw[pos], raw[pos + 1], flag);
+				}
+
+				pos += 2;
+			}
+			else if (label != null)
+			{
+				owner.addOption(f, form, i, type, label, set[0], images[0], flag);
+			}
+
+			owner.setItemValue(form, value, i);
+		}
+
+		owner.applyItemState(f, form, 1);
+
+		owner.applyItemState(f, form, 2);
+
+		owner.layoutForm(form);
 	}
 }

@@ -27,7 +27,7 @@ public final class MenuScreen implements Runnable
     /** Number of active rows */
     static int linkCount;
 
-    /** Height of a single row */
+    /** Command of the link panels' soft key that opens the shown link */
     static int itemHeight;
 
     /**
@@ -169,8 +169,8 @@ public final class MenuScreen implements Runnable
      * @param counter Text id of each row counter
      * @param counterImage Image id of each row counter icon
      * @param methods Link of each row, null rows are skipped
-     * @param centerWidth Unused
-     * @param centerHeight Unused
+     * @param centerWidth Command of the soft key that opens a panel's link
+     * @param centerHeight Command of the soft key that goes back
      */
     public static void buildMenu( final int[] name, final int[] imageId, final int[]
         counter, final int[] counterImage, final String[] methods, final int centerWidth,
@@ -201,7 +201,7 @@ public final class MenuScreen implements Runnable
             }
         }
 
-        itemHeight = 34;
+        itemHeight = centerWidth;
         int centerWidth2 = 0;
 
         // Arrows are only needed when there is more than one row to page through. Room is kept for
@@ -269,6 +269,8 @@ public final class MenuScreen implements Runnable
 
             panel.alignments[0] = ( 2 + 32 );
             panel.alignments[1] = ( 1 + 4 );
+            panel.softKeys[0] = centerWidth;
+            panel.softKeys[1] = centerHeight;
 
             // Narrowed by the arrow room so the arrows fit beside each row panel
             int itemW = ( Resources.getWidth() - centerWidth2 );
@@ -286,6 +288,7 @@ public final class MenuScreen implements Runnable
         headerPanel.setTitle(menuText, null, 1);
         headerPanel.setItem(0, 1, Resources.getText(196631), null, 0);
         headerPanel.alignments[0] = ( 1 );
+        headerPanel.softKeys[1] = centerHeight;
         int itemW = Resources.getWidth();
         int itemH = Resources.getHeight();
         headerPanel.layout(itemW, itemH, false);
@@ -295,6 +298,7 @@ public final class MenuScreen implements Runnable
         menuPanel.setTitle(menuText, null, 1);
         menuPanel.setItem(0, 1, Resources.getText(196632), null, 0);
         menuPanel.alignments[0] = ( 1 );
+        menuPanel.softKeys[1] = centerHeight;
         itemW = Resources.getWidth();
         itemH = Resources.getHeight();
         menuPanel.layout(itemW, itemH, false);

@@ -1,0 +1,127 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Screen 1 through ScreenStack: the mode menu, the level map and the quick games. Runs in name
+ * order because the unlock key sequence (GameCore.markReady) cannot be undone.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TitleScreenTest {
+    @BeforeClass
+    public static void device() {
+        TestDevice.start();
+        DCThreesome midlet = new DCThreesome();
+        Resources.initialize();
+        midlet.onStateChange(2); // GameScreen, fonts and flow, as at the app's start
+        GameCore.enterMode(3); // the main menu's play marks the game's resources, which load next
+        for (int frames = ResourceLoader.countItems(); frames > 0; --frames) {
+            ResourceLoader.loadResources();
+        }
+    }
+
+    /** Leaves no save and no unlock key sequence behind for the other tests in this JVM. */
+    @AfterClass
+    public static void clear() throws Exception {
+        Field ready = GameCore.class.getDeclaredField("ready");
+        ready.setAccessible(true);
+        ready.setBoolean(null, false);
+        GameCore.resetGame();
+    }
+
+    /** The main menu's play without a save: screen 0 starts screen 1 in mode 0. */
+    @Before
+    public void play() {
+        GameCore.resetGame();
+        ScreenStack.handleCommand(3);
+        GameCore.update(0);
+    }
+
+    private static void key(int kind, int action) {
+        ScreenStack.dispatchKey(kind, action);
+    }
+
+    @Test
+    public void a_mapAndBack() {
+        assertEquals(0, TitleScreen.mode);
+        key(3, 0); // adventure
+        assertEquals(1, TitleScreen.mode);
+        key(3, 1); // the map's intro text
+        assertFalse(InputSequence.isActive());
+        key(3, 5);
+        assertEquals(0, TitleScreen.mode);
+        assertEquals(0, GameCore.update(0));
+        key(3, 5); // the emptied stack hands control back to the menus
+        assertEquals(2, GameCore.update(0));
+    }
+
+    @Test
+    public void b_quickGames() {
+        for (int variant = 0; variant < 3; ++variant) {
+            play();
+            for (int i = 0; i <= variant; ++i) {
+                key(0, 56);
+            }
+            key(0, 53);
+            assertTrue(GameMap.running && GameMap.visible); // screen 3 started the board
+            assertEquals(variant, GameMap.variant);
+            assertEquals(8, GameMap.columns);
+            assertEquals(8, GameMap.rows);
+        }
+    }
+
+    @Test
+    public void c_runningLevel() {
+        key(0, 56);
+        key(0, 53); // quick game 0
+        key(3, 9); // pause saves it
+        ScreenStack.handleCommand(3); // play again: the level is dropped from the stack, still running
+        assertEquals(0, TitleScreen.mode);
+        assertFalse(GameCore.containsNine());
+        key(0, 56);
+        key(0, 56);
+        key(0, 56);
+        key(0, 53); // quick game 1 would overwrite it: code 77 asks
+        assertTrue(InputSequence.isActive());
+        key(3, 7);
+        assertFalse(InputSequence.isActive());
+        assertFalse(GameCore.containsNine());
+        for (int i = 0; i < 4; ++i) {
+            key(0, 50);
+        }
+        key(0, 53); // continue
+        assertTrue(GameCore.containsNine());
+        assertEquals(0, GameMap.variant);
+    }
+
+    @Test
+    public void d_levelChoice() {
+        key(3, 0); // adventure
+        key(3, 1); // intro text
+        ScreenStack.tick(); // the cursor heads for level 0
+        key(0, 53); // and is there: the player picks
+        key(0, 56); // level 1 is locked
+        key(0, 53);
+        assertTrue(InputSequence.isActive()); // code 19
+        key(3, 1);
+        key(0, '*'); // no effect without the key sequence
+        key(0, 53);
+        assertTrue(InputSequence.isActive());
+        key(3, 1);
+        assertFalse(GameMap.running);
+        GameCore.markReady();
+        key(0, '*');
+        key(0, 53);
+        assertTrue(GameMap.running && !GameMap.visible);
+        assertEquals(1, GameMap.stage);
+    }
+}
