@@ -45,4 +45,24 @@ final class TestDevice {
         }
         return emulator;
     }
+
+    /**
+     * Starts the game as the MIDlet's first frame does, then loads the resources that the main
+     * menu's play marks, so that screens 1 and 3 can run.
+     */
+    static synchronized void startGame() {
+        if (!gameStarted) {
+            start();
+            DCThreesome midlet = new DCThreesome();
+            Resources.initialize();
+            midlet.onStateChange(2);
+            GameCore.enterMode(3);
+            for (int frames = ResourceLoader.countItems(); frames > 0; --frames) {
+                ResourceLoader.loadResources();
+            }
+            gameStarted = true;
+        }
+    }
+
+    private static boolean gameStarted;
 }

@@ -19,14 +19,7 @@ import org.junit.runners.MethodSorters;
 public class TitleScreenTest {
     @BeforeClass
     public static void device() {
-        TestDevice.start();
-        DCThreesome midlet = new DCThreesome();
-        Resources.initialize();
-        midlet.onStateChange(2); // GameScreen, fonts and flow, as at the app's start
-        GameCore.enterMode(3); // the main menu's play marks the game's resources, which load next
-        for (int frames = ResourceLoader.countItems(); frames > 0; --frames) {
-            ResourceLoader.loadResources();
-        }
+        TestDevice.startGame();
     }
 
     /** Leaves no save and no unlock key sequence behind for the other tests in this JVM. */
