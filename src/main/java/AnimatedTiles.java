@@ -410,6 +410,10 @@ public final class AnimatedTiles
 		}
 		else if (frame != null)
 		{
+			// GameScreen's per-frame work (the overlay's countdown, the trial clock, a resume) runs
+			// in forms too; a form's answers come from the form itself.
+			owner.handleKey(currentTile, elapsed);
+
 			int[] answer = frame.handleKey(elapsed);
 
 			if (answer != null)

@@ -7,9 +7,7 @@ public final class BoardLogic extends PuzzleBoard {
 
     /**
      * Allocates the flood-fill buffers at one entry per board cell, so it must run after the board
-     * size is known and again if it changes. The stack never needs more than columns * rows
-     * entries because each cell is pushed at most once per fill while unvisited neighbours are
-     * checked.
+     * size is known and again if it changes.
      */
     public static final void init() {
         fillStack = new int[ GameMap.columns * GameMap.rows ][ 2 ];
@@ -341,11 +339,11 @@ public final class BoardLogic extends PuzzleBoard {
             stackPointer--;
             int currentX = fillStack[ stackPointer ][0];
             int currentY = fillStack[ stackPointer ][1];
+            // A cell may be pushed twice before it is popped; only its first pop counts.
+            if( visited[ currentY * GameMap.columns + currentX ] ) continue;
 
             // Mark current coordinate as filled and visited
             result[ currentY * GameMap.columns + currentX ] = true;
-            // A cell may be pushed twice before it is popped, since visited is only set at pop
-            // time, so the count can include repeats.
             filledCount++;
             visited[ currentY * GameMap.columns + currentX ] = true;
 

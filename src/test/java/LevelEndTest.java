@@ -1,0 +1,108 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The end of a level: each game ends it with state 14 (PuzzleBoard.advanceTurn); the texts of
+ * InputSequence then lead back to the map, to a retry or to the mode menu.
+ */
+public class LevelEndTest {
+    @BeforeClass
+    public static void device() {
+        TestDevice.startGame();
+    }
+
+    /** The main menu's play without a save: the mode menu. */
+    @Before
+    public void play() {
+        GameCore.resetGame();
+        ScreenStack.handleCommand(3);
+        GameCore.update(0);
+    }
+
+    private static void key(int kind, int action) {
+        ScreenStack.dispatchKey(kind, action);
+    }
+
+    /** Adventure, the map's intro text, then the level the cursor is on. */
+    private static void firstLevel() {
+        key(3, 0);
+        key(3, 1);
+        ScreenStack.tick();
+        key(0, 53);
+        key(0, 53);
+        key(3, 1); // the game's first-time text
+        assertTrue(GameMap.running && !GameMap.visible);
+    }
+
+    private static void clearMiddleRow() {
+        for (int x = 0; x < GameMap.columns; ++x) {
+            GameMap.tiles[x][GameMap.rows - 1 - GameMap.rows / 2] = 0;
+        }
+    }
+
+    @Test
+    public void aWonLevelUnlocksTheNext() {
+        firstLevel();
+        clearMiddleRow(); // level 0 (groups) is won with its middle row empty
+        GameMap.setState(14);
+        assertEquals(1, GameMap.limit);
+        assertFalse(GameMap.running);
+        key(3, 1); // "Level over!": back to the map
+        assertEquals(1, TitleScreen.mode);
+        for (int i = 0; i < 500; ++i) {
+            ScreenStack.tick(); // the reveal, then the cursor moves on to level 1
+        }
+        key(0, 53);
+        assertTrue(GameMap.running);
+        assertEquals(1, GameMap.stage);
+    }
+
+    @Test
+    public void aLostLevelIsTriedAgain() {
+        firstLevel();
+        GameMap.steps = 300;
+        GameMap.setState(14); // the middle row is still full: lost
+        assertEquals(0, GameMap.limit);
+        key(3, 1); // "Level failed", then "Try the level again?"
+        assertTrue(InputSequence.isActive());
+        key(3, 2); // yes
+        assertTrue(GameMap.running);
+        assertEquals(0, GameMap.steps);
+        assertTrue(GameCore.containsNine());
+        GameMap.setState(14);
+        key(3, 1);
+        key(3, 7); // no: back to the map
+        assertEquals(1, TitleScreen.mode);
+        assertFalse(GameMap.running);
+    }
+
+    @Test
+    public void aQuickGameScoreIsAHighScore() throws Exception {
+        key(0, 56);
+        key(0, 56);
+        key(0, 53); // quick game 1 (swaps)
+        key(3, 1);
+        GameMap.steps = 987654;
+        GameMap.setState(14);
+        key(3, 1); // "Level over!", then "Play again?"
+        key(3, 7); // no: the mode menu
+        assertEquals(0, TitleScreen.mode);
+
+        HighScoreScreen screen = Resources.getHighScoreScreen();
+        screen.selectMode(1); // the detail page of the game last scored
+        screen.update(0);
+        screen.selectMode(0);
+        Field texts = Animation.class.getDeclaredField("texts");
+        texts.setAccessible(true);
+        assertTrue(((String[]) texts.get(screen.currentScreen))[0].startsWith("1. 987654"));
+        new HighScoreScreen(); // reads the "hs" record back
+        assertEquals(987654, HighScoreScreen.scores[1][0][0]);
+    }
+}
