@@ -239,8 +239,8 @@ public final class MinesweeperBoard extends PuzzleBoard {
                         if (hasHalfSpawn || hasFullSpawn) {
                             // Each picks an index among the empty cells counted before refilling.
                             // Both may pick the same index, and in that case the 9 wins.
-                            halfIdx = GameCore.nextRandom(openingCount);
-                            fullIdx = GameCore.nextRandom(openingCount);
+                            halfIdx = hasHalfSpawn ? GameCore.nextRandom(openingCount) : -1;
+                            fullIdx = hasFullSpawn ? GameCore.nextRandom(openingCount) : -1;
                         }
 
                         int spawnIndex = 0;

@@ -51,18 +51,13 @@ final class TestDevice {
      * menu's play marks, so that screens 1 and 3 can run.
      */
     static synchronized void startGame() {
-        if (!gameStarted) {
-            start();
-            DCThreesome midlet = new DCThreesome();
-            Resources.initialize();
-            midlet.onStateChange(2);
-            GameCore.enterMode(3);
-            for (int frames = ResourceLoader.countItems(); frames > 0; --frames) {
-                ResourceLoader.loadResources();
-            }
-            gameStarted = true;
+        start();
+        DCThreesome midlet = new DCThreesome();
+        Resources.initialize();
+        midlet.onStateChange(2);
+        GameCore.enterMode(3);
+        for (int frames = ResourceLoader.countItems(); frames > 0; --frames) {
+            ResourceLoader.loadResources();
         }
     }
-
-    private static boolean gameStarted;
 }
