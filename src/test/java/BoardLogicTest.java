@@ -22,11 +22,7 @@ public class BoardLogicTest {
     /** Main menu play, mode menu, quick game 0, past its first-time text, into play state 1. */
     @Before
     public void quickGame() {
-        GameCore.resetGame();
-        ScreenStack.handleCommand(3);
-        ScreenStack.dispatchKey(0, 56);
-        ScreenStack.dispatchKey(0, 53);
-        if (InputSequence.isActive()) ScreenStack.dispatchKey(0, 53);
+        TestDevice.quickGame(0);
         settle();
         assertEquals(0, GameMap.variant);
         assertEquals(1, GameMap.getState());

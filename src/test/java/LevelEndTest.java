@@ -18,12 +18,9 @@ public class LevelEndTest {
         TestDevice.startGame();
     }
 
-    /** The main menu's play without a save: the mode menu. */
     @Before
     public void play() {
-        GameCore.resetGame();
-        ScreenStack.handleCommand(3);
-        GameCore.update(0);
+        TestDevice.play();
     }
 
     private static void key(int kind, int action) {

@@ -30,15 +30,7 @@ public class MinesweeperBoardTest {
     @Before
     public void quickGame() throws Exception {
         savedRandom = random.get(null);
-        GameCore.resetGame();
-        ScreenStack.handleCommand(3);
-        ScreenStack.dispatchKey(0, 56);
-        ScreenStack.dispatchKey(0, 56);
-        ScreenStack.dispatchKey(0, 56);
-        ScreenStack.dispatchKey(0, 53);
-        if (InputSequence.isActive()) {
-            ScreenStack.dispatchKey(0, 53);
-        }
+        TestDevice.quickGame(2);
         assertTrue(GameMap.running && GameMap.visible);
         assertEquals(2, GameMap.variant);
         settle(); // the intro banner, then state 1

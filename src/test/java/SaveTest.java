@@ -18,10 +18,7 @@ public class SaveTest {
 
     @Test
     public void aRunningLevelLoadsBack() {
-        GameCore.resetGame();
-        ScreenStack.handleCommand(3); // no save: the mode menu
-        ScreenStack.dispatchKey(0, 56);
-        ScreenStack.dispatchKey(0, 53); // quick game 0
+        TestDevice.quickGame(0);
         assertTrue(GameMap.running);
         GameMap.score = 42;
         int[][] tiles = new int[GameMap.columns][];

@@ -60,4 +60,23 @@ final class TestDevice {
             ResourceLoader.loadResources();
         }
     }
+
+    /** The main menu's play without a save: screen 0 starts screen 1 on the mode menu. */
+    static void play() {
+        GameCore.resetGame();
+        ScreenStack.handleCommand(3);
+        GameCore.update(0);
+    }
+
+    /** The quick game of that variant, chosen on the mode menu, past its first-time text. */
+    static void quickGame(int variant) {
+        play();
+        for (int i = 0; i <= variant; ++i) {
+            ScreenStack.dispatchKey(0, 56);
+        }
+        ScreenStack.dispatchKey(0, 53);
+        if (InputSequence.isActive()) {
+            ScreenStack.dispatchKey(0, 53);
+        }
+    }
 }

@@ -31,12 +31,9 @@ public class TitleScreenTest {
         GameCore.resetGame();
     }
 
-    /** The main menu's play without a save: screen 0 starts screen 1 in mode 0. */
     @Before
     public void play() {
-        GameCore.resetGame();
-        ScreenStack.handleCommand(3);
-        GameCore.update(0);
+        TestDevice.play();
     }
 
     private static void key(int kind, int action) {
