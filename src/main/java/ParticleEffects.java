@@ -115,8 +115,9 @@ public final class ParticleEffects {
             int jitterX = WidgetCore.fixedToInt( tileWidth << 11  );
             int jitterY = WidgetCore.fixedToInt( tileHeight << 11  );
 
-            // Builds a unit direction from from to to, scaled to a quarter tile per step.
-            space = WidgetCore.makePoint( to[ 0 ] - from[ 0 ] << 13 , to[ 1 ] - from[ 1 ] << 13 );
+            // Builds a unit direction from from to to, scaled to a quarter tile per step. The path
+            // is shifted by 8, not 13, bits: normalize squares it, which overflows past 512 pixels.
+            space = WidgetCore.makePoint( to[ 0 ] - from[ 0 ] << 8 , to[ 1 ] - from[ 1 ] << 8 );
             WidgetCore.normalize( space );
 
             space = WidgetCore.makePoint( WidgetCore.fixedToInt( space[ 0 ] * idx ) , WidgetCore.fixedToInt( space[ 1 ] * index ));
