@@ -23,15 +23,9 @@ public class BoardGameTest {
     @Before
     public void quickGame() {
         TestDevice.quickGame(1);
-        settle();
+        TestDevice.settle();
         assertEquals(1, GameMap.variant);
         assertEquals(1, GameMap.getState());
-    }
-
-    private static void settle() {
-        for (int frame = 0; frame < 2000 && (GameMap.getState() != 1 || PuzzleBoard.isBusy() || GameScene.hasAnimations()); ++frame) {
-            ScreenStack.tick();
-        }
     }
 
     /**
@@ -91,7 +85,7 @@ public class BoardGameTest {
     public void aSwapWithoutALineGoesBack() throws Exception {
         int[][] before = board();
         swap(5, 5, 54);
-        settle();
+        TestDevice.settle();
         for (int x = 0; x < 8; ++x) assertArrayEquals(before[x], GameMap.tiles[x]);
         assertEquals(0, PuzzleBoard.getScore());
         assertArrayEquals(new int[] {29}, sequence()); // "A swap must make a line of 3 or more."
@@ -108,7 +102,7 @@ public class BoardGameTest {
         }
         int score = GameMap.score;
         swap(2, 1, 50);
-        settle();
+        TestDevice.settle();
         assertTrue(GameMap.complete);
         assertEquals(3, PuzzleBoard.countEmpty()); // a won board is not filled again
         assertEquals(14, GameMap.getState());
@@ -129,7 +123,7 @@ public class BoardGameTest {
         WidgetCore.fillSizes(GameScene.grid, 1, 72);
         WidgetCore.computeOffsets(GameScene.grid);
         swap(2, 1, 50);
-        settle();
+        TestDevice.settle();
         for (int x = 0; x < 8; ++x) {
             for (int y = 0; y < 8; ++y) {
                 if (before[x][y] == 7 && (x != 2 || y != 1) || y == 0 && x < 3) assertTrue(BoardGame.isMatched(x, y));

@@ -23,21 +23,14 @@ public class BoardLogicTest {
     @Before
     public void quickGame() {
         TestDevice.quickGame(0);
-        settle();
+        TestDevice.settle();
         assertEquals(0, GameMap.variant);
         assertEquals(1, GameMap.getState());
     }
 
-    /** Runs frames until the board is back in state 1 with nothing moving. */
-    private static void settle() {
-        for (int frame = 0; frame < 1000 && (GameMap.getState() != 1 || PuzzleBoard.isBusy() || GameScene.hasAnimations()); ++frame) {
-            ScreenStack.tick();
-        }
-    }
-
     private static void key(int code) {
         ScreenStack.dispatchKey(0, code);
-        settle();
+        TestDevice.settle();
     }
 
     /** A board where no two neighbours match, with a 2x2 block of kind 6 at the bottom left. */

@@ -79,4 +79,11 @@ final class TestDevice {
             ScreenStack.dispatchKey(0, 53);
         }
     }
+
+    /** Runs frames until the board is back in play state 1 with nothing moving. */
+    static void settle() {
+        for (int frame = 0; frame < 2000 && (GameMap.getState() != 1 || PuzzleBoard.isBusy() || GameScene.hasAnimations()); ++frame) {
+            ScreenStack.tick();
+        }
+    }
 }
