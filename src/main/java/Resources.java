@@ -45,6 +45,8 @@ public final class Resources {
     private static final Hashtable images = new Hashtable();
     private static Hashtable texts = new Hashtable();
     private static String[][] entries;
+    /** The code of the language applied last; null before the first. */
+    private static String language;
 
     // Volume 0 (off) to 5; MMAPI levels are volume * 20.
     private static int volume = 3;
@@ -290,10 +292,11 @@ public final class Resources {
     }
 
     /**
-     * The index of the language whose code property 7 names, else 0.
+     * The index of the language in use (before the first, the one whose code property 7 names),
+     * else 0.
      */
     static int getDefaultIndex() {
-        String code = getProperty(7);
+        String code = language != null ? language : getProperty(7);
         for (int i = 0; i < getEntries().length; i++) {
             if (entries[i][1].equals(code)) {
                 return i;
@@ -306,6 +309,7 @@ public final class Resources {
      * Makes the language with this code current: its texts come from /lang/CODE.txt.
      */
     static void applyEntry(String code) {
+        language = code;
         Vector lines = readLines("/lang/" + code + ".txt");
         texts = new Hashtable();
         for (int i = 0; i < lines.size(); i++) {

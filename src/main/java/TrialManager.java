@@ -40,15 +40,18 @@ public final class TrialManager implements Runnable
                 byte[] bytes;
                 if ((bytes = Resources.loadRecord("pc")) != null)
                 {
-                    // The count is stored in one signed byte, so past 127 it wraps to negative.
-                    launchCount = bytes[0];
+                    launchCount = bytes[0] & 0xFF;
                 }
                 else
                 {
                     bytes = new byte[1];
                 }
-                // Every start counts as a launch and is saved before the limit check.
-                launchCount++;
+                // Every start up to the one past the limit counts as a launch and is saved before
+                // the limit check; the count then stops there, so its unsigned byte never wraps.
+                if (launchCount <= launchLimit)
+                {
+                    launchCount++;
+                }
                 bytes[0] = (byte) launchCount;
                 Resources.saveRecord("pc", bytes, 1);
                 if (launchCount > launchLimit)

@@ -81,4 +81,29 @@ public class FlowTest {
         flow.update(100);
         assertTrue(midlet.destroyed);
     }
+
+    /** Options > Language: command 14 switches to any language but the one in use, each way. */
+    @Test
+    public void theLanguageListSwitchesEachWay() {
+        AnimatedTiles flow = start(0);
+        reach(flow, 0);
+        String english = Resources.getText(0x3001D);
+        choose(flow, 3); // options
+        for (int language = 1; language >= 0; --language) {
+            reach(flow, 4);
+            choose(flow, 3); // the language list
+            reach(flow, 9);
+            choose(flow, language); // command 14
+            reach(flow, 4);
+            assertEquals(language == 0, english.equals(Resources.getText(0x3001D)));
+        }
+    }
+
+    /** Moves the form's focus down to that item and selects it. */
+    private static void choose(AnimatedTiles flow, int item) {
+        for (int i = 0; i < 9 && flow.frame.selectedIndex != item; i++) {
+            key(flow, '8', 0);
+        }
+        key(flow, '5', 0);
+    }
 }

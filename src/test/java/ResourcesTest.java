@@ -62,6 +62,15 @@ public class ResourcesTest {
         assertArrayEquals(new byte[] {(byte) (limit + 1)}, Resources.loadRecord("pc"));
     }
 
+    /** A start past the limit stays past it: the one-byte count must not wrap back under it. */
+    @Test
+    public void aCountPastTheLimitStaysPastIt() {
+        jad.getMainAttributes().putValue("DC-Launch-Limit", "2");
+        Resources.saveRecord("pc", new byte[] {127});
+        assertEquals(1, new TrialManager().screenIndex);
+        assertEquals(1, new TrialManager().screenIndex);
+    }
+
     @Test
     public void textsComeFromTheAppliedLanguage() {
         Resources.applyEntry("zz");
