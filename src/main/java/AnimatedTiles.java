@@ -339,7 +339,7 @@ public final class AnimatedTiles
 
 	final boolean isStaticTile(int id)
 	{
-		if (id < tileCount)
+		if (id >= 0 && id < tileCount)
 		{
 			return true;
 		}

@@ -89,7 +89,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 Display.getDisplay(this).callSerially(this);
             } else {
                 synchronized (this) {
-                    callPending = false;
+                    // A resume that came while this frame ran found the loop still pending.
+                    if (!destroyed && resumePending) {
+                        Display.getDisplay(this).callSerially(this);
+                    } else {
+                        callPending = false;
+                    }
                 }
             }
         }

@@ -313,7 +313,7 @@ public final class GameScene {
    public static void drawGradient(int x, int width, int height, int fromColor, int toColor) {
       for(int line = 0; line < height; ++line) {
          ScreenGraphics.setColor(WidgetCore.blendColor(fromColor, toColor, (line << 8) / height));
-         ScreenGraphics.fillHLine(0, line, width);
+         ScreenGraphics.fillHLine(x, line, width);
       }
 
    }
@@ -554,7 +554,7 @@ public final class GameScene {
             int boxWidth = scoreWidth + 28 + dy;
             int boxX;
             // The score box is pushed left when it would overrun the right margin.
-            if ((boxX = (dw - 296 >> 1) + 162) + boxWidth > dw - dy) {
+            if ((boxX = (dw - 278 >> 1) + 162) + boxWidth > dw - dy) {
                boxX = dw - dy - boxWidth;
             }
 
@@ -761,9 +761,11 @@ public final class GameScene {
       int[] mark;
       Animator.init(mark = new int[11], drop3, 0, 450, 0, 3, icon, 0);
       // The mark is copied into the cell's fixed slot, so marking a cell again replaces its
-      // running mark but still raises the count.
+      // running mark; only a cell without one raises the count.
+      if (particle[row * GameMap.columns + col][1] == 0) {
+         ++prop;
+      }
       GameCore.arraycopy(mark, 0, particle[row * GameMap.columns + col], 0, 11);
-      ++prop;
    }
 
    private static void clearMarks() {
@@ -1068,8 +1070,9 @@ public final class GameScene {
    }
 
    public static int iconLength(boolean fromLeft) {
-      // Width over fixed-point speed then shifted down by 13 gives the travel time in frames.
-      return ScreenGraphics.getImageWidth(Animator.getLength(1 + (fromLeft ? 1 : 0))) / FALL_SPEED >> 13;
+      // Width in fixed point over the fixed-point speed gives the time the icon takes to cross
+      // its own width.
+      return (ScreenGraphics.getImageWidth(Animator.getLength(1 + (fromLeft ? 1 : 0))) << 13) / FALL_SPEED;
    }
 
    public static void drawText(String text, int[] rect, int color) {

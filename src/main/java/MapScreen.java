@@ -318,14 +318,14 @@ public final class MapScreen
 			// Show stars on the last unlocked level
 			case STATE_SHOW_EXTRA:
 				{
-					int level = unlockedLevel;
+					int level = GameMap.limit;
 					// Places the stars on the node of unlockedLevel using the same offsets as
 					// paint, measured along the path from the centred cursor level
 					layoutNode(
                         tmpRect,
                         level,
                         ( curTile[0] - ( GameTables.scaledL[ ( LevelData.nodeTypes[cursorLevel] - 253 ) ] ) + levelOffsetX( cursorLevel ) ) + pathDistanceX( cursorLevel, level ),
-                        ( curTile[1] + GameTables.scaledM[ ( LevelData.nodeTypes[cursorLevel] - 253 ) ] ) + pathDistanceY( cursorLevel, level ));
+                        ( curTile[1] - GameTables.scaledM[ ( LevelData.nodeTypes[cursorLevel] - 253 ) ] ) + pathDistanceY( cursorLevel, level ));
 					ParticleEffects.spawnStars(1500, tmpRect, ( tmpRect[2] >> 2 ), ( tmpRect[2] >> 2 ));
 
 					break;
@@ -614,7 +614,7 @@ public final class MapScreen
 	 */
 	private static int pathDistanceY( final int start, final int end )
 	{
-		int distance;
+		int distance = 0;
 		// Forward: the rest of the start node below its anchor, then every node in between, then
 		// the anchor offset in the end node. Going back, the same sum is taken from the end node
 		// and negated.
@@ -629,7 +629,7 @@ public final class MapScreen
 		}
 
 		// Insert negative distance
-		else
+		else if( start > end )
 		{
 			// Move from origin of ending level
 			distance = ( nodeHeights[ spriteIndex( end ) ] - GameTables.scaledM[ spriteIndex( end ) ] + GameTables.scaledM[ spriteIndex( start ) ] );

@@ -125,7 +125,11 @@ public final class MenuScreen implements Runnable
                 {
                     link[i] = null;
                 }
-                else if( !"nolink".equals( link[i] ) )
+                else if( "nolink".equals( url ) )
+                {
+                    link[i] = url;
+                }
+                else
                 {
                     // Each default parameter is added only when the URL does not already hold it,
                     // so values already in the record are kept

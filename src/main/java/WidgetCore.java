@@ -350,12 +350,12 @@ public final class WidgetCore {
 
         target[0] = newX;
         target[1] = newY;
-        // The velocity is set only on an axis whose whole-pixel position differs from the target.
-        // Otherwise the old velocity remains.
-        if (newX != fixedToInt(((int[]) newState[1])[0])) {
+        // The velocity is set only on an axis whose position differs from the target. Otherwise
+        // the old velocity remains, and animate snaps onto the target and stops.
+        if (toFixed(newX) != ((int[]) newState[1])[0]) {
             ((int[]) newState[3])[0] = toFixed(newX) > ((int[]) newState[1])[0] ? newSpeed : -newSpeed;
         }
-        if (newY != fixedToInt(((int[]) newState[1])[1])) {
+        if (toFixed(newY) != ((int[]) newState[1])[1]) {
             ((int[]) newState[3])[1] = toFixed(newY) > ((int[]) newState[1])[1] ? newSpeed : -newSpeed;
         }
         setPhase(newState, newPhase);
@@ -1239,9 +1239,9 @@ public final class WidgetCore {
 
     /**
      * Greedy wrap. A line breaks at a newline, or when the next character would exceed wid, in
-     * which case it breaks at the last space if one exists. A single over-wide character with no
-     * earlier space still ends the line before it; that character begins the next line, so the
-     * loop always advances. Empty text gives an empty array.
+     * which case it breaks at the last space if one exists. An over-wide character with no earlier
+     * space ends the line before it and begins the next line; at the start of a line it stands
+     * alone on it, so the loop always advances. Empty text gives an empty array.
      */
     public static String[] wrapLines(String newStr, int size, int wid) {
         Object[] lines = createList();
@@ -1265,6 +1265,8 @@ public final class WidgetCore {
                     // a break point.
                     if (bestBreak > 0)
                         i = bestBreak;
+                    else if (i == index)
+                        i++;
 
                     break;
                 }

@@ -112,6 +112,36 @@ public class BoardGameTest {
     }
 
     /**
+     * Six in a line sweep their row behind an icon: the first cell waits while the icon crosses its
+     * own width. A cell marked again while its first mark runs counts once, so play goes on.
+     */
+    @Test
+    public void theSweepWaitsForItsIconAndMarksEnd() {
+        assertTrue(GameScene.iconLength(true) > 0);
+        GameScene.markCell(3, 0, 0, 0);
+        GameScene.markCell(3, 0, 0, 0);
+        TestDevice.settle();
+        assertFalse(GameScene.hasMarkedCells());
+    }
+
+    /** A mover sent back into the whole pixel it is leaving turns and stops on its target. */
+    @Test
+    public void aMoverTurnedWithinAPixelStopsOnItsTarget() {
+        Object[] mover = WidgetCore.createAnimState();
+        SpriteMover.start(mover, 0, 0);
+        WidgetCore.setFixedPosition(mover, 0, 0);
+        SpriteMover.moveTo(mover, 0, 20, 0, 2048, 0);
+        SpriteMover.setFrame(mover, 2); // half a pixel to the right
+        SpriteMover.moveTo(mover, 2, 0, 10, 2048, 0);
+        for (int t = 3; t < 100; ++t) {
+            SpriteMover.setFrame(mover, t);
+        }
+        assertFalse(WidgetCore.isMoving(mover));
+        assertEquals(0, WidgetCore.getBounds(mover)[0]);
+        assertEquals(WidgetCore.toFixed(10), WidgetCore.getBounds(mover)[1]);
+    }
+
+    /**
      * A line with a tile 10 takes every tile of its kind and sends sparks down the board's column.
      * On a board 513 to 640 pixels tall (8 rows of 72, or 7 rows of 81 as level 3 has on 480x800) the
      * spark path's length overflowed, and its loop ran on until memory ran out.

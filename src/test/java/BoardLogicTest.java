@@ -86,6 +86,12 @@ public class BoardLogicTest {
         assertEquals(64, GameMap.reserved);
     }
 
+    /** Tutorial texts and banners wrap; a character wider than the line stands on its own. */
+    @Test(timeout = 10000)
+    public void aCharacterWiderThanTheLineStandsAlone() {
+        assertArrayEquals(new String[] {"W", "W"}, WidgetCore.wrapLines("WW", 3, 1));
+    }
+
     /** The last group goes with the middle row empty: the level ends won, one tile left (45), then play again (55). */
     @Test
     public void theLastGroupEndsTheLevel() throws Exception {

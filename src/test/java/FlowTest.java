@@ -82,6 +82,14 @@ public class FlowTest {
         assertTrue(midlet.destroyed);
     }
 
+    /** The end of the trial's play time (command 30) may come before the first state is entered. */
+    @Test
+    public void aCommandBeforeTheFirstStateIsTaken() {
+        AnimatedTiles flow = start(0);
+        flow.applyCommand(30);
+        reach(flow, 0); // the trial is not over here: the main menu, without the splash
+    }
+
     /** Options > Language: command 14 switches to any language but the one in use, each way. */
     @Test
     public void theLanguageListSwitchesEachWay() {

@@ -45,7 +45,7 @@ public class LevelEndTest {
     }
 
     @Test
-    public void aWonLevelUnlocksTheNext() {
+    public void aWonLevelUnlocksTheNext() throws Exception {
         firstLevel();
         clearMiddleRow(); // level 0 (groups) is won with its middle row empty
         GameMap.setState(14);
@@ -53,6 +53,23 @@ public class LevelEndTest {
         assertFalse(GameMap.running);
         key(3, 1); // "Level over!": back to the map
         assertEquals(1, TitleScreen.mode);
+        Field field = GameScene.class.getDeclaredField("lightBeam");
+        field.setAccessible(true);
+        Object[] sprites = (Object[]) field.get(null);
+        field = GameScene.class.getDeclaredField("sparkles");
+        field.setAccessible(true);
+        Object[] positions = (Object[]) field.get(null);
+        // The reveal's stars play on level 1's node, which the map draws from 44 to 198 px below
+        // the centred cursor on level 0 (its node is 96 px high and its anchor 52 px down).
+        int stars = 0;
+        for (int i = 0; i < WidgetCore.getSize(sprites); ++i) {
+            if (((int[]) WidgetCore.getElement(sprites, i))[0] == 18) {
+                int y = ((int[]) WidgetCore.getElement(positions, i))[1] - (GameScene.dh >> 1);
+                assertTrue("star at " + y, y > 44 && y < 198);
+                ++stars;
+            }
+        }
+        assertTrue(stars > 0);
         for (int i = 0; i < 500; ++i) {
             ScreenStack.tick(); // the reveal, then the cursor moves on to level 1
         }

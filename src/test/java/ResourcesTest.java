@@ -71,6 +71,15 @@ public class ResourcesTest {
         assertEquals(1, new TrialManager().screenIndex);
     }
 
+    /** A "nolink" entry of the more-games links stays one (it opens nothing); a link gets its parameters. */
+    @Test
+    public void moreGamesLinksKeepNolink() {
+        jad.getMainAttributes().putValue("DC-More-Games", "http://localhost/?id=1!.!nolink");
+        String[] links = MenuScreen.loadLinks();
+        assertEquals("http://localhost/?id=1&aid=1101&clk=0&car=demo&lng=" + Resources.getText(196630), links[0]);
+        assertEquals("nolink", links[1]);
+    }
+
     @Test
     public void textsComeFromTheAppliedLanguage() {
         Resources.applyEntry("zz");
