@@ -319,13 +319,14 @@ public final class MapScreen
 			case STATE_SHOW_EXTRA:
 				{
 					int level = GameMap.limit;
-					// Places the stars on the node of unlockedLevel using the same offsets as
-					// paint, measured along the path from the centred cursor level
+					// Places the stars on the node of the newly unlocked level where paint draws
+					// it: the path runs from the centred cursor level's anchor to this level's,
+					// so this level's own anchor offsets are taken off
 					layoutNode(
                         tmpRect,
                         level,
-                        ( curTile[0] - ( GameTables.scaledL[ ( LevelData.nodeTypes[cursorLevel] - 253 ) ] ) + levelOffsetX( cursorLevel ) ) + pathDistanceX( cursorLevel, level ),
-                        ( curTile[1] - GameTables.scaledM[ ( LevelData.nodeTypes[cursorLevel] - 253 ) ] ) + pathDistanceY( cursorLevel, level ));
+                        ( curTile[0] - ( GameTables.scaledL[ spriteIndex( level ) ] ) + levelOffsetX( level ) ) + pathDistanceX( cursorLevel, level ),
+                        ( curTile[1] - GameTables.scaledM[ spriteIndex( level ) ] ) + pathDistanceY( cursorLevel, level ));
 					ParticleEffects.spawnStars(1500, tmpRect, ( tmpRect[2] >> 2 ), ( tmpRect[2] >> 2 ));
 
 					break;

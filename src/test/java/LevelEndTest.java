@@ -59,13 +59,15 @@ public class LevelEndTest {
         field = GameScene.class.getDeclaredField("sparkles");
         field.setAccessible(true);
         Object[] positions = (Object[]) field.get(null);
-        // The reveal's stars play on level 1's node, which the map draws from 44 to 198 px below
-        // the centred cursor on level 0 (its node is 96 px high and its anchor 52 px down).
+        // The reveal's stars play on level 1's node, which the map draws 124 px wide from 102 px
+        // left of the centred cursor on level 0, and from 44 to 198 px below it (level 0's node is
+        // 96 px high and its anchor 102 px in and 52 px down).
         int stars = 0;
         for (int i = 0; i < WidgetCore.getSize(sprites); ++i) {
             if (((int[]) WidgetCore.getElement(sprites, i))[0] == 18) {
+                int x = ((int[]) WidgetCore.getElement(positions, i))[0] - (GameScene.dw >> 1);
                 int y = ((int[]) WidgetCore.getElement(positions, i))[1] - (GameScene.dh >> 1);
-                assertTrue("star at " + y, y > 44 && y < 198);
+                assertTrue("star at " + x + "," + y, x > -102 && x < 22 && y > 44 && y < 198);
                 ++stars;
             }
         }
