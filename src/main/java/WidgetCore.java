@@ -6,10 +6,10 @@ public final class WidgetCore {
      * True when the wrapped text height is greater than the viewport height, which means it must
      * scroll.
      */
-    private static boolean exceedsLimit(Object[] newState) {
-        Object[] state = (Object[]) (newState[0]);
-        int grid[][] = (int[][]) (newState[3]);
-        boolean exceeds = getCurrentCount(state) > grid[3][3];
+    private static boolean exceedsLimit(Object[] widget) {
+        Object[] textState = (Object[]) (widget[0]);
+        int table[][] = (int[][]) (widget[3]);
+        boolean exceeds = getTextHeight(textState) > table[3][3];
         return exceeds;
     }
 
@@ -18,9 +18,9 @@ public final class WidgetCore {
      * exceedsLimit reads the viewport from the previous wrapText, so the scroll-arrow rows track
      * the last wrap.
      */
-    public static void layoutWidget(Object[] newState) {
-        int bounds[] = (int[]) (newState[1]);
-        int grid[][] = (int[][]) (newState[2]);
+    public static void layoutWidget(Object[] widget) {
+        int bounds[] = (int[]) (widget[1]);
+        int grid[][] = (int[][]) (widget[2]);
 
         // fixed-size corners of the 3x3 frame, the middle row and column take the rest
         setCell(grid, 0, 0, 0x22);
@@ -36,99 +36,94 @@ public final class WidgetCore {
 
         computeOffsets(grid);
 
-        int bd[] = scratchBounds;
-        bd[0] = bounds[0] + 4;
-        bd[1] = bounds[1] + 6;
-        bd[2] = bounds[2] - 16;
-        bd[3] = bounds[3] - 20;
+        int inset[] = scratchBounds;
+        inset[0] = bounds[0] + 4;
+        inset[1] = bounds[1] + 6;
+        inset[2] = bounds[2] - 16;
+        inset[3] = bounds[3] - 20;
 
-        Object[] state = newState;
         int margin = GameScene.dx;
         int unit = GameScene.waterRise;
-        clipBounds[0] = bd[0] + margin;
-        clipBounds[1] = bd[1];
-        clipBounds[2] = bd[2] - (margin << 1);
-        clipBounds[3] = bd[3];
+        clipBounds[0] = inset[0] + margin;
+        clipBounds[1] = inset[1];
+        clipBounds[2] = inset[2] - (margin << 1);
+        clipBounds[3] = inset[3];
 
-        boolean lt = exceedsLimit(state);
+        boolean scrolls = exceedsLimit(widget);
 
-        grid = (int[][]) (state[4]);
+        grid = (int[][]) (widget[4]);
 
         setCell(grid, 0, 0, clipBounds[2]);
         // Rows above and below the text grow by 20 when scroll arrows are needed. The middle row
         // starts at 0 and receives all the free height through weight 1.
-        setCell(grid, 1, 0, lt ? unit + 20 : unit);
+        setCell(grid, 1, 0, scrolls ? unit + 20 : unit);
         setCell(grid, 1, 1, 0);
-        setCell(grid, 1, 2, lt ? unit + 20 : unit);
+        setCell(grid, 1, 2, scrolls ? unit + 20 : unit);
         distributeSpace(grid, 1, new int[]{0, 1, 0}, clipBounds[3]);
 
         setOrigin(grid, clipBounds[0], clipBounds[1]);
         computeOffsets(grid);
 
-        computeBounds(grid, ((int[][]) (state[3]))[3], 0, 1);
+        computeBounds(grid, ((int[][]) (widget[3]))[3], 0, 1);
     }
 
-    private static void wrapText(Object[] newState) {
-        int[][] grid = (int[][]) (newState[4]);
-        Object[] state = (Object[]) (newState[0]);
-        int grid1[][] = (int[][]) (newState[3]);
+    private static void wrapText(Object[] widget) {
+        int[][] grid = (int[][]) (widget[4]);
+        Object[] textState = (Object[]) (widget[0]);
+        int table[][] = (int[][]) (widget[3]);
         int contentRect[] = clipBounds;
         computeBounds(grid, contentRect, 0, 1);
         int maxWidth = contentRect[2];
 
-        Object[] widget = state;
-        int cont[] = (int[]) (widget[0]);
-        StringBuffer stringBuffer = (StringBuffer) (widget[1]);
-        int fontId = cont[0];
-        String values[] = (wrapLines((stringBuffer.toString()), fontId, maxWidth));
-        widget[2] = values;
-        cont[1] = values.length;
-        cont[3] = max(0, values.length * ScreenGraphics.getFontHeight(fontId));
+        int metrics[] = (int[]) (textState[0]);
+        StringBuffer stringBuffer = (StringBuffer) (textState[1]);
+        int fontId = metrics[0];
+        String lines[] = (wrapLines((stringBuffer.toString()), fontId, maxWidth));
+        textState[2] = lines;
+        metrics[1] = lines.length;
+        metrics[3] = max(0, lines.length * ScreenGraphics.getFontHeight(fontId));
 
-        int maxWidthValue = 0;
-        int x;
-        for (x = 0; x < values.length; x++) {
-            int stringWidth = ScreenGraphics.getStringWidth(fontId, values[x]);
-            if (maxWidthValue < stringWidth)
-                maxWidthValue = stringWidth;
+        int widest = 0;
+        int i;
+        for (i = 0; i < lines.length; i++) {
+            int stringWidth = ScreenGraphics.getStringWidth(fontId, lines[i]);
+            if (widest < stringWidth)
+                widest = stringWidth;
         }
 
-        cont[2] = maxWidthValue;
+        metrics[2] = widest;
 
-        setTargetAndClamp(grid1, ((int[]) (state[0]))[2], getCurrentCount(state));
+        setTargetAndClamp(table, ((int[]) (textState[0]))[2], getTextHeight(textState));
     }
 
     /**
-     * Copies the bounds first because layoutWidget reads newState[1], and wrapText needs the
+     * Copies the bounds first because layoutWidget reads widget[1], and wrapText needs the
      * viewport that the layout just computed.
      */
-    public static void updateBounds(Object[] newState, int[] newBounds) {
-        GameCore.arraycopy(newBounds, 0, (int[]) (newState[1]), 0, 4);
-        layoutWidget(newState);
-        wrapText(newState);
+    public static void updateBounds(Object[] widget, int[] bounds) {
+        GameCore.arraycopy(bounds, 0, (int[]) (widget[1]), 0, 4);
+        layoutWidget(widget);
+        wrapText(widget);
     }
 
     /**
      * Builds all five slots before updateBounds, since layout reads every one of them. It then
      * wraps and lays out again, because the first wrap ran with an empty string and font id 0.
      */
-    public static void initWithText(Object[] newState, String text, int[] bounds) {
-        Object[] state = new Object[]{new int[4], new StringBuffer(), null};
-        newState[0] = (Object) state;
-        newState[1] = (Object) new int[4];
-        newState[2] = (Object) createLayout(3, 3);
-        newState[3] = (Object) createTable();
-        newState[4] = (Object) createLayout(1, 3);
+    public static void initWithText(Object[] widget, String text, int[] bounds) {
+        Object[] textState = new Object[]{new int[4], new StringBuffer(), null};
+        widget[0] = textState;
+        widget[1] = new int[4];
+        widget[2] = createLayout(3, 3);
+        widget[3] = createTable();
+        widget[4] = createLayout(1, 3);
 
-        Object[] widget = newState;
-        updateBounds(newState, bounds);
-        String first = text;
-        Object[] settings = (Object[]) (widget[0]);
-        int cont[] = (int[]) (settings[0]);
-        cont[0] = 3;
-        StringBuffer strBuf = (StringBuffer) (settings[1]);
+        updateBounds(widget, bounds);
+        int metrics[] = (int[]) (textState[0]);
+        metrics[0] = 3;
+        StringBuffer strBuf = (StringBuffer) (textState[1]);
         strBuf.delete(0, strBuf.length());
-        strBuf.append(first);
+        strBuf.append(text);
         wrapText(widget);
         layoutWidget(widget);
     }
@@ -141,21 +136,21 @@ public final class WidgetCore {
         return widget;
     }
 
-    public static void nudgeBorder(Object[] newState, int direction, int key) {
-        if (direction == 0 || direction == 2) {
-            int grid[][] = (int[][]) (newState[3]);
+    public static void nudgeBorder(Object[] widget, int eventType, int key) {
+        if (eventType == 0 || eventType == 2) {
+            int table[][] = (int[][]) (widget[3]);
             int dy = keyToDirection(key) * ScreenGraphics.getFontHeight(3);
             int dx = 0;
-            grid[1][0] += toFixed(dx);
-            grid[1][1] += toFixed(dy);
-            clampToRange(grid[1], grid[2]);
+            table[1][0] += toFixed(dx);
+            table[1][1] += toFixed(dy);
+            clampToRange(table[1], table[2]);
         }
     }
 
-    public static void paintWidget(Object[] newState) {
+    public static void paintWidget(Object[] widget) {
         int col;
         int row;
-        int grid[][] = (int[][]) (newState[2]);
+        int grid[][] = (int[][]) (widget[2]);
         int color = 0xfff8b0;
         int contentRect[] = clipBounds;
 
@@ -184,31 +179,31 @@ public final class WidgetCore {
                         // The working clip is the slot above the pushed one; on an empty
                         // intersection clipDepth is decremented to undo pushClip without restoring
                         // the clip.
-                        int g[] = clipStack[clipDepth];
-                        GameCore.arraycopy(saved, 0, g, 0, 4);
-                        boolean result = true;
+                        int clip[] = clipStack[clipDepth];
+                        GameCore.arraycopy(saved, 0, clip, 0, 4);
+                        boolean nonEmpty = true;
                         for (int i = 0; i < 2; i++) {
                             int start = i == 0 ? startX : startY;
                             int size = i == 0 ? endX - startX : endY - startY;
                             // Clamps each axis of the current clip to the cell: first trims the
                             // far side, then the near side.
-                            int over = g[i] + g[i + 2] - (start + size);
+                            int over = clip[i] + clip[i + 2] - (start + size);
                             if (over > 0)
-                                g[i + 2] -= over;
-                            int under = start - g[i];
+                                clip[i + 2] -= over;
+                            int under = start - clip[i];
                             if (under > 0) {
-                                g[i] += under;
-                                g[i + 2] -= under;
+                                clip[i] += under;
+                                clip[i + 2] -= under;
                             }
 
-                            if (g[i + 2] <= 0) {
+                            if (clip[i + 2] <= 0) {
                                 clipDepth--;
-                                result = false;
+                                nonEmpty = false;
                                 break;
                             }
                         }
-                        if (result) {
-                            applyClip(g);
+                        if (nonEmpty) {
+                            applyClip(clip);
                             // Whole tiles are drawn from the cell origin, and the clip cuts off
                             // the last partial tile.
                             for (int y = startY; y < endY; y += tileHeight) {
@@ -232,44 +227,43 @@ public final class WidgetCore {
             }
         }
 
-        Object[] cont = (Object[]) (newState[0]);
+        Object[] textState = (Object[]) (widget[0]);
         int bounds[] = scratchBounds;
 
         pushClip();
-        int w[][] = (int[][]) (newState[3]);
-        applyClip(w[3]);
-        getCurrentBounds(w, bounds);
+        int table[][] = (int[][]) (widget[3]);
+        applyClip(table[3]);
+        getCurrentBounds(table, bounds);
 
-        GameScene.drawLines(3, cont, scratchBounds, 0x1000, 0xffffff);
+        GameScene.drawLines(3, textState, scratchBounds, 0x1000, 0xffffff);
 
         popClip();
-        boolean lt = exceedsLimit(newState);
-        if (lt) {
-            int g2[][] = (int[][]) (newState[4]);
-            grid = (int[][]) (newState[3]);
+        boolean scrolls = exceedsLimit(widget);
+        if (scrolls) {
+            int inner[][] = (int[][]) (widget[4]);
 
             // bits 0/1: can scroll back/forward horizontally, bits 2/3: vertically
             int arrowMask = 0;
             for (int dir = 0; dir < 2; dir++) {
                 // Compares the current scroll offset with the range start and end.
-                if (grid[1][dir] > grid[2][dir])
+                if (table[1][dir] > table[2][dir])
                     arrowMask |= (1 << (dir << 1));
-                if (grid[1][dir] < grid[2][dir] + grid[2][dir + 2])
+                if (table[1][dir] < table[2][dir] + table[2][dir + 2])
                     arrowMask |= (2 << (dir << 1));
             }
 
-            computeBounds(g2, clipBounds, 0, 1);
-            computeBounds(g2, scratchBounds, 0, 0);
+            computeBounds(inner, clipBounds, 0, 1);
+            computeBounds(inner, scratchBounds, 0, 0);
             // Half of what is left of the top row after the 20 pixels reserved for the arrows.
-            int f = max(0, (scratchBounds[3] - 20) >> 1);
+            int gap = max(0, (scratchBounds[3] - 20) >> 1);
 
-            GameScene.drawVerticalHints(clipBounds, arrowMask, f);
+            GameScene.drawVerticalHints(clipBounds, arrowMask, gap);
         }
     }
 
-    public static void stepTowardTarget(Object[] newState) {
-        int grid2[][] = (int[][]) (newState[3]);
-        updateTowards(grid2, 512);
+    public static void stepTowardTarget(Object[] widget) {
+        int table[][] = (int[][]) (widget[3]);
+        updateTowards(table, 512);
     }
 
     public static Object[] createWithText(String text, int[] bounds) {
@@ -1618,24 +1612,24 @@ public final class WidgetCore {
     }
 
 
-    private static int getCurrentCount(Object[] state) {
-        int cont[] = (int[]) (state[0]);
-        return cont[3];
+    private static int getTextHeight(Object[] textState) {
+        int metrics[] = (int[]) (textState[0]);
+        return metrics[3];
     }
 
-    public static int getWidthOf(Object[] state) {
-        int cont[] = (int[]) (state[0]);
-        int fontId = cont[0];
+    public static int getWidthOf(Object[] textState) {
+        int metrics[] = (int[]) (textState[0]);
+        int fontId = metrics[0];
         return ScreenGraphics.getFontHeight(fontId);
     }
 
-    public static String getStringAt(Object[] state, int newIndex) {
-        String values[] = (String[]) (state[2]);
+    public static String getStringAt(Object[] textState, int index) {
+        String lines[] = (String[]) (textState[2]);
         String ret = null;
-        if (newIndex >= values.length)
+        if (index >= lines.length)
             ret = null;
         else
-            ret = values[newIndex];
+            ret = lines[index];
         return ret;
     }
 
