@@ -273,123 +273,122 @@ public final class WidgetCore {
         return widget;
     }
 
-    public static Object[] getState(Object[] newState) {
-        Object[] state1 = (Object[]) (newState[0]);
-        return state1;
+    public static Object[] getState(Object[] mover) {
+        Object[] items = (Object[]) (mover[0]);
+        return items;
     }
 
-    public static void clearState(Object[] newState) {
-        Object[] state2 = (Object[]) (newState[0]);
-        resetCount(state2);
+    public static void clearState(Object[] mover) {
+        Object[] items = (Object[]) (mover[0]);
+        resetCount(items);
     }
 
-    public static final void setVisibleFlag(Object[] newState, boolean flag) {
-        int[] animState = (int[]) (newState[4]);
-        animState[1] = flag ? 1 : 0;
+    public static final void setVisibleFlag(Object[] mover, boolean visible) {
+        int[] animState = (int[]) (mover[4]);
+        animState[1] = visible ? 1 : 0;
     }
 
-    public static final void setTarget(Object[] newState, int newX, int newY, int newDelay) {
-        int animState[] = Animator.create(newX, 0, newDelay);
-        Object widget[] = (Object[]) (newState[0]);
-        addElement(widget, animState);
-        setVisibleFlag(newState, true);
+    public static final void setTarget(Object[] mover, int phase, int unused, int animation) {
+        int item[] = Animator.create(phase, 0, animation);
+        Object items[] = (Object[]) (mover[0]);
+        addElement(items, item);
+        setVisibleFlag(mover, true);
     }
 
-    public static final int getPixelX(Object[] newState) {
-        int fixedPixel = ((int[]) newState[1])[0];
+    public static final int getPixelX(Object[] mover) {
+        int fixedPixel = ((int[]) mover[1])[0];
         return fixedToInt(fixedPixel);
     }
 
-    public static final int getPixelY(Object[] newState) {
-        int fixedPixel = ((int[]) newState[1])[1];
+    public static final int getPixelY(Object[] mover) {
+        int fixedPixel = ((int[]) mover[1])[1];
         return fixedToInt(fixedPixel);
     }
 
-    public static boolean isMoving(Object[] newState) {
-        boolean one = false;
-        boolean two = false;
+    public static boolean isMoving(Object[] mover) {
+        boolean stopped = false;
+        boolean still = false;
         // Moving while either velocity component is nonzero.
-        two = ((int[]) newState[3])[0] == 0 ? true : false;
-        one = two;
-        if (two)
-            two = ((int[]) newState[3])[1] == 0 ? true : false;
-        one = two;
-        return !one;
+        still = ((int[]) mover[3])[0] == 0;
+        stopped = still;
+        if (still)
+            still = ((int[]) mover[3])[1] == 0;
+        stopped = still;
+        return !stopped;
     }
 
-    public static int[] getCurrentItem(Object[] newState) {
-        Object[] list = (Object[]) (newState[0]);
-        if (getCount(list) > 0)
-            return (int[]) getElement(list, -1);
+    public static int[] getCurrentItem(Object[] mover) {
+        Object[] items = (Object[]) (mover[0]);
+        if (getCount(items) > 0)
+            return (int[]) getElement(items, -1);
         return null;
     }
 
-    public static int[] popItem(Object[] newState) {
-        Object[] list = (Object[]) (newState[0]);
-        return (int[]) removeElement(list, -1);
+    public static int[] popItem(Object[] mover) {
+        Object[] items = (Object[]) (mover[0]);
+        return (int[]) removeElement(items, -1);
     }
 
-    public static final int[] getBounds(Object[] newState) {
-        int[] state1 = (int[]) (newState[1]);
-        return state1;
+    public static final int[] getBounds(Object[] mover) {
+        int[] position = (int[]) (mover[1]);
+        return position;
     }
 
-    private static void setPhase(Object[] newState, int newPhase) {
-        int animState[] = (int[]) (newState[4]);
-        animState[0] = newPhase;
+    private static void setPhase(Object[] mover, int phase) {
+        int animState[] = (int[]) (mover[4]);
+        animState[0] = phase;
     }
 
-    public static void setTargetPosition(Object[] newState, int newPhase, int newX, int newY, int newSpeed) {
-        int[] target = (int[]) (newState[2]);
+    public static void setTargetPosition(Object[] mover, int phase, int newX, int newY, int newSpeed) {
+        int[] target = (int[]) (mover[2]);
 
         target[0] = newX;
         target[1] = newY;
         // The velocity is set only on an axis whose position differs from the target. Otherwise
         // the old velocity remains, and animate snaps onto the target and stops.
-        if (toFixed(newX) != ((int[]) newState[1])[0]) {
-            ((int[]) newState[3])[0] = toFixed(newX) > ((int[]) newState[1])[0] ? newSpeed : -newSpeed;
+        if (toFixed(newX) != ((int[]) mover[1])[0]) {
+            ((int[]) mover[3])[0] = toFixed(newX) > ((int[]) mover[1])[0] ? newSpeed : -newSpeed;
         }
-        if (toFixed(newY) != ((int[]) newState[1])[1]) {
-            ((int[]) newState[3])[1] = toFixed(newY) > ((int[]) newState[1])[1] ? newSpeed : -newSpeed;
+        if (toFixed(newY) != ((int[]) mover[1])[1]) {
+            ((int[]) mover[3])[1] = toFixed(newY) > ((int[]) mover[1])[1] ? newSpeed : -newSpeed;
         }
-        setPhase(newState, newPhase);
+        setPhase(mover, phase);
     }
 
-    public static final void setFixedPosition(Object[] newState, int newX, int newY) {
-        int[] intState = (int[]) (newState[1]);
+    public static final void setFixedPosition(Object[] mover, int newX, int newY) {
+        int[] position = (int[]) (mover[1]);
         // Positions are stored in 13-bit fixed point; negatives shift too.
-        intState[0] = newX << 13;
-        int fixedY = newY << 13;
-        intState[1] = fixedY;
+        position[0] = newX << 13;
+        position[1] = newY << 13;
     }
 
-    public static void animate(Object[] newState, int newPhase) {
-        int[] item = getCurrentItem(newState);
+    public static void animate(Object[] mover, int phase) {
+        int[] item = getCurrentItem(mover);
         if (item != null) {
-            boolean paused = (((int[]) newState[4])[2]) != 0;
+            boolean paused = (((int[]) mover[4])[2]) != 0;
             if (!paused) {
-                boolean done = Animator.step(newPhase, item);
+                boolean done = Animator.step(phase, item);
                 if (done)
-                    popItem(newState);
+                    popItem(mover);
                 // Moves by velocity times the time since the last phase, and snaps to the target
                 // and stops once the step would reach or pass it.
-                int elapsed = newPhase - ((int[]) newState[4])[0];
-                if (((int[]) newState[3])[0] != 0) {
-                    int delta = ((int[]) newState[3])[0] * elapsed;
-                    if (abs(8192 * ((int[]) newState[2])[0] - ((int[]) newState[1])[0]) > abs(delta)) {
-                        ((int[]) newState[1])[0] += delta;
+                int elapsed = phase - ((int[]) mover[4])[0];
+                if (((int[]) mover[3])[0] != 0) {
+                    int delta = ((int[]) mover[3])[0] * elapsed;
+                    if (abs(8192 * ((int[]) mover[2])[0] - ((int[]) mover[1])[0]) > abs(delta)) {
+                        ((int[]) mover[1])[0] += delta;
                     } else {
-                        ((int[]) newState[1])[0] = 8192 * ((int[]) newState[2])[0];
-                        ((int[]) newState[3])[0] = 0;
+                        ((int[]) mover[1])[0] = 8192 * ((int[]) mover[2])[0];
+                        ((int[]) mover[3])[0] = 0;
                     }
                 }
-                if (((int[]) newState[3])[1] != 0) {
-                    int delta = ((int[]) newState[3])[1] * elapsed;
-                    if (abs(8192 * ((int[]) newState[2])[1] - ((int[]) newState[1])[1]) > abs(delta)) {
-                        ((int[]) newState[1])[1] += delta;
+                if (((int[]) mover[3])[1] != 0) {
+                    int delta = ((int[]) mover[3])[1] * elapsed;
+                    if (abs(8192 * ((int[]) mover[2])[1] - ((int[]) mover[1])[1]) > abs(delta)) {
+                        ((int[]) mover[1])[1] += delta;
                     } else {
-                        ((int[]) newState[1])[1] = 8192 * ((int[]) newState[2])[1];
-                        ((int[]) newState[3])[1] = 0;
+                        ((int[]) mover[1])[1] = 8192 * ((int[]) mover[2])[1];
+                        ((int[]) mover[3])[1] = 0;
                     }
                 }
             }
@@ -397,50 +396,50 @@ public final class WidgetCore {
 
         // The phase is recorded even when paused or idle, so resuming does not jump by the idle
         // time.
-        setPhase(newState, newPhase);
+        setPhase(mover, phase);
     }
 
-    public static int getTargetX(Object[] newState) {
-        int target[] = (int[]) (newState[2]);
+    public static int getTargetX(Object[] mover) {
+        int target[] = (int[]) (mover[2]);
         return target[0];
     }
 
-    public static int getTargetY(Object[] newState) {
-        int target[] = (int[]) (newState[2]);
+    public static int getTargetY(Object[] mover) {
+        int target[] = (int[]) (mover[2]);
         return target[1];
     }
 
-    public static boolean isVisible(Object[] newState) {
-        int animState[] = (int[]) (newState[4]);
-        boolean flag = (animState[1]) != 0;
-        return flag;
+    public static boolean isVisible(Object[] mover) {
+        int animState[] = (int[]) (mover[4]);
+        boolean visible = (animState[1]) != 0;
+        return visible;
     }
 
     public static Object[] createAnimState() {
-        Object[] state = new Object[5];
-        state[0] = createList();
-        state[1] = new int[2];
-        state[2] = new int[2];
-        state[3] = new int[]{0, 0};
-        state[4] = new int[3];
-        int[] animState2 = (int[]) (state[4]);
-        animState2[0] = (0);
-        animState2[1] = (0);
-        animState2[2] = (0);
+        Object[] mover = new Object[5];
+        mover[0] = createList();
+        mover[1] = new int[2];
+        mover[2] = new int[2];
+        mover[3] = new int[]{0, 0};
+        mover[4] = new int[3];
+        int[] animState = (int[]) (mover[4]);
+        animState[0] = (0);
+        animState[1] = (0);
+        animState[2] = (0);
 
-        return state;
+        return mover;
     }
 
-    public static void setItemBounds(Object[] newState, int newBounds, int newFlags) {
-        Animator.seek(getCurrentItem(newState), newBounds, newFlags);
+    public static void setItemBounds(Object[] mover, int phase, int frame) {
+        Animator.seek(getCurrentItem(mover), phase, frame);
     }
 
-    public static int getItemFlags(Object[] newState) {
-        return getCurrentItem(newState)[2];
+    public static int getItemFlags(Object[] mover) {
+        return getCurrentItem(mover)[2];
     }
 
-    public static void refreshItem(Object[] newState) {
-        Animator.play(getCurrentItem(newState), getPixelX(newState), getPixelY(newState));
+    public static void refreshItem(Object[] mover) {
+        Animator.play(getCurrentItem(mover), getPixelX(mover), getPixelY(mover));
     }
 
     /**
