@@ -446,16 +446,16 @@ public final class WidgetCore {
      * Counts set bits over the words recorded in bitSet[0]. The words start at index 1.
      */
     public static int countBits(int[] bitSet) {
-        int n = bitSet[0];
-        int words = (n - 1 >> 5) + 1;
+        int size = bitSet[0];
+        int words = (size - 1 >> 5) + 1;
 
         int count = 0;
 
         for (int i = 1; i <= words; i++) {
-            int t = bitSet[i];
-            while (t != 0) {
-                count += t & 1;
-                t >>>= 1;
+            int word = bitSet[i];
+            while (word != 0) {
+                count += word & 1;
+                word >>>= 1;
             }
         }
         return count;
@@ -476,21 +476,21 @@ public final class WidgetCore {
      * Returns the index of the lowest set bit, or -1 when none is set.
      */
     public static int nextSetBit(int[] bitSet) {
-        int n = bitSet[0];
-        int words = (n - 1 >> 5) + 1;
+        int size = bitSet[0];
+        int words = (size - 1 >> 5) + 1;
 
         int i;
         for (i = 0; i < words; i++) {
             if (bitSet[i + 1] != 0) {
                 int offset = i << 5;
-                int t = bitSet[i + 1];
-                int count = 0;
-                while (t != 0) {
-                    if ((t & 1) != 0) {
-                        return offset | count;
+                int word = bitSet[i + 1];
+                int bit = 0;
+                while (word != 0) {
+                    if ((word & 1) != 0) {
+                        return offset | bit;
                     }
-                    t >>>= 1;
-                    count++;
+                    word >>>= 1;
+                    bit++;
                 }
                 return offset | -1;
             }
@@ -509,9 +509,9 @@ public final class WidgetCore {
     public static void setBitRange(int[] bitSet, int start, int len) {
         for (int i = 0; i < len; i++) {
             int bit = start + i;
-            int rel = bit >> 5;
+            int wordIndex = bit >> 5;
 
-            bitSet[rel + 1] |= (1 << (bit & 0x1f));
+            bitSet[wordIndex + 1] |= (1 << (bit & 0x1f));
 
         }
     }
