@@ -527,114 +527,110 @@ public final class WidgetCore {
      * size is ignored and the buffer is always 1024 bytes, read index 0, limit 1024.
      */
     public static Object[] createByteBuffer(int size) {
-        int state[] = new int[]{0, 1024};
-        byte buf[] = (new byte[1024]);
-        Object[] state1 = new Object[]{state, buf};
-        return state1;
+        int indices[] = new int[]{0, 1024};
+        byte data[] = (new byte[1024]);
+        Object[] buffer = new Object[]{indices, data};
+        return buffer;
     }
 
-    private static void setReadIndex(Object[] newObjs, int newIndex) {
-        int state[] = (int[]) (newObjs[0]);
-        state[0] = newIndex;
+    private static void setReadIndex(Object[] buffer, int index) {
+        int indices[] = (int[]) (buffer[0]);
+        indices[0] = index;
     }
 
-    private static void setWriteIndex(Object[] newObjs, int newSize) {
-        int state[] = (int[]) (newObjs[0]);
-        state[1] = newSize;
+    private static void setLimit(Object[] buffer, int limit) {
+        int indices[] = (int[]) (buffer[0]);
+        indices[1] = limit;
     }
 
-    public static void resetBuffer(Object[] newObjs) {
-        Object[] state = newObjs;
+    public static void resetBuffer(Object[] buffer) {
 
-        setReadIndex(state, 0);
-        setWriteIndex(state, ((byte[]) newObjs[1]).length);
+        setReadIndex(buffer, 0);
+        setLimit(buffer, ((byte[]) buffer[1]).length);
     }
 
-    public static int getReadIndex(Object[] newObjs) {
-        int state[] = (int[]) (newObjs[0]);
-        return state[0];
+    public static int getReadIndex(Object[] buffer) {
+        int indices[] = (int[]) (buffer[0]);
+        return indices[0];
     }
 
     /**
-     * Writes at the read index. This buffer keeps one cursor, and the limit is state[1];
+     * Writes at the read index. This buffer keeps one cursor, and the limit is indices[1];
      * flipBuffer switches from writing to reading.
      */
-    public static void writeBytes(Object[] newObjs, byte[] chars, int len) {
-        byte state[] = (byte[]) (newObjs[1]);
-        GameCore.arraycopy(chars, 0, state, getReadIndex(newObjs), len);
-        setReadIndex(newObjs, getReadIndex(newObjs) + len);
+    public static void writeBytes(Object[] buffer, byte[] source, int len) {
+        byte data[] = (byte[]) (buffer[1]);
+        GameCore.arraycopy(source, 0, data, getReadIndex(buffer), len);
+        setReadIndex(buffer, getReadIndex(buffer) + len);
     }
 
     /**
      * Sets the limit to the current position and rewinds, like java.nio flip.
      */
-    public static void flipBuffer(Object[] newObjs) {
-        setWriteIndex(newObjs, getReadIndex(newObjs));
-        setReadIndex(newObjs, 0);
+    public static void flipBuffer(Object[] buffer) {
+        setLimit(buffer, getReadIndex(buffer));
+        setReadIndex(buffer, 0);
     }
 
-    public static int remaining(Object[] newObjs) {
-        int state[] = (int[]) (newObjs[0]);
-        return state[1] - getReadIndex(newObjs);
+    public static int remaining(Object[] buffer) {
+        int indices[] = (int[]) (buffer[0]);
+        return indices[1] - getReadIndex(buffer);
     }
 
-    private static int nextReadIndex(Object[] newObjs) {
-        int state[] = (int[]) (newObjs[0]);
-        return state[0]++;
+    private static int nextReadIndex(Object[] buffer) {
+        int indices[] = (int[]) (buffer[0]);
+        return indices[0]++;
     }
 
-    public static byte readByte(Object[] newObjs) {
-        byte state[] = (byte[]) (newObjs[1]);
-        return state[nextReadIndex(newObjs)];
+    public static byte readByte(Object[] buffer) {
+        byte data[] = (byte[]) (buffer[1]);
+        return data[nextReadIndex(buffer)];
     }
 
-    public static void writeByte(Object[] newObjs, int newInt) {
-        byte state[] = (byte[]) (newObjs[1]);
-        byte state1 = (byte) newInt;
-        state[nextReadIndex(newObjs)] = (state1);
+    public static void writeByte(Object[] buffer, int value) {
+        byte data[] = (byte[]) (buffer[1]);
+        data[nextReadIndex(buffer)] = (byte) value;
     }
 
-    public static void putByteAt(Object[] newObjs, int newInt, int newInt2) {
-        byte state[] = (byte[]) (newObjs[1]);
-        byte state1 = (byte) newInt2;
-        state[newInt] = (state1);
+    public static void putByteAt(Object[] buffer, int index, int value) {
+        byte data[] = (byte[]) (buffer[1]);
+        data[index] = (byte) value;
     }
 
     /**
-     * pos is not used; bytes are always copied into chars starting at 0.
+     * pos is not used; bytes are always copied into target starting at 0.
      */
-    public static void readBytes(Object[] newObjs, byte[] chars, int pos, int len) {
-        byte state[] = (byte[]) (newObjs[1]);
-        GameCore.arraycopy(state, getReadIndex(newObjs), chars, 0, len);
-        setReadIndex(newObjs, getReadIndex(newObjs) + len);
+    public static void readBytes(Object[] buffer, byte[] target, int pos, int len) {
+        byte data[] = (byte[]) (buffer[1]);
+        GameCore.arraycopy(data, getReadIndex(buffer), target, 0, len);
+        setReadIndex(buffer, getReadIndex(buffer) + len);
     }
 
     public static Object[] wrapBytes(byte[] bytes) {
-        int state[] = new int[]{0, bytes.length};
-        byte buf[] = bytes;
-        Object[] state1 = new Object[]{state, buf};
-        return state1;
+        int indices[] = new int[]{0, bytes.length};
+        Object[] buffer = new Object[]{indices, bytes};
+        return buffer;
     }
 
     /**
      * The first byte keeps its sign-extended high bits, so it becomes the alpha byte only if it is
      * 0 or -1. The next three bytes are red, green and blue.
      */
-    public static int readPixel(Object[] newObjs) {
-        return readByte(newObjs) & ~0xffffff
-                | (readByte(newObjs) & 0xff) << 16
-                | (readByte(newObjs) & 0xff) << 8
-                | readByte(newObjs) & 0xff;
+    public static int readPixel(Object[] buffer) {
+        return readByte(buffer) & ~0xffffff
+                | (readByte(buffer) & 0xff) << 16
+                | (readByte(buffer) & 0xff) << 8
+                | readByte(buffer) & 0xff;
     }
 
     /**
      * Writes big-endian; the byte cast keeps the low 8 bits of each shift.
      */
-    public static void writeInt(Object[] newObjs, int newInt) {
-        writeByte(newObjs, newInt >> 24);
-        writeByte(newObjs, newInt >> 16);
-        writeByte(newObjs, newInt >> 8);
-        writeByte(newObjs, newInt);
+    public static void writeInt(Object[] buffer, int value) {
+        writeByte(buffer, value >> 24);
+        writeByte(buffer, value >> 16);
+        writeByte(buffer, value >> 8);
+        writeByte(buffer, value);
     }
 
     /**
