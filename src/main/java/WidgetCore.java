@@ -544,7 +544,6 @@ public final class WidgetCore {
     }
 
     public static void resetBuffer(Object[] buffer) {
-
         setReadIndex(buffer, 0);
         setLimit(buffer, ((byte[]) buffer[1]).length);
     }
@@ -650,37 +649,18 @@ public final class WidgetCore {
      */
     public static int[][] createLayout(int cols, int rows) {
         int layout[][] = new int[6][];
-        Object[] l1 = layout;
-        int l[] = (new int[]{cols, rows});
-        {
-            Object[] c = l1;
-            c[0] = l;
-        }
-        l = new int[4];
-        {
-            Object[] c = l1;
-            c[1] = l;
-        }
-        l = new int[cols];
-        {
-            Object[] c = l1;
-            c[2] = l;
-        }
-        l = new int[rows];
-        {
-            Object[] c = l1;
-            c[3] = l;
-        }
-        l = new int[cols];
-        {
-            Object[] c = l1;
-            c[4] = l;
-        }
-        l = new int[rows];
-        {
-            Object[] c = l1;
-            c[5] = l;
-        }
+        int slot[] = (new int[]{cols, rows});
+        layout[0] = slot;
+        slot = new int[4];
+        layout[1] = slot;
+        slot = new int[cols];
+        layout[2] = slot;
+        slot = new int[rows];
+        layout[3] = slot;
+        slot = new int[cols];
+        layout[4] = slot;
+        slot = new int[rows];
+        layout[5] = slot;
         return layout;
     }
 
@@ -722,10 +702,10 @@ public final class WidgetCore {
      */
     public static void distributeSpace(int[][] grid, int axis, int[] weights, int total) {
         int required = 0;
-        int colCount = grid[0][1];
+        int rowCount = grid[0][1];
         int weightSum = 0;
 
-        for (int i = 0; i < colCount; i++) {
+        for (int i = 0; i < rowCount; i++) {
             weightSum += weights[i];
             required += grid[3][i];
         }
@@ -735,7 +715,7 @@ public final class WidgetCore {
             return;
 
         // positive weights share the free space, negative ones are fixed sizes
-        for (int i = 0; i < colCount; i++) {
+        for (int i = 0; i < rowCount; i++) {
             int allotted = 0;
             if (weights[i] > 0) {
                 // Dividing by the weight sum still remaining, and then shrinking it, hands the
@@ -765,8 +745,7 @@ public final class WidgetCore {
     }
 
     public static void fillSizes(int[][] grid, int axis, int value) {
-        int[][] g = grid;
-        int count = g[0][axis];
+        int count = grid[0][axis];
 
         for (int i = 0; i < count; i++) {
 
@@ -775,11 +754,11 @@ public final class WidgetCore {
     }
 
     public static int[][] createGrid() {
-        int grid2[][] = new int[][]{
+        int grid[][] = new int[][]{
                 new int[1],
                 new int[4]
         };
-        return grid2;
+        return grid;
     }
 
     /**
@@ -788,21 +767,19 @@ public final class WidgetCore {
      * would never grow out of this loop.
      */
     public static void appendValue(int[][] list, int value) {
-        int[][] list1 = list;
+        list[0][0]++;
+        int count = list[0][0];
+        if (count > list[1].length) {
+            int capacity = list[1].length;
+            while (capacity < count)
+                capacity <<= 1;
 
-        list1[0][0]++;
-        int two = list1[0][0];
-        if (two > list1[1].length) {
-            int one = list1[1].length;
-            while (one < two)
-                one <<= 1;
-
-            int newBuf[] = (new int[one]);
-            GameCore.arraycopy(list1[1], 0, newBuf, 0, list1[1].length);
-            list1[1] = newBuf;
+            int newBuf[] = (new int[capacity]);
+            GameCore.arraycopy(list[1], 0, newBuf, 0, list[1].length);
+            list[1] = newBuf;
         }
-        two = list[0][0];
-        list[1][two - 1] = value;
+        count = list[0][0];
+        list[1][count - 1] = value;
     }
 
     public static int[] toArray(int[][] list) {
@@ -812,8 +789,7 @@ public final class WidgetCore {
     }
 
     public static void resetCount(Object[] list) {
-        Object[] state = list;
-        int[] metaInfo = (int[]) (state[0]);
+        int[] metaInfo = (int[]) (list[0]);
         metaInfo[0] = 0;
     }
 
@@ -832,22 +808,21 @@ public final class WidgetCore {
      * When the table is full its capacity doubles; the eight slots from createList keep this from
      * starting at zero. Returns the index the object was stored at.
      */
-    public static int addElement(Object[] list, Object obj) {
+    public static int addElement(Object[] list, Object element) {
         int count = 0;
-        Object[] state = list;
 
-        Object[] tableInfo = (Object[]) (state[1]);
+        Object[] tableInfo = (Object[]) (list[1]);
         count = getCount(list);
         int tableSize = tableInfo.length;
         if (count == tableSize) {
             int newSize = count << 1;
-            Object arr[] = (new Object[newSize]);
-            GameCore.arraycopy((Object[]) (list[1]), 0, arr, 0, getCount(list));
-            list[1] = (arr);
+            Object grown[] = (new Object[newSize]);
+            GameCore.arraycopy((Object[]) (list[1]), 0, grown, 0, getCount(list));
+            list[1] = (grown);
         }
         int index = getCount(list);
         tableInfo = (Object[]) (list[1]);
-        tableInfo[index] = (obj);
+        tableInfo[index] = (element);
         addToCount(list, 1);
         return index;
     }
@@ -874,7 +849,7 @@ public final class WidgetCore {
         if (index < 0) {
             index = getCount(list) + index;
         }
-        Object o = tableInfo[index];
+        Object removed = tableInfo[index];
         int count = getCount(list);
         // Shifts the tail down one slot and nulls the freed last slot so the table keeps no stale
         // reference.
@@ -882,7 +857,7 @@ public final class WidgetCore {
                 count - index - 1);
         count = addToCount(list, -1);
         tableInfo[count] = null;
-        return o;
+        return removed;
     }
 
     /**
@@ -966,12 +941,12 @@ public final class WidgetCore {
         return maxW;
     }
 
-    public static void computeMetrics(Object[] state, int border[]) {
+    public static void computeMetrics(Object[] state, int rect[]) {
         int fontH = ScreenGraphics.getFontHeight(((int[]) (state[0]))[1]);
-        border[0] = 0;
-        border[1] = ((int[]) (state[0]))[3] * fontH;
-        border[2] = maxLineWidth(state);
-        border[3] = fontH;
+        rect[0] = 0;
+        rect[1] = ((int[]) (state[0]))[3] * fontH;
+        rect[2] = maxLineWidth(state);
+        rect[3] = fontH;
     }
 
     /**
@@ -1010,8 +985,7 @@ public final class WidgetCore {
             ((int[]) (state[0]))[0] = i + 1;
         }
 
-        Object[] state1 = state;
-        ((String[]) (state1[2]))[i] = newStr;
+        ((String[]) (state[2]))[i] = newStr;
 
         return i;
     }
@@ -1067,34 +1041,19 @@ public final class WidgetCore {
      * extent (fixed), 3 draw origin plus content size, 4 viewport size.
      */
     public static int[][] createTable() {
-        int table2[][] = new int[5][];
+        int table[][] = new int[5][];
 
-        {
-            int s[][] = table2;
-            int sectionInfo[] = new int[2];
-            s[0] = sectionInfo;
-        }
-        {
-            int s[][] = table2;
-            int indexInfo[] = new int[2];
-            s[1] = indexInfo;
-        }
-        {
-            int s[][] = table2;
-            int fixedBounds[] = new int[4];
-            s[2] = fixedBounds;
-        }
-        {
-            int s[][] = table2;
-            int drawBounds[] = new int[4];
-            s[3] = drawBounds;
-        }
-        {
-            int s[][] = table2;
-            int scrollBounds[] = new int[2];
-            s[4] = scrollBounds;
-        }
-        return table2;
+        int offset[] = new int[2];
+        table[0] = offset;
+        int targetOffset[] = new int[2];
+        table[1] = targetOffset;
+        int range[] = new int[4];
+        table[2] = range;
+        int drawBounds[] = new int[4];
+        table[3] = drawBounds;
+        int viewport[] = new int[2];
+        table[4] = viewport;
+        return table;
     }
 
     public static int[] getRowSizes(int[][] table) {
