@@ -1049,10 +1049,10 @@ public final class WidgetCore {
         table[1] = targetOffset;
         int range[] = new int[4];
         table[2] = range;
-        int drawBounds[] = new int[4];
-        table[3] = drawBounds;
-        int viewport[] = new int[2];
-        table[4] = viewport;
+        int viewBounds[] = new int[4];
+        table[3] = viewBounds;
+        int contentSize[] = new int[2];
+        table[4] = contentSize;
         return table;
     }
 
@@ -1066,9 +1066,9 @@ public final class WidgetCore {
      * it. Larger content gives a range of (0, diff). Both are stored shifted to fixed point, and
      * position and target reset to the range start.
      */
-    public static void setTargetAndClamp(int[][] table, int targetX, int targetY) {
-        table[4][0] = targetX;
-        table[4][1] = targetY;
+    public static void setTargetAndClamp(int[][] table, int contentWidth, int contentHeight) {
+        table[4][0] = contentWidth;
+        table[4][1] = contentHeight;
 
         for (int axis = 0; axis < 2; axis++) {
             int diff = table[4][axis] - table[3][axis + 2];
@@ -1179,9 +1179,9 @@ public final class WidgetCore {
      */
     public static void updateFade(int[] fixed) {
 
-        int newVal = fixed[2];
-        int delta = toFixed(fixed[1]);
-        int blend = lerp(newVal, delta, 512, 512);
+        int current = fixed[2];
+        int target = toFixed(fixed[1]);
+        int blend = lerp(current, target, 512, 512);
         fixed[2] = (blend);
     }
 
