@@ -1186,29 +1186,29 @@ public final class WidgetCore {
     }
 
     /**
-     * Greedy wrap. A line breaks at a newline, or when the next character would exceed wid, in
+     * Greedy wrap. A line breaks at a newline, or when the next character would exceed maxWidth, in
      * which case it breaks at the last space if one exists. An over-wide character with no earlier
      * space ends the line before it and begins the next line; at the start of a line it stands
      * alone on it, so the loop always advances. Empty text gives an empty array.
      */
-    public static String[] wrapLines(String newStr, int size, int wid) {
+    public static String[] wrapLines(String text, int font, int maxWidth) {
         Object[] lines = createList();
 
-        int len = newStr.length();
+        int len = text.length();
         int index = 0;
         while (index < len) {
             int lineWidth = 0;
             int bestBreak = 0;
             int i = index;
             for (; i < len;) {
-                char ch = newStr.charAt(i);
+                char ch = text.charAt(i);
                 if (ch == '\n')
                     break;
                 if (ch == ' ')
                     bestBreak = i;
 
-                lineWidth += ScreenGraphics.getCharWidth(size, ch);
-                if (lineWidth > wid) {
+                lineWidth += ScreenGraphics.getCharWidth(font, ch);
+                if (lineWidth > maxWidth) {
                     // The test is bestBreak > 0, not >= 0, so a space at index 0 is never used as
                     // a break point.
                     if (bestBreak > 0)
@@ -1221,13 +1221,13 @@ public final class WidgetCore {
                 i++;
             }
 
-            String line = newStr.substring(index, i);
+            String line = text.substring(index, i);
             addElement(lines, line);
             index = i;
             // skip the separators before the next line
             for (; index < len;) {
-                char ch2 = newStr.charAt(index);
-                if (ch2 != ' ' && ch2 != '\n')
+                char ch = text.charAt(index);
+                if (ch != ' ' && ch != '\n')
                     break;
 
                 index++;
@@ -1249,13 +1249,13 @@ public final class WidgetCore {
      * be matched by popClip or clipDepth drifts.
      */
     public static int[] pushClip() {
-        int c[] = clipStack[clipDepth++];
+        int saved[] = clipStack[clipDepth++];
 
-        c[0] = (ScreenGraphics.getClipX());
-        c[1] = (ScreenGraphics.getClipY());
-        c[2] = (ScreenGraphics.getClipWidth());
-        c[3] = (ScreenGraphics.getClipHeight());
-        return c;
+        saved[0] = (ScreenGraphics.getClipX());
+        saved[1] = (ScreenGraphics.getClipY());
+        saved[2] = (ScreenGraphics.getClipWidth());
+        saved[3] = (ScreenGraphics.getClipHeight());
+        return saved;
     }
 
     public static void applyClip(int[] rect) {
@@ -1273,10 +1273,10 @@ public final class WidgetCore {
      * green blends separately. f runs 0 to 256 toward c2. Alpha is dropped.
      */
     public static int blendColor(int c1, int c2, int f) {
-        int f1 = 256 - f;
+        int inverse = 256 - f;
         return
-                ((((c1 & 0xFF00FF) * f1 + (c2 & 0xFF00FF) * f) & 0xFF00FF00)
-                        | (((c1 & 0x00FF00) * f1 + (c2 & 0x00FF00) * f) & 0x00FF0000)) >> 8;
+                ((((c1 & 0xFF00FF) * inverse + (c2 & 0xFF00FF) * f) & 0xFF00FF00)
+                        | (((c1 & 0x00FF00) * inverse + (c2 & 0x00FF00) * f) & 0x00FF0000)) >> 8;
     }
 
     /**
@@ -1299,30 +1299,30 @@ public final class WidgetCore {
         int clipWidth = textClip[2];
         int clipHeight = textClip[3];
         int left = textClip[0];
-        int top = textClip[1] + scaleWidth(2, clipHeight, 4096);
+        int top = textClip[1] + verticalOffset(2, clipHeight, 4096);
 
-        int sw = ScreenGraphics.getStringWidth(2, text);
+        int stringWidth = ScreenGraphics.getStringWidth(2, text);
 
-        if (sw > clipWidth) {
+        if (stringWidth > clipWidth) {
             // restrict the horizontal clip to the text area
             int[] saved = pushClip();
-            int[] g = clipStack[clipDepth];
-            GameCore.arraycopy(saved, 0, g, 0, 4);
-            int over = g[0] + g[2] - (left + clipWidth);
+            int[] clip = clipStack[clipDepth];
+            GameCore.arraycopy(saved, 0, clip, 0, 4);
+            int over = clip[0] + clip[2] - (left + clipWidth);
             if (over > 0)
-                g[2] -= over;
-            int under = left - g[0];
+                clip[2] -= over;
+            int under = left - clip[0];
             if (under > 0) {
-                g[0] += under;
-                g[2] -= under;
+                clip[0] += under;
+                clip[2] -= under;
             }
-            if (g[2] <= 0) {
+            if (clip[2] <= 0) {
                 clipDepth--;
             } else {
-                applyClip(g);
+                applyClip(clip);
 
                 // text scrolls back and forth, pausing 1000 at each end
-                int cycle = 1000 + (3000 * (sw - clipWidth)) / (ScreenGraphics.getWidth2());
+                int cycle = 1000 + (3000 * (stringWidth - clipWidth)) / (ScreenGraphics.getWidth2());
                 int offset = time % (cycle << 1);
                 if (offset > cycle) {
                     offset = (cycle << 1) + 1000 - offset;
@@ -1331,7 +1331,7 @@ public final class WidgetCore {
                     if (offset > cycle)
                         offset = cycle;
 
-                    left -= ((sw - clipWidth) * (offset - 1000)) / (cycle - 1000);
+                    left -= ((stringWidth - clipWidth) * (offset - 1000)) / (cycle - 1000);
                 }
 
                 ScreenGraphics.drawString(2, text, left, top);
@@ -1339,7 +1339,7 @@ public final class WidgetCore {
             }
         } else {
             // Shifting left 12 and right 13 halves the slack and centres text that fits.
-            ScreenGraphics.drawString(2, text, left + ((clipWidth - sw) << 12 >> 13), top);
+            ScreenGraphics.drawString(2, text, left + ((clipWidth - stringWidth) << 12 >> 13), top);
         }
     }
 
@@ -1347,15 +1347,15 @@ public final class WidgetCore {
      * Scale 4096 is 0.5, so this gives half the free vertical space, which centres the font in the
      * box.
      */
-    private static int scaleWidth(int font, int width, int scale) {
-        return (width - ScreenGraphics.getFontHeight(font)) * scale >> 13;
+    private static int verticalOffset(int font, int height, int scale) {
+        return (height - ScreenGraphics.getFontHeight(font)) * scale >> 13;
     }
 
-    public static int measureTextAt(String text, int font, int width, int textSpeed) {
-        return (width - ScreenGraphics.getStringWidth(font, text)) * textSpeed >> 13;
+    public static int measureTextAt(String text, int font, int width, int scale) {
+        return (width - ScreenGraphics.getStringWidth(font, text)) * scale >> 13;
     }
 
-    public static void drawText(int se, String text, int textClip[],
+    public static void drawText(int font, String text, int textClip[],
                                 int x, int y, int textWidth, int textHeight) {
         int clipWidth;
         int clipHeight;
@@ -1370,7 +1370,7 @@ public final class WidgetCore {
         }
 
         ScreenGraphics.drawString(1, text, x + measureTextAt(text, 1, clipWidth, 4096),
-                y + scaleWidth(1, clipHeight, 4096));
+                y + verticalOffset(1, clipHeight, 4096));
     }
 
     public static int keyToDirection(int keyCode) {
