@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class WidgetCore {
 
     private static int[] scratchBounds = new int[4];
@@ -1376,9 +1378,9 @@ public final class WidgetCore {
     public static int keyToDirection(int keyCode) {
         // keypad '2' moves up, '8' moves down
         int dir = 0;
-        if (keyCode == 50)
+        if (keyCode == Canvas.KEY_NUM2)
             return -1;
-        if (keyCode == 56)
+        if (keyCode == Canvas.KEY_NUM8)
             return 1;
 
         return dir;
