@@ -1437,11 +1437,9 @@ public final class WidgetCore {
     public static void normalize(int[] vector) {
         int length = sqrtFixed(fixedMultiply(vector[0], vector[0]) + fixedMultiply(vector[1], vector[1]));
 
-        int[] v = vector;
-        vector[0] = fixedDivide(v[0], length);
+        vector[0] = fixedDivide(vector[0], length);
 
-        v = vector;
-        vector[1] = fixedDivide(v[1], length);
+        vector[1] = fixedDivide(vector[1], length);
     }
 
     public static int[] copyPoint(int[] point) {
@@ -1451,11 +1449,8 @@ public final class WidgetCore {
     }
 
     public static void addPoints(int[] dst, int[] src) {
-        int[] v;
-        v = dst;
-        dst[0] = (v[0] + src[0]);
-        v = dst;
-        dst[1] = (v[1] + src[1]);
+        dst[0] = (dst[0] + src[0]);
+        dst[1] = (dst[1] + src[1]);
     }
 
     public static int[] createPoint(int newX, int newY) {
@@ -1478,11 +1473,9 @@ public final class WidgetCore {
     public static void normalizeVector(int[] vector) {
         int length = vectorLength(vector);
 
-        int[] v = vector;
-        vector[0] = fixedDivide(v[0], length);
+        vector[0] = fixedDivide(vector[0], length);
 
-        v = vector;
-        vector[1] = fixedDivide(v[1], length);
+        vector[1] = fixedDivide(vector[1], length);
     }
 
     public static void scaleVector(int[] vector, int scale) {
@@ -1491,11 +1484,8 @@ public final class WidgetCore {
     }
 
     public static void addVector(int[] base, int[] delta) {
-        int[] v;
-        v = base;
-        base[0] = (v[0] + delta[0]);
-        v = base;
-        base[1] = (v[1] + delta[1]);
+        base[0] = (base[0] + delta[0]);
+        base[1] = (base[1] + delta[1]);
     }
 
     /**
@@ -1503,15 +1493,15 @@ public final class WidgetCore {
      * table[i]+table[i+2]]. The lower bound wins if the extent is negative.
      */
     private static void clampToRange(int[] position, int[] table) {
-        int axis = 0;
+        int bound = 0;
         for (int i = 0; i < 2; ++i) {
-            axis = table[i];
-            if (position[i] < axis) {
-                position[i] = axis;
+            bound = table[i];
+            if (position[i] < bound) {
+                position[i] = bound;
             } else {
-                axis = table[i] + table[i + 2];
-                if (position[i] > axis) {
-                    position[i] = axis;
+                bound = table[i] + table[i + 2];
+                if (position[i] > bound) {
+                    position[i] = bound;
                 }
             }
         }
@@ -1524,28 +1514,28 @@ public final class WidgetCore {
      */
     public static final void moveTowards(int[] current, int[] target, int threshold, int linearMult) {
         int length = current.length;
-        int decel = 0;
-        int t = 0;
-        while (t < length) {
-            int diff = abs(target[t] - current[t]);
-            if (diff > decel) {
-                decel = diff;
+        int largest = 0;
+        int i = 0;
+        while (i < length) {
+            int diff = abs(target[i] - current[i]);
+            if (diff > largest) {
+                largest = diff;
             }
-            ++t;
+            ++i;
         }
         // fraction of the remaining distance to cover this step
-        int step = threshold + fixedDivide(8192, decel);
+        int step = threshold + fixedDivide(8192, largest);
         if (step >= 8192) {
-            t = 0;
-            while (t < length) {
-                current[t] = target[t];
-                ++t;
+            i = 0;
+            while (i < length) {
+                current[i] = target[i];
+                ++i;
             }
         } else {
-            t = 0;
-            while (t < length) {
-                current[t] += fixedMultiply(step, target[t] - current[t]);
-                ++t;
+            i = 0;
+            while (i < length) {
+                current[i] += fixedMultiply(step, target[i] - current[i]);
+                ++i;
             }
         }
     }
