@@ -1541,20 +1541,20 @@ public final class WidgetCore {
     }
 
     /**
-     * Moves i toward j by perc times the remaining distance plus the constant accelMult, and never
-     * overshoots. With perc 512 and accelMult 512, going from 0 to 81920 gives a first step of
-     * 5120 + 512 = 5632.
+     * Moves current toward target by perc times the remaining distance plus the constant
+     * accelMult, and never overshoots. With perc 512 and accelMult 512, going from 0 to 81920
+     * gives a first step of 5120 + 512 = 5632.
      */
-    public static final int lerp(int i, int j, int perc, int accelMult) {
-        int k = j - i;
-        int l = k == 0 ? 0 : k < 0 ? -1 : 1;
-        k = l * k;
-        int accel = fixedMultiply(perc, k);
-        accel += accelMult;
-        if (accel >= k) {
-            return j;
+    public static final int lerp(int current, int target, int perc, int accelMult) {
+        int distance = target - current;
+        int sign = distance == 0 ? 0 : distance < 0 ? -1 : 1;
+        distance = sign * distance;
+        int step = fixedMultiply(perc, distance);
+        step += accelMult;
+        if (step >= distance) {
+            return target;
         }
-        return i + l * accel;
+        return current + sign * step;
     }
 
 
@@ -1607,39 +1607,39 @@ public final class WidgetCore {
             }
             return 2147483647;
         }
-        boolean flag = false;
-        boolean flag1 = false;
+        boolean negNumerator = false;
+        boolean negDivisor = false;
         if (n < 0) {
-            flag = true;
+            negNumerator = true;
             n = -n;
         }
         if (d < 0) {
-            flag1 = true;
+            negDivisor = true;
             d = -d;
         }
-        int i = 0;
-        int j = 0;
+        int lead = 0;
+        int trail = 0;
         // Shifts the dividend left until bit 30 is set, to keep as many quotient bits as an int
         // allows. Terminates because n is nonzero and positive here.
-        while ((n & 0x40000000 >> i) == 0) {
-            i++;
+        while ((n & 0x40000000 >> lead) == 0) {
+            lead++;
         }
-        // Strips trailing zero bits from the divisor; the shift count k then restores the 13
-        // fractional bits. Example: 8192/16384 gives i=17, j=14, n=1073741824/1, k=-18, so n>>18 =
-        // 4096, which is 0.5.
-        while ((d & 0x00000001 << j) == 0) {
-            j++;
+        // Strips trailing zero bits from the divisor; the shift count netShift then restores the
+        // 13 fractional bits. Example: 8192/16384 gives lead=17, trail=14, n=1073741824/1,
+        // netShift=-18, so n>>18 = 4096, which is 0.5.
+        while ((d & 0x00000001 << trail) == 0) {
+            trail++;
         }
-        n <<= i;
-        d >>= j;
-        int k = 13 - (i + j);
+        n <<= lead;
+        d >>= trail;
+        int netShift = 13 - (lead + trail);
         n /= d;
-        if (k > 0) {
-            n <<= k;
+        if (netShift > 0) {
+            n <<= netShift;
         } else {
-            n >>= -k;
+            n >>= -netShift;
         }
-        if (flag ^ flag1) {
+        if (negNumerator ^ negDivisor) {
             n = -n;
         }
         return n;
@@ -1653,78 +1653,78 @@ public final class WidgetCore {
         return (int) ((long) n * (long) m >> 13);
     }
 
-    public static final int sinFixed(int i) {
+    public static final int sinFixed(int angle) {
         // The period constant is 2*pi in 13-bit fixed point, so the input is reduced to one turn
         // first; Java's % keeps the sign, hence the correction for negatives.
-        i %= 0xc90e;
-        if (i < 0) {
-            i += 0xc90e;
+        angle %= 0xc90e;
+        if (angle < 0) {
+            angle += 0xc90e;
         }
-        int j = 1;
-        // Folds the angle into the first quadrant and records the sign in j, because the
+        int signum = 1;
+        // Folds the angle into the first quadrant and records the sign in signum, because the
         // polynomial below only holds near zero.
-        if (i > 0x3243 && i <= 0x6487) {
-            i = 0x6487 - i;
-        } else if (i > 0x6487 && i <= 0x6487 + 0x3243) {
-            i -= 0x6487;
-            j = -1;
-        } else if (i > 0x6487 + 0x3243) {
-            i = 0xc90e - i;
-            j = -1;
+        if (angle > 0x3243 && angle <= 0x6487) {
+            angle = 0x6487 - angle;
+        } else if (angle > 0x6487 && angle <= 0x6487 + 0x3243) {
+            angle -= 0x6487;
+            signum = -1;
+        } else if (angle > 0x6487 + 0x3243) {
+            angle = 0xc90e - angle;
+            signum = -1;
         }
-        int k = fixedMultiply(i, i);
-        // Odd polynomial in i evaluated Horner-style with the fixed coefficients. Its accuracy has
-        // only been shown for the folded range.
-        return j * fixedMultiply(fixedMultiply(fixedMultiply(62, k) - 1360, k) + 8192, i);
+        int squared = fixedMultiply(angle, angle);
+        // Odd polynomial in angle evaluated Horner-style with the fixed coefficients. Its accuracy
+        // has only been shown for the folded range.
+        return signum * fixedMultiply(fixedMultiply(fixedMultiply(62, squared) - 1360, squared) + 8192, angle);
     }
 
     public static final int sqrtFixed(int x) {
         // Newton iteration with the starting guess (x+1)/2 and a fixed 8 rounds. Very large or
         // very small inputs may not converge in 8 rounds. x of 0 yields a small positive value,
-        // not exactly 0, because fixedDivide(0, i) is 0 and each step halves i.
-        int i = x + 8192 >> 1;
+        // not exactly 0, because fixedDivide(0, guess) is 0 and each step halves guess.
+        int guess = x + 8192 >> 1;
         for (int j = 0; j < 8; j++) {
-            i = i + fixedDivide(x, i) >> 1;
+            guess = guess + fixedDivide(x, guess) >> 1;
         }
-        return i;
+        return guess;
     }
 
-    public static final int cosFixed(int i) {
+    public static final int cosFixed(int angle) {
         // The cosine is the sine of the complementary angle, since the constant is pi/2 in fixed
         // point.
-        return sinFixed(0x3243 - i);
+        return sinFixed(0x3243 - angle);
     }
 
-    private static final int TRIG_COEFFS[] = new int[]{1365, -23, 0};
+    private static final int EXP_COEFFS[] = new int[]{1365, -23, 0};
 
     public static final int expFixed(int n) {
         if (n == 0) {
             return 8192;
         }
-        boolean flag = n < 0;
+        boolean negative = n < 0;
         // Rounds n divided by the constant to the nearest whole fixed number: adding 4096 is +0.5
-        // and the mask clears the fraction. This whole number i then becomes the power-of-two
-        // shift below.
-        int i = fixedMultiply(flag ? -n : n, 11818) + 4096;
-        i &= 0xffffe000;
-        if (flag) {
-            i = -i;
+        // and the mask clears the fraction. This whole number exponent then becomes the
+        // power-of-two shift below.
+        int exponent = fixedMultiply(negative ? -n : n, 11818) + 4096;
+        exponent &= 0xffffe000;
+        if (negative) {
+            exponent = -exponent;
         }
-        // r is the remainder left after the whole part; the rational approximation in l handles
+        // r is the remainder left after the whole part; the rational approximation in expR handles
         // only this small remainder.
-        int r = n - fixedMultiply(i, 0x162e);
-        int j = fixedMultiply(r, r);
-        int k = 16384 + fixedMultiply(j, TRIG_COEFFS[0] + fixedMultiply(j, TRIG_COEFFS[1] + fixedMultiply(j, TRIG_COEFFS[2])));
-        int l = 8192 + fixedDivide(fixedMultiply(16384, r), k - r);
-        int i1;
+        int r = n - fixedMultiply(exponent, 0x162e);
+        int rSquared = fixedMultiply(r, r);
+        int poly = 16384 + fixedMultiply(rSquared, EXP_COEFFS[0] + fixedMultiply(rSquared, EXP_COEFFS[1] + fixedMultiply(rSquared, EXP_COEFFS[2])));
+        int expR = 8192 + fixedDivide(fixedMultiply(16384, r), poly - r);
+        int power;
         // Scales by 2 to the whole part with shifts. Large negative parts underflow to 0 and large
         // positive ones overflow the int.
-        if (i < 0) {
-            i1 = 8192 >> (-i >> 13);
+        if (exponent < 0) {
+            power = 8192 >> (-exponent >> 13);
         } else {
-            i1 = 8192 << (i >> 13);
+            power = 8192 << (exponent >> 13);
         }
-        return fixedMultiply(i1, l);
+        return fixedMultiply(power, expR);
     }
 
     private static int clipStack[][] = new int[20][4];
