@@ -1603,9 +1603,9 @@ public final class WidgetCore {
         // instead of throwing.
         if (d == 0) {
             if (n < 0) {
-                return -2147483647;
+                return -Integer.MAX_VALUE;
             }
-            return 2147483647;
+            return Integer.MAX_VALUE;
         }
         boolean negNumerator = false;
         boolean negDivisor = false;
