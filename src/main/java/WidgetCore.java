@@ -80,7 +80,7 @@ public final class WidgetCore {
         int metrics[] = (int[]) (textState[0]);
         StringBuffer stringBuffer = (StringBuffer) (textState[1]);
         int fontId = metrics[0];
-        String lines[] = (wrapLines((stringBuffer.toString()), fontId, maxWidth));
+        String lines[] = wrapLines(stringBuffer.toString(), fontId, maxWidth);
         textState[2] = lines;
         metrics[1] = lines.length;
         metrics[3] = max(0, lines.length * ScreenGraphics.getFontHeight(fontId));
@@ -103,7 +103,7 @@ public final class WidgetCore {
      * viewport that the layout just computed.
      */
     public static void updateBounds(Object[] widget, int[] bounds) {
-        GameCore.arraycopy(bounds, 0, (int[]) (widget[1]), 0, 4);
+        GameCore.arraycopy(bounds, 0, widget[1], 0, 4);
         layoutWidget(widget);
         wrapText(widget);
     }
@@ -425,9 +425,9 @@ public final class WidgetCore {
         mover[3] = new int[]{0, 0};
         mover[4] = new int[3];
         int[] animState = (int[]) (mover[4]);
-        animState[0] = (0);
-        animState[1] = (0);
-        animState[2] = (0);
+        animState[0] = 0;
+        animState[1] = 0;
+        animState[2] = 0;
 
         return mover;
     }
@@ -469,8 +469,8 @@ public final class WidgetCore {
 
     public static int[] createBitSet(int size) {
         // element 0 holds the bit count, the words follow
-        int bitSet[] = (new int[(size - 1 >> 5) + 1 + 1]);
-        bitSet[0] = (size);
+        int bitSet[] = new int[(size - 1 >> 5) + 1 + 1];
+        bitSet[0] = size;
         return bitSet;
     }
 
@@ -530,7 +530,7 @@ public final class WidgetCore {
      */
     public static Object[] createByteBuffer(int size) {
         int indices[] = new int[]{0, 1024};
-        byte data[] = (new byte[1024]);
+        byte data[] = new byte[1024];
         Object[] buffer = new Object[]{indices, data};
         return buffer;
     }
@@ -651,7 +651,7 @@ public final class WidgetCore {
      */
     public static int[][] createLayout(int cols, int rows) {
         int layout[][] = new int[6][];
-        int slot[] = (new int[]{cols, rows});
+        int slot[] = new int[]{cols, rows};
         layout[0] = slot;
         slot = new int[4];
         layout[1] = slot;
@@ -776,7 +776,7 @@ public final class WidgetCore {
             while (capacity < count)
                 capacity <<= 1;
 
-            int newBuf[] = (new int[capacity]);
+            int newBuf[] = new int[capacity];
             GameCore.arraycopy(list[1], 0, newBuf, 0, list[1].length);
             list[1] = newBuf;
         }
@@ -818,13 +818,13 @@ public final class WidgetCore {
         int tableSize = tableInfo.length;
         if (count == tableSize) {
             int newSize = count << 1;
-            Object grown[] = (new Object[newSize]);
-            GameCore.arraycopy((Object[]) (list[1]), 0, grown, 0, getCount(list));
-            list[1] = (grown);
+            Object grown[] = new Object[newSize];
+            GameCore.arraycopy(list[1], 0, grown, 0, getCount(list));
+            list[1] = grown;
         }
         int index = getCount(list);
         tableInfo = (Object[]) (list[1]);
-        tableInfo[index] = (element);
+        tableInfo[index] = element;
         addToCount(list, 1);
         return index;
     }
@@ -1155,14 +1155,14 @@ public final class WidgetCore {
 
     public static int[] createWithValue(int value) {
 
-        int fixed[] = (new int[4]);
-        fixed[0] = (value);
+        int fixed[] = new int[4];
+        fixed[0] = value;
         return fixed;
     }
 
     public static void setFixedValue(int[] fixed, int newVal) {
-        fixed[1] = (newVal);
-        fixed[2] = (newVal << 13);
+        fixed[1] = newVal;
+        fixed[2] = newVal << 13;
     }
 
     public static int getValue(int[] fixed) {
@@ -1184,7 +1184,7 @@ public final class WidgetCore {
         int current = fixed[2];
         int target = toFixed(fixed[1]);
         int blend = lerp(current, target, 512, 512);
-        fixed[2] = (blend);
+        fixed[2] = blend;
     }
 
     /**
@@ -1253,10 +1253,10 @@ public final class WidgetCore {
     public static int[] pushClip() {
         int saved[] = clipStack[clipDepth++];
 
-        saved[0] = (ScreenGraphics.getClipX());
-        saved[1] = (ScreenGraphics.getClipY());
-        saved[2] = (ScreenGraphics.getClipWidth());
-        saved[3] = (ScreenGraphics.getClipHeight());
+        saved[0] = ScreenGraphics.getClipX();
+        saved[1] = ScreenGraphics.getClipY();
+        saved[2] = ScreenGraphics.getClipWidth();
+        saved[3] = ScreenGraphics.getClipHeight();
         return saved;
     }
 
@@ -1429,7 +1429,7 @@ public final class WidgetCore {
     }
 
     public static int[] makePoint(int newX, int newY) {
-        int v[] = (new int[]{newX, newY});
+        int v[] = new int[]{newX, newY};
 
         return v;
     }
@@ -1443,24 +1443,24 @@ public final class WidgetCore {
     }
 
     public static int[] copyPoint(int[] point) {
-        int v[] = (new int[]{point[0], point[1]});
+        int v[] = new int[]{point[0], point[1]};
 
         return v;
     }
 
     public static void addPoints(int[] dst, int[] src) {
-        dst[0] = (dst[0] + src[0]);
-        dst[1] = (dst[1] + src[1]);
+        dst[0] = dst[0] + src[0];
+        dst[1] = dst[1] + src[1];
     }
 
     public static int[] createPoint(int newX, int newY) {
-        int v[] = (new int[]{newX, newY});
+        int v[] = new int[]{newX, newY};
 
         return v;
     }
 
     public static int[] subtractPoints(int[] a, int[] b) {
-        int v[] = (new int[]{a[0] - b[0], a[1] - b[1]});
+        int v[] = new int[]{a[0] - b[0], a[1] - b[1]};
 
         return v;
     }
@@ -1484,8 +1484,8 @@ public final class WidgetCore {
     }
 
     public static void addVector(int[] base, int[] delta) {
-        base[0] = (base[0] + delta[0]);
-        base[1] = (base[1] + delta[1]);
+        base[0] = base[0] + delta[0];
+        base[1] = base[1] + delta[1];
     }
 
     /**
