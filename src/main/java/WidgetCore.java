@@ -976,7 +976,7 @@ public final class WidgetCore {
      * Takes the first slot whose flag is 0, marks it 2, and raises the line count if the slot lies
      * past it. It assumes a free slot exists and that state[2] holds a String array.
      */
-    public static int addString(Object[] state, String newStr, int newPosX, int newPosY) {
+    public static int addString(Object[] state, String text, int newPosX, int newPosY) {
         int i = 0;
         for (i = 0; ((int[]) (state[1]))[i] != 0; ) {
             i++;
@@ -987,7 +987,7 @@ public final class WidgetCore {
             ((int[]) (state[0]))[0] = i + 1;
         }
 
-        ((String[]) (state[2]))[i] = newStr;
+        ((String[]) (state[2]))[i] = text;
 
         return i;
     }
@@ -1018,12 +1018,12 @@ public final class WidgetCore {
         return ((int[]) (state[0]))[0];
     }
 
-    public static void computeRect(Object[] state, int startRect[], int bounds[], int newIndex) {
+    public static void computeRect(Object[] state, int rect[], int bounds[], int line) {
         int fontH = ScreenGraphics.getFontHeight(((int[]) (state[0]))[1]);
-        startRect[0] = bounds[0];
-        startRect[1] = bounds[1] + newIndex * fontH;
-        startRect[2] = bounds[2];
-        startRect[3] = fontH;
+        rect[0] = bounds[0];
+        rect[1] = bounds[1] + line * fontH;
+        rect[2] = bounds[2];
+        rect[3] = fontH;
     }
 
     public static String getString(Object[] state, int index) {
@@ -1160,9 +1160,9 @@ public final class WidgetCore {
         return fixed;
     }
 
-    public static void setFixedValue(int[] fixed, int newVal) {
-        fixed[1] = newVal;
-        fixed[2] = newVal << 13;
+    public static void setFixedValue(int[] fixed, int value) {
+        fixed[1] = value;
+        fixed[2] = value << 13;
     }
 
     public static int getValue(int[] fixed) {
@@ -1424,8 +1424,8 @@ public final class WidgetCore {
         }
     }
 
-    public static void replaceWithInt(StringBuffer sb, String find, int newVal) {
-        replaceAll(sb, find, Integer.toString(newVal));
+    public static void replaceWithInt(StringBuffer sb, String find, int value) {
+        replaceAll(sb, find, Integer.toString(value));
     }
 
     public static int[] makePoint(int newX, int newY) {
