@@ -7,13 +7,13 @@ public final class SpriteMover
      * Clears the widget state and starts an animation
      *
      * @param dst Widget to animate
-     * @param animSet Animation set
+     * @param time Current time, when the animation starts
      * @param animIndex Animation within the set
      */
-    public static void start(final Object[] dst, final int animSet, final int animIndex)
+    public static void start(final Object[] dst, final int time, final int animIndex)
     {
         WidgetCore.clearState( dst );
-        WidgetCore.setTarget(dst, animSet, 0, animIndex);
+        WidgetCore.setTarget(dst, time, 0, animIndex);
     }
 
     /**
@@ -21,19 +21,19 @@ public final class SpriteMover
      * that fits the main direction of the movement
      *
      * @param dst Widget to move
-     * @param animSet Animation set
+     * @param time Current time, when the animation starts
      * @param x Target x position
      * @param y Target y position
-     * @param time Duration of the movement
+     * @param speed Speed of the movement
      * @param frameOffset Offset added to the direction animation index
      */
-    public static void moveTo(final Object[] dst, final int animSet, final int x, final int y, final int time,
+    public static void moveTo(final Object[] dst, final int time, final int x, final int y, final int speed,
         final int frameOffset)
     {
-        int sx = ( x - WidgetCore.getPixelX( dst ) );
-        int sy = ( y - WidgetCore.getPixelY( dst ) );
+        int dx = ( x - WidgetCore.getPixelX( dst ) );
+        int dy = ( y - WidgetCore.getPixelY( dst ) );
         // Already at the target: the widget is only made visible and no movement is started
-        if( sx == 0 && sy == 0 )
+        if( dx == 0 && dy == 0 )
         {
             WidgetCore.setVisibleFlag(dst, true);
             return;
@@ -42,13 +42,13 @@ public final class SpriteMover
         // The larger axis decides the direction, and ties go horizontal. Order: 0 left, 1 right, 2
         // up, 3 down, shifted by 1 + frameOffset. E.g. dx -5, dy 3, offset 0 gives 1.
         int animIndex = 0;
-        if( WidgetCore.abs( sx ) >= WidgetCore.abs( sy ) )
+        if( WidgetCore.abs( dx ) >= WidgetCore.abs( dy ) )
         {
-            animIndex = ( sx < 0 ) ? 0 : 1;
+            animIndex = ( dx < 0 ) ? 0 : 1;
         }
         else
         {
-            animIndex = ( sy < 0 ) ? 2 : 3;
+            animIndex = ( dy < 0 ) ? 2 : 3;
         }
         animIndex += ( 1 + frameOffset );
 
@@ -60,29 +60,29 @@ public final class SpriteMover
             if( WidgetCore.getCurrentItem(dst)[0] != animIndex )
             {
                 WidgetCore.popItem(dst);
-                WidgetCore.setTarget(dst, animSet, 0, animIndex);
+                WidgetCore.setTarget(dst, time, 0, animIndex);
             }
         }
         else
         {
-            WidgetCore.setTarget(dst, animSet, 0, animIndex);
+            WidgetCore.setTarget(dst, time, 0, animIndex);
         }
 
-        WidgetCore.setTargetPosition(dst, animSet, x, y, time);
+        WidgetCore.setTargetPosition(dst, time, x, y, speed);
     }
 
     /**
      * Advances the widget and drops its animation once it stopped moving
      *
      * @param dst Widget to advance
-     * @param wait Time to advance by
+     * @param time Current time
      */
-    public static void setFrame(final Object[] dst, final int wait)
+    public static void setFrame(final Object[] dst, final int time)
     {
         // Sampled before animate so the pop happens once, on the tick the movement ends
         boolean moving = WidgetCore.isMoving(dst);
 
-        WidgetCore.animate(dst, wait);
+        WidgetCore.animate(dst, time);
         if( moving && !WidgetCore.isMoving(dst) )
         {
             WidgetCore.popItem(dst);
