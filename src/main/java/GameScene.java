@@ -16,23 +16,23 @@ public final class GameScene {
    public static int cellH;
    protected static int[][] grid;
    private static int[][] bands;
-   private static Object[] powerBurst = WidgetCore.createList();
-   private static boolean[] squish;
+   private static Object[] links = WidgetCore.createList();
+   private static boolean[] hiddenCells;
    private static int LINK_SPEED;
    private static Object[] lightBeam;
    private static Object[] sparkles;
-   private static int[] barrelIdx;
-   private static int[][] particle;
-   private static int prop;
+   private static int[] spriteCounts;
+   private static int[][] marks;
+   private static int markCount;
    private static Object[][] sideMenu = new Object[3][];
    private static int[] selTile = new int[2];
    private static int[] sideOffsets = new int[]{148, 139, 164};
-   private static int comboCount;
+   private static int shownScore;
    private static short[] tileVariants;
    public static int dx;
    public static int waterRise;
    public static int dy;
-   private static int drop3;
+   private static int clock;
    private static int[] leftAnim;
    private static int[] rightAnim;
    private static int[] centerAnim;
@@ -52,15 +52,15 @@ public final class GameScene {
    public static void allocate(int level) {
       lightBeam = WidgetCore.createList();
       sparkles = WidgetCore.createList();
-      barrelIdx = new int[30];
+      spriteCounts = new int[30];
       // Board-sized arrays and side actors exist only from level 3; startLevel and layoutBoard use
       // them without checks and so need this first.
       if (level >= 3) {
-         squish = new boolean[GameMap.columns * GameMap.rows];
-         RandomUtil.clearFlags(squish, 0, squish.length);
+         hiddenCells = new boolean[GameMap.columns * GameMap.rows];
+         RandomUtil.clearFlags(hiddenCells, 0, hiddenCells.length);
          grid = WidgetCore.createLayout(GameMap.columns, GameMap.rows);
          tileVariants = new short[GameMap.columns * GameMap.rows];
-         particle = new int[GameMap.columns * GameMap.rows][11];
+         marks = new int[GameMap.columns * GameMap.rows][11];
          clearMarks();
 
          for(int i = 0; i < 3; ++i) {
@@ -89,8 +89,8 @@ public final class GameScene {
    public static void startLevel(int mode) {
       WidgetCore.resetCount(lightBeam);
       WidgetCore.resetCount(sparkles);
-      GameCore.fill(barrelIdx, 0, barrelIdx.length, 0);
-      RandomUtil.clearFlags(squish, 0, squish.length);
+      GameCore.fill(spriteCounts, 0, spriteCounts.length, 0);
+      RandomUtil.clearFlags(hiddenCells, 0, hiddenCells.length);
       clearMarks();
 
       for(int i = 0; i < 3; ++i) {
@@ -104,7 +104,7 @@ public final class GameScene {
          GameCore.fill(centerAnim, 0, centerAnim.length, 0);
       }
 
-      drop3 = 0;
+      clock = 0;
       int speedFactor = 0;
       tentacleMode = false;
       switch(mode) {
@@ -133,7 +133,7 @@ public final class GameScene {
       // Link speed scales the fixed-point ratio 20/1000 by the mode factor, so mode 1 (100) moves
       // links slower than modes 0 and 2 (120).
       LINK_SPEED = speedFactor * WidgetCore.fixedDivide(WidgetCore.toFixed(20), WidgetCore.toFixed(1000));
-      comboCount = 0;
+      shownScore = 0;
       WaveField.init();
 
       for(int i = 0; i < 3; ++i) {
@@ -143,17 +143,17 @@ public final class GameScene {
       if (tentacleMode) {
          // In tentacle mode the actor is driven by Mover; otherwise it plays animation 11 in
          // place.
-         SpriteMover.start(sideMenu[0], drop3, 0);
+         SpriteMover.start(sideMenu[0], clock, 0);
          slot(tmpPt, GameMap.center[0], GameMap.center[1], tentacleMode);
          WidgetCore.setFixedPosition(sideMenu[0], tmpPt[0], tmpPt[1]);
       } else {
-         WidgetCore.setTarget(sideMenu[0], drop3, 0, 11);
+         WidgetCore.setTarget(sideMenu[0], clock, 0, 11);
          slot(tmpPt, GameMap.center[0], GameMap.center[1], tentacleMode);
          WidgetCore.setFixedPosition(sideMenu[0], tmpPt[0], tmpPt[1]);
       }
 
       if (GameMap.variant == 2) {
-         SpriteMover.start(sideMenu[1], drop3, 5);
+         SpriteMover.start(sideMenu[1], clock, 5);
          int[] highlight;
          // Index 2 of the highlight is 1 when a highlighted cell exists; only then is the
          // selection actor shown on it.
@@ -170,12 +170,12 @@ public final class GameScene {
 
       MessageBanner.init();
       if (GameMap.variant == 0) {
-         leftAnim = Animator.create(drop3, 0, 27);
+         leftAnim = Animator.create(clock, 0, 27);
          leftAnim[9] = 1;
-         rightAnim = Animator.create(drop3, 0, 28);
+         rightAnim = Animator.create(clock, 0, 28);
          rightAnim[9] = 1;
          if (centerAnim != null) {
-            centerAnim = Animator.create(drop3, 0, 26);
+            centerAnim = Animator.create(clock, 0, 26);
             centerAnim[9] = 4;
          }
       }
@@ -193,17 +193,17 @@ public final class GameScene {
       if (level < 3) {
          WidgetCore.resetCount(lightBeam);
          WidgetCore.resetCount(sparkles);
-         GameCore.fill(barrelIdx, 0, barrelIdx.length, 0);
+         GameCore.fill(spriteCounts, 0, spriteCounts.length, 0);
          return;
       }
 
-      WidgetCore.resetCount(powerBurst);
+      WidgetCore.resetCount(links);
       WidgetCore.resetCount(lightBeam);
       WidgetCore.resetCount(sparkles);
-      GameCore.fill(barrelIdx, 0, barrelIdx.length, 0);
+      GameCore.fill(spriteCounts, 0, spriteCounts.length, 0);
       MessageBanner.clear();
       clearMarks();
-      RandomUtil.clearFlags(squish, 0, squish.length);
+      RandomUtil.clearFlags(hiddenCells, 0, hiddenCells.length);
       int headerWidth = 0;
       int headerHeight = 0;
       int top = 0;
@@ -323,20 +323,20 @@ public final class GameScene {
       case 0:
          return;
       case 1:
-         drop3 += 20;
+         clock += 20;
          if (TitleScreen.mode == 1) {
             removeExpiredSprites();
             return;
          }
          break;
       case 3:
-         drop3 += 20;
+         clock += 20;
 
          // link record: [position, end, step, cell, {kind, steps left, active, start time}]
-         for(int i = 0; i < WidgetCore.getSize(powerBurst); ++i) {
+         for(int i = 0; i < WidgetCore.getSize(links); ++i) {
             int[][] link;
             // A delayed link waits until the clock reaches its start time before it moves.
-            if ((link = (int[][])WidgetCore.getElement(powerBurst, i))[4][2] == 0 && link[4][3] <= drop3) {
+            if ((link = (int[][])WidgetCore.getElement(links, i))[4][2] == 0 && link[4][3] <= clock) {
                link[4][2] = 1;
             }
 
@@ -347,9 +347,9 @@ public final class GameScene {
                } else {
                   // Steps are used up: unhide the destination cell and drop the link, stepping i
                   // back so the next element is not skipped.
-                  squish[link[3][1] * GameMap.columns + link[3][0]] = false;
+                  hiddenCells[link[3][1] * GameMap.columns + link[3][0]] = false;
                   // The list shrinks in place, so the index is stepped back after removal.
-                  WidgetCore.removeElement(powerBurst, i);
+                  WidgetCore.removeElement(links, i);
                   --i;
                }
             }
@@ -357,11 +357,11 @@ public final class GameScene {
 
          removeExpiredSprites();
          if (WidgetCore.isVisible(sideMenu[0])) {
-            SpriteMover.setFrame(sideMenu[0], drop3);
+            SpriteMover.setFrame(sideMenu[0], clock);
          }
 
          if (GameMap.variant == 2 && WidgetCore.isVisible(sideMenu[1])) {
-            SpriteMover.setFrame(sideMenu[1], drop3);
+            SpriteMover.setFrame(sideMenu[1], clock);
             if (!WidgetCore.isMoving(sideMenu[1])) {
                int[] highlight;
                if ((highlight = MinesweeperBoard.getCursor())[2] == 0) {
@@ -377,7 +377,7 @@ public final class GameScene {
          }
 
          if (GameMap.variant == 1 && WidgetCore.isVisible(sideMenu[2])) {
-            WidgetCore.animate(sideMenu[2], drop3);
+            WidgetCore.animate(sideMenu[2], clock);
             if (!WidgetCore.isMoving(sideMenu[2])) {
                WidgetCore.setVisibleFlag(sideMenu[2], false);
             }
@@ -388,18 +388,18 @@ public final class GameScene {
                int[] mark;
                // A mark whose animation ends is cleared and the live count falls, so
                // hasMarkedCells turns false once all have ended.
-               if ((mark = particle[row * GameMap.columns + col])[1] != 0 && Animator.step(drop3, mark)) {
+               if ((mark = marks[row * GameMap.columns + col])[1] != 0 && Animator.step(clock, mark)) {
                   mark[1] = 0;
-                  --prop;
+                  --markCount;
                }
             }
          }
 
          if (GameMap.variant == 0 && leftAnim[1] != 0) {
-            Animator.step(drop3, leftAnim);
-            Animator.step(drop3, rightAnim);
+            Animator.step(clock, leftAnim);
+            Animator.step(clock, rightAnim);
             if (centerAnim != null) {
-               Animator.step(drop3, centerAnim);
+               Animator.step(clock, centerAnim);
             }
          }
 
@@ -407,13 +407,13 @@ public final class GameScene {
          WaveField.step();
          // The shown score moves at most 60 points per tick toward the real score, then is kept
          // from going below zero.
-         if (comboCount < PuzzleBoard.getScore()) {
-            comboCount = WidgetCore.min(PuzzleBoard.getScore(), comboCount + 60);
-         } else if (comboCount > PuzzleBoard.getScore()) {
-            comboCount = WidgetCore.max(PuzzleBoard.getScore(), comboCount - 60);
+         if (shownScore < PuzzleBoard.getScore()) {
+            shownScore = WidgetCore.min(PuzzleBoard.getScore(), shownScore + 60);
+         } else if (shownScore > PuzzleBoard.getScore()) {
+            shownScore = WidgetCore.max(PuzzleBoard.getScore(), shownScore - 60);
          }
 
-         comboCount = WidgetCore.max(comboCount, 0);
+         shownScore = WidgetCore.max(shownScore, 0);
          break;
       default:
          break;
@@ -457,8 +457,8 @@ public final class GameScene {
          // near the edges.
          ScreenGraphics.setClip(0, boardClip[1] - 70, ScreenGraphics.getWidth2(), boardClip[3] + 140);
 
-         for(int i = 0; i < WidgetCore.getSize(powerBurst); ++i) {
-            int[][] link = (int[][])WidgetCore.getElement(powerBurst, i);
+         for(int i = 0; i < WidgetCore.getSize(links); ++i) {
+            int[][] link = (int[][])WidgetCore.getElement(links, i);
             int[] linkPos = link[0];
             int kind = link[4][0];
             // Only link kinds 1 to 10 have icons; other kinds travel unseen.
@@ -510,7 +510,7 @@ public final class GameScene {
          for(int col = 0; col < GameMap.columns; ++col) {
             for(int row = 0; row < GameMap.rows; ++row) {
                int[] mark;
-               if ((mark = particle[row * GameMap.columns + col])[1] != 0) {
+               if ((mark = marks[row * GameMap.columns + col])[1] != 0) {
                   WidgetCore.computeBounds(grid, activeTile, col, row);
                   boolean selected = PuzzleBoard.isValidMove(col, row);
                   int size = selected ? 70 : 54;
@@ -535,7 +535,7 @@ public final class GameScene {
          }
 
          ScreenGraphics.setClip(0, 0, dw, dh);
-         String score = Integer.toString(comboCount);
+         String score = Integer.toString(shownScore);
          int scoreWidth = ScreenGraphics.getStringWidth(2, score);
          int fontHeight = ScreenGraphics.getFontHeight(2);
          switch(GameMap.variant) {
@@ -573,7 +573,7 @@ public final class GameScene {
             int targetWidth = ScreenGraphics.getStringWidth(2, target);
             int iconX = (dw - 328 >> 1) + 46;
             // blink the icon once few are left
-            if (GameMap.targetX > 2 || drop3 % 1000 <= 500) {
+            if (GameMap.targetX > 2 || clock % 1000 <= 500) {
                ScreenGraphics.drawImage(198, iconX, -2);
             }
 
@@ -652,10 +652,10 @@ public final class GameScene {
          // 100-pixel path at 5 pixels per step gives 20 steps.
          link[4][1] = WidgetCore.fixedToInt(WidgetCore.fixedDivide(WidgetCore.vectorLength(delta), WidgetCore.vectorLength(velocity)));
          if (delay > 0) {
-            link[4][3] = drop3 + delay;
+            link[4][3] = clock + delay;
             link[4][2] = 0;
          } else {
-            link[4][3] = drop3;
+            link[4][3] = clock;
             // An undelayed link is active from this frame, so updateFrame starts moving it on the
             // next tick.
             link[4][2] = 1;
@@ -663,14 +663,14 @@ public final class GameScene {
 
          // The destination cell is hidden while the link travels; updateFrame clears this flag
          // when the steps run out, so the cell reappears only on arrival.
-         squish[cell[1] * GameMap.columns + cell[0]] = true;
-         WidgetCore.addElement(powerBurst, link);
+         hiddenCells[cell[1] * GameMap.columns + cell[0]] = true;
+         WidgetCore.addElement(links, link);
       }
 
    }
 
    public static boolean hasAnimations() {
-      if (WidgetCore.getSize(powerBurst) > 0) {
+      if (WidgetCore.getSize(links) > 0) {
          return true;
       } else {
          return false;
@@ -678,7 +678,7 @@ public final class GameScene {
    }
 
    public static boolean hasMarkedCells() {
-      if (prop > 0) {
+      if (markCount > 0) {
          return true;
       } else {
          return false;
@@ -686,7 +686,7 @@ public final class GameScene {
    }
 
    public static boolean hasSpecialSprite() {
-      if (barrelIdx[16] > 0) {
+      if (spriteCounts[16] > 0) {
          return true;
       } else {
          return false;
@@ -718,19 +718,19 @@ public final class GameScene {
    protected static void addSprite(int id, int x, int y, int delay) {
       // Sprites and their positions live in two parallel lists; every add and remove must touch
       // both at the same index.
-      int[] sprite = Animator.create(drop3, delay, id);
+      int[] sprite = Animator.create(clock, delay, id);
       WidgetCore.addElement(lightBeam, (Object)sprite);
       WidgetCore.addElement(sparkles, (Object)(new int[]{x, y}));
-      // barrelIdx counts live sprites per id; the array has 30 slots, so ids must be below 30.
-      ++barrelIdx[id];
+      // spriteCounts counts live sprites per id; the array has 30 slots, so ids must be below 30.
+      ++spriteCounts[id];
    }
 
    private static void removeExpiredSprites() {
       for(int i = 0; i < WidgetCore.getSize(lightBeam); ++i) {
          int[] sprite;
          // A finished sprite is removed from both lists and its id count lowered.
-         if ((sprite = (int[])WidgetCore.getElement(lightBeam, i))[1] != 0 && Animator.step(drop3, sprite)) {
-            --barrelIdx[sprite[0]];
+         if ((sprite = (int[])WidgetCore.getElement(lightBeam, i))[1] != 0 && Animator.step(clock, sprite)) {
+            --spriteCounts[sprite[0]];
             WidgetCore.removeElement(lightBeam, i);
             WidgetCore.removeElement(sparkles, i);
             --i;
@@ -759,30 +759,30 @@ public final class GameScene {
    public static final void markCell(int kind, int col, int row, int reserved) {
       int icon = iconId(kind, true, 2);
       int[] mark;
-      Animator.init(mark = new int[11], drop3, 0, 450, 0, 3, icon, 0);
+      Animator.init(mark = new int[11], clock, 0, 450, 0, 3, icon, 0);
       // The mark is copied into the cell's fixed slot, so marking a cell again replaces its
       // running mark; only a cell without one raises the count.
-      if (particle[row * GameMap.columns + col][1] == 0) {
-         ++prop;
+      if (marks[row * GameMap.columns + col][1] == 0) {
+         ++markCount;
       }
-      GameCore.arraycopy(mark, 0, particle[row * GameMap.columns + col], 0, 11);
+      GameCore.arraycopy(mark, 0, marks[row * GameMap.columns + col], 0, 11);
    }
 
    private static void clearMarks() {
       // Index 1 is the active flag; clearing it stops stepping and drawing without freeing the
       // arrays.
-      for(int i = 0; i < particle.length; ++i) {
-         particle[i][1] = 0;
+      for(int i = 0; i < marks.length; ++i) {
+         marks[i][1] = 0;
       }
 
-      prop = 0;
+      markCount = 0;
    }
 
    private static final void drawCells(int reserved, int firstRow, int cols, int rowCount) {
       for(int row = firstRow; row < firstRow + rowCount; ++row) {
          for(int col = 0; col < cols; ++col) {
             // Cells hidden by an incoming link are skipped in both passes.
-            if (!squish[row * GameMap.columns + col]) {
+            if (!hiddenCells[row * GameMap.columns + col]) {
                boolean selected = PuzzleBoard.isValidMove(col, row);
                int kind;
                if ((kind = GameMap.tiles[col][row]) != 0) {
@@ -809,7 +809,7 @@ public final class GameScene {
       // them.
       for(int row = firstRow; row < firstRow + rowCount; ++row) {
          for(int col = 0; col < cols; ++col) {
-            if (!squish[row * GameMap.columns + col]) {
+            if (!hiddenCells[row * GameMap.columns + col]) {
                boolean selected = PuzzleBoard.isValidMove(col, row);
                WidgetCore.computeBounds(grid, activeTile, col, row);
                activeTile[1] += WaveField.getGain(col, row);
@@ -906,9 +906,9 @@ public final class GameScene {
    public static void moveSelection(int col, int row) {
       if (tentacleMode) {
          slot(tmpPt, col, row, tentacleMode);
-         SpriteMover.moveTo(sideMenu[0], drop3, tmpPt[0], tmpPt[1], SWAP_SPEED, 0);
+         SpriteMover.moveTo(sideMenu[0], clock, tmpPt[0], tmpPt[1], SWAP_SPEED, 0);
       } else {
-         WidgetCore.setItemBounds(sideMenu[0], drop3, 1);
+         WidgetCore.setItemBounds(sideMenu[0], clock, 1);
          slot(tmpPt, GameMap.center[0], GameMap.center[1], tentacleMode);
          WidgetCore.setFixedPosition(sideMenu[0], tmpPt[0], tmpPt[1]);
       }
@@ -940,8 +940,8 @@ public final class GameScene {
    public static void pulseLayerZero() {
       if (!tentacleMode) {
          int index = WidgetCore.getItemFlags(sideMenu[0]) == 0 ? 0 : 1;
-         WidgetCore.setTarget(sideMenu[0], drop3, 0, 12);
-         WidgetCore.setItemBounds(sideMenu[0], drop3, index);
+         WidgetCore.setTarget(sideMenu[0], clock, 0, 12);
+         WidgetCore.setItemBounds(sideMenu[0], clock, index);
       }
 
    }
@@ -949,8 +949,8 @@ public final class GameScene {
    public static void releaseLayerZero() {
       if (!tentacleMode) {
          WidgetCore.popItem(sideMenu[0]);
-         WidgetCore.setItemBounds(sideMenu[0], drop3, 0);
-         WidgetCore.setTarget(sideMenu[0], drop3, 0, 13);
+         WidgetCore.setItemBounds(sideMenu[0], clock, 0);
+         WidgetCore.setTarget(sideMenu[0], clock, 0, 13);
       }
 
    }
@@ -986,7 +986,7 @@ public final class GameScene {
             col = selTile[0];
          }
 
-         SpriteMover.moveTo(sideMenu[1], drop3, target[0], target[1], DEPLOY_SPEED, 5);
+         SpriteMover.moveTo(sideMenu[1], clock, target[0], target[1], DEPLOY_SPEED, 5);
          selTile[0] = col;
          selTile[1] = row;
       }
@@ -1005,7 +1005,7 @@ public final class GameScene {
                WidgetCore.popItem(sideMenu[1]);
             }
          } else if (on) {
-            WidgetCore.setTarget(sideMenu[1], drop3, 0, 10);
+            WidgetCore.setTarget(sideMenu[1], clock, 0, 10);
          }
       }
 
@@ -1059,14 +1059,14 @@ public final class GameScene {
    public static void showIcon(int row, boolean fromLeft) {
       int icon = 1 + (fromLeft ? 1 : 0);
       WidgetCore.clearState(sideMenu[2]);
-      WidgetCore.setTarget(sideMenu[2], drop3, 0, icon);
+      WidgetCore.setTarget(sideMenu[2], clock, 0, icon);
       WidgetCore.setVisibleFlag(sideMenu[2], true);
       int width = ScreenGraphics.getImageWidth(Animator.getLength(icon));
       slot(tmpPt, 0, row, true);
       int startX = fromLeft ? boardClip[0] - width : boardClip[0] + boardClip[2];
       int endX = fromLeft ? boardClip[0] + boardClip[2] : boardClip[0] - width;
       WidgetCore.setFixedPosition(sideMenu[2], startX, tmpPt[1]);
-      WidgetCore.setTargetPosition(sideMenu[2], drop3, endX, tmpPt[1], FALL_SPEED);
+      WidgetCore.setTargetPosition(sideMenu[2], clock, endX, tmpPt[1], FALL_SPEED);
    }
 
    public static int iconLength(boolean fromLeft) {
@@ -1130,7 +1130,7 @@ public final class GameScene {
       // must follow the order saveState writes.
       allocate(3);
       startLevel(GameMap.variant);
-      comboCount = WidgetCore.readPixel(state);
+      shownScore = WidgetCore.readPixel(state);
       if (GameMap.variant == 1) {
          for(int i = 0; i < GameMap.columns * GameMap.rows; ++i) {
             tileVariants[i] = (short)WidgetCore.readByte(state);
@@ -1145,7 +1145,7 @@ public final class GameScene {
    }
 
    public static void saveState(Object[] state) {
-      WidgetCore.writeInt(state, comboCount);
+      WidgetCore.writeInt(state, shownScore);
       if (GameMap.variant == 1) {
          for(int i = 0; i < GameMap.columns * GameMap.rows; ++i) {
             WidgetCore.writeByte(state, tileVariants[i]);
