@@ -1,7 +1,7 @@
 public final class GameScene {
-   private static int SWAP_SPEED;
-   private static int FALL_SPEED;
-   private static int DEPLOY_SPEED;
+   private static int ACTOR_SPEED;
+   private static int ICON_SPEED;
+   private static int SELECTION_SPEED;
    private static boolean tentacleMode;
    private static int[] activeTile = new int[4];
    public static int dw;
@@ -24,7 +24,7 @@ public final class GameScene {
    private static int[] spriteCounts;
    private static int[][] marks;
    private static int markCount;
-   private static Object[][] sideMenu = new Object[3][];
+   private static Object[][] actors = new Object[3][];
    private static int[] selTile = new int[2];
    private static int[] sideOffsets = new int[]{148, 139, 164};
    private static int shownScore;
@@ -64,7 +64,7 @@ public final class GameScene {
          clearMarks();
 
          for(int i = 0; i < 3; ++i) {
-            sideMenu[i] = WidgetCore.createAnimState();
+            actors[i] = WidgetCore.createAnimState();
          }
 
          bands = WidgetCore.createLayout(1, 3);
@@ -94,8 +94,8 @@ public final class GameScene {
       clearMarks();
 
       for(int i = 0; i < 3; ++i) {
-         sideMenu[i] = WidgetCore.createAnimState();
-         WidgetCore.setVisibleFlag(sideMenu[i], false);
+         actors[i] = WidgetCore.createAnimState();
+         WidgetCore.setVisibleFlag(actors[i], false);
       }
 
       GameCore.fill(leftAnim, 0, leftAnim.length, 0);
@@ -137,34 +137,34 @@ public final class GameScene {
       WaveField.init();
 
       for(int i = 0; i < 3; ++i) {
-         WidgetCore.setVisibleFlag(sideMenu[i], false);
+         WidgetCore.setVisibleFlag(actors[i], false);
       }
 
       if (tentacleMode) {
          // In tentacle mode the actor is driven by Mover; otherwise it plays animation 11 in
          // place.
-         SpriteMover.start(sideMenu[0], clock, 0);
+         SpriteMover.start(actors[0], clock, 0);
          slot(tmpPt, GameMap.center[0], GameMap.center[1], tentacleMode);
-         WidgetCore.setFixedPosition(sideMenu[0], tmpPt[0], tmpPt[1]);
+         WidgetCore.setFixedPosition(actors[0], tmpPt[0], tmpPt[1]);
       } else {
-         WidgetCore.setTarget(sideMenu[0], clock, 0, 11);
+         WidgetCore.setTarget(actors[0], clock, 0, 11);
          slot(tmpPt, GameMap.center[0], GameMap.center[1], tentacleMode);
-         WidgetCore.setFixedPosition(sideMenu[0], tmpPt[0], tmpPt[1]);
+         WidgetCore.setFixedPosition(actors[0], tmpPt[0], tmpPt[1]);
       }
 
       if (GameMap.variant == 2) {
-         SpriteMover.start(sideMenu[1], clock, 5);
+         SpriteMover.start(actors[1], clock, 5);
          int[] highlight;
          // Index 2 of the highlight is 1 when a highlighted cell exists; only then is the
          // selection actor shown on it.
          if ((highlight = MinesweeperBoard.getCursor())[2] == 1) {
             selTile[0] = highlight[0];
             selTile[1] = highlight[1];
-            WidgetCore.setVisibleFlag(sideMenu[1], true);
+            WidgetCore.setVisibleFlag(actors[1], true);
          } else {
             selTile[0] = 0;
             selTile[1] = 0;
-            WidgetCore.setVisibleFlag(sideMenu[1], false);
+            WidgetCore.setVisibleFlag(actors[1], false);
          }
       }
 
@@ -287,22 +287,22 @@ public final class GameScene {
          }
       }
 
-      if (WidgetCore.getCurrentItem(sideMenu[0]) != null) {
+      if (WidgetCore.getCurrentItem(actors[0]) != null) {
          slot(tmpPt, GameMap.center[0], GameMap.center[1], tentacleMode);
-         WidgetCore.setFixedPosition(sideMenu[0], tmpPt[0], tmpPt[1]);
+         WidgetCore.setFixedPosition(actors[0], tmpPt[0], tmpPt[1]);
       }
 
-      if (WidgetCore.getCurrentItem(sideMenu[1]) != null) {
+      if (WidgetCore.getCurrentItem(actors[1]) != null) {
          position(tmpPt, selTile[0], selTile[1]);
-         WidgetCore.setFixedPosition(sideMenu[1], tmpPt[0], tmpPt[1]);
+         WidgetCore.setFixedPosition(actors[1], tmpPt[0], tmpPt[1]);
       }
 
-      WidgetCore.setVisibleFlag(sideMenu[2], false);
+      WidgetCore.setVisibleFlag(actors[2], false);
       // Speeds are fixed-point with 8192 as one unit, scaled by cell or board size so moves take
       // the same time on any screen.
-      SWAP_SPEED = 8192 * WidgetCore.max(cellW, cellH) / 300;
-      FALL_SPEED = 8192 * WidgetCore.max(boardClip[2], boardClip[3]) / 1500;
-      DEPLOY_SPEED = 8192 * WidgetCore.max(cellW, cellH) / 500;
+      ACTOR_SPEED = 8192 * WidgetCore.max(cellW, cellH) / 300;
+      ICON_SPEED = 8192 * WidgetCore.max(boardClip[2], boardClip[3]) / 1500;
+      SELECTION_SPEED = 8192 * WidgetCore.max(cellW, cellH) / 500;
    }
 
    public static void clearScreen() {
@@ -356,18 +356,18 @@ public final class GameScene {
          }
 
          removeExpiredSprites();
-         if (WidgetCore.isVisible(sideMenu[0])) {
-            SpriteMover.setFrame(sideMenu[0], clock);
+         if (WidgetCore.isVisible(actors[0])) {
+            SpriteMover.setFrame(actors[0], clock);
          }
 
-         if (GameMap.variant == 2 && WidgetCore.isVisible(sideMenu[1])) {
-            SpriteMover.setFrame(sideMenu[1], clock);
-            if (!WidgetCore.isMoving(sideMenu[1])) {
+         if (GameMap.variant == 2 && WidgetCore.isVisible(actors[1])) {
+            SpriteMover.setFrame(actors[1], clock);
+            if (!WidgetCore.isMoving(actors[1])) {
                int[] highlight;
                if ((highlight = MinesweeperBoard.getCursor())[2] == 0) {
-                  WidgetCore.setVisibleFlag(sideMenu[1], false);
+                  WidgetCore.setVisibleFlag(actors[1], false);
                   Object[] items;
-                  if (WidgetCore.getSize(items = WidgetCore.getState(sideMenu[1])) > 1) {
+                  if (WidgetCore.getSize(items = WidgetCore.getState(actors[1])) > 1) {
                      WidgetCore.removeRange(items, 1, WidgetCore.getSize(items) - 1);
                   }
                } else if (highlight[0] != selTile[0] || highlight[1] != selTile[1]) {
@@ -376,10 +376,10 @@ public final class GameScene {
             }
          }
 
-         if (GameMap.variant == 1 && WidgetCore.isVisible(sideMenu[2])) {
-            WidgetCore.animate(sideMenu[2], clock);
-            if (!WidgetCore.isMoving(sideMenu[2])) {
-               WidgetCore.setVisibleFlag(sideMenu[2], false);
+         if (GameMap.variant == 1 && WidgetCore.isVisible(actors[2])) {
+            WidgetCore.animate(actors[2], clock);
+            if (!WidgetCore.isMoving(actors[2])) {
+               WidgetCore.setVisibleFlag(actors[2], false);
             }
          }
 
@@ -604,8 +604,8 @@ public final class GameScene {
             break;
          }
 
-         if (GameMap.variant == 1 && WidgetCore.isVisible(sideMenu[2]) && WidgetCore.isMoving(sideMenu[2])) {
-            WidgetCore.refreshItem(sideMenu[2]);
+         if (GameMap.variant == 1 && WidgetCore.isVisible(actors[2]) && WidgetCore.isMoving(actors[2])) {
+            WidgetCore.refreshItem(actors[2]);
          }
 
          MessageBanner.render();
@@ -820,7 +820,7 @@ public final class GameScene {
                   if (GameMap.getState() == 1 && MinesweeperBoard.isEnclosedCell(col, row)) {
                      int fontHeight = ScreenGraphics.getFontHeight(1);
                      String label;
-                     if (WidgetCore.isVisible(sideMenu[1]) && selTile[0] == col && selTile[1] == row) {
+                     if (WidgetCore.isVisible(actors[1]) && selTile[0] == col && selTile[1] == row) {
                         label = (new StringBuffer()).append("+").append(Integer.toString(8)).toString();
                      } else {
                         label = "+1";
@@ -842,15 +842,15 @@ public final class GameScene {
    private static void drawLayerZero() {
       if (tentacleMode) {
          int gain = WaveField.getGain(GameMap.center[0], GameMap.center[1]);
-         int savedX = WidgetCore.getBounds(sideMenu[0])[0];
-         int savedY = WidgetCore.getBounds(sideMenu[0])[1];
+         int savedX = WidgetCore.getBounds(actors[0])[0];
+         int savedY = WidgetCore.getBounds(actors[0])[1];
          // shift by the cell's wave offset just for drawing
-         WidgetCore.getBounds(sideMenu[0])[1] += gain << 13;
-         WidgetCore.refreshItem(sideMenu[0]);
-         WidgetCore.getBounds(sideMenu[0])[0] = savedX;
-         WidgetCore.getBounds(sideMenu[0])[1] = savedY;
+         WidgetCore.getBounds(actors[0])[1] += gain << 13;
+         WidgetCore.refreshItem(actors[0]);
+         WidgetCore.getBounds(actors[0])[0] = savedX;
+         WidgetCore.getBounds(actors[0])[1] = savedY;
       } else {
-         WidgetCore.refreshItem(sideMenu[0]);
+         WidgetCore.refreshItem(actors[0]);
       }
    }
 
@@ -893,7 +893,7 @@ public final class GameScene {
    public static boolean isTargetNear() {
       boolean near = true;
       Object[] actor;
-      if (tentacleMode && WidgetCore.isMoving(actor = sideMenu[0])) {
+      if (tentacleMode && WidgetCore.isMoving(actor = actors[0])) {
          int distX = WidgetCore.abs(WidgetCore.getTargetX(actor) - WidgetCore.getPixelX(actor));
          int distY = WidgetCore.abs(WidgetCore.getTargetY(actor) - WidgetCore.getPixelY(actor));
          // The actor counts as near once within a third of a cell on both axes.
@@ -906,11 +906,11 @@ public final class GameScene {
    public static void moveSelection(int col, int row) {
       if (tentacleMode) {
          slot(tmpPt, col, row, tentacleMode);
-         SpriteMover.moveTo(sideMenu[0], clock, tmpPt[0], tmpPt[1], SWAP_SPEED, 0);
+         SpriteMover.moveTo(actors[0], clock, tmpPt[0], tmpPt[1], ACTOR_SPEED, 0);
       } else {
-         WidgetCore.setItemBounds(sideMenu[0], clock, 1);
+         WidgetCore.setItemBounds(actors[0], clock, 1);
          slot(tmpPt, GameMap.center[0], GameMap.center[1], tentacleMode);
-         WidgetCore.setFixedPosition(sideMenu[0], tmpPt[0], tmpPt[1]);
+         WidgetCore.setFixedPosition(actors[0], tmpPt[0], tmpPt[1]);
       }
    }
 
@@ -934,23 +934,23 @@ public final class GameScene {
    }
 
    public static boolean isLayerZeroActive() {
-      return WidgetCore.isMoving(sideMenu[0]);
+      return WidgetCore.isMoving(actors[0]);
    }
 
    public static void pulseLayerZero() {
       if (!tentacleMode) {
-         int index = WidgetCore.getItemFlags(sideMenu[0]) == 0 ? 0 : 1;
-         WidgetCore.setTarget(sideMenu[0], clock, 0, 12);
-         WidgetCore.setItemBounds(sideMenu[0], clock, index);
+         int index = WidgetCore.getItemFlags(actors[0]) == 0 ? 0 : 1;
+         WidgetCore.setTarget(actors[0], clock, 0, 12);
+         WidgetCore.setItemBounds(actors[0], clock, index);
       }
 
    }
 
    public static void releaseLayerZero() {
       if (!tentacleMode) {
-         WidgetCore.popItem(sideMenu[0]);
-         WidgetCore.setItemBounds(sideMenu[0], clock, 0);
-         WidgetCore.setTarget(sideMenu[0], clock, 0, 13);
+         WidgetCore.popItem(actors[0]);
+         WidgetCore.setItemBounds(actors[0], clock, 0);
+         WidgetCore.setTarget(actors[0], clock, 0, 13);
       }
 
    }
@@ -958,15 +958,15 @@ public final class GameScene {
    public static void selectCell(int col, int row, boolean show) {
       boolean move = true;
       if (show) {
-         if (!WidgetCore.isVisible(sideMenu[1])) {
+         if (!WidgetCore.isVisible(actors[1])) {
             // enter from the nearer side of the board
             int startCol = col < GameMap.columns >> 1 ? -1 : GameMap.columns;
             position(tmpPt, startCol, row);
-            WidgetCore.setFixedPosition(sideMenu[1], tmpPt[0], tmpPt[1]);
+            WidgetCore.setFixedPosition(actors[1], tmpPt[0], tmpPt[1]);
          }
-      } else if (WidgetCore.isVisible(sideMenu[1])) {
+      } else if (WidgetCore.isVisible(actors[1])) {
          // When hidden, it leaves off the side of the board it is currently nearer to.
-         col = WidgetCore.getPixelX(sideMenu[1]) < dw >> 1 ? -1 : GameMap.columns;
+         col = WidgetCore.getPixelX(actors[1]) < dw >> 1 ? -1 : GameMap.columns;
          row = selTile[1];
       } else {
          move = false;
@@ -975,18 +975,18 @@ public final class GameScene {
       if (move) {
          int[] target;
          position(target = tmpPt, col, row);
-         int diffX = target[0] - WidgetCore.getPixelX(sideMenu[1]);
-         int diffY = target[1] - WidgetCore.getPixelY(sideMenu[1]);
+         int diffX = target[0] - WidgetCore.getPixelX(actors[1]);
+         int diffY = target[1] - WidgetCore.getPixelY(actors[1]);
          // move along one axis at a time
          if (WidgetCore.abs(diffX) > WidgetCore.abs(diffY)) {
-            target[1] = WidgetCore.getPixelY(sideMenu[1]);
+            target[1] = WidgetCore.getPixelY(actors[1]);
             row = selTile[1];
          } else {
-            target[0] = WidgetCore.getPixelX(sideMenu[1]);
+            target[0] = WidgetCore.getPixelX(actors[1]);
             col = selTile[0];
          }
 
-         SpriteMover.moveTo(sideMenu[1], clock, target[0], target[1], DEPLOY_SPEED, 5);
+         SpriteMover.moveTo(actors[1], clock, target[0], target[1], SELECTION_SPEED, 5);
          selTile[0] = col;
          selTile[1] = row;
       }
@@ -994,25 +994,25 @@ public final class GameScene {
    }
 
    public static boolean isLayerOneActive() {
-      return WidgetCore.isMoving(sideMenu[1]);
+      return WidgetCore.isMoving(actors[1]);
    }
 
    public static void toggleLayerOne(boolean on) {
-      if (sideMenu[1] != null && WidgetCore.isVisible(sideMenu[1])) {
-         boolean active = WidgetCore.getCurrentItem(sideMenu[1])[0] == 10;
+      if (actors[1] != null && WidgetCore.isVisible(actors[1])) {
+         boolean active = WidgetCore.getCurrentItem(actors[1])[0] == 10;
          if (active) {
             if (!on) {
-               WidgetCore.popItem(sideMenu[1]);
+               WidgetCore.popItem(actors[1]);
             }
          } else if (on) {
-            WidgetCore.setTarget(sideMenu[1], clock, 0, 10);
+            WidgetCore.setTarget(actors[1], clock, 0, 10);
          }
       }
 
    }
 
    private static final void position(int[] out, int col, int row) {
-      int[] item = WidgetCore.getCurrentItem(sideMenu[1]);
+      int[] item = WidgetCore.getCurrentItem(actors[1]);
       int image = item[10];
       int width = ScreenGraphics.getImageWidth(image);
       int height = ScreenGraphics.getImageHeight(image);
@@ -1039,40 +1039,40 @@ public final class GameScene {
    }
 
    private static final void drawLayerOne() {
-      if (WidgetCore.isVisible(sideMenu[1])) {
+      if (WidgetCore.isVisible(actors[1])) {
          int gain = 0;
          // The wave offset is read only while the selection lies on the board.
          if (selTile[0] >= 0 && selTile[0] < GameMap.columns && selTile[1] >= 0 && selTile[1] < GameMap.rows) {
             gain = WaveField.getGain(selTile[0], selTile[1]);
          }
 
-         int savedX = WidgetCore.getBounds(sideMenu[1])[0];
-         int savedY = WidgetCore.getBounds(sideMenu[1])[1];
-         WidgetCore.getBounds(sideMenu[1])[1] += gain << 13;
-         WidgetCore.refreshItem(sideMenu[1]);
-         WidgetCore.getBounds(sideMenu[1])[0] = savedX;
-         WidgetCore.getBounds(sideMenu[1])[1] = savedY;
+         int savedX = WidgetCore.getBounds(actors[1])[0];
+         int savedY = WidgetCore.getBounds(actors[1])[1];
+         WidgetCore.getBounds(actors[1])[1] += gain << 13;
+         WidgetCore.refreshItem(actors[1]);
+         WidgetCore.getBounds(actors[1])[0] = savedX;
+         WidgetCore.getBounds(actors[1])[1] = savedY;
       }
 
    }
 
    public static void showIcon(int row, boolean fromLeft) {
       int icon = 1 + (fromLeft ? 1 : 0);
-      WidgetCore.clearState(sideMenu[2]);
-      WidgetCore.setTarget(sideMenu[2], clock, 0, icon);
-      WidgetCore.setVisibleFlag(sideMenu[2], true);
+      WidgetCore.clearState(actors[2]);
+      WidgetCore.setTarget(actors[2], clock, 0, icon);
+      WidgetCore.setVisibleFlag(actors[2], true);
       int width = ScreenGraphics.getImageWidth(Animator.getLength(icon));
       slot(tmpPt, 0, row, true);
       int startX = fromLeft ? boardClip[0] - width : boardClip[0] + boardClip[2];
       int endX = fromLeft ? boardClip[0] + boardClip[2] : boardClip[0] - width;
-      WidgetCore.setFixedPosition(sideMenu[2], startX, tmpPt[1]);
-      WidgetCore.setTargetPosition(sideMenu[2], clock, endX, tmpPt[1], FALL_SPEED);
+      WidgetCore.setFixedPosition(actors[2], startX, tmpPt[1]);
+      WidgetCore.setTargetPosition(actors[2], clock, endX, tmpPt[1], ICON_SPEED);
    }
 
    public static int iconLength(boolean fromLeft) {
       // Width in fixed point over the fixed-point speed gives the time the icon takes to cross
       // its own width.
-      return (ScreenGraphics.getImageWidth(Animator.getLength(1 + (fromLeft ? 1 : 0))) << 13) / FALL_SPEED;
+      return (ScreenGraphics.getImageWidth(Animator.getLength(1 + (fromLeft ? 1 : 0))) << 13) / ICON_SPEED;
    }
 
    public static void drawText(String text, int[] rect, int color) {
