@@ -3,15 +3,15 @@ public final class GameScene {
    private static int ICON_SPEED;
    private static int SELECTION_SPEED;
    private static boolean tentacleMode;
-   private static int[] activeTile = new int[4];
+   private static int[] tmpRect = new int[4];
    public static int dw;
    public static int dh;
    public static int[] boardClip = new int[4];
    public static int bottomInset;
    private static int boardYOffset;
    private static int[] tmpPt = new int[2];
-   private static int[] hintPt = new int[2];
-   private static int[] tmpCoord = new int[2];
+   private static int[] endPt = new int[2];
+   private static int[] endCell = new int[2];
    public static int cellW;
    public static int cellH;
    protected static int[][] grid;
@@ -228,7 +228,7 @@ public final class GameScene {
       }
 
       int[] header;
-      (header = activeTile)[0] = 0;
+      (header = tmpRect)[0] = 0;
       header[1] = 0;
       header[2] = headerWidth;
       header[3] = headerHeight;
@@ -270,20 +270,20 @@ public final class GameScene {
       WidgetCore.setCell(bands, 1, 2, boardClip[3]);
       if (GameMap.variant == 0) {
          // The split-mode side animations line up with the top of the first bottom row.
-         WidgetCore.computeBounds(grid, activeTile, 0, GameMap.rows - BoardLogic.getCenterRow());
+         WidgetCore.computeBounds(grid, tmpRect, 0, GameMap.rows - BoardLogic.getCenterRow());
          leftRect[2] = ScreenGraphics.getImageWidth(Animator.getLength(27));
          leftRect[3] = ScreenGraphics.getImageHeight(Animator.getLength(27));
          leftRect[0] = boardClip[0] - leftRect[2] + dy;
-         leftRect[1] = activeTile[1] - (leftRect[3] >> 1);
+         leftRect[1] = tmpRect[1] - (leftRect[3] >> 1);
          rightRect[2] = ScreenGraphics.getImageWidth(Animator.getLength(28));
          rightRect[3] = ScreenGraphics.getImageHeight(Animator.getLength(28));
          rightRect[0] = boardClip[0] + boardClip[2] - dy;
-         rightRect[1] = activeTile[1] - (rightRect[3] >> 1);
+         rightRect[1] = tmpRect[1] - (rightRect[3] >> 1);
          if (centerAnim != null) {
             centerRect[2] = ScreenGraphics.getImageWidth(Animator.getLength(26));
             centerRect[3] = ScreenGraphics.getImageHeight(Animator.getLength(26));
             centerRect[0] = dw - centerRect[2] >> 1;
-            centerRect[1] = activeTile[1] - (centerRect[3] >> 1);
+            centerRect[1] = tmpRect[1] - (centerRect[3] >> 1);
          }
       }
 
@@ -432,11 +432,11 @@ public final class GameScene {
       case 3: {
          ScreenGraphics.setClip(0, 0, dw, dh);
          WidgetCore.pushClip();
-         activeTile[0] = 0;
-         activeTile[1] = 0;
-         activeTile[2] = dw;
-         activeTile[3] = dh;
-         WidgetCore.applyClip(activeTile);
+         tmpRect[0] = 0;
+         tmpRect[1] = 0;
+         tmpRect[2] = dw;
+         tmpRect[3] = dh;
+         WidgetCore.applyClip(tmpRect);
          ScreenGraphics.setColor(183779);
          ScreenGraphics.fillRect(0, 0, dw, dh);
          WidgetCore.popClip();
@@ -446,8 +446,8 @@ public final class GameScene {
                for(int row = 0; row < GameMap.rows; ++row) {
                   if (!BoardGame.isMatched(col, row)) {
                      int image = 229 + tileVariants[row * GameMap.columns + col];
-                     WidgetCore.computeBounds(grid, activeTile, col, row);
-                     ScreenGraphics.drawImage(image, activeTile[0] + (activeTile[2] - ScreenGraphics.getImageWidth(image) >> 1), activeTile[1] + (activeTile[3] - ScreenGraphics.getImageHeight(image) >> 1));
+                     WidgetCore.computeBounds(grid, tmpRect, col, row);
+                     ScreenGraphics.drawImage(image, tmpRect[0] + (tmpRect[2] - ScreenGraphics.getImageWidth(image) >> 1), tmpRect[1] + (tmpRect[3] - ScreenGraphics.getImageHeight(image) >> 1));
                   }
                }
             }
@@ -463,10 +463,10 @@ public final class GameScene {
             int kind = link[4][0];
             // Only link kinds 1 to 10 have icons; other kinds travel unseen.
             if (kind >= 1 && kind - 1 < 10) {
-               WidgetCore.computeBounds(grid, activeTile, 0, 0);
-               activeTile[0] = WidgetCore.fixedToInt(linkPos[0]);
-               activeTile[1] = WidgetCore.fixedToInt(linkPos[1]);
-               drawIcon(kind, 0, false, activeTile[0], activeTile[1]);
+               WidgetCore.computeBounds(grid, tmpRect, 0, 0);
+               tmpRect[0] = WidgetCore.fixedToInt(linkPos[0]);
+               tmpRect[1] = WidgetCore.fixedToInt(linkPos[1]);
+               drawIcon(kind, 0, false, tmpRect[0], tmpRect[1]);
             }
          }
 
@@ -482,11 +482,11 @@ public final class GameScene {
                   WidgetCore.pushClip();
                   int centerWidth = ScreenGraphics.getImageWidth(Animator.getLength(26));
                   int[] clip;
-                  (clip = activeTile)[2] = WidgetCore.min(boardClip[2] - (dx << 1), (centerWidth << 3) / 8);
+                  (clip = tmpRect)[2] = WidgetCore.min(boardClip[2] - (dx << 1), (centerWidth << 3) / 8);
                   clip[3] = centerRect[3];
                   clip[0] = boardClip[0] + (boardClip[2] - clip[2] >> 1);
                   clip[1] = centerRect[1];
-                  // Only centerRect is applied as clip; the rectangle built in activeTile just
+                  // Only centerRect is applied as clip; the rectangle built in tmpRect just
                   // above is overwritten before use.
                   WidgetCore.applyClip(centerRect);
                   Animator.play(centerAnim, centerRect[0], centerRect[1]);
@@ -511,10 +511,10 @@ public final class GameScene {
             for(int row = 0; row < GameMap.rows; ++row) {
                int[] mark;
                if ((mark = marks[row * GameMap.columns + col])[1] != 0) {
-                  WidgetCore.computeBounds(grid, activeTile, col, row);
+                  WidgetCore.computeBounds(grid, tmpRect, col, row);
                   boolean selected = PuzzleBoard.isValidMove(col, row);
                   int size = selected ? 70 : 54;
-                  Animator.play(mark, activeTile[0] + (activeTile[2] - 50 >> 1), activeTile[1] + (activeTile[3] - size >> 1));
+                  Animator.play(mark, tmpRect[0] + (tmpRect[2] - 50 >> 1), tmpRect[1] + (tmpRect[3] - size >> 1));
                }
             }
          }
@@ -620,15 +620,15 @@ public final class GameScene {
 
    public static void drawLinkBetween(int kind, int fromCol, int fromRow, int toCol, int toRow, int delay) {
       int size = pickSize(false, PuzzleBoard.isBlocker(kind));
-      WidgetCore.computeBounds(grid, activeTile, fromCol, fromRow);
-      tmpPt[0] = activeTile[0] + (activeTile[2] - 50 >> 1);
-      tmpPt[1] = activeTile[1] + (activeTile[3] - size >> 1);
-      WidgetCore.computeBounds(grid, activeTile, toCol, toRow);
-      hintPt[0] = activeTile[0] + (activeTile[2] - 50 >> 1);
-      hintPt[1] = activeTile[1] + (activeTile[3] - size >> 1);
-      tmpCoord[0] = toCol;
-      tmpCoord[1] = toRow;
-      spawnLink(kind, tmpPt, hintPt, tmpCoord, delay);
+      WidgetCore.computeBounds(grid, tmpRect, fromCol, fromRow);
+      tmpPt[0] = tmpRect[0] + (tmpRect[2] - 50 >> 1);
+      tmpPt[1] = tmpRect[1] + (tmpRect[3] - size >> 1);
+      WidgetCore.computeBounds(grid, tmpRect, toCol, toRow);
+      endPt[0] = tmpRect[0] + (tmpRect[2] - 50 >> 1);
+      endPt[1] = tmpRect[1] + (tmpRect[3] - size >> 1);
+      endCell[0] = toCol;
+      endCell[1] = toRow;
+      spawnLink(kind, tmpPt, endPt, endCell, delay);
    }
 
    public static void spawnLink(int kind, int[] from, int[] to, int[] cell, int delay) {
@@ -704,15 +704,15 @@ public final class GameScene {
    public static final void drawHighlight(int col, int row, int unused) {
       int width = ScreenGraphics.getImageWidth(Animator.getLength(16));
       int height = ScreenGraphics.getImageHeight(Animator.getLength(16));
-      WidgetCore.computeBounds(grid, activeTile, col, row);
-      addSprite(16, activeTile[0] + (activeTile[2] - width >> 1), activeTile[1] + (activeTile[3] - height >> 1), 0);
+      WidgetCore.computeBounds(grid, tmpRect, col, row);
+      addSprite(16, tmpRect[0] + (tmpRect[2] - width >> 1), tmpRect[1] + (tmpRect[3] - height >> 1), 0);
    }
 
    public static final void drawMarker(int col, int row) {
       int width = ScreenGraphics.getImageWidth(Animator.getLength(17));
       int height = ScreenGraphics.getImageHeight(Animator.getLength(17));
-      WidgetCore.computeBounds(grid, activeTile, col, row);
-      addSprite(17, activeTile[0] + (activeTile[2] - width >> 1), activeTile[1] + (activeTile[3] - height >> 1), 0);
+      WidgetCore.computeBounds(grid, tmpRect, col, row);
+      addSprite(17, tmpRect[0] + (tmpRect[2] - width >> 1), tmpRect[1] + (tmpRect[3] - height >> 1), 0);
    }
 
    protected static void addSprite(int id, int x, int y, int delay) {
@@ -786,17 +786,17 @@ public final class GameScene {
                boolean selected = PuzzleBoard.isValidMove(col, row);
                int kind;
                if ((kind = GameMap.tiles[col][row]) != 0) {
-                  WidgetCore.computeBounds(grid, activeTile, col, row);
-                  activeTile[1] += WaveField.getGain(col, row);
+                  WidgetCore.computeBounds(grid, tmpRect, col, row);
+                  tmpRect[1] += WaveField.getGain(col, row);
                   // The frame is always 0: the inner min with -1 never exceeds -1, and the outer
                   // max lifts it to 0.
                   int frame = WidgetCore.max(0, WidgetCore.min(-1, -1 + WaveField.getWave(col, row)));
                   int size = pickSize(selected, PuzzleBoard.isBlocker(kind));
-                  int x = activeTile[0] + (activeTile[2] - 50 >> 1);
-                  int y = activeTile[1] + (activeTile[3] - size >> 1);
+                  int x = tmpRect[0] + (tmpRect[2] - 50 >> 1);
+                  int y = tmpRect[1] + (tmpRect[3] - size >> 1);
                   ScreenGraphics.setClip(0, 0, dw, dh);
                   if (GameMap.variant == 2 && GameMap.getState() == 1 && MinesweeperBoard.isEnclosedCell(col, row)) {
-                     ScreenGraphics.drawImage(77, activeTile[0] + (activeTile[2] - 50 >> 1), activeTile[1] + (activeTile[3] - 54 >> 1));
+                     ScreenGraphics.drawImage(77, tmpRect[0] + (tmpRect[2] - 50 >> 1), tmpRect[1] + (tmpRect[3] - 54 >> 1));
                   } else {
                      drawIcon(kind, frame, selected, x, y);
                   }
@@ -811,11 +811,11 @@ public final class GameScene {
          for(int col = 0; col < cols; ++col) {
             if (!hiddenCells[row * GameMap.columns + col]) {
                boolean selected = PuzzleBoard.isValidMove(col, row);
-               WidgetCore.computeBounds(grid, activeTile, col, row);
-               activeTile[1] += WaveField.getGain(col, row);
+               WidgetCore.computeBounds(grid, tmpRect, col, row);
+               tmpRect[1] += WaveField.getGain(col, row);
                int kind = GameMap.tiles[col][row];
                int size = pickSize(selected, PuzzleBoard.isBlocker(kind));
-               int y = activeTile[1] + (activeTile[3] - size >> 1);
+               int y = tmpRect[1] + (tmpRect[3] - size >> 1);
                if (GameMap.variant == 2) {
                   if (GameMap.getState() == 1 && MinesweeperBoard.isEnclosedCell(col, row)) {
                      int fontHeight = ScreenGraphics.getFontHeight(1);
@@ -826,11 +826,11 @@ public final class GameScene {
                         label = "+1";
                      }
 
-                     ScreenGraphics.drawString(1, label, activeTile[0] + (activeTile[2] - ScreenGraphics.getStringWidth(1, label) >> 1), y + (54 - fontHeight >> 1));
+                     ScreenGraphics.drawString(1, label, tmpRect[0] + (tmpRect[2] - ScreenGraphics.getStringWidth(1, label) >> 1), y + (54 - fontHeight >> 1));
                   }
 
                   if ((MinesweeperBoard.getTouchesLeftRight() && (col == 0 || col == GameMap.columns - 1) || MinesweeperBoard.getTouchesTopBottom() && (row == 0 || row == GameMap.rows - 1)) && GameMap.visited[row * GameMap.columns + col] && GameMap.getState() == 1) {
-                     ScreenGraphics.drawImage(78, activeTile[0] + (activeTile[2] - 40 >> 1), activeTile[1] + (activeTile[3] - 40 >> 1));
+                     ScreenGraphics.drawImage(78, tmpRect[0] + (tmpRect[2] - 40 >> 1), tmpRect[1] + (tmpRect[3] - 40 >> 1));
                   }
                }
             }
@@ -919,16 +919,16 @@ public final class GameScene {
          int image;
          int width = ScreenGraphics.getImageWidth(image = Animator.getLength(0));
          int height = ScreenGraphics.getImageHeight(image);
-         WidgetCore.computeBounds(grid, activeTile, col, row);
-         out[0] = activeTile[0] + (activeTile[2] - width >> 1);
-         out[1] = activeTile[1] + activeTile[3] - height - 2;
+         WidgetCore.computeBounds(grid, tmpRect, col, row);
+         out[0] = tmpRect[0] + (tmpRect[2] - width >> 1);
+         out[1] = tmpRect[1] + tmpRect[3] - height - 2;
       } else {
          int image;
          int width = ScreenGraphics.getImageWidth(image = Animator.getLength(11));
          int height = ScreenGraphics.getImageHeight(image);
-         WidgetCore.computeBounds(grid, activeTile, col, row);
-         out[0] = activeTile[0] + (activeTile[2] - width >> 1);
-         out[1] = activeTile[1] + (activeTile[3] - height >> 1);
+         WidgetCore.computeBounds(grid, tmpRect, col, row);
+         out[0] = tmpRect[0] + (tmpRect[2] - width >> 1);
+         out[1] = tmpRect[1] + (tmpRect[3] - height >> 1);
       }
 
    }
@@ -1020,9 +1020,9 @@ public final class GameScene {
       // below.
       int clampedCol = WidgetCore.max(0, WidgetCore.min(GameMap.columns - 1, col));
       int clampedRow = WidgetCore.max(0, WidgetCore.min(GameMap.rows - 1, row));
-      WidgetCore.computeBounds(grid, activeTile, clampedCol, clampedRow);
-      out[0] = activeTile[0] + (activeTile[2] - width >> 1);
-      out[1] = activeTile[1] + activeTile[3] - height - 4;
+      WidgetCore.computeBounds(grid, tmpRect, clampedCol, clampedRow);
+      out[0] = tmpRect[0] + (tmpRect[2] - width >> 1);
+      out[1] = tmpRect[1] + tmpRect[3] - height - 4;
       // extend past the board edges for cells outside it
       if (col < 0) {
          out[0] -= WidgetCore.abs(col) * cellW;
