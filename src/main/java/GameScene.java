@@ -719,8 +719,8 @@ public final class GameScene {
       // Sprites and their positions live in two parallel lists; every add and remove must touch
       // both at the same index.
       int[] sprite = Animator.create(clock, delay, id);
-      WidgetCore.addElement(lightBeam, (Object)sprite);
-      WidgetCore.addElement(sparkles, (Object)(new int[]{x, y}));
+      WidgetCore.addElement(lightBeam, sprite);
+      WidgetCore.addElement(sparkles, new int[]{x, y});
       // spriteCounts counts live sprites per id; the array has 30 slots, so ids must be below 30.
       ++spriteCounts[id];
    }
@@ -1133,7 +1133,7 @@ public final class GameScene {
       shownScore = WidgetCore.readPixel(state);
       if (GameMap.variant == 1) {
          for(int i = 0; i < GameMap.columns * GameMap.rows; ++i) {
-            tileVariants[i] = (short)WidgetCore.readByte(state);
+            tileVariants[i] = WidgetCore.readByte(state);
          }
       }
 
