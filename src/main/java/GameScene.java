@@ -821,7 +821,7 @@ public final class GameScene {
                      int fontHeight = ScreenGraphics.getFontHeight(1);
                      String label;
                      if (WidgetCore.isVisible(actors[1]) && selTile[0] == col && selTile[1] == row) {
-                        label = (new StringBuffer()).append("+").append(Integer.toString(8)).toString();
+                        label = "+" + Integer.toString(8);
                      } else {
                         label = "+1";
                      }
