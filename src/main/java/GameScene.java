@@ -49,13 +49,13 @@ public final class GameScene {
       centerRect = new int[4];
    }
 
-   public static void allocate(int level) {
+   public static void allocate(int state) {
       lightBeam = WidgetCore.createList();
       sparkles = WidgetCore.createList();
       spriteCounts = new int[30];
-      // Board-sized arrays and side actors exist only from level 3; startLevel and layoutBoard use
+      // Board-sized arrays and side actors exist only from state 3; startLevel and layoutBoard use
       // them without checks and so need this first.
-      if (level >= 3) {
+      if (state >= 3) {
          hiddenCells = new boolean[GameMap.columns * GameMap.rows];
          RandomUtil.clearFlags(hiddenCells, 0, hiddenCells.length);
          grid = WidgetCore.createLayout(GameMap.columns, GameMap.rows);
@@ -183,14 +183,14 @@ public final class GameScene {
       layoutBoard(3);
    }
 
-   public static void layoutBoard(int level) {
+   public static void layoutBoard(int state) {
       dw = ScreenGraphics.getWidth2();
       dh = ScreenGraphics.getHeight2();
       int area = dw * dh;
       // Margins derive from screen area: a 240x320 screen gives waterRise 19, dx 9, dy 4.
       dy = (dx = (waterRise = area / 4000) >> 1) >> 1;
-      // Below level 3 the board arrays are not allocated, so only the sprite lists are reset.
-      if (level < 3) {
+      // Below state 3 the board arrays are not allocated, so only the sprite lists are reset.
+      if (state < 3) {
          WidgetCore.resetCount(lightBeam);
          WidgetCore.resetCount(sparkles);
          GameCore.fill(spriteCounts, 0, spriteCounts.length, 0);
