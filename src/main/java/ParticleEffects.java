@@ -16,7 +16,7 @@ public final class ParticleEffects {
 	    // ratio of 8, so 8 sparks.
 	    numParticles = WidgetCore.fixedToInt( ( area[ 2 ] * area[ 3 ] << 15 ) / ( w * h ) );
 
-	    for( int type = 0 ; type < numParticles ; type++ ) {
+	    for( int i = 0 ; i < numParticles ; i++ ) {
 
 	        int delay;
 
@@ -29,7 +29,7 @@ public final class ParticleEffects {
 
 	}
 
-	public static void spawnStars( int offsetX, int[] from, int tileWidth, int tileHeight ) {
+	public static void spawnStars( int duration, int[] area, int tileWidth, int tileHeight ) {
 
         int interval , jitter;
 
@@ -39,38 +39,38 @@ public final class ParticleEffects {
 
         for( int time = 0 ; time < 1500 ; time += interval + RandomUtil.randomSign( ) * jitter ) {
 
-            int width , height , wave , wave2 , idx , index;
+            int width , height , stepX , stepY , jitterX , jitterY;
 
             width = ScreenGraphics.getImageWidth( Animator.getLength( 20 ) );
             height = ScreenGraphics.getImageWidth( Animator.getLength( 20 ) );
 
             // Grid spacing is a quarter of a tile and jitter a sixteenth, assuming fixedToInt
             // drops 15 fractional bits as the spark count scaling implies.
-            wave = WidgetCore.fixedToInt( tileWidth << 13  );
-            wave2 = WidgetCore.fixedToInt( tileHeight << 13 );
+            stepX = WidgetCore.fixedToInt( tileWidth << 13  );
+            stepY = WidgetCore.fixedToInt( tileHeight << 13 );
 
-            idx = WidgetCore.fixedToInt( tileWidth << 11  );
-            index = WidgetCore.fixedToInt( tileHeight << 11  );
+            jitterX = WidgetCore.fixedToInt( tileWidth << 11  );
+            jitterY = WidgetCore.fixedToInt( tileHeight << 11  );
 
-            for( int y = from[ 1 ] ; y + height < from[ 1 ] + from[ 3 ] ; y += wave2 )
+            for( int y = area[ 1 ] ; y + height < area[ 1 ] + area[ 3 ] ; y += stepY )
 
-                for( int x = from[ 0 ] ; x + width < from[ 0 ] + from[ 2 ] ; x += wave ) {
+                for( int x = area[ 0 ] ; x + width < area[ 0 ] + area[ 2 ] ; x += stepX ) {
 
-                    int temp = time;
-                    temp += GameCore.nextRandom( 350 );
+                    int delay = time;
+                    delay += GameCore.nextRandom( 350 );
 
-                    GameScene.addSprite( 18 , ( x ) + RandomUtil.randomSign( ) * idx , ( y ) + RandomUtil.randomSign( ) * index , temp );
+                    GameScene.addSprite( 18 , ( x ) + RandomUtil.randomSign( ) * jitterX , ( y ) + RandomUtil.randomSign( ) * jitterY , delay );
 
                 }
 
-            for( int y = from[ 1 ] ; y + height < from[ 1 ] + from[ 3 ] ; y += wave2 )
+            for( int y = area[ 1 ] ; y + height < area[ 1 ] + area[ 3 ] ; y += stepY )
 
-                for( int x = from[ 0 ] ; x + width < from[ 0 ] + from[ 2 ] ; x += wave ) {
+                for( int x = area[ 0 ] ; x + width < area[ 0 ] + area[ 2 ] ; x += stepX ) {
 
-                    int temp = time;
-                    temp += GameCore.nextRandom( 350 );
+                    int delay = time;
+                    delay += GameCore.nextRandom( 350 );
 
-                    GameScene.addSprite( 19 , ( x ) + RandomUtil.randomSign( ) * idx , ( y ) + RandomUtil.randomSign( ) * index , temp );
+                    GameScene.addSprite( 19 , ( x ) + RandomUtil.randomSign( ) * jitterX , ( y ) + RandomUtil.randomSign( ) * jitterY , delay );
 
                 }
 
@@ -78,7 +78,7 @@ public final class ParticleEffects {
 
 	}
 
-	private static void spawnSparkBursts( int offsetX , int[] from , int[] to , int tileWidth , int tileHeight ) {
+	private static void spawnSparkBursts( int duration , int[] from , int[] to , int tileWidth , int tileHeight ) {
 
         int interval , jitter;
 
@@ -86,7 +86,7 @@ public final class ParticleEffects {
 
         for( int time = 0 ; time < 3000 ; time += interval + RandomUtil.randomSign( ) * jitter ) {
 
-            int idx , index , temp , temp2 , temp3 , width , height , sparkWidth , sparkHeight;
+            int stepX , stepY , delay , x , y , width , height , sparkWidth , sparkHeight;
 
             int position[ ];
 
@@ -96,31 +96,31 @@ public final class ParticleEffects {
             sparkWidth = ScreenGraphics.getImageWidth( Animator.getLength( 19 ) );
             sparkHeight = ScreenGraphics.getImageWidth( Animator.getLength( 19 ) );
 
-            int offset;
+            int offsetX;
             int offsetY;
-            int vx, vy;
-            int[ ] space;
+            int shiftX, shiftY;
+            int[ ] step;
 
-            offset = ( width - sparkWidth ) >> 1;
+            offsetX = ( width - sparkWidth ) >> 1;
             offsetY = ( height - sparkHeight ) >> 1;
-            vx = ( offset ) >> 1;
-            vy = ( offsetY ) >> 1;
-            int dx, dy;
-            dx = -( ( offset ) >> 1 );
-            dy = -( ( offsetY ) >> 1 );
+            shiftX = ( offsetX ) >> 1;
+            shiftY = ( offsetY ) >> 1;
+            int sparkShiftX, sparkShiftY;
+            sparkShiftX = -( ( offsetX ) >> 1 );
+            sparkShiftY = -( ( offsetY ) >> 1 );
 
-            idx = WidgetCore.fixedToInt( tileWidth << 13  );
-            index = WidgetCore.fixedToInt( tileHeight << 13  );
+            stepX = WidgetCore.fixedToInt( tileWidth << 13  );
+            stepY = WidgetCore.fixedToInt( tileHeight << 13  );
 
             int jitterX = WidgetCore.fixedToInt( tileWidth << 11  );
             int jitterY = WidgetCore.fixedToInt( tileHeight << 11  );
 
             // Builds a unit direction from from to to, scaled to a quarter tile per step. The path
             // is shifted by 8, not 13, bits: normalize squares it, which overflows past 512 pixels.
-            space = WidgetCore.makePoint( to[ 0 ] - from[ 0 ] << 8 , to[ 1 ] - from[ 1 ] << 8 );
-            WidgetCore.normalize( space );
+            step = WidgetCore.makePoint( to[ 0 ] - from[ 0 ] << 8 , to[ 1 ] - from[ 1 ] << 8 );
+            WidgetCore.normalize( step );
 
-            space = WidgetCore.makePoint( WidgetCore.fixedToInt( space[ 0 ] * idx ) , WidgetCore.fixedToInt( space[ 1 ] * index ));
+            step = WidgetCore.makePoint( WidgetCore.fixedToInt( step[ 0 ] * stepX ) , WidgetCore.fixedToInt( step[ 1 ] * stepY ));
 
             position = WidgetCore.copyPoint( from );
 
@@ -128,19 +128,19 @@ public final class ParticleEffects {
             // ends for paths going right or down, as spawnSideSparks gives.
             while( position[ 0 ] <= to[ 0 ] && position[ 1 ] <= to[ 1 ] ) {
 
-                temp = time;
+                delay = time;
 
-                temp += GameCore.nextRandom( 350 );
+                delay += GameCore.nextRandom( 350 );
 
-                temp2 = position[ 0 ] - ( width >> 1 );
-                temp3 = position[ 1 ] - ( height >> 1 );
+                x = position[ 0 ] - ( width >> 1 );
+                y = position[ 1 ] - ( height >> 1 );
 
-                temp2 += vx;
-                temp3 += vy;
+                x += shiftX;
+                y += shiftY;
 
-                GameScene.addSprite( 18 , temp2 + RandomUtil.randomSign( ) * jitterX , temp3 + RandomUtil.randomSign( ) * jitterY , temp );
+                GameScene.addSprite( 18 , x + RandomUtil.randomSign( ) * jitterX , y + RandomUtil.randomSign( ) * jitterY , delay );
 
-                WidgetCore.addPoints( position , space );
+                WidgetCore.addPoints( position , step );
 
             }
 
@@ -148,19 +148,19 @@ public final class ParticleEffects {
 
             while( position[ 0 ] <= to[ 0 ] && position[ 1 ] <= to[ 1 ] ) {
 
-                temp = time;
+                delay = time;
 
-                temp += GameCore.nextRandom( 350 );
+                delay += GameCore.nextRandom( 350 );
 
-                temp2 = position[ 0 ] - ( sparkWidth >> 1 );
-                temp3 = position[ 1 ] - ( sparkHeight >> 1 );
+                x = position[ 0 ] - ( sparkWidth >> 1 );
+                y = position[ 1 ] - ( sparkHeight >> 1 );
 
-                temp2 += dx;
-                temp3 += dy;
+                x += sparkShiftX;
+                y += sparkShiftY;
 
-                GameScene.addSprite( 19 , temp2 + RandomUtil.randomSign( ) * jitterX , temp3 + RandomUtil.randomSign( ) * jitterY , temp );
+                GameScene.addSprite( 19 , x + RandomUtil.randomSign( ) * jitterX , y + RandomUtil.randomSign( ) * jitterY , delay );
 
-                WidgetCore.addPoints( position , space );
+                WidgetCore.addPoints( position , step );
 
             }
 
@@ -168,18 +168,18 @@ public final class ParticleEffects {
 
 	}
 
-	public static void spawnFlakes( int palIdx , int col , int row , int spreadX , int spreadY ) {
+	public static void spawnFlakes( int duration , int col , int row , int spreadX , int spreadY ) {
 		
-        int interval , timeOffset , timeRange;
+        int interval , time , jitter;
 
-        timeRange = ( interval = 2 * Animator.data[ 72 ] / 3 ) / 5;
+        jitter = ( interval = 2 * Animator.data[ 72 ] / 3 ) / 5;
 
         int rangeX, rangeY;
         
         rangeX = WidgetCore.fixedToInt( spreadX << 11 );
         rangeY = WidgetCore.fixedToInt( spreadY << 11 );
         
-        for( timeOffset = 0 ; timeOffset < 500 ; timeOffset += interval + RandomUtil.randomSign( ) * timeRange ) {
+        for( time = 0 ; time < 500 ; time += interval + RandomUtil.randomSign( ) * jitter ) {
         	
         	WidgetCore.computeBounds( GameScene.grid , bounds, col , row );
         	
@@ -190,32 +190,32 @@ public final class ParticleEffects {
 			int highlightAnim = 19;
 			
 
-            int offset, wid, offsetY, hg, dx, dy, vx, vy;
+            int offsetX, width, offsetY, height, sparkWidth, sparkHeight, shiftX, shiftY;
 
-            wid = ScreenGraphics.getImageWidth( Animator.getLength( introAnim ) );
-            hg = ScreenGraphics.getImageWidth( Animator.getLength( introAnim ) );
+            width = ScreenGraphics.getImageWidth( Animator.getLength( introAnim ) );
+            height = ScreenGraphics.getImageWidth( Animator.getLength( introAnim ) );
 
-            dx = ScreenGraphics.getImageWidth( Animator.getLength( highlightAnim ) );
-            dy = ScreenGraphics.getImageWidth( Animator.getLength( highlightAnim ) );
+            sparkWidth = ScreenGraphics.getImageWidth( Animator.getLength( highlightAnim ) );
+            sparkHeight = ScreenGraphics.getImageWidth( Animator.getLength( highlightAnim ) );
 
             // Types 18 and 19 are pushed half their size difference apart in opposite directions
             // so the pair overlaps off-centre.
-            offset = ( wid - dx ) >> 1;
-            offsetY = ( hg - dy ) >> 1;
-            vx = ( offset ) >> 1;
-            vy = ( offsetY ) >> 1;
-            offset = -( ( offset ) >> 1 );
+            offsetX = ( width - sparkWidth ) >> 1;
+            offsetY = ( height - sparkHeight ) >> 1;
+            shiftX = ( offsetX ) >> 1;
+            shiftY = ( offsetY ) >> 1;
+            offsetX = -( ( offsetX ) >> 1 );
             offsetY = -( ( offsetY ) >> 1 );
         	
-            GameScene.addSprite( introAnim , ( spawnPos[ 0 ] - ( wid >> 1 ) ) + ( vx ) , ( spawnPos[ 1 ] - ( hg >> 1 ) ) + ( vy ) , timeOffset );
-            GameScene.addSprite( highlightAnim , ( spawnPos[ 0 ] - ( dx >> 1 ) ) + ( offset ) , ( spawnPos[ 1 ] - ( dy >> 1 ) ) + ( offsetY ) , timeOffset );
+            GameScene.addSprite( introAnim , ( spawnPos[ 0 ] - ( width >> 1 ) ) + ( shiftX ) , ( spawnPos[ 1 ] - ( height >> 1 ) ) + ( shiftY ) , time );
+            GameScene.addSprite( highlightAnim , ( spawnPos[ 0 ] - ( sparkWidth >> 1 ) ) + ( offsetX ) , ( spawnPos[ 1 ] - ( sparkHeight >> 1 ) ) + ( offsetY ) , time );
 
         }
 		
 
 	}
 
-	public static void spawnSideSparks( int effect , int column, int row ) {
+	public static void spawnSideSparks( int duration , int column, int row ) {
 		
         // Sends one burst along the full row and one down the full column through the cell. The
         // first argument is not used by spawnSparkBursts.
