@@ -23,27 +23,27 @@ public final class WaveField {
         time = 0;
         basePhase = new int[GameMap.columns][GameMap.rows];
         waveValues = new int[GameMap.columns][GameMap.rows];
-        for (int i = 0; i < GameMap.columns; ++i) {
-            for (int i1 = 0; i1 < GameMap.rows; ++i1) {
-                basePhase[i][i1] = phaseOffset + spacing[0] * i + spacing[1] * i1;
+        for (int col = 0; col < GameMap.columns; ++col) {
+            for (int row = 0; row < GameMap.rows; ++row) {
+                basePhase[col][row] = phaseOffset + spacing[0] * col + spacing[1] * row;
             }
         }
         baseTime = time;
         WaveField.computeWaves();
         lastSpreadTime = time;
         gains = new int[GameMap.columns][GameMap.rows];
-        for (int i = 0; i < GameMap.columns; ++i) {
-            for (int i1 = 0; i1 < GameMap.rows; ++i1) {
-                gains[i][i1] = 0;
+        for (int col = 0; col < GameMap.columns; ++col) {
+            for (int row = 0; row < GameMap.rows; ++row) {
+                gains[col][row] = 0;
             }
         }
         levels = new int[GameMap.columns][GameMap.rows];
         stamps = new int[GameMap.columns][GameMap.rows];
-        for (int i = 0; i < GameMap.columns; ++i) {
-            for (int i1 = 0; i1 < GameMap.rows; ++i1) {
+        for (int col = 0; col < GameMap.columns; ++col) {
+            for (int row = 0; row < GameMap.rows; ++row) {
                 // -2000 places every stamp outside the 2000 ms window, so no cell oscillates at
                 // start.
-                stamps[i][i1] = -2000;
+                stamps[col][row] = -2000;
             }
         }
     }
