@@ -56,13 +56,8 @@ public final class WaveField {
             for (int row = 0; row < GameMap.rows; ++row) {
                 // A cell stops being updated 2000 ms after its stamp and keeps its last gain.
                 if (time - stamps[col][row] >= 2000) continue;
-                int[] gainRow = gains[col];
-                int cell = row;
-                int baseLevel = levels[col][row];
-                int offset = 0;
+                int level = levels[col][row];
                 int range = 131072;
-                int step =  elapsed;
-                int level = baseLevel;
                 int value = 0;
                 // amp is sqrt(16) = 4 and threshold about 0.9, so the underdamped branch always
                 // runs.
@@ -71,9 +66,9 @@ public final class WaveField {
                 // damped oscillation: level * (cos + (d/w) * sin) * exp(-d * t)
                 if (amp > threshold) {
                     int diff = WidgetCore.sqrtFixed(WidgetCore.fixedMultiply(amp, amp) - WidgetCore.fixedMultiply(threshold, threshold));
-                    value = WidgetCore.fixedMultiply(level, WidgetCore.fixedMultiply(WidgetCore.cosFixed(WidgetCore.fixedMultiply(diff, step)) + WidgetCore.fixedMultiply(WidgetCore.sinFixed(WidgetCore.fixedMultiply(diff, step)), WidgetCore.fixedDivide(threshold, diff)), WidgetCore.expFixed(-WidgetCore.fixedMultiply(threshold, step))));
+                    value = WidgetCore.fixedMultiply(level, WidgetCore.fixedMultiply(WidgetCore.cosFixed(WidgetCore.fixedMultiply(diff, elapsed)) + WidgetCore.fixedMultiply(WidgetCore.sinFixed(WidgetCore.fixedMultiply(diff, elapsed)), WidgetCore.fixedDivide(threshold, diff)), WidgetCore.expFixed(-WidgetCore.fixedMultiply(threshold, elapsed))));
                 }
-                gainRow[cell] = value;
+                gains[col][row] = value;
             }
         }
     }
@@ -93,12 +88,11 @@ public final class WaveField {
     }
 
     public static final void spreadFrom(int originX, int originY) {
-        int ox = originX;
         lastSpreadTime = time;
         int limit = WidgetCore.toFixed(4);
         for (int col = 0; col < GameMap.columns; ++col) {
             for (int row = 0; row < GameMap.rows; ++row) {
-                int dx = col - ox;
+                int dx = col - originX;
                 int dy = row - originY;
                 int dist;
                 // Distance is floored at 1.0 to avoid dividing by zero at the origin; only cells
