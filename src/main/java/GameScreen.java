@@ -67,9 +67,9 @@ public final class GameScreen {
         this.keyPending = true;
     }
 
-    public final int handleKey(int event, int elapsed) {
+    public final int handleKey(int state, int elapsed) {
         // skipFrame is set on every call while GameCore.containsNine() is false, no matter which
-        // event arrives.
+        // state runs.
         if (!GameCore.containsNine()) {
             GameMidlet.skipFrame = true;
         }
@@ -79,16 +79,16 @@ public final class GameScreen {
             this.ignoreNextKey = false;
             return 0;
         }
-        // A pending key is consumed once. For event 24 with containsNine true it returns 3
+        // A pending key is consumed once. For state 24 with containsNine true it returns 3
         // immediately and skips applyMode.
         if (this.keyPending) {
             this.keyPending = false;
-            if (event == 24 && GameCore.containsNine()) {
+            if (state == 24 && GameCore.containsNine()) {
                 return 3;
             }
             GameCore.applyMode();
         }
-        switch (event) {
+        switch (state) {
             case 16:
             case 17:
                 // The splash states count idleTimer down by elapsed time. It starts at 3000,
@@ -193,7 +193,7 @@ public final class GameScreen {
                     // hardMode is static. Assigning it here, and in the constructor, changes it
                     // for every GameScreen and for getLabel.
                     this.hardMode = trialIcon == 4;
-                    if (event == 23) {
+                    if (state == 23) {
                         return -3;
                     }
                     return -2;
@@ -230,8 +230,8 @@ public final class GameScreen {
         return -1;
     }
 
-    public final void paintScreen(int screenEvent, Graphics canvas) {
-        switch (screenEvent) {
+    public final void paintScreen(int state, Graphics canvas) {
+        switch (state) {
             case 16:
                 canvas.setColor(16777215);
                 canvas.fillRect(0, 0, Resources.getWidth(), Resources.getHeight());
@@ -299,10 +299,10 @@ public final class GameScreen {
         }
     }
 
-    public final void onFormShown(int eventArg, int formId, Animation formAnim) {
+    public final void onFormShown(int previousState, int formId, Animation formAnim) {
         switch (formId) {
             case 0:
-                if (eventArg == 4) {
+                if (previousState == 4) {
                     this.saveSettings();
                     break;
                 }
@@ -345,10 +345,10 @@ public final class GameScreen {
         this.form = formAnim;
     }
 
-    public final void handleInput(int key, int action, int phase) {
+    public final void handleInput(int key, int state, int phase) {
         int displayedLevel = Resources.toKeyChar(key);
         boolean confirmPressed = phase == 0 && displayedLevel == 53 || phase == 3 && Resources.getGameAction(key) == 0;
-        switch (action) {
+        switch (state) {
             case 0:
                 if (phase == 0 && Resources.getProperty(16) != null) {
                     // The history is allocated lazily, on the first key typed while property 16 is
@@ -658,13 +658,13 @@ public final class GameScreen {
         return Resources.getText(stringId);
     }
 
-    public final void applyItemState(int stateArg, Animation formAnim, int stateId) {
+    public final void applyItemState(int formId, Animation formAnim, int stateId) {
         switch (stateId) {
             case 0:
                 break;
 
             case 1:
-                switch (stateArg) {
+                switch (formId) {
                     case 7:
                         formAnim.setFonts(null, this.placeholder, this.placeholder);
                         break;
@@ -678,7 +678,7 @@ public final class GameScreen {
 
             case 2:
                 int difficulty = Resources.getSetting();
-                switch (stateArg) {
+                switch (formId) {
                     case 4:
                         formAnim.optionValues[1] = difficulty;
                         break;
@@ -693,11 +693,11 @@ public final class GameScreen {
         }
     }
 
-    public final boolean isKeyAllowed(int keyIndex) {
-        if (keyIndex == 8 || keyIndex == 9) {
-            // Key 8 is refused once a level has been chosen. Keys 8 and 9 are both refused when
+    public final boolean isKeyAllowed(int state) {
+        if (state == 8 || state == 9) {
+            // State 8 is refused once a level has been chosen. States 8 and 9 are both refused when
             // only one entry exists, since there is nothing to pick.
-            if (keyIndex == 8 && this.savedLevel != -1) {
+            if (state == 8 && this.savedLevel != -1) {
                 return false;
             }
             if (Resources.getEntries().length == 1) {
@@ -717,9 +717,9 @@ public final class GameScreen {
         return false;
     }
 
-    public final int getOptionValue(int optionId) {
+    public final int getOptionValue(int actionId) {
         int value = 0;
-        switch (optionId) {
+        switch (actionId) {
             case 0:
                 value = this.paused ? 0 : 1;
                 break;
@@ -819,8 +819,8 @@ public final class GameScreen {
         GameMidlet.instance.destroyApp(false);
     }
 
-    public final void loadLevelData(int messageCode, int callNumber) {
-        switch (messageCode) {
+    public final void loadLevelData(int state, int callNumber) {
+        switch (state) {
             case 19:
             case 20:
                 if (callNumber == 1) {
@@ -899,43 +899,43 @@ public final class GameScreen {
 
     /**
      * Tells whether an item may be added to a form. Pairs not listed default to true, and so do
-     * unlisted action ids.
+     * unlisted form ids.
      */
-    private boolean isActionAllowed(int actionId, int messageCode) {
-        boolean isActionAllowed = true;
-        switch (actionId) {
+    private boolean isItemAllowed(int formId, int index) {
+        boolean allowed = true;
+        switch (formId) {
             case 0:
-                if (messageCode == 5) {
+                if (index == 5) {
                     return false;
                 }
-                if (messageCode == 4) {
+                if (index == 4) {
                     return this.helpAvailable;
                 }
-                if (messageCode == 2) {
+                if (index == 2) {
                     return true;
                 }
-                if (messageCode == 0) {
+                if (index == 0) {
                     if (this.trialManager.getCommandLabel() != null) {
                         return true;
                     }
                     return false;
                 }
-                if (messageCode == 8) {
+                if (index == 8) {
                     return false;
                 }
                 break;
 
             case 4:
-                if (messageCode == 0) {
+                if (index == 0) {
                     return false;
                 }
-                if (messageCode == 1) {
+                if (index == 1) {
                     return true;
                 }
-                if (messageCode == 2) {
+                if (index == 2) {
                     return false;
                 }
-                if (messageCode == 3) {
+                if (index == 3) {
                     if (Resources.getEntries().length > 1) {
                         return true;
                     }
@@ -944,93 +944,93 @@ public final class GameScreen {
                 break;
 
             case 10:
-                if (messageCode == 1) {
+                if (index == 1) {
                     return false;
                 }
-                if (messageCode == 2) {
+                if (index == 2) {
                     return true;
                 }
-                if (messageCode == 3) {
+                if (index == 3) {
                     return false;
                 }
-                if (messageCode == 6) {
+                if (index == 6) {
                     return false;
                 }
                 break;
 
             default:
-                isActionAllowed = true;
+                allowed = true;
                 break;
 
         }
-        return isActionAllowed;
+        return allowed;
     }
 
-    public final void appendItems(int storageId, Animation animation, int optionId, int itemId, int levelId) {
-        // Storage lists 8 and 9 get one item per entry, labelled with the entry's first column.
-        // Other ids get itemId empty items.
-        if (storageId == 8 || storageId == 9) {
-            String[][] storages = Resources.getEntries();
-            animation.setup(optionId, storages.length, levelId);
-            int storageLabel = storageId == 8 ? 18 : 14;
-            for (int i = 0; i < storages.length; ++i) {
-                animation.setItem(i, 0, storages[i][0], null, storageLabel);
+    public final void appendItems(int formId, Animation animation, int kind, int itemCount, int style) {
+        // Language lists 8 and 9 get one item per entry, labelled with the entry's first column.
+        // Other ids get itemCount empty items.
+        if (formId == 8 || formId == 9) {
+            String[][] entries = Resources.getEntries();
+            animation.setup(kind, entries.length, style);
+            int command = formId == 8 ? 18 : 14;
+            for (int i = 0; i < entries.length; ++i) {
+                animation.setItem(i, 0, entries[i][0], null, command);
             }
         } else {
-            animation.setup(optionId, itemId, levelId);
+            animation.setup(kind, itemCount, style);
         }
     }
 
-    public final void addItem(Animation formAnim, String title, ImageSet image, int itemArg) {
+    public final void addItem(Animation formAnim, String title, ImageSet image, int align) {
         String label = image == null ? title : null;
-        formAnim.setTitle(label, null, itemArg);
+        formAnim.setTitle(label, null, align);
         // The flag is only ever set here, never cleared, so once an image title is given the form
         // stays custom-titled.
         formAnim.customTitle |= image != null;
         formAnim.titleImage = image;
     }
 
-    public static void addImageItem(Animation formAnim, String title, Image image, int itemArg) {
+    public static void addImageItem(Animation formAnim, String title, Image image, int align) {
         String label = image == null ? title : null;
-        formAnim.setTitle(label, image, itemArg);
+        formAnim.setTitle(label, image, align);
     }
 
     public final void setItemValue(Animation formAnim, int value, int itemIndex) {
         formAnim.itemValues[itemIndex] = value;
     }
 
-    public final void addOption(int tag, Animation formAnim, int buttonArg, int styleArg, String text, ImageSet imageSet, Image[] imageArr, int itemFlag) {
-        if (this.isActionAllowed(tag, buttonArg)) {
+    public final void addOption(int formId, Animation formAnim, int index, int style, String text, ImageSet imageSet, Image[] imageArr, int itemFlag) {
+        if (this.isItemAllowed(formId, index)) {
             if (imageSet != null) {
-                formAnim.setItem(buttonArg, styleArg, text, null, itemFlag);
-                formAnim.itemImageSets[buttonArg] = imageSet;
+                formAnim.setItem(index, style, text, null, itemFlag);
+                formAnim.itemImageSets[index] = imageSet;
             } else {
-                formAnim.setItem(buttonArg, styleArg, text, imageArr, itemFlag);
+                formAnim.setItem(index, style, text, imageArr, itemFlag);
             }
         }
     }
 
-    public final void addChoice(int tag, Animation formAnim, int buttonArg, String text, ImageSet imageSet, Image[] images, String[] strArr, ImageSet choiceImageSet, Image[] choiceImages, int itemFlag) {
-        if (this.isActionAllowed(tag, buttonArg)) {
+    public final void addChoice(int formId, Animation formAnim, int index, String text, ImageSet imageSet, Image[] images, String[] strArr, ImageSet choiceImageSet, Image[] choiceImages, int itemFlag) {
+        if (this.isItemAllowed(formId, index)) {
             if (imageSet != null || choiceImageSet != null) {
-                formAnim.setChoice(buttonArg, text, null, strArr, null, itemFlag);
+                formAnim.setChoice(index, text, null, strArr, null, itemFlag);
                 // An item with a choice image is widened to at least that image's width.
-                formAnim.itemWidths[buttonArg] = Math.max(formAnim.itemWidths[buttonArg], choiceImageSet != null ? choiceImageSet.getWidth() : 0);
-                formAnim.itemImageSets[buttonArg] = imageSet;
-                formAnim.choiceImageSets[buttonArg] = choiceImageSet;
+                formAnim.itemWidths[index] = Math.max(formAnim.itemWidths[index], choiceImageSet != null ? choiceImageSet.getWidth() : 0);
+                formAnim.itemImageSets[index] = imageSet;
+                formAnim.choiceImageSets[index] = choiceImageSet;
             } else {
-                formAnim.setChoice(buttonArg, text, images, strArr, choiceImages, itemFlag);
+                formAnim.setChoice(index, text, images, strArr, choiceImages, itemFlag);
             }
         }
     }
 
-    public final void addSlider(int tag, Animation formAnim, int buttonArg, String text, ImageSet imageSet, Image[] images, int itemCount, int itemWidth, int highlightIndex) {
-        if (this.isActionAllowed(tag, buttonArg)) {
+    public final void addSlider(int formId, Animation formAnim, int index, String text, ImageSet imageSet, Image[] images, int steps, int itemWidth, int itemFlag) {
+        if (this.isItemAllowed(formId, index)) {
             if (imageSet != null) {
-                formAnim.setSlider(buttonArg, text, null, itemCount, itemWidth, highlightIndex);
-                formAnim.itemImageSets[buttonArg] = imageSet;
+                formAnim.setSlider(index, text, null, steps, itemWidth, itemFlag);
+                formAnim.itemImageSets[index] = imageSet;
             } else {
-                formAnim.setSlider(buttonArg, text, images, itemCount, itemWidth, highlightIndex);
+                formAnim.setSlider(index, text, images, steps, itemWidth, itemFlag);
             }
         }
     }
