@@ -14,53 +14,53 @@ public final class GameScreen {
     private Animation form;
     private boolean keyPending;
     private boolean exitRequested;
-    private int savedLevel;
+    private int languageIndex;
     private int[] inputHistory;
     private int inputIndex;
     private Animation overlayForm;
     private int overlayTimer;
-    private boolean helpAvailable;
+    private boolean moreGamesAvailable;
     public static boolean hardMode;
-    private static HighScoreScreen menu;
+    private static HighScoreScreen highScores;
     private TrialManager trialManager;
     private boolean slotAUsed;
-    private boolean slotBUsed;
+    private boolean highScoresUsed;
     private boolean ignoreNextKey;
-    private BitmapFont placeholder;
+    private BitmapFont smallFont;
     private boolean paused;
 
     public GameScreen(DCThreesome midlet) {
         this.idleTimer = 3000;
-        this.savedLevel = -1;
+        this.languageIndex = -1;
         this.hardMode = false;
         GameScreen.midlet = midlet;
-        this.helpAvailable = Resources.getProperty(5) != null;
-        this.menu = Resources.getHighScoreScreen();
+        this.moreGamesAvailable = Resources.getProperty(5) != null;
+        this.highScores = Resources.getHighScoreScreen();
         this.trialManager = Resources.getTrialManager();
         // hardMode becomes true only when the trial manager has a link.
         this.hardMode = (this.trialManager.hasLink ? 4 : 2) == 4;
         try {
-            this.placeholder = new BitmapFont(null, null, Font.getFont(32, 0, 8), 0, -1);
+            this.smallFont = new BitmapFont(null, null, Font.getFont(32, 0, 8), 0, -1);
         } catch (IOException ignored) {
         }
         byte[] settings;
-        // Starting level priority: saved settings override property 7's default index. Property 7
-        // in turn overrides the single-entry case. savedLevel stays -1 when none applies, and
+        // Starting language priority: saved settings override property 7's default index. Property 7
+        // in turn overrides the single-entry case. languageIndex stays -1 when none applies, and
         // queryFlag(29) and isKeyAllowed test for that.
         if (Resources.getProperty(7) != null) {
-            this.savedLevel = Resources.getDefaultIndex();
+            this.languageIndex = Resources.getDefaultIndex();
         } else if (Resources.getEntries().length == 1) {
-            this.savedLevel = 0;
+            this.languageIndex = 0;
         }
         if ((settings = Resources.loadRecord("settings")) != null) {
-            // The record layout matches saveSettings: byte 0 is the level and byte 1 is the
+            // The record layout matches saveSettings: byte 0 is the language and byte 1 is the
             // setting.
-            this.savedLevel = settings[0];
-            this.midlet.setEntry(this.savedLevel);
+            this.languageIndex = settings[0];
+            this.midlet.setEntry(this.languageIndex);
             Resources.setSetting(settings[1]);
         }
         GameCore.init();
-        GameCore.setListener(this.menu);
+        GameCore.setListener(this.highScores);
     }
 
     public final void setKeyPending() {
@@ -101,7 +101,7 @@ public final class GameScreen {
                 break;
 
             case 18:
-                if (menu.update(elapsed) != 0) {
+                if (highScores.update(elapsed) != 0) {
                     return -3;
                 }
                 break;
@@ -212,7 +212,7 @@ public final class GameScreen {
 
             case 25:
             case 28:
-                if (menu.update(elapsed) != 0) {
+                if (highScores.update(elapsed) != 0) {
                     return -2;
                 }
                 break;
@@ -247,7 +247,7 @@ public final class GameScreen {
             case 25:
             case 28:
                 drawBackground(canvas);
-                HighScoreScreen pointMenu = menu;
+                HighScoreScreen pointMenu = highScores;
                 if (pointMenu.currentScreen != null) {
                     pointMenu.currentScreen.paintAt(canvas, 0, 0);
                 }
@@ -414,7 +414,7 @@ public final class GameScreen {
             case 18:
             case 25:
             case 28:
-                HighScoreScreen hostForm = menu;
+                HighScoreScreen hostForm = highScores;
                 if (hostForm.currentScreen != null) {
                     hostForm.currentScreen.onKey(key, phase);
                 }
@@ -473,7 +473,7 @@ public final class GameScreen {
         boolean matched = false;
         switch (id) {
             case 29:
-                matched = this.savedLevel == -1;
+                matched = this.languageIndex == -1;
                 break;
 
             case 30:
@@ -485,7 +485,7 @@ public final class GameScreen {
                 break;
 
             case 32:
-                matched = this.slotBUsed;
+                matched = this.highScoresUsed;
                 break;
 
             case 33:
@@ -587,25 +587,25 @@ public final class GameScreen {
             case 14:
                 // Command 14 saves only when the chosen index differs from the default. Command 18
                 // below always saves.
-                this.savedLevel = form.selectedIndex;
-                if (this.savedLevel != Resources.getDefaultIndex()) {
-                    this.midlet.setEntry(this.savedLevel);
+                this.languageIndex = form.selectedIndex;
+                if (this.languageIndex != Resources.getDefaultIndex()) {
+                    this.midlet.setEntry(this.languageIndex);
                     this.saveSettings();
                 }
                 break;
 
             case 18:
-                this.savedLevel = form.selectedIndex;
-                this.midlet.setEntry(this.savedLevel);
+                this.languageIndex = form.selectedIndex;
+                this.midlet.setEntry(this.languageIndex);
                 this.saveSettings();
                 break;
 
             case 16:
-                setDifficulty(true);
+                setSound(true);
                 break;
 
             case 17:
-                setDifficulty(false);
+                setSound(false);
                 break;
 
             case 15:
@@ -631,8 +631,8 @@ public final class GameScreen {
                 // Command 12 reads option slot 1 and the other three read slot 2. These are the
                 // same slots applyItemState fills from the current setting.
                 selected = command == 12 ? 1 : 2;
-                int levelRank = this.form.optionValues[selected];
-                Resources.setSetting(levelRank);
+                int volume = this.form.optionValues[selected];
+                Resources.setSetting(volume);
                 Resources.play(3407872, 1);
                 break;
 
@@ -666,25 +666,25 @@ public final class GameScreen {
             case 1:
                 switch (formId) {
                     case 7:
-                        formAnim.setFonts(null, this.placeholder, this.placeholder);
+                        formAnim.setFonts(null, this.smallFont, this.smallFont);
                         break;
 
                     case 8:
-                        formAnim.setFonts(null, this.placeholder, this.placeholder);
+                        formAnim.setFonts(null, this.smallFont, this.smallFont);
                         break;
 
                 }
                 break;
 
             case 2:
-                int difficulty = Resources.getSetting();
+                int volume = Resources.getSetting();
                 switch (formId) {
                     case 4:
-                        formAnim.optionValues[1] = difficulty;
+                        formAnim.optionValues[1] = volume;
                         break;
 
                     case 10:
-                        formAnim.optionValues[2] = difficulty;
+                        formAnim.optionValues[2] = volume;
                         break;
 
                 }
@@ -695,9 +695,9 @@ public final class GameScreen {
 
     public final boolean isKeyAllowed(int state) {
         if (state == 8 || state == 9) {
-            // State 8 is refused once a level has been chosen. States 8 and 9 are both refused when
+            // State 8 is refused once a language has been chosen. States 8 and 9 are both refused when
             // only one entry exists, since there is nothing to pick.
-            if (state == 8 && this.savedLevel != -1) {
+            if (state == 8 && this.languageIndex != -1) {
                 return false;
             }
             if (Resources.getEntries().length == 1) {
@@ -762,10 +762,10 @@ public final class GameScreen {
                         this.trialManager.buildScreens();
                     }
                 } else if (phase == 2) {
-                    this.slotBUsed = this.menu.selectMode(2);
+                    this.highScoresUsed = this.highScores.selectMode(2);
                 } else if (phase == 3) {
-                    if (this.slotBUsed) {
-                        this.menu.initScreens();
+                    if (this.highScoresUsed) {
+                        this.highScores.initScreens();
                     }
                 }
                 break;
@@ -853,8 +853,8 @@ public final class GameScreen {
 
             case 18:
                 if (callNumber == 1) {
-                    this.menu.selectMode(0);
-                    this.menu.initScreens();
+                    this.highScores.selectMode(0);
+                    this.highScores.initScreens();
                 }
                 break;
 
@@ -868,20 +868,20 @@ public final class GameScreen {
         }
     }
 
-    private static void setDifficulty(boolean enabled) {
-        int difficulty = Resources.getSetting();
+    private static void setSound(boolean enabled) {
+        int volume = Resources.getSetting();
         // Enabling keeps a nonzero setting and turns 0 into 3. Disabling always stores 0.
-        difficulty = enabled ? (difficulty == 0 ? 3 : difficulty) : 0;
-        Resources.setSetting(difficulty);
+        volume = enabled ? (volume == 0 ? 3 : volume) : 0;
+        Resources.setSetting(volume);
     }
 
     /**
-     * The level and setting are each cast to a byte, so values outside -128..127 wrap, while -1
+     * The language and setting are each cast to a byte, so values outside -128..127 wrap, while -1
      * survives. The third byte is always written as zero.
      */
     private void saveSettings() {
         byte[] settings = new byte[3];
-        settings[0] = (byte)this.savedLevel;
+        settings[0] = (byte)this.languageIndex;
         settings[1] = (byte)Resources.getSetting();
         Resources.saveRecord("settings", settings, 1);
     }
@@ -909,7 +909,7 @@ public final class GameScreen {
                     return false;
                 }
                 if (index == 4) {
-                    return this.helpAvailable;
+                    return this.moreGamesAvailable;
                 }
                 if (index == 2) {
                     return true;
