@@ -109,13 +109,13 @@ public final class GameScreen {
             case 19:
             case 20:
                 GameMidlet.skipFrame = true;
-                int displayOption = 0;
+                int closeReason = 0;
                 Animation focusedPanel = null;
                 // mode is used here as a running millisecond clock. paintScreen derives the arrow
                 // blink from it: mode / 120 % 5 moves the arrows 0 to 4 pixels outward.
                 MenuScreen.mode = MenuScreen.mode + elapsed;
                 if (MenuScreen.links.length == 0) {
-                    displayOption = 2;
+                    closeReason = 2;
                 } else {
                     if (MenuScreen.selectedIndex >= 0) {
                         focusedPanel = MenuScreen.panels[MenuScreen.selectedIndex];
@@ -132,8 +132,8 @@ public final class GameScreen {
                         MenuScreen.panel = focusedPanel;
                         focusedPanel.show();
                     } else {
-                        int[] focusIndices = MenuScreen.panel.handleKey(elapsed);
-                        if (focusIndices != null) {
+                        int[] result = MenuScreen.panel.handleKey(elapsed);
+                        if (result != null) {
                             // counter keeps the index whose panel is running. -2 returns to the
                             // pending link index and -1 closes the screen. Any other finish closes
                             // the screen unless the finish value equals itemHeight.
@@ -141,9 +141,9 @@ public final class GameScreen {
                                 if (MenuScreen.counter == -2) {
                                     MenuScreen.selectedIndex = MenuScreen.pendingIndex;
                                 } else {
-                                    displayOption = 2;
+                                    closeReason = 2;
                                 }
-                            } else if (focusIndices[1] == MenuScreen.itemHeight) {
+                            } else if (result[1] == MenuScreen.itemHeight) {
                                 MenuScreen.url = MenuScreen.links[MenuScreen.counter];
                                 // The link text "nolink" does not open anything. It remembers the
                                 // index and switches to the header panel (-2), which later returns
@@ -152,18 +152,18 @@ public final class GameScreen {
                                     MenuScreen.pendingIndex = MenuScreen.counter;
                                     MenuScreen.selectedIndex = -2;
                                 } else if (GameMidlet.openLink(MenuScreen.url)) {
-                                    displayOption = 1;
+                                    closeReason = 1;
                                 } else {
                                     MenuScreen.selectedIndex = -1;
                                 }
                             } else {
-                                displayOption = 2;
+                                closeReason = 2;
                             }
                         }
                     }
                     // Any close drops every panel and icon and clears the resource cache, so the
                     // next visit rebuilds them from loadLevelData.
-                    if (displayOption != 0) {
+                    if (closeReason != 0) {
                         MenuScreen.counter = 0;
                         MenuScreen.selectedIndex = 0;
                         Resources.clearCache();
@@ -175,10 +175,10 @@ public final class GameScreen {
                         MenuScreen.rightIcon = null;
                     }
                 }
-                if (displayOption != 0) {
+                if (closeReason != 0) {
                     // A close caused by opening a link sets exitRequested. The next onFormShown
                     // then consumes it and skips its GameCore.setMode call.
-                    this.exitRequested = displayOption == 1;
+                    this.exitRequested = closeReason == 1;
                     return -3;
                 }
                 break;
@@ -256,7 +256,7 @@ public final class GameScreen {
             case 19:
             case 20:
                 drawBackground(canvas);
-                int width = 0;
+                int panelX = 0;
                 if (MenuScreen.counter < 0) {
                     if (MenuScreen.counter == -1) {
                         MenuScreen.menuPanel.paintAt(canvas, 0, 0);
@@ -268,9 +268,9 @@ public final class GameScreen {
                     // With more than one link, the panel is shifted right to make room for the
                     // left arrow.
                     if (MenuScreen.linkCount > 1) {
-                        width = MenuScreen.rightIcon.getWidth() + 5;
+                        panelX = MenuScreen.rightIcon.getWidth() + 5;
                     }
-                    MenuScreen.panel.paintAt(canvas, width, 0);
+                    MenuScreen.panel.paintAt(canvas, panelX, 0);
                     if (MenuScreen.counter > -1 && MenuScreen.linkCount > 1) {
                         int blinkFrame = MenuScreen.mode / 120 % 5;
                         canvas.drawImage(MenuScreen.leftIcon, 5 - blinkFrame, Resources.getHeight() / 2, 6);
@@ -320,7 +320,7 @@ public final class GameScreen {
         if (this.exitRequested) {
             this.exitRequested = false;
         } else {
-            int navAction = 0;
+            int mode = 0;
             switch (formId) {
                 case 0:
                 case 1:
@@ -331,14 +331,14 @@ public final class GameScreen {
                 case 15:
                 case 17:
                 case 18:
-                    navAction = 9;
-                    GameCore.setMode(navAction);
+                    mode = 9;
+                    GameCore.setMode(mode);
                     break;
                 case 24:
                     break;
                 default:
-                    navAction = 0;
-                    GameCore.setMode(navAction);
+                    mode = 0;
+                    GameCore.setMode(mode);
                     break;
             }
         }
@@ -346,8 +346,8 @@ public final class GameScreen {
     }
 
     public final void handleInput(int key, int state, int phase) {
-        int displayedLevel = Resources.toKeyChar(key);
-        boolean confirmPressed = phase == 0 && displayedLevel == 53 || phase == 3 && Resources.getGameAction(key) == 0;
+        int keyChar = Resources.toKeyChar(key);
+        boolean confirmPressed = phase == 0 && keyChar == 53 || phase == 3 && Resources.getGameAction(key) == 0;
         switch (state) {
             case 0:
                 if (phase == 0 && Resources.getProperty(16) != null) {
@@ -359,19 +359,19 @@ public final class GameScreen {
                     }
                     // inputHistory is a ring buffer: inputIndex only grows, and the modulo picks
                     // the slot for the newest key, overwriting the oldest.
-                    this.inputHistory[this.inputIndex % cheatSequence.length] = displayedLevel;
-                    int hostPauseState = 0;
+                    this.inputHistory[this.inputIndex % cheatSequence.length] = keyChar;
+                    int mismatch = 0;
                     // The check starts one slot after the newest key, which is the oldest one
                     // kept, and walks forward in typing order. With length 10 and inputIndex 13,
                     // the newest key sits in slot 3 and the scan reads slots 4, 5, ... 9, 0, ...
                     // 3. It stops at the first mismatch.
-                    for (int i = 0; i < cheatSequence.length && hostPauseState == 0; ++i) {
+                    for (int i = 0; i < cheatSequence.length && mismatch == 0; ++i) {
                         if (this.inputHistory[(this.inputIndex + i + 1) % cheatSequence.length] != cheatSequence[i]) {
-                            hostPauseState = 1;
+                            mismatch = 1;
                         }
                     }
                     // the last keys typed match the whole sequence
-                    if (hostPauseState == 0) {
+                    if (mismatch == 0) {
                         GameCore.markReady();
                         // The overlay is three quarters of the screen in each direction and is
                         // centred. Its height also leaves out the soft-key strip. For a 240x320
@@ -398,7 +398,7 @@ public final class GameScreen {
                 break;
 
             case 8:
-                if (phase == 0 && (displayedLevel == 50 || displayedLevel == 56)) {
+                if (phase == 0 && (keyChar == 50 || keyChar == 56)) {
                     int selectedEntryIndex = this.form.selectedIndex;
                     Resources.applyEntry(Resources.getEntries()[selectedEntryIndex][1]);
                 }
@@ -563,7 +563,7 @@ public final class GameScreen {
     }
 
     public final void handleCommand(int command) {
-        int selected = 0;
+        int slot = 0;
         switch (command) {
             case 1:
             case 8:
@@ -612,12 +612,12 @@ public final class GameScreen {
                 GameCore.resetGame();
                 // Every score is zeroed over sizes[0] modes, 5 rows and sizes[1] entries before
                 // saving, so a later load sees empty tables.
-                for (int mode2 = 0; mode2 < HighScoreScreen.sizes[0]; ++mode2) {
-                    for (selected = 0; selected < 5; ++selected) {
-                        int entry = 0;
-                        while (entry < HighScoreScreen.sizes[1]) {
-                            HighScoreScreen.scores[mode2][selected][entry] = 0;
-                            ++entry;
+                for (int section = 0; section < HighScoreScreen.sizes[0]; ++section) {
+                    for (slot = 0; slot < 5; ++slot) {
+                        int type = 0;
+                        while (type < HighScoreScreen.sizes[1]) {
+                            HighScoreScreen.scores[section][slot][type] = 0;
+                            ++type;
                         }
                     }
                 }
@@ -630,8 +630,8 @@ public final class GameScreen {
             case 12:
                 // Command 12 reads option slot 1 and the other three read slot 2. These are the
                 // same slots applyItemState fills from the current setting.
-                selected = command == 12 ? 1 : 2;
-                int volume = this.form.optionValues[selected];
+                slot = command == 12 ? 1 : 2;
+                int volume = this.form.optionValues[slot];
                 Resources.setSetting(volume);
                 Resources.play(3407872, 1);
                 break;
@@ -1044,19 +1044,19 @@ public final class GameScreen {
      * to fit their content and centred above the soft keys.
      */
     public final void layoutForm(Animation formAnim) {
-        int screenWidth = Resources.getWidth();
-        int screenHeight = Resources.getHeight();
-        int rangeEnd = 0;
-        int rangeStart = 0;
+        int formWidth = Resources.getWidth();
+        int formHeight = Resources.getHeight();
+        int formX = 0;
+        int formY = 0;
         if (isFullScreenForm(formAnim)) {
             int availWidth = Resources.getWidth();
             int availHeight = Resources.getHeight() - Resources.getSoftKeyHeight();
             // The first pass uses unlimited height, so the widths come out as if nothing needed to
             // scroll.
             formAnim.layout(availWidth, Integer.MAX_VALUE, true);
-            int widthRange = 0;
+            int contentWidth = 0;
             if (!formAnim.titleHidden) {
-                widthRange = Math.max(0, formAnim.titleWidth + formAnim.titlePadding);
+                contentWidth = Math.max(0, formAnim.titleWidth + formAnim.titlePadding);
             }
             int elementRight = 0;
             for (int i = 0; i < formAnim.itemCount; ++i) {
@@ -1066,31 +1066,31 @@ public final class GameScreen {
             }
             // Trims the unused right part of the column from the total width. The form then gets
             // the wider of this and the title, plus 8 when bordered.
-            screenWidth = formAnim.totalWidth - (formAnim.columnWidth - elementRight);
-            widthRange = Math.max(widthRange, screenWidth);
-            screenWidth = widthRange + (formAnim.bordered ? 8 : 0);
+            formWidth = formAnim.totalWidth - (formAnim.columnWidth - elementRight);
+            contentWidth = Math.max(contentWidth, formWidth);
+            formWidth = contentWidth + (formAnim.bordered ? 8 : 0);
             // The second pass uses the final width and the height actually available, so
             // visibleHeight reflects the real limit.
-            formAnim.layout(screenWidth, availHeight, true);
-            screenHeight = Math.min(formAnim.contentHeight, formAnim.visibleHeight);
+            formAnim.layout(formWidth, availHeight, true);
+            formHeight = Math.min(formAnim.contentHeight, formAnim.visibleHeight);
             if (formAnim.scrollMode == 1) {
                 int stepSize = formAnim.lineHeight + 8;
                 // Height is rounded down to whole steps, so no partially shown line is left at the
                 // bottom. With lineHeight 12 (step 20) and 130 visible, this gives 120. scrollMode
                 // 0 does the same using rowHeight.
-                screenHeight = screenHeight / stepSize * stepSize;
+                formHeight = formHeight / stepSize * stepSize;
             } else if (formAnim.scrollMode == 0) {
-                screenHeight = screenHeight / formAnim.rowHeight * formAnim.rowHeight;
+                formHeight = formHeight / formAnim.rowHeight * formAnim.rowHeight;
             }
             // Adds back the non-content part of the form, such as the title, on top of the snapped
             // content height.
-            screenHeight = formAnim.totalHeight - (formAnim.contentHeight - screenHeight);
-            screenHeight += formAnim.bordered ? 8 : 0;
+            formHeight = formAnim.totalHeight - (formAnim.contentHeight - formHeight);
+            formHeight += formAnim.bordered ? 8 : 0;
             // Centring offsets. If the form is larger than the available area, these go negative.
-            rangeEnd = availWidth - screenWidth >> 1;
-            rangeStart = availHeight - screenHeight >> 1;
+            formX = availWidth - formWidth >> 1;
+            formY = availHeight - formHeight >> 1;
         }
-        formAnim.setBounds(rangeEnd, rangeStart, screenWidth, screenHeight);
+        formAnim.setBounds(formX, formY, formWidth, formHeight);
     }
 
     public static boolean isReservedKey(int keyEvent)
