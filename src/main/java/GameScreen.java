@@ -247,9 +247,8 @@ public final class GameScreen {
             case 25:
             case 28:
                 drawBackground(canvas);
-                HighScoreScreen pointMenu = highScores;
-                if (pointMenu.currentScreen != null) {
-                    pointMenu.currentScreen.paintAt(canvas, 0, 0);
+                if (highScores.currentScreen != null) {
+                    highScores.currentScreen.paintAt(canvas, 0, 0);
                 }
                 break;
 
@@ -414,9 +413,8 @@ public final class GameScreen {
             case 18:
             case 25:
             case 28:
-                HighScoreScreen hostForm = highScores;
-                if (hostForm.currentScreen != null) {
-                    hostForm.currentScreen.onKey(key, phase);
+                if (highScores.currentScreen != null) {
+                    highScores.currentScreen.onKey(key, phase);
                 }
                 break;
 
@@ -572,8 +570,7 @@ public final class GameScreen {
                 break;
 
             case 2:
-                GameMidlet midlet = GameMidlet.instance;
-                midlet.destroyed = true;
+                GameMidlet.instance.destroyed = true;
                 break;
 
             case 5:
