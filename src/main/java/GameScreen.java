@@ -40,7 +40,7 @@ public final class GameScreen {
         // hardMode becomes true only when the trial manager has a link.
         this.hardMode = (this.trialManager.hasLink ? 4 : 2) == 4;
         try {
-            this.smallFont = new BitmapFont(null, null, Font.getFont(32, 0, 8), 0, -1);
+            this.smallFont = new BitmapFont(null, null, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
         } catch (IOException ignored) {
         }
         byte[] settings;
@@ -235,12 +235,12 @@ public final class GameScreen {
             case 16:
                 canvas.setColor(16777215);
                 canvas.fillRect(0, 0, Resources.getWidth(), Resources.getHeight());
-                canvas.drawImage(this.splashImage, Resources.getWidth() >> 1, Resources.getHeight() >> 1, 3);
+                canvas.drawImage(this.splashImage, Resources.getWidth() >> 1, Resources.getHeight() >> 1, Graphics.VCENTER | Graphics.HCENTER);
                 break;
 
             case 17:
                 drawGradient(canvas, 0, 0, Resources.getWidth(), Resources.getHeight(), 3463923, 6269158);
-                canvas.drawImage(this.backgroundImage, Resources.getWidth() >> 1, Resources.getHeight() >> 1, 3);
+                canvas.drawImage(this.backgroundImage, Resources.getWidth() >> 1, Resources.getHeight() >> 1, Graphics.VCENTER | Graphics.HCENTER);
                 break;
 
             case 18:
@@ -272,8 +272,8 @@ public final class GameScreen {
                     MenuScreen.panel.paintAt(canvas, panelX, 0);
                     if (MenuScreen.counter > -1 && MenuScreen.linkCount > 1) {
                         int blinkFrame = MenuScreen.mode / 120 % 5;
-                        canvas.drawImage(MenuScreen.leftIcon, 5 - blinkFrame, Resources.getHeight() / 2, 6);
-                        canvas.drawImage(MenuScreen.rightIcon, Resources.getWidth() - 5 + blinkFrame, Resources.getHeight() / 2, 10);
+                        canvas.drawImage(MenuScreen.leftIcon, 5 - blinkFrame, Resources.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                        canvas.drawImage(MenuScreen.rightIcon, Resources.getWidth() - 5 + blinkFrame, Resources.getHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
                         break;
                     }
                 }
