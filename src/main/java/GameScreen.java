@@ -12,8 +12,8 @@ public final class GameScreen {
     private int idleTimer;
     private Image backgroundImage;
     private Animation form;
-    private boolean keyPending;
-    private boolean exitRequested;
+    private boolean resumePending;
+    private boolean linkOpened;
     private int languageIndex;
     private int[] inputHistory;
     private int inputIndex;
@@ -64,7 +64,7 @@ public final class GameScreen {
     }
 
     public final void setKeyPending() {
-        this.keyPending = true;
+        this.resumePending = true;
     }
 
     public final int handleKey(int state, int elapsed) {
@@ -79,10 +79,10 @@ public final class GameScreen {
             this.ignoreNextKey = false;
             return 0;
         }
-        // A pending key is consumed once. For state 24 with containsNine true it returns 3
+        // A pending resume is consumed once. For state 24 with containsNine true it returns 3
         // immediately and skips applyMode.
-        if (this.keyPending) {
-            this.keyPending = false;
+        if (this.resumePending) {
+            this.resumePending = false;
             if (state == 24 && GameCore.containsNine()) {
                 return 3;
             }
@@ -176,9 +176,9 @@ public final class GameScreen {
                     }
                 }
                 if (closeReason != 0) {
-                    // A close caused by opening a link sets exitRequested. The next onFormShown
+                    // A close caused by opening a link sets linkOpened. The next onFormShown
                     // then consumes it and skips its GameCore.setMode call.
-                    this.exitRequested = closeReason == 1;
+                    this.linkOpened = closeReason == 1;
                     return -3;
                 }
                 break;
@@ -316,8 +316,8 @@ public final class GameScreen {
                 break;
 
         }
-        if (this.exitRequested) {
-            this.exitRequested = false;
+        if (this.linkOpened) {
+            this.linkOpened = false;
         } else {
             int mode = 0;
             switch (formId) {
