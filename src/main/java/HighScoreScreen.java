@@ -8,7 +8,7 @@ public final class HighScoreScreen {
     private boolean focused;
 
     private Animation[] screens;
-    private int[] transitions;
+    private int[] backTargets;
     Animation currentScreen;
 
     /**
@@ -44,7 +44,7 @@ public final class HighScoreScreen {
 
     }
 
-    public final int update( int key ) {
+    public final int update( int elapsed ) {
         
         GameMidlet.skipFrame = true;
 
@@ -56,22 +56,22 @@ public final class HighScoreScreen {
 
             if( sizes[ 3 ] == 1 ) {
 
-                // transitions holds the Back target of each screen; -7 means close. The detail
+                // backTargets holds the Back target of each screen; -7 means close. The detail
                 // page goes back to the list only when the list exists.
-                if( !focused && sizes[ 0 ] > 1 ) transitions[ 1 ] = 0;
-                else transitions[ 1 ] = -7;
+                if( !focused && sizes[ 0 ] > 1 ) backTargets[ 1 ] = 0;
+                else backTargets[ 1 ] = -7;
 
                 currentScreen.setTitle( labels[ sizes[ 2 ] ][ 0 ], null, 1 );
 
-                String format = "";
+                String text = "";
                 for( int i = 1; i <= 5; i++ ) {
 
-                    format += formatEntry( sizes[ 2 ] , i );
-                    if( i < 5 ) format += "\\n";
+                    text += formatEntry( sizes[ 2 ] , i );
+                    if( i < 5 ) text += "\\n";
 
                 }
 
-                currentScreen.setItem( 0, 1, format, null, -1 );
+                currentScreen.setItem( 0, 1, text, null, -1 );
 
                 currentScreen.layout( Resources.getWidth() , Resources.getHeight() , false );
 
@@ -81,16 +81,16 @@ public final class HighScoreScreen {
 
         } else {
 
-            int[] section = null;
-            if( ( section = currentScreen.handleKey( key ) ) != null ) {
+            int[] result = null;
+            if( ( result = currentScreen.handleKey( elapsed ) ) != null ) {
 
-                if( section[ 0 ] == 0 ) {
+                if( result[ 0 ] == 0 ) {
 
-                    if( section[ 1 ] == 5 ) {
+                    if( result[ 1 ] == 5 ) {
 
                         // Back moves to the target screen; a target of -7 drops both screens and
                         // returns 1 to the caller.
-                        if( ( sizes[ 3 ] = transitions[ sizes[ 3 ] ] ) == -7 ) {
+                        if( ( sizes[ 3 ] = backTargets[ sizes[ 3 ] ] ) == -7 ) {
 
                             currentScreen = null;
                             screens = null;
@@ -101,9 +101,9 @@ public final class HighScoreScreen {
 
                     }
 
-                } else if( section[ 0 ] == 1 && sizes[ 3 ] == 0 ) {
+                } else if( result[ 0 ] == 1 && sizes[ 3 ] == 0 ) {
 
-                    sizes[ 2 ] = section[ 1 ];
+                    sizes[ 2 ] = result[ 1 ];
                     sizes[ 3 ] = 1;
 
                 }
@@ -116,19 +116,19 @@ public final class HighScoreScreen {
 
     }
 
-    private static String formatEntry( int index , int row ) {
+    private static String formatEntry( int section , int row ) {
 
-        String format = row + ". ";
+        String text = row + ". ";
 
         for( int column = 0 ; column < 1 ; column++ ) {
 
             // Append the string looked up by the stored score value
-            format += GameMidlet.instance.getString( scores[ sizes[ 2 ] ][ row - 1 ][ column ] );
-            if( row != 0 ) format += " ";
+            text += GameMidlet.instance.getString( scores[ sizes[ 2 ] ][ row - 1 ][ column ] );
+            if( row != 0 ) text += " ";
 
         }
 
-        return format;
+        return text;
 
     }
 
@@ -195,7 +195,7 @@ public final class HighScoreScreen {
         labels = GameMidlet.instance.loadStrings();
 
         screens = new Animation[ 2 ];
-        transitions = new int[ 2 ];
+        backTargets = new int[ 2 ];
 
         // The list screen is built only when there is more than one section; otherwise the detail
         // screen is shown first.
@@ -203,7 +203,7 @@ public final class HighScoreScreen {
 
             screens[ 0 ] = new Animation();
 
-            transitions[ 0 ] = -7;
+            backTargets[ 0 ] = -7;
 
             screens[ 0 ].setup( 0 , sizes[ 0 ] , 0 );
             screens[ 0 ].setTitle( Resources.getText( 38 ) , null , 1 );
