@@ -80,8 +80,8 @@ public final class MenuScreen implements Runnable
      */
     public static String[] loadLinks()
     {
-        String links;
-        if( ( links = Resources.getProperty( 5 ) ) == null )
+        String record;
+        if( ( record = Resources.getProperty( 5 ) ) == null )
         {
             return new String[] { "none" };
         }
@@ -89,111 +89,111 @@ public final class MenuScreen implements Runnable
         // Counts the entries first so the array size is known. An empty record gives zero entries,
         // and a trailing separator adds no extra entry.
         int numLinks = 0;
-        String seperator = "!.!";
+        String separator = "!.!";
         int index = 0;
-        while( index < links.length() )
+        while( index < record.length() )
         {
             ++numLinks;
 
-            if( ( index = links.indexOf( seperator, index ) ) == -1 )
+            if( ( index = record.indexOf( separator, index ) ) == -1 )
             {
                 break;
             }
 
-            index += seperator.length();
+            index += separator.length();
         }
 
-        String[] link = new String[ numLinks ];
+        String[] entries = new String[ numLinks ];
         int startIndex = 0;
         int endIndex;
         // Looked up once, outside the loop, and appended to every link that lacks a language
         // parameter
-        String lng = Resources.getText( 196630 );
+        String language = Resources.getText( 196630 );
 
-        for( int i = 0; i < link.length; ++i )
+        for( int i = 0; i < entries.length; ++i )
         {
             // The last entry has no closing separator, so it runs to the end of the string
-            if( ( endIndex = links.indexOf( seperator, startIndex ) ) == -1 )
+            if( ( endIndex = record.indexOf( separator, startIndex ) ) == -1 )
             {
-                endIndex = links.length();
+                endIndex = record.length();
             }
 
             if( startIndex < endIndex )
             {
-                String url = links.substring( startIndex, endIndex );
-                if( "none".equals( url ) )
+                String link = record.substring( startIndex, endIndex );
+                if( "none".equals( link ) )
                 {
-                    link[i] = null;
+                    entries[i] = null;
                 }
-                else if( "nolink".equals( url ) )
+                else if( "nolink".equals( link ) )
                 {
-                    link[i] = url;
+                    entries[i] = link;
                 }
                 else
                 {
                     // Each default parameter is added only when the URL does not already hold it,
                     // so values already in the record are kept
-                    if( url.indexOf( "aid=" ) == -1 )
+                    if( link.indexOf( "aid=" ) == -1 )
                     {
-                        url += "&aid=1101";
+                        link += "&aid=1101";
                     }
-                    if( url.indexOf( "clk=" ) == -1 )
+                    if( link.indexOf( "clk=" ) == -1 )
                     {
-                        url += "&clk=0";
+                        link += "&clk=0";
                     }
-                    if( url.indexOf( "car=" ) == -1 )
+                    if( link.indexOf( "car=" ) == -1 )
                     {
-                        url += "&" + "car=" + Resources.getProperty( 2 );
+                        link += "&" + "car=" + Resources.getProperty( 2 );
                     }
-                    if( url.indexOf( "lng" ) == -1 )
+                    if( link.indexOf( "lng" ) == -1 )
                     {
-                        url += "&" + "lng=" + lng;
+                        link += "&" + "lng=" + language;
                     }
 
-                    link[i] = url;
+                    entries[i] = link;
                 }
             }
             else
             {
-                link[i] = "nolink";
+                entries[i] = "nolink";
             }
 
             // Skips past the separator so the next search starts at the following entry
-            startIndex = endIndex + seperator.length();
+            startIndex = endIndex + separator.length();
         }
 
-        return link;
+        return entries;
     }
 
     /**
      * Builds the panels for each link row and the two status panels
      *
-     * @param name Text id of each row title
-     * @param imageId Image id of each row icon
-     * @param counter Text id of each row counter
-     * @param counterImage Image id of each row counter icon
-     * @param methods Link of each row, null rows are skipped
-     * @param centerWidth Command of the soft key that opens a panel's link
-     * @param centerHeight Command of the soft key that goes back
+     * @param titleIds Text id of each row title
+     * @param iconIds Image id of each row icon
+     * @param counterIds Text id of each row counter
+     * @param counterIconIds Image id of each row counter icon
+     * @param rowLinks Link of each row, null rows are skipped
+     * @param openCommand Command of the soft key that opens a panel's link
+     * @param backCommand Command of the soft key that goes back
      */
-    public static void buildMenu( final int[] name, final int[] imageId, final int[]
-        counter, final int[] counterImage, final String[] methods, final int centerWidth,
-        final int centerHeight )
+    public static void buildMenu( final int[] titleIds, final int[] iconIds, final int[]
+        counterIds, final int[] counterIconIds, final String[] rowLinks, final int openCommand,
+        final int backCommand )
     {
-        String[] title = new String[ name.length ];
-        Image[] img = new Image[ title.length ];
-        String[] c = new String[ title.length ];
-        Image[] cImg = new Image[ title.length ];
+        String[] titles = new String[ titleIds.length ];
+        Image[] icons = new Image[ titles.length ];
+        String[] counterTexts = new String[ titles.length ];
+        Image[] counterIcons = new Image[ titles.length ];
 
-        for( int i = 0; i < name.length; ++i )
+        for( int i = 0; i < titleIds.length; ++i )
         {
-            title[i] = Resources.getText( name[i] );
-            img[i] = Resources.getImage(imageId[i]);
-            c[i] = Resources.getText( counter[i] );
-            cImg[i] = Resources.getImage(counterImage[i]);
+            titles[i] = Resources.getText( titleIds[i] );
+            icons[i] = Resources.getImage(iconIds[i]);
+            counterTexts[i] = Resources.getText( counterIds[i] );
+            counterIcons[i] = Resources.getImage(counterIconIds[i]);
         }
 
-        links = methods;
+        links = rowLinks;
         linkCount = 0;
 
         // Only non-null links get a row, so linkCount sizes the compacted arrays below
@@ -205,8 +205,8 @@ public final class MenuScreen implements Runnable
             }
         }
 
-        itemHeight = centerWidth;
-        int centerWidth2 = 0;
+        itemHeight = openCommand;
+        int arrowRoom = 0;
 
         // Arrows are only needed when there is more than one row to page through. Room is kept for
         // both arrows plus 10 px, e.g. two 12 px arrows give 34.
@@ -214,95 +214,95 @@ public final class MenuScreen implements Runnable
         {
             leftIcon = Resources.getImage(3538948);
             rightIcon = Resources.getImage(3538949);
-            centerWidth2 = ( ( leftIcon.getWidth() + rightIcon.getWidth() ) + 10 );
+            arrowRoom = ( ( leftIcon.getWidth() + rightIcon.getWidth() ) + 10 );
         }
 
         links = new String[ linkCount ];
         panels = new Animation[ linkCount ];
 
         // index advances only for non-null links, so panels[k] and links[k] match each other, not
-        // methods[k]
-        for( int i = 0, index = 0; i < methods.length; ++i )
+        // rowLinks[k]
+        for( int i = 0, index = 0; i < rowLinks.length; ++i )
         {
-            if( methods[i] == null )
+            if( rowLinks[i] == null )
             {
                 continue;
             }
 
-            links[index] = methods[i];
-            Image menuIcon = null;
-            Image selectIcon = null;
-            String cntText = null;
-            String selectText = null;
+            links[index] = rowLinks[i];
+            Image icon = null;
+            Image counterIcon = null;
+            String counterText = null;
+            String titleText = null;
 
             int hasCounter = 0;
-            if( img[i] != null )
+            if( icons[i] != null )
             {
-                menuIcon = img[i];
+                icon = icons[i];
             }
-            if( title[i] != null )
+            if( titles[i] != null )
             {
-                selectText = title[i];
+                titleText = titles[i];
             }
-            if( cImg[i] != null )
+            if( counterIcons[i] != null )
             {
-                selectIcon = cImg[i];
+                counterIcon = counterIcons[i];
                 // Tells configure to reserve the extra counter-icon row
                 hasCounter = 1;
             }
-            if( c[i] != null )
+            if( counterTexts[i] != null )
             {
-                cntText = c[i];
+                counterText = counterTexts[i];
                 // The stored value is appended to the counter text
-                cntText += Resources.getProperty( 2 );
+                counterText += Resources.getProperty( 2 );
             }
 
-            Animation panel = new Animation();
-            panel.setup( 1, 2, hasCounter );
-            panel.setTitle(selectText, menuIcon, 1);
+            Animation rowPanel = new Animation();
+            rowPanel.setup( 1, 2, hasCounter );
+            rowPanel.setTitle(titleText, icon, 1);
 
-            if( selectIcon != null )
+            if( counterIcon != null )
             {
-                panel.setItem(0, 1, null, new Image[] { selectIcon }, 0);
-                panel.setItem(1, 1, cntText, null, 0);
+                rowPanel.setItem(0, 1, null, new Image[] { counterIcon }, 0);
+                rowPanel.setItem(1, 1, counterText, null, 0);
             }
             else
             {
-                panel.setItem(0, 1, cntText, null, 0);
+                rowPanel.setItem(0, 1, counterText, null, 0);
             }
 
-            panel.alignments[0] = ( 2 + 32 );
-            panel.alignments[1] = ( 1 + 4 );
-            panel.softKeys[0] = centerWidth;
-            panel.softKeys[1] = centerHeight;
+            rowPanel.alignments[0] = ( 2 + 32 );
+            rowPanel.alignments[1] = ( 1 + 4 );
+            rowPanel.softKeys[0] = openCommand;
+            rowPanel.softKeys[1] = backCommand;
 
             // Narrowed by the arrow room so the arrows fit beside each row panel
-            int itemW = ( Resources.getWidth() - centerWidth2 );
+            int itemW = ( Resources.getWidth() - arrowRoom );
             int itemH = Resources.getHeight();
-            panel.layout(itemW, itemH, false);
+            rowPanel.layout(itemW, itemH, false);
 
-            panels[index] = panel;
+            panels[index] = rowPanel;
             ++index;
         }
 
         // Both status panels share the same title and differ only in their single row of text
-        String menuText = Resources.getText( 41 );
+        String statusTitle = Resources.getText( 41 );
         headerPanel = new Animation();
         headerPanel.setup( 1, 1, 0 );
-        headerPanel.setTitle(menuText, null, 1);
+        headerPanel.setTitle(statusTitle, null, 1);
         headerPanel.setItem(0, 1, Resources.getText(196631), null, 0);
         headerPanel.alignments[0] = ( 1 );
-        headerPanel.softKeys[1] = centerHeight;
+        headerPanel.softKeys[1] = backCommand;
         int itemW = Resources.getWidth();
         int itemH = Resources.getHeight();
         headerPanel.layout(itemW, itemH, false);
 
         menuPanel = new Animation();
         menuPanel.setup( 1, 1, 0 );
-        menuPanel.setTitle(menuText, null, 1);
+        menuPanel.setTitle(statusTitle, null, 1);
         menuPanel.setItem(0, 1, Resources.getText(196632), null, 0);
         menuPanel.alignments[0] = ( 1 );
-        menuPanel.softKeys[1] = centerHeight;
+        menuPanel.softKeys[1] = backCommand;
         itemW = Resources.getWidth();
         itemH = Resources.getHeight();
         menuPanel.layout(itemW, itemH, false);
