@@ -53,9 +53,9 @@ public final class GameMap
 
 	public static int ticks;
 
-	public static boolean isInRange(int i)
+	public static boolean isInRange(int level)
 	{
-		if (unbounded || i < limit)
+		if (unbounded || level < limit)
 		{
 			return true;
 		}
@@ -95,42 +95,42 @@ public final class GameMap
 	 * The header fields are single bytes, so values outside byte range do not survive a save and
 	 * load.
 	 */
-	public static void loadHeader(Object[] os)
+	public static void loadHeader(Object[] buffer)
 	{
-		running = WidgetCore.readByte(os) != 0;
+		running = WidgetCore.readByte(buffer) != 0;
 
-		variant = WidgetCore.readByte(os);
+		variant = WidgetCore.readByte(buffer);
 
-		visible = WidgetCore.readByte(os) != 0;
+		visible = WidgetCore.readByte(buffer) != 0;
 
-		limit = WidgetCore.readByte(os);
+		limit = WidgetCore.readByte(buffer);
 
-		unbounded = WidgetCore.readByte(os) != 0;
+		unbounded = WidgetCore.readByte(buffer) != 0;
 
-		bonus = WidgetCore.readByte(os);
+		bonus = WidgetCore.readByte(buffer);
 
-		lives = WidgetCore.readByte(os);
+		lives = WidgetCore.readByte(buffer);
 
-		score = WidgetCore.readByte(os);
+		score = WidgetCore.readByte(buffer);
 	}
 
-	public static void saveHeader(Object[] os)
+	public static void saveHeader(Object[] buffer)
 	{
-		WidgetCore.writeByte(os, running ? 1 : 0);
+		WidgetCore.writeByte(buffer, running ? 1 : 0);
 
-		WidgetCore.writeByte(os, variant);
+		WidgetCore.writeByte(buffer, variant);
 
-		WidgetCore.writeByte(os, visible ? 1 : 0);
+		WidgetCore.writeByte(buffer, visible ? 1 : 0);
 
-		WidgetCore.writeByte(os, limit);
+		WidgetCore.writeByte(buffer, limit);
 
-		WidgetCore.writeByte(os, unbounded ? 1 : 0);
+		WidgetCore.writeByte(buffer, unbounded ? 1 : 0);
 
-		WidgetCore.writeByte(os, bonus);
+		WidgetCore.writeByte(buffer, bonus);
 
-		WidgetCore.writeByte(os, lives);
+		WidgetCore.writeByte(buffer, lives);
 
-		WidgetCore.writeByte(os, score);
+		WidgetCore.writeByte(buffer, score);
 	}
 
 	public static void reset()
@@ -152,106 +152,106 @@ public final class GameMap
 		score = 0;
 	}
 
-	public static void loadMap(Object[] os)
+	public static void loadMap(Object[] buffer)
 	{
-		columns = WidgetCore.readByte(os);
-		rows = WidgetCore.readByte(os);
+		columns = WidgetCore.readByte(buffer);
+		rows = WidgetCore.readByte(buffer);
 
-		format = WidgetCore.readByte(os);
+		format = WidgetCore.readByte(buffer);
 
 		init();
 
 		// This replaces the array that init() just created.
 		tiles = new int[columns][rows];
 
-		for (int r = 0; r < columns; r++)
+		for (int column = 0; column < columns; column++)
 		{
-			for (int c = 0; c < rows; c++)
+			for (int row = 0; row < rows; row++)
 			{
-				tiles[r][c] = WidgetCore.readByte(os);
+				tiles[column][row] = WidgetCore.readByte(buffer);
 			}
 		}
 
 		// Steps, ticks, elapsed and the target coordinates are written with writeInt and read back
 		// with readPixel; the two must stay matched.
-		steps = WidgetCore.readPixel(os);
+		steps = WidgetCore.readPixel(buffer);
 
-		complete = WidgetCore.readByte(os) != 0;
+		complete = WidgetCore.readByte(buffer) != 0;
 
-		stage = WidgetCore.readByte(os);
+		stage = WidgetCore.readByte(buffer);
 
 		// Target coordinates exist in the stream only for ANIMATE maps, so variant has to be
 		// loaded from the header before this point.
 		if (variant == ANIMATE)
 		{
-			targetX = WidgetCore.readPixel(os);
+			targetX = WidgetCore.readPixel(buffer);
 
-			targetY = WidgetCore.readPixel(os);
+			targetY = WidgetCore.readPixel(buffer);
 		}
 
-		ticks = WidgetCore.readPixel(os);
+		ticks = WidgetCore.readPixel(buffer);
 
-		elapsed = WidgetCore.readPixel(os);
+		elapsed = WidgetCore.readPixel(buffer);
 
 		// 地图中心坐标
 		center[0] = GameMap.columns >> 1;
 		center[1] = GameMap.rows >> 1;
 	}
 
-	public static void saveMap(Object[] os)
+	public static void saveMap(Object[] buffer)
 	{
-		WidgetCore.writeByte(os, columns);
-		WidgetCore.writeByte(os, rows);
+		WidgetCore.writeByte(buffer, columns);
+		WidgetCore.writeByte(buffer, rows);
 
-		WidgetCore.writeByte(os, format);
+		WidgetCore.writeByte(buffer, format);
 
-		for (int r = 0; r < columns; r++)
+		for (int column = 0; column < columns; column++)
 		{
-			for (int c = 0; c < rows; c++)
+			for (int row = 0; row < rows; row++)
 			{
-				WidgetCore.writeByte(os, tiles[r][c]);
+				WidgetCore.writeByte(buffer, tiles[column][row]);
 			}
 		}
 
-		WidgetCore.writeInt(os, steps);
+		WidgetCore.writeInt(buffer, steps);
 
-		WidgetCore.writeByte(os, complete ? 1 : 0);
+		WidgetCore.writeByte(buffer, complete ? 1 : 0);
 
-		WidgetCore.writeByte(os, stage);
+		WidgetCore.writeByte(buffer, stage);
 
 		if (variant == ANIMATE)
 		{
-			WidgetCore.writeInt(os, targetX);
+			WidgetCore.writeInt(buffer, targetX);
 
-			WidgetCore.writeInt(os, targetY);
+			WidgetCore.writeInt(buffer, targetY);
 		}
 
-		WidgetCore.writeInt(os, ticks);
+		WidgetCore.writeInt(buffer, ticks);
 
-		WidgetCore.writeInt(os, elapsed);
+		WidgetCore.writeInt(buffer, elapsed);
 	}
 
 	/**
 	 * Uses the current columns and rows and the center computed by loadMap, so loadMap must run
 	 * first; the stage is not part of this record.
 	 */
-	public static void restoreProgress(Object[] os)
+	public static void restoreProgress(Object[] buffer)
 	{
 		tiles = new int[columns][rows];
 
-		for (int r = 0; r < columns; r++)
+		for (int column = 0; column < columns; column++)
 		{
-			for (int c = 0; c < rows; c++)
+			for (int row = 0; row < rows; row++)
 			{
-				tiles[r][c] = WidgetCore.readByte(os);
+				tiles[column][row] = WidgetCore.readByte(buffer);
 			}
 		}
 
-		steps = WidgetCore.readPixel(os);
+		steps = WidgetCore.readPixel(buffer);
 
-		complete = WidgetCore.readByte(os) != 0;
+		complete = WidgetCore.readByte(buffer) != 0;
 
-		ticks = WidgetCore.readPixel(os);
+		ticks = WidgetCore.readPixel(buffer);
 
 		// Puts the cursor at the centre and enters state 1 after restoring.
 		PuzzleBoard.placeCursor(center[0], center[1]);
@@ -259,20 +259,20 @@ public final class GameMap
 		setState(1);
 	}
 
-	public static void saveProgress(Object[] os)
+	public static void saveProgress(Object[] buffer)
 	{
-		for (int r = 0; r < columns; r++)
+		for (int column = 0; column < columns; column++)
 		{
-			for (int c = 0; c < rows; c++)
+			for (int row = 0; row < rows; row++)
 			{
-				WidgetCore.writeByte(os, tiles[r][c]);
+				WidgetCore.writeByte(buffer, tiles[column][row]);
 			}
 		}
 
-		WidgetCore.writeInt(os, steps);
+		WidgetCore.writeInt(buffer, steps);
 
-		WidgetCore.writeByte(os, complete ? 1 : 0);
+		WidgetCore.writeByte(buffer, complete ? 1 : 0);
 
-		WidgetCore.writeInt(os, ticks);
+		WidgetCore.writeInt(buffer, ticks);
 	}
 };
