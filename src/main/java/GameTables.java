@@ -15,13 +15,13 @@ public final class GameTables {
     public static final int[] tierA = new int[]{5, 7, 10};
     public static final int[] tierB = new int[]{5, 10, 15};
     public static final int[] tierC = new int[]{2, 4, 6};
-    private static int[] baseA = new int[]{18, 21, 41, 50, 51, 42};
-    private static int[] baseB = new int[]{43, 31, 33, 25, 26, 23};
-    private static int[] baseC = new int[]{40, 30, 38, 49, 49, 49};
+    private static int[] baseAnchorX = new int[]{18, 21, 41, 50, 51, 42};
+    private static int[] baseAnchorY = new int[]{43, 31, 33, 25, 26, 23};
+    private static int[] baseLabelX = new int[]{40, 30, 38, 49, 49, 49};
     private static int[] baseD = new int[]{56, 43, 42, 45, 45, 45};
-    private static int[] baseE = new int[]{60, 64, 74, 99, 99, 99};
+    private static int[] baseIconX = new int[]{60, 64, 74, 99, 99, 99};
     private static int[] baseF = new int[]{42, 36, 36, 23, 23, 23};
-    private static int[] baseG = new int[]{62, 62, 62, 84, 84, 84};
+    private static int[] baseNodeWidths = new int[]{62, 62, 62, 84, 84, 84};
     public static final int[] scaledL = new int[6];
     public static final int[] scaledM = new int[6];
     public static final int[] scaledN = new int[6];
@@ -31,25 +31,25 @@ public final class GameTables {
 
     static {
         int[] colors = new int[]{16742648, 16770643, 16711680, 2447359, 12334591, 16745555, 6373145, 16777215, 197379, 11543078};
-        int[] baseH = new int[]{77, 66, 59, 47, 48, 50};
-        // all tables are scaled relative to the first entry of baseG
-        int scale = 0xf8000 / baseG[0];
+        int[] baseNodeHeights = new int[]{77, 66, 59, 47, 48, 50};
+        // all tables are scaled relative to the first entry of baseNodeWidths
+        int scale = 0xf8000 / baseNodeWidths[0];
         for (int idx = 0; idx < 6; ++idx) {
             // Multiply happens before the shift, so precision is kept; products stay well under
             // int range.
-            scaledL[idx] = scale * baseA[idx] >> 13;
+            scaledL[idx] = scale * baseAnchorX[idx] >> 13;
         }
         for (int idx = 0; idx < 6; ++idx) {
-            scaledM[idx] = scale * baseB[idx] >> 13;
+            scaledM[idx] = scale * baseAnchorY[idx] >> 13;
         }
         for (int idx = 0; idx < 6; ++idx) {
-            scaledN[idx] = scale * baseC[idx] >> 13;
+            scaledN[idx] = scale * baseLabelX[idx] >> 13;
         }
         for (int idx = 0; idx < 6; ++idx) {
             scaledO[idx] = scale * baseD[idx] >> 13;
         }
         for (int idx = 0; idx < 6; ++idx) {
-            scaledP[idx] = scale * baseE[idx] >> 13;
+            scaledP[idx] = scale * baseIconX[idx] >> 13;
         }
         for (int idx = 0; idx < 6; ++idx) {
             scaledQ[idx] = scale * baseF[idx] >> 13;
