@@ -13,13 +13,13 @@ public final class MapScreen
     private static final int STATE_INTRO = 0;
 
     /** Cursor is moving to the selected level */
-    private static final int STATE_INPUT = 1;
+    private static final int STATE_FOCUS = 1;
 
     /** Player picks a level */
-    private static final int STATE_PREPARE = 2;
+    private static final int STATE_SELECT = 2;
 
     /** A newly unlocked level is revealed */
-    private static final int STATE_SHOW_EXTRA = 3;
+    private static final int STATE_REVEAL = 3;
 
     /** Items of the cleared stage are awarded */
     private static final int STATE_CLEARED_STAGE = 4;
@@ -191,7 +191,7 @@ public final class MapScreen
         // previous cursor level
         refreshView();
 
-        // The cursor is snapped before changeState, so STATE_INPUT slides from this level towards
+        // The cursor is snapped before changeState, so STATE_FOCUS slides from this level towards
         // selectedLevel
         if( initialized )
         {
@@ -214,7 +214,7 @@ public final class MapScreen
             // Reveal a newly unlocked level
             if( GameMap.limit > unlockedLevel )
             {
-                changeState( STATE_SHOW_EXTRA );
+                changeState( STATE_REVEAL );
                 // unlockedLevel keeps its old value here, so the new level stays drawn as locked
                 // until the reveal in tick ends
                 updateUnlocked = false;
@@ -229,7 +229,7 @@ public final class MapScreen
         // Focus on cursor
         else
         {
-            changeState( STATE_INPUT );
+            changeState( STATE_FOCUS );
         }
 
         // Update unlocked level
@@ -267,14 +267,14 @@ public final class MapScreen
 
             switch( state )
             {
-                case STATE_INPUT:
+                case STATE_FOCUS:
                     {
                         GameCore.pushItem( 14 );
                     }
                     break;
 
-                case STATE_PREPARE:
-                case STATE_SHOW_EXTRA:
+                case STATE_SELECT:
+                case STATE_REVEAL:
                 case STATE_ADVANCE:
                     {
                         GameCore.pushItem( 0 );
@@ -308,7 +308,7 @@ public final class MapScreen
 					break;
 				}
 
-			case STATE_INPUT:
+			case STATE_FOCUS:
 				{
 					// Move cursor to selected level
 					moveCursor( selectedLevel );
@@ -316,7 +316,7 @@ public final class MapScreen
 				}
 
 			// Show stars on the last unlocked level
-			case STATE_SHOW_EXTRA:
+			case STATE_REVEAL:
 				{
 					int level = GameMap.limit;
 					// Places the stars on the node of the newly unlocked level where paint draws
@@ -385,21 +385,21 @@ public final class MapScreen
 
 		switch( state )
 		{
-			case STATE_INPUT:
+			case STATE_FOCUS:
 				{
 					if( pressSelect )
 					{
 						// Snap cursor
 						curPos[0] = targetPos[0];
 						curPos[1] = targetPos[1];
-						changeState( STATE_PREPARE );
+						changeState( STATE_SELECT );
 					}
 
 					break;
 				}
 
 			// Selected level
-			case STATE_PREPARE:
+			case STATE_SELECT:
 				{
 					if( pressSelect )
 					{
@@ -465,9 +465,9 @@ public final class MapScreen
 		scrollTick += 20;
 		if( state != STATE_INTRO )
 		{
-			// The slow speed is used in STATE_INPUT so the player sees the scroll towards the
+			// The slow speed is used in STATE_FOCUS so the player sees the scroll towards the
 			// chosen level
-			int speed = ( state == STATE_INPUT ) ? slowSpeed : fastSpeed;
+			int speed = ( state == STATE_FOCUS ) ? slowSpeed : fastSpeed;
 
 			WidgetCore.moveTowards(curPos, targetPos, speed, 8192);
 
@@ -488,13 +488,13 @@ public final class MapScreen
 				{
 					if( !InputSequence.isActive() )
 					{
-						changeState( STATE_INPUT );
+						changeState( STATE_FOCUS );
 					}
 					break;
 				}
 
 			// Wait for the reveal effect to end
-			case STATE_SHOW_EXTRA:
+			case STATE_REVEAL:
 				{
 					if( !GameScene.hasPendingSprites() )
 					{
@@ -514,13 +514,13 @@ public final class MapScreen
 				}
 
 			// Waiting for cursor to show the selected level
-			case STATE_INPUT:
+			case STATE_FOCUS:
 				{
-					// Leaves STATE_INPUT only once the slide has fully arrived, because
+					// Leaves STATE_FOCUS only once the slide has fully arrived, because
 					// moveTowards stops exactly on the target
 					if( targetPos[0] == curPos[0] && targetPos[1] == curPos[1] )
 					{
-						changeState( STATE_PREPARE );
+						changeState( STATE_SELECT );
 					}
 
 					break;
@@ -531,7 +531,7 @@ public final class MapScreen
 				{
 					if( curPos[0] == targetPos[0] && curPos[1] == targetPos[1] )
 					{
-						changeState( STATE_PREPARE );
+						changeState( STATE_SELECT );
 					}
 
 					break;
@@ -764,7 +764,7 @@ public final class MapScreen
 							( ( level < ( LevelData.levelCount - 1 ) ) ? ( 1 << 3 ) : 0 ), margin
 						);
 
-						if( STATE_INPUT != state && STATE_INTRO != state )
+						if( STATE_FOCUS != state && STATE_INTRO != state )
 						{
 							int extraY = ( GameScene.dy );
 							dialogRect[0] = ( GameScene.dw - dialogRect[2] ) >> 1;
