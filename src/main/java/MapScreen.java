@@ -71,7 +71,7 @@ public final class MapScreen
     private static int[] targetPos = new int[2];
 
     /** Current cursor position in pixels */
-    private static int[] curTile = new int[2];
+    private static int[] curPixel = new int[2];
 
     /** Cursor speed outside of the input state */
     private static int fastSpeed = 1024;
@@ -80,7 +80,7 @@ public final class MapScreen
     private static int slowSpeed = 32;
 
     /** Animator tick counter */
-    private static int scrollTick;
+    private static int animTime;
 
     /** Currently selected level */
     private static int selectedLevel;
@@ -122,11 +122,11 @@ public final class MapScreen
     /**
      * Resets the map screen
      *
-     * @param initialized True when returning from a stage
+     * @param returning True when returning from a stage
      */
-    public static void reset( final boolean initialized )
+    public static void reset( final boolean returning )
     {
-        if( initialized )
+        if( returning )
         {
             selectedLevel = ( GameMap.stage );
         }
@@ -135,7 +135,7 @@ public final class MapScreen
             selectedLevel = GameMap.limit;
         }
 
-        scrollTick = 0;
+        animTime = 0;
 
         dialogRect[0] = 0;
         dialogRect[1] = 0;
@@ -148,14 +148,14 @@ public final class MapScreen
         // Initialize markers
         for( int i = 0; i < 3; ++i )
         {
-            int m = ( 23 + i );
-            int lastFrame = Animator.data[ 1 + ( ( m ) << 2 ) ];
+            int anim = ( 23 + i );
+            int frameCount = Animator.data[ 1 + ( ( anim ) << 2 ) ];
             // Runs once per marker type, so each of the three anims slots is filled from animation
             // 23 + i, starting at frame 0
             for( int j = 0; j < 1; ++j )
             {
-                anims[i + j] = Animator.create( scrollTick, 0, m );
-                Animator.seek(anims[i + j], scrollTick, ( j * lastFrame ));
+                anims[i + j] = Animator.create( animTime, 0, anim );
+                Animator.seek(anims[i + j], animTime, ( j * frameCount ));
             }
         }
 
@@ -185,7 +185,7 @@ public final class MapScreen
         InputSequence.reset();
         // The intro plays only on a first visit with nothing unlocked and sequence 13 not yet
         // flagged
-        boolean initMap = ( !initialized && GameMap.limit == 0 && !InputSequence.isLowFlag( 13 ) );
+        boolean playIntro = ( !returning && GameMap.limit == 0 && !InputSequence.isLowFlag( 13 ) );
         boolean updateUnlocked = true;
         // The view is refreshed before snapping, so dialog layout and positions come from the
         // previous cursor level
@@ -193,7 +193,7 @@ public final class MapScreen
 
         // The cursor is snapped before changeState, so STATE_FOCUS slides from this level towards
         // selectedLevel
-        if( initialized )
+        if( returning )
         {
             snapCursor(selectedLevel);
         }
@@ -203,13 +203,13 @@ public final class MapScreen
         }
 
         // Force into intro mode
-        if( initMap )
+        if( playIntro )
         {
             changeState( STATE_INTRO );
         }
 
         // Returning from a stage
-        else if( initialized )
+        else if( returning )
         {
             // Reveal a newly unlocked level
             if( GameMap.limit > unlockedLevel )
@@ -249,8 +249,8 @@ public final class MapScreen
         moveCursor( cursorLevel );
         GameCore.arraycopy(targetPos, 0, curPos, 0, 2);
 
-        curTile[0] = ( targetPos[0] >> 13 );
-        curTile[1] = ( targetPos[1] >> 13 );
+        curPixel[0] = ( targetPos[0] >> 13 );
+        curPixel[1] = ( targetPos[1] >> 13 );
 
         WidgetCore.layoutWidget( dialog );
     }
@@ -325,8 +325,8 @@ public final class MapScreen
 					layoutNode(
                         tmpRect,
                         level,
-                        ( curTile[0] - ( GameTables.scaledL[ spriteIndex( level ) ] ) + levelOffsetX( level ) ) + pathDistanceX( cursorLevel, level ),
-                        ( curTile[1] - GameTables.scaledM[ spriteIndex( level ) ] ) + pathDistanceY( cursorLevel, level ));
+                        ( curPixel[0] - ( GameTables.scaledL[ spriteIndex( level ) ] ) + levelOffsetX( level ) ) + pathDistanceX( cursorLevel, level ),
+                        ( curPixel[1] - GameTables.scaledM[ spriteIndex( level ) ] ) + pathDistanceY( cursorLevel, level ));
 					ParticleEffects.spawnStars(1500, tmpRect, ( tmpRect[2] >> 2 ), ( tmpRect[2] >> 2 ));
 
 					break;
@@ -462,7 +462,7 @@ public final class MapScreen
 	public static void tick()
 	{
 		// Marker animations advance 20 time units per tick
-		scrollTick += 20;
+		animTime += 20;
 		if( state != STATE_INTRO )
 		{
 			// The slow speed is used in STATE_FOCUS so the player sees the scroll towards the
@@ -471,14 +471,14 @@ public final class MapScreen
 
 			WidgetCore.moveTowards(curPos, targetPos, speed, 8192);
 
-			curTile[0] = ( curPos[0] >> 13 );
-			curTile[1] = ( curPos[1] >> 13 );
+			curPixel[0] = ( curPos[0] >> 13 );
+			curPixel[1] = ( curPos[1] >> 13 );
 		}
 
 		// Update markers
 		for( int i = 0; i < anims.length; ++i )
 		{
-			Animator.step(scrollTick, anims[i]);
+			Animator.step(animTime, anims[i]);
 		}
 
 		switch( state )
@@ -690,8 +690,8 @@ public final class MapScreen
 		{
 			// Draw position
 			int s = ( LevelData.nodeTypes[cursorLevel] - 253 );
-			int px = ( curTile[0] - ( GameTables.scaledL[s] ) + levelOffsetX( cursorLevel ) );
-			int py = ( curTile[1] - GameTables.scaledM[s] );
+			int px = ( curPixel[0] - ( GameTables.scaledL[s] ) + levelOffsetX( cursorLevel ) );
+			int py = ( curPixel[1] - GameTables.scaledM[s] );
 			int rx = px - levelOffsetX( cursorLevel );
 
 			switch( i )
