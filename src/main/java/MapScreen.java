@@ -689,10 +689,10 @@ public final class MapScreen
 		for( int i = 0; i < 6; ++i )
 		{
 			// Draw position
-			int s = ( LevelData.nodeTypes[cursorLevel] - 253 );
-			int px = ( curPixel[0] - ( GameTables.scaledL[s] ) + levelOffsetX( cursorLevel ) );
-			int py = ( curPixel[1] - GameTables.scaledM[s] );
-			int rx = px - levelOffsetX( cursorLevel );
+			int sprite = ( LevelData.nodeTypes[cursorLevel] - 253 );
+			int px = ( curPixel[0] - ( GameTables.scaledL[sprite] ) + levelOffsetX( cursorLevel ) );
+			int py = ( curPixel[1] - GameTables.scaledM[sprite] );
+			int cursorBaseX = px - levelOffsetX( cursorLevel );
 
 			switch( i )
 			{
@@ -810,34 +810,34 @@ public final class MapScreen
 			}
 
 			// Render from cursor up
-			for( int j = py, k = rx, n = ( cursorLevel - 1 ); n >= 0 && j > 0; --n )
+			for( int nodeY = py, baseX = cursorBaseX, level = ( cursorLevel - 1 ); level >= 0 && nodeY > 0; --level )
 			{
-				s = ( LevelData.nodeTypes[n] - 253 );
-				int x = ( k + levelOffsetX( n ) );
-				j -= nodeHeights[s];
+				sprite = ( LevelData.nodeTypes[level] - 253 );
+				int nodeX = ( baseX + levelOffsetX( level ) );
+				nodeY -= nodeHeights[sprite];
 
 				switch( i )
 				{
 					// Draw map
 					case 0:
 						{
-							ScreenGraphics.drawImage(LevelData.nodeTypes[n], x, j);
+							ScreenGraphics.drawImage(LevelData.nodeTypes[level], nodeX, nodeY);
 							break;
 						}
 
 					// Draw animated markers
 					case 1:
 						{
-							drawMarkers(n, x, j);
+							drawMarkers(level, nodeX, nodeY);
 							break;
 						}
 
 					// Draw labels
 					case 2:
 						{
-							if( n >= unlockedLevel )
+							if( level >= unlockedLevel )
 							{
-								drawLabel(n, x, j);
+								drawLabel(level, nodeX, nodeY);
 							}
 							break;
 						}
@@ -845,16 +845,16 @@ public final class MapScreen
 					// Draw selection markers
 					case 3:
 						{
-							drawNode(n, x, j);
+							drawNode(level, nodeX, nodeY);
 							break;
 						}
 
 					// Draw lock markers
 					case 4:
 						{
-							if( !GameMap.isInRange( n ) && ( LevelData.levelData[n][6] & ( 1 << 0 ) ) != 0 )
+							if( !GameMap.isInRange( level ) && ( LevelData.levelData[level][6] & ( 1 << 0 ) ) != 0 )
 							{
-								drawLock(n, x, j);
+								drawLock(level, nodeX, nodeY);
 							}
 							break;
 						}
@@ -867,36 +867,36 @@ public final class MapScreen
 			}
 
 			// Render from cursor down
-			s = ( LevelData.nodeTypes[cursorLevel] - 253 );
-			int dt = ( nodeHeights[s] );
+			sprite = ( LevelData.nodeTypes[cursorLevel] - 253 );
+			int nodeHeight = ( nodeHeights[sprite] );
 			// Starts below the cursor node and stops at the bottom edge or after the last level
-			for( int j = py + dt, k = rx, m = ( cursorLevel + 1 ); m < LevelData.levelCount && j < GameScene.dh; ++m )
+			for( int nodeY = py + nodeHeight, baseX = cursorBaseX, level = ( cursorLevel + 1 ); level < LevelData.levelCount && nodeY < GameScene.dh; ++level )
 			{
-				s = ( LevelData.nodeTypes[m] - 253 );
-				int x = ( k + levelOffsetX( m ) );
+				sprite = ( LevelData.nodeTypes[level] - 253 );
+				int nodeX = ( baseX + levelOffsetX( level ) );
 
 				switch( i )
 				{
 					// Draw map
 					case 0:
 						{
-							ScreenGraphics.drawImage(LevelData.nodeTypes[m], x, j);
+							ScreenGraphics.drawImage(LevelData.nodeTypes[level], nodeX, nodeY);
 							break;
 						}
 
 					// Draw animated markers
 					case 1:
 						{
-							drawMarkers(m, x, j);
+							drawMarkers(level, nodeX, nodeY);
 							break;
 						}
 
 					// Draw labels
 					case 2:
 						{
-							if( m >= unlockedLevel )
+							if( level >= unlockedLevel )
 							{
-								drawLabel(m, x, j);
+								drawLabel(level, nodeX, nodeY);
 							}
 							break;
 						}
@@ -904,16 +904,16 @@ public final class MapScreen
 					// Draw selection markers
 					case 3:
 						{
-							drawNode(m, x, j);
+							drawNode(level, nodeX, nodeY);
 							break;
 						}
 
 					// Draw lock markers
 					case 4:
 						{
-							if( !GameMap.isInRange( m ) && ( LevelData.levelData[m][6] & ( 1 << 0 ) ) != 0 )
+							if( !GameMap.isInRange( level ) && ( LevelData.levelData[level][6] & ( 1 << 0 ) ) != 0 )
 							{
-								drawLock(m, x, j);
+								drawLock(level, nodeX, nodeY);
 							}
 							break;
 						}
@@ -924,8 +924,8 @@ public final class MapScreen
 						}
 				}
 
-				dt = ( nodeHeights[s] );
-				j += dt;
+				nodeHeight = ( nodeHeights[sprite] );
+				nodeY += nodeHeight;
 			}
 		}
 
@@ -978,14 +978,14 @@ public final class MapScreen
 	 */
 	private static int[] layoutNode( final int[] out, final int level, final int x, final int y )
 	{
-		int s = ( LevelData.nodeTypes[level] - 253 );
+		int sprite = ( LevelData.nodeTypes[level] - 253 );
 		// The node box is a fixed 54 x 58, centred on the anchor offset of the node type
 		final int width = ( 54 );
 		final int height = ( 58 );
 		out[2] = width;
 		out[3] = height;
-		out[0] = ( x + GameTables.scaledL[s] - ( width >> 1 ) );
-		out[1] = ( y + GameTables.scaledM[s] - ( height >> 1 ) );
+		out[0] = ( x + GameTables.scaledL[sprite] - ( width >> 1 ) );
+		out[1] = ( y + GameTables.scaledM[sprite] - ( height >> 1 ) );
 
 		return out;
 	}
@@ -999,7 +999,7 @@ public final class MapScreen
 	 */
 	private static void drawLabel( final int level, final int x, final int y )
 	{
-        int s = ( LevelData.nodeTypes[level] - 253 );
+        int sprite = ( LevelData.nodeTypes[level] - 253 );
 		int[] rect = layoutNode( tmpRect, level, x, y );
 
         // Field 0 of the level data picks the label image
@@ -1009,7 +1009,7 @@ public final class MapScreen
                 {
                     ScreenGraphics.drawImage(
                         259,
-                        x + GameTables.scaledN[s] - 38,
+                        x + GameTables.scaledN[sprite] - 38,
                         rect[1] + rect[3]
                     );
                 } break;
@@ -1027,7 +1027,7 @@ public final class MapScreen
                 {
                     ScreenGraphics.drawImage(
                         49,
-                        x + GameTables.scaledP[s] - ( ScreenGraphics.getImageWidth(49) >> 1 ),
+                        x + GameTables.scaledP[sprite] - ( ScreenGraphics.getImageWidth(49) >> 1 ),
                         rect[1] + ( ( rect[3] - ScreenGraphics.getImageHeight( 49 ) ) >> 1 )
                     );
                 } break;
@@ -1090,9 +1090,9 @@ public final class MapScreen
 	 */
 	private static int levelOffsetX( final int level )
 	{
-		int s;
-		int offset = ( ( ( s = LevelData.nodeTypes[level] ) == 256 || s == 257
-            || s == 258 ) ? -16 : 0 );
+		int nodeImage;
+		int offset = ( ( ( nodeImage = LevelData.nodeTypes[level] ) == 256 || nodeImage == 257
+            || nodeImage == 258 ) ? -16 : 0 );
 
 		return offset;
 	}
