@@ -741,11 +741,7 @@ public final class MapScreen
 				// Draw cursor, hints and bonus dialog
 				case 5:
 					{
-                        int level = cursorLevel;
-                        int ty = py;
-                        int tx = px;
-
-						int[] rect = layoutNode( tmpRect, level, tx, ty );
+						int[] rect = layoutNode( tmpRect, cursorLevel, px, py );
 						// The cursor image is 52 x 82 and is centred on the node, raised by a
 						// third of the node height
 						int arrowDt = ( ( rect[3] ) / 3 );
@@ -760,15 +756,14 @@ public final class MapScreen
 						tmpRect[3] = 82;
 						// Hint arrows are shown only where a previous or next level exists
 						GameScene.drawVerticalHints(tmpRect,
-							( ( level > 0 ) ? ( 1 << 2 ) : 0 ) |
-							( ( level < ( LevelData.levelCount - 1 ) ) ? ( 1 << 3 ) : 0 ), margin
+							( ( cursorLevel > 0 ) ? ( 1 << 2 ) : 0 ) |
+							( ( cursorLevel < ( LevelData.levelCount - 1 ) ) ? ( 1 << 3 ) : 0 ), margin
 						);
 
 						if( STATE_FOCUS != state && STATE_INTRO != state )
 						{
-							int extraY = ( GameScene.dy );
 							dialogRect[0] = ( GameScene.dw - dialogRect[2] ) >> 1;
-							dialogRect[1] = extraY;
+							dialogRect[1] = GameScene.dy;
 							WidgetCore.updateBounds(dialog, dialogRect);
 
 							WidgetCore.paintWidget( dialog );
