@@ -1054,7 +1054,7 @@ public final class MapScreen
 		if( secondaryAnim[level] != -1 )
 		{
 			int vx = ( rect[0] + 120 );
-			int vy = ( rect[1] - -20 );
+			int vy = ( rect[1] + 20 );
 			Animator.play(anims[secondaryAnim[level]], vx, vy);
 		}
 	}
