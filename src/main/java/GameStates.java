@@ -11,7 +11,7 @@ public final class GameStates
         prepareState(i);
         switch (i)
         {
-        case 0: // '\0'
+        case 0:
             if (!flag)
             {
                 GameScene.allocate(i);
@@ -20,7 +20,7 @@ public final class GameStates
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if (Animator.data == null)
             {
                 // The table is loaded only on first entry and then stays cached for later visits
@@ -41,7 +41,7 @@ public final class GameStates
             // enter.
             prepareState(i);
             break;
-        case 3: // '\003'
+        case 3:
             // Four fresh 1024-byte snapshot buffers are allocated on each entry, and any earlier
             // snapshots are dropped.
             ScreenStack.snapshots = new byte[4][1024];
@@ -79,7 +79,7 @@ public final class GameStates
             }
             break;
 
-        case 2: // '\002'
+        case 2:
         default:
             break;
         }
@@ -89,20 +89,20 @@ public final class GameStates
     {
         switch (i)
         {
-        case 0: // '\0'
+        case 0:
             break;
 
-        case 1: // '\001'
+        case 1:
             TitleScreen.stop();
             break;
 
-        case 2: // '\002'
-        case 4: // '\004'
-        case 5: // '\005'
+        case 2:
+        case 4:
+        case 5:
         default:
             break;
 
-        case 3: // '\003'
+        case 3:
             GameCore.setMode(1);
             break;
         }
@@ -117,12 +117,12 @@ public final class GameStates
         boolean flag = true;
         switch (i)
         {
-        case 1: // '\001'
+        case 1:
             GameMap.saveHeader(aobj);
             InputSequence.saveFlags(aobj);
             break;
 
-        case 3: // '\003'
+        case 3:
             if (GameMap.isRunning())
             {
                 // Scheduled work is cleared first so that the saved board does not include pending
@@ -139,15 +139,15 @@ public final class GameStates
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             flag = false;
             break;
 
-        case 5: // '\005'
-        case 6: // '\006'
-        case 7: // '\007'
-        case 8: // '\b'
-        case 9: // '\t'
+        case 5:
+        case 6:
+        case 7:
+        case 8:
+        case 9:
         default:
             break;
         }
@@ -158,7 +158,7 @@ public final class GameStates
     {
         switch (i)
         {
-        case 3: // '\003'
+        case 3:
             if (ScreenStack.topLocked)
             {
                 // The load order must mirror the save order in queryState (map, board, view),
@@ -169,12 +169,12 @@ public final class GameStates
                 PuzzleBoard.onUpdate();
             }
             break;
-        case 1: // '\001'
+        case 1:
             GameMap.loadHeader(aobj);
             InputSequence.restoreFlags(aobj);
             break;
 
-        case 0: // '\0'
+        case 0:
             break;
         }
     }
