@@ -4,18 +4,18 @@
  */
 public final class GameStates
 {
-    public static void changeState(int i, boolean flag, boolean flag1)
+    public static void changeState(int state, boolean returning, boolean restored)
     {
         // prepareState runs before the switch so that each new state starts from its cleanup step,
         // for example music stopped before state 1 picks a track.
-        prepareState(i);
-        switch (i)
+        prepareState(state);
+        switch (state)
         {
         case 0:
-            if (!flag)
+            if (!returning)
             {
-                GameScene.allocate(i);
-                GameScene.layoutBoard(i);
+                GameScene.allocate(state);
+                GameScene.layoutBoard(state);
                 ScreenStack.pushScreen(1);
             }
             break;
@@ -28,18 +28,18 @@ public final class GameStates
                 Animator.data = ResourceLoader.getInts(1);
             }
             InputSequence.reset();
-            GameScene.allocate(i);
-            GameScene.layoutBoard(i);
-            if (flag && !GameMap.visible)
+            GameScene.allocate(state);
+            GameScene.layoutBoard(state);
+            if (returning && !GameMap.visible)
             {
-                TitleScreen.enter(1, flag);
+                TitleScreen.enter(1, returning);
             } else
             {
-                TitleScreen.enter(0, flag);
+                TitleScreen.enter(0, returning);
             }
             // prepareState(1) runs a second time here, so TitleScreen.stop() is called right after
             // enter.
-            prepareState(i);
+            prepareState(state);
             break;
         case 3:
             // Four fresh 1024-byte snapshot buffers are allocated on each entry, and any earlier
@@ -47,9 +47,9 @@ public final class GameStates
             ScreenStack.snapshots = new byte[4][1024];
             ScreenStack.snapshotCount = 0;
             InputSequence.reset();
-            if (flag1)
+            if (restored)
             {
-                GameScene.layoutBoard(i);
+                GameScene.layoutBoard(state);
             } else
             {
                 if (GameMap.visible)
@@ -61,19 +61,19 @@ public final class GameStates
                     GameMap.format = GameTables.counts[GameMap.variant];
                 } else
                 {
-                    int j = GameMap.stage;
-                    GameMap.columns = LevelData.levelData[j][4];
-                    GameMap.rows = LevelData.levelData[j][5];
-                    GameMap.variant = LevelData.levelData[j][0];
-                    GameMap.format = LevelData.levelData[j][7];
+                    int stage = GameMap.stage;
+                    GameMap.columns = LevelData.levelData[stage][4];
+                    GameMap.rows = LevelData.levelData[stage][5];
+                    GameMap.variant = LevelData.levelData[stage][0];
+                    GameMap.format = LevelData.levelData[stage][7];
                 }
                 // Order matters: the map dimensions must be set before GameMap.init and
                 // PuzzleBoard.init size their arrays, and layout must finish before startLevel
                 // fills tiles.
                 GameMap.init();
                 PuzzleBoard.init();
-                GameScene.allocate(i);
-                GameScene.layoutBoard(i);
+                GameScene.allocate(state);
+                GameScene.layoutBoard(state);
                 PuzzleBoard.startLevel();
                 GameScene.startLevel(GameMap.variant);
             }
@@ -85,9 +85,9 @@ public final class GameStates
         }
     }
 
-    public static void prepareState(int i)
+    public static void prepareState(int state)
     {
-        switch (i)
+        switch (state)
         {
         case 0:
             break;
@@ -110,16 +110,16 @@ public final class GameStates
 
     /**
      * Returns false when state 3 has no running map, and always for state 4. Callers read false as
-     * nothing written to aobj.
+     * nothing written to buffer.
      */
-    public static boolean queryState(int i, Object aobj[])
+    public static boolean queryState(int state, Object buffer[])
     {
-        boolean flag = true;
-        switch (i)
+        boolean saved = true;
+        switch (state)
         {
         case 1:
-            GameMap.saveHeader(aobj);
-            InputSequence.saveFlags(aobj);
+            GameMap.saveHeader(buffer);
+            InputSequence.saveFlags(buffer);
             break;
 
         case 3:
@@ -128,19 +128,19 @@ public final class GameStates
                 // Scheduled work is cleared first so that the saved board does not include pending
                 // effects.
                 PuzzleBoard.clearScheduled();
-                GameMap.saveMap(aobj);
-                PuzzleBoard.save(aobj);
-                GameScene.saveState(aobj);
-                flag = true;
+                GameMap.saveMap(buffer);
+                PuzzleBoard.save(buffer);
+                GameScene.saveState(buffer);
+                saved = true;
                 ScreenStack.topLocked = false;
             } else
             {
-                flag = false;
+                saved = false;
             }
             break;
 
         case 4:
-            flag = false;
+            saved = false;
             break;
 
         case 5:
@@ -151,27 +151,27 @@ public final class GameStates
         default:
             break;
         }
-        return flag;
+        return saved;
     }
 
-    public static void dispatchEvent(int i, Object aobj[])
+    public static void dispatchEvent(int state, Object buffer[])
     {
-        switch (i)
+        switch (state)
         {
         case 3:
             if (ScreenStack.topLocked)
             {
                 // The load order must mirror the save order in queryState (map, board, view),
-                // because each reader consumes its fields from aobj in sequence.
-                GameMap.loadMap(aobj);
-                PuzzleBoard.load(aobj);
-                GameScene.loadState(aobj);
+                // because each reader consumes its fields from buffer in sequence.
+                GameMap.loadMap(buffer);
+                PuzzleBoard.load(buffer);
+                GameScene.loadState(buffer);
                 PuzzleBoard.onUpdate();
             }
             break;
         case 1:
-            GameMap.loadHeader(aobj);
-            InputSequence.restoreFlags(aobj);
+            GameMap.loadHeader(buffer);
+            InputSequence.restoreFlags(buffer);
             break;
 
         case 0:
