@@ -94,11 +94,11 @@ public final class BoardGame extends PuzzleBoard
     {
         switch (i)
         {
-        case 1: // '\001'
+        case 1:
             findHint();
             break;
 
-        case 14: // '\016'
+        case 14:
             advanceTurn();
             break;
         }
@@ -108,12 +108,12 @@ public final class BoardGame extends PuzzleBoard
     {
         switch (GameMap.getState())
         {
-        case 1: // '\001'
+        case 1:
             break;
 
         // State 6 is a swap that has finished animating. If it made fewer than 3 matched cells,
         // the swap is reversed and the state moves to 7.
-        case 6: // '\006'
+        case 6:
             if (!GameScene.hasAnimations())
             {
                 countMatches();
@@ -146,14 +146,14 @@ public final class BoardGame extends PuzzleBoard
             }
             break;
 
-        case 7: // '\007'
+        case 7:
             if (!GameScene.hasAnimations())
             {
                 GameMap.setState(1);
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             if (!isBusy())
             {
                 if (!GameMap.complete && !isAllMatched())
@@ -193,7 +193,7 @@ public final class BoardGame extends PuzzleBoard
             }
             break;
 
-        case 9: // '\t'
+        case 9:
             if (!hasScheduled())
             {
                 if (!GameMap.complete && !isAllMatched())
@@ -218,7 +218,7 @@ public final class BoardGame extends PuzzleBoard
             }
             break;
 
-        case 10: // '\n'
+        case 10:
             if (!GameScene.hasAnimations())
             {
                 if (GameMap.complete)
@@ -261,7 +261,7 @@ public final class BoardGame extends PuzzleBoard
             }
             break;
 
-        case 11: // '\013'
+        case 11:
             if (!GameScene.hasAnimations())
             {
                 countMatches();
@@ -434,7 +434,7 @@ public final class BoardGame extends PuzzleBoard
         }
         switch (GameMap.getState())
         {
-        case 1: // '\001'
+        case 1:
             if (i1 != 0)
             {
                 boolean flag1 = false;
@@ -452,11 +452,11 @@ public final class BoardGame extends PuzzleBoard
             }
         // fall through
 
-        case 7: // '\007'
-        case 8: // '\b'
-        case 9: // '\t'
-        case 10: // '\n'
-        case 11: // '\013'
+        case 7:
+        case 8:
+        case 9:
+        case 10:
+        case 11:
             if (flag)
             {
                 computeMoveDelta(lastPos, i, j);
@@ -469,7 +469,7 @@ public final class BoardGame extends PuzzleBoard
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             if (flag)
             {
                 computeMoveDelta(lastPos, i, j);
@@ -492,9 +492,9 @@ public final class BoardGame extends PuzzleBoard
             }
             break;
 
-        case 2: // '\002'
-        case 3: // '\003'
-        case 4: // '\004'
+        case 2:
+        case 3:
+        case 4:
         default:
             break;
         }
