@@ -35,45 +35,43 @@ public final class BoardGame extends PuzzleBoard
      */
     public static void startLevel()
     {
-        int i = GameMap.format;
-        int ai[] = GameTables.seqB;
-        int j = i;
-        int k = 0;
-        int l = 0;
-        int i1 = 0;
-        for (; i1 < GameMap.columns; i1++)
+        int range = GameMap.format;
+        int values[] = GameTables.seqB;
+        int blockedLeft = 0;
+        int blockedAbove = 0;
+        for (int column = 0; column < GameMap.columns; column++)
         {
-            for (int j1 = 0; j1 < GameMap.rows; j1++)
+            for (int row = 0; row < GameMap.rows; row++)
             {
-                int k1;
-                if (i1 >= 2)
+                int tile;
+                if (column >= 2)
                 {
-                    if (GameMap.tiles[i1 - 1][j1] == GameMap.tiles[i1 - 2][j1])
+                    if (GameMap.tiles[column - 1][row] == GameMap.tiles[column - 2][row])
                     {
-                        k = GameMap.tiles[i1 - 1][j1];
+                        blockedLeft = GameMap.tiles[column - 1][row];
                     }
                 } else
                 {
-                    k = 0;
+                    blockedLeft = 0;
                 }
-                if (j1 >= 2)
+                if (row >= 2)
                 {
-                    if (GameMap.tiles[i1][j1 - 1] == GameMap.tiles[i1][j1 - 2])
+                    if (GameMap.tiles[column][row - 1] == GameMap.tiles[column][row - 2])
                     {
-                        l = GameMap.tiles[i1][j1 - 1];
+                        blockedAbove = GameMap.tiles[column][row - 1];
                     }
                 } else
                 {
-                    l = 0;
+                    blockedAbove = 0;
                 }
                 // Redraws until the value is nonzero and differs from both blocked colours. If the
                 // table offers only those colours, this loop never ends.
-                for (k1 = 0; k1 == 0 || k1 == k || k1 == l; k1 = ai[GameCore.nextRandom(j)]) { }
-                GameMap.tiles[i1][j1] = k1;
+                for (tile = 0; tile == 0 || tile == blockedLeft || tile == blockedAbove; tile = values[GameCore.nextRandom(range)]) { }
+                GameMap.tiles[column][row] = tile;
                 // The blocked colours are cleared after each cell, because they only hold when the
                 // two previous cells in that line matched.
-                k = 0;
-                l = 0;
+                blockedLeft = 0;
+                blockedAbove = 0;
             }
         }
         timerEnabled = true;
