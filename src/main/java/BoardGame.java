@@ -88,9 +88,9 @@ public final class BoardGame extends PuzzleBoard
         }
     }
 
-    protected static void dispatchEvent(int i)
+    protected static void dispatchEvent(int event)
     {
-        switch (i)
+        switch (event)
         {
         case 1:
             findHint();
@@ -225,25 +225,25 @@ public final class BoardGame extends PuzzleBoard
                     // pulls in the nearest nonempty column to its left, row by row from the top.
                     // The delay grows by 70 for each column stepped, for example 140 at the third
                     // column.
-                    int l = 0;
-                    for (int j = GameMap.columns - 1; j > 0; j--)
+                    int step = 0;
+                    for (int column = GameMap.columns - 1; column > 0; column--)
                     {
-                        if (GameMap.tiles[j][0] == 0)
+                        if (GameMap.tiles[column][0] == 0)
                         {
-                            for (int k = j - 1; k >= 0; k--)
+                            for (int srcColumn = column - 1; srcColumn >= 0; srcColumn--)
                             {
-                                if (GameMap.tiles[k][0] != 0)
+                                if (GameMap.tiles[srcColumn][0] != 0)
                                 {
-                                    int i1 = l * 70;
-                                    for (int j1 = 0; j1 < GameMap.rows; j1++)
+                                    int delay = step * 70;
+                                    for (int row = 0; row < GameMap.rows; row++)
                                     {
-                                        if (GameMap.tiles[k][j1] == 0)
+                                        if (GameMap.tiles[srcColumn][row] == 0)
                                         {
                                             break;
                                         }
-                                        GameScene.drawLinkBetween(GameMap.tiles[k][j1], k, j1, j, j1, i1);
-                                        GameMap.tiles[j][j1] = GameMap.tiles[k][j1];
-                                        GameMap.tiles[k][j1] = 0;
+                                        GameScene.drawLinkBetween(GameMap.tiles[srcColumn][row], srcColumn, row, column, row, delay);
+                                        GameMap.tiles[column][row] = GameMap.tiles[srcColumn][row];
+                                        GameMap.tiles[srcColumn][row] = 0;
                                     }
 
                                     break;
@@ -251,7 +251,7 @@ public final class BoardGame extends PuzzleBoard
                             }
 
                         }
-                        l++;
+                        step++;
                     }
 
                 }
@@ -279,26 +279,25 @@ public final class BoardGame extends PuzzleBoard
                     GameMap.setState(8);
                 } else
                 {
-                    int k1 = lastMatchCount;
-                    int l1 = -1;
+                    int chainSize = lastMatchCount;
+                    int rating = -1;
                     // The tiers are checked from highest to lowest, so the first threshold reached
                     // wins. Below tierB[0] no message is shown.
-                    if (k1 >= GameTables.tierB[2])
+                    if (chainSize >= GameTables.tierB[2])
                     {
-                        l1 = 2;
+                        rating = 2;
                     } else
-                    if (k1 >= GameTables.tierB[1])
+                    if (chainSize >= GameTables.tierB[1])
                     {
-                        l1 = 1;
+                        rating = 1;
                     } else
-                    if (k1 >= GameTables.tierB[0])
+                    if (chainSize >= GameTables.tierB[0])
                     {
-                        l1 = 0;
+                        rating = 0;
                     }
-                    int i2 = l1;
-                    if (l1 >= 0)
+                    if (rating >= 0)
                     {
-                        showMessage(i2);
+                        showMessage(rating);
                     }
                     GameMap.setState(1);
                 }
