@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Match-three board logic. All state is static, so only one board exists at a time. Cells hold 0
  * for empty, values 9 and 10 are special tiles, and flat indexes are row*columns+col.
@@ -312,77 +314,77 @@ public final class BoardGame extends PuzzleBoard
      */
     public static void findHint()
     {
-        for (int i = 0; i < GameMap.columns; i++)
+        for (int column = 0; column < GameMap.columns; column++)
         {
-            for (int k1 = 0; k1 < GameMap.rows; k1++)
+            for (int row = 0; row < GameMap.rows; row++)
             {
                 // The check runs on shadowBoard, so GameMap.tiles is never touched by a trial
                 // swap.
-                shadowBoard[i][k1] = GameMap.tiles[i][k1];
+                shadowBoard[column][row] = GameMap.tiles[column][row];
             }
 
         }
 
-        boolean flag = false;
-        label0:
-        for (int j = 0; j < GameMap.columns; j++)
+        boolean found = false;
+        search:
+        for (int column = 0; column < GameMap.columns; column++)
         {
-            for (int k = 0; k < GameMap.rows; k++)
+            for (int row = 0; row < GameMap.rows; row++)
             {
-                int l1 = shadowBoard[j][k];
-                if (k > 0)
+                int tile = shadowBoard[column][row];
+                if (row > 0)
                 {
-                    shadowBoard[j][k] = shadowBoard[j][k - 1];
-                    shadowBoard[j][k - 1] = l1;
-                    if (wouldMatch(j, k - 1))
+                    shadowBoard[column][row] = shadowBoard[column][row - 1];
+                    shadowBoard[column][row - 1] = tile;
+                    if (wouldMatch(column, row - 1))
                     {
-                        flag = true;
-                        break label0;
+                        found = true;
+                        break search;
                     }
-                    shadowBoard[j][k - 1] = shadowBoard[j][k];
-                    shadowBoard[j][k] = l1;
+                    shadowBoard[column][row - 1] = shadowBoard[column][row];
+                    shadowBoard[column][row] = tile;
                 }
-                if (k < GameMap.rows - 1)
+                if (row < GameMap.rows - 1)
                 {
-                    shadowBoard[j][k] = shadowBoard[j][k + 1];
-                    shadowBoard[j][k + 1] = l1;
-                    if (wouldMatch(j, k + 1))
+                    shadowBoard[column][row] = shadowBoard[column][row + 1];
+                    shadowBoard[column][row + 1] = tile;
+                    if (wouldMatch(column, row + 1))
                     {
-                        flag = true;
-                        break label0;
+                        found = true;
+                        break search;
                     }
-                    shadowBoard[j][k + 1] = shadowBoard[j][k];
-                    shadowBoard[j][k] = l1;
+                    shadowBoard[column][row + 1] = shadowBoard[column][row];
+                    shadowBoard[column][row] = tile;
                 }
-                if (j > 0)
+                if (column > 0)
                 {
-                    shadowBoard[j][k] = shadowBoard[j - 1][k];
-                    shadowBoard[j - 1][k] = l1;
-                    if (wouldMatch(j - 1, k))
+                    shadowBoard[column][row] = shadowBoard[column - 1][row];
+                    shadowBoard[column - 1][row] = tile;
+                    if (wouldMatch(column - 1, row))
                     {
-                        flag = true;
-                        break label0;
+                        found = true;
+                        break search;
                     }
-                    shadowBoard[j - 1][k] = shadowBoard[j][k];
-                    shadowBoard[j][k] = l1;
+                    shadowBoard[column - 1][row] = shadowBoard[column][row];
+                    shadowBoard[column][row] = tile;
                 }
-                if (j < GameMap.columns - 1)
+                if (column < GameMap.columns - 1)
                 {
-                    shadowBoard[j][k] = shadowBoard[j + 1][k];
-                    shadowBoard[j + 1][k] = l1;
-                    if (wouldMatch(j + 1, k))
+                    shadowBoard[column][row] = shadowBoard[column + 1][row];
+                    shadowBoard[column + 1][row] = tile;
+                    if (wouldMatch(column + 1, row))
                     {
-                        flag = true;
-                        break label0;
+                        found = true;
+                        break search;
                     }
-                    shadowBoard[j + 1][k] = shadowBoard[j][k];
-                    shadowBoard[j][k] = l1;
+                    shadowBoard[column + 1][row] = shadowBoard[column][row];
+                    shadowBoard[column][row] = tile;
                 }
             }
 
         }
 
-        if (!flag)
+        if (!found)
         {
             if (hasBonusTime() && countFilled() >= 3)
             {
@@ -401,45 +403,44 @@ public final class BoardGame extends PuzzleBoard
         GameMap.setState(8);
     }
 
-    public static void onKey(int i, int j)
+    public static void onKey(int type, int code)
     {
-        int l = 0;
-        int k1 = 0;
-        if (i == 0)
+        int released = 0;
+        int pressed = 0;
+        if (type == 0)
         {
-            k1 = 1;
+            pressed = 1;
         }
-        l = 0;
-        if (i == 2)
+        if (type == 2)
         {
-            l = 1;
+            released = 1;
         }
-        int i1 = 0;
-        // Key 53 selects, and keys 52, 54, 50 and 56 move. They act only when i is 0 or 2, with
-        // select only when i is 0.
-        if (k1 != 0 && j == 53)
+        int fire = 0;
+        // Key 53 selects, and keys 52, 54, 50 and 56 move. They act only when type is 0 or 2, with
+        // select only when type is 0.
+        if (pressed != 0 && code == Canvas.KEY_NUM5)
         {
-            i1 = 1;
+            fire = 1;
         }
-        boolean flag = false;
-        if (k1 != 0 || l != 0)
+        boolean moveKey = false;
+        if (pressed != 0 || released != 0)
         {
-            if (j == 52 || j == 54 || j == 50 || j == 56)
+            if (code == Canvas.KEY_NUM4 || code == Canvas.KEY_NUM6 || code == Canvas.KEY_NUM2 || code == Canvas.KEY_NUM8)
             {
-                flag = true;
+                moveKey = true;
             }
         }
         switch (GameMap.getState())
         {
         case 1:
-            if (i1 != 0)
+            if (fire != 0)
             {
-                boolean flag1 = false;
+                boolean playing = false;
                 if (!GameScene.isLayerZeroActive() && GameMap.getState() == 1)
                 {
-                    flag1 = true;
+                    playing = true;
                 }
-                if (flag1 && GameMap.tiles[GameMap.center[0]][GameMap.center[1]] != 0)
+                if (playing && GameMap.tiles[GameMap.center[0]][GameMap.center[1]] != 0)
                 {
                     selectedCell[0] = GameMap.center[0];
                     selectedCell[1] = GameMap.center[1];
@@ -454,9 +455,9 @@ public final class BoardGame extends PuzzleBoard
         case 9:
         case 10:
         case 11:
-            if (flag)
+            if (moveKey)
             {
-                computeMoveDelta(lastPos, i, j);
+                computeMoveDelta(lastPos, type, code);
                 GameMap.center[0] += lastPos[0];
                 GameMap.center[1] += lastPos[1];
                 if (lastPos[0] != 0 || lastPos[1] != 0)
@@ -467,9 +468,9 @@ public final class BoardGame extends PuzzleBoard
             break;
 
         case 5:
-            if (flag)
+            if (moveKey)
             {
-                computeMoveDelta(lastPos, i, j);
+                computeMoveDelta(lastPos, type, code);
                 if (lastPos[0] != 0 || lastPos[1] != 0)
                 {
                     targetCell[0] = lastPos[0] + GameMap.center[0];
@@ -482,7 +483,7 @@ public final class BoardGame extends PuzzleBoard
                     }
                 }
             }
-            if (i1 != 0)
+            if (fire != 0)
             {
                 GameMap.setState(1);
                 GameScene.releaseLayerZero();
