@@ -498,44 +498,43 @@ public final class BoardGame extends PuzzleBoard
         }
     }
 
-    private static int scoreFor(int i, int j, boolean flag)
+    private static int scoreFor(int cleared, int matched, boolean complete)
     {
-        int k = 0;
-        if (flag)
+        int score = 0;
+        if (complete)
         {
-            if (j > 0)
+            if (matched > 0)
             {
-                // A completion score of 200 times powerTable[j-1], with the index capped at the
-                // last entry. For example, if powerTable[2] is 4 and j is 3, the result is 800.
-                k = 200 * GameTables.powerTable[WidgetCore.min(GameTables.powerTable.length - 1, j - 1)];
+                // A completion score of 200 times powerTable[matched-1], with the index capped at the
+                // last entry. For example, if powerTable[2] is 4 and matched is 3, the result is 800.
+                score = 200 * GameTables.powerTable[WidgetCore.min(GameTables.powerTable.length - 1, matched - 1)];
             }
         } else
-        if (i > 0)
+        if (cleared > 0)
         {
-            k = 100 * GameTables.powerTable[WidgetCore.min(GameTables.powerTable.length - 1, i - 1)];
+            score = 100 * GameTables.powerTable[WidgetCore.min(GameTables.powerTable.length - 1, cleared - 1)];
         }
-        return k;
+        return score;
     }
 
     /**
-     * Checks a window of up to 2 cells on each side of (i,j), clamped to the board, for a run of 3
+     * Checks a window of up to 2 cells on each side of (x,y), clamped to the board, for a run of 3
      * or more through that cell.
      */
-    private static final boolean wouldMatch(int i, int j)
+    private static final boolean wouldMatch(int x, int y)
     {
-        boolean flag = false;
-        byte byte0 = 2;
-        int k = WidgetCore.max(0, WidgetCore.min(GameMap.columns - 1, i - byte0));
-        int l = WidgetCore.max(0, WidgetCore.min(GameMap.columns - 1, i + byte0));
-        int i1 = WidgetCore.max(0, WidgetCore.min(GameMap.rows - 1, j - byte0));
-        int j1 = WidgetCore.max(0, WidgetCore.min(GameMap.rows - 1, j + byte0));
-        int k1 = countColumnMatches(shadowBoard, j, k, (l - k) + 1, null);
-        int l1 = countRowMatches(shadowBoard, i, i1, (j1 - i1) + 1, null);
-        if (WidgetCore.max(k1, l1) >= 3)
+        boolean found = false;
+        int firstColumn = WidgetCore.max(0, WidgetCore.min(GameMap.columns - 1, x - 2));
+        int lastColumn = WidgetCore.max(0, WidgetCore.min(GameMap.columns - 1, x + 2));
+        int firstRow = WidgetCore.max(0, WidgetCore.min(GameMap.rows - 1, y - 2));
+        int lastRow = WidgetCore.max(0, WidgetCore.min(GameMap.rows - 1, y + 2));
+        int rowRun = countColumnMatches(shadowBoard, y, firstColumn, (lastColumn - firstColumn) + 1, null);
+        int columnRun = countRowMatches(shadowBoard, x, firstRow, (lastRow - firstRow) + 1, null);
+        if (WidgetCore.max(rowRun, columnRun) >= 3)
         {
-            flag = true;
+            found = true;
         }
-        return flag;
+        return found;
     }
 
     public static boolean canPlay()
@@ -543,22 +542,22 @@ public final class BoardGame extends PuzzleBoard
         return isAllMatched();
     }
 
-    private static final boolean swapCells(int ai[], int ai1[])
+    private static final boolean swapCells(int from[], int to[])
     {
         // Only the first cell must be nonempty. If the second is empty, the swap moves the tile
         // into the gap.
-        int i = GameMap.tiles[ai[0]][ai[1]];
-        int j = GameMap.tiles[ai1[0]][ai1[1]];
-        boolean flag = false;
-        if (i != 0)
+        int fromTile = GameMap.tiles[from[0]][from[1]];
+        int toTile = GameMap.tiles[to[0]][to[1]];
+        boolean swapped = false;
+        if (fromTile != 0)
         {
-            GameScene.drawLinkBetween(j, ai1[0], ai1[1], ai[0], ai[1], 0);
-            GameScene.drawLinkBetween(i, ai[0], ai[1], ai1[0], ai1[1], 0);
-            GameMap.tiles[ai[0]][ai[1]] = j;
-            GameMap.tiles[ai1[0]][ai1[1]] = i;
-            flag = true;
+            GameScene.drawLinkBetween(toTile, to[0], to[1], from[0], from[1], 0);
+            GameScene.drawLinkBetween(fromTile, from[0], from[1], to[0], to[1], 0);
+            GameMap.tiles[from[0]][from[1]] = toTile;
+            GameMap.tiles[to[0]][to[1]] = fromTile;
+            swapped = true;
         }
-        return flag;
+        return swapped;
     }
 
     /**
