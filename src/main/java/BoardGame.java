@@ -562,66 +562,65 @@ public final class BoardGame extends PuzzleBoard
 
     /**
      * Gravity works toward row 0. Each gap takes the next tile further along the column, and the
-     * delay for each step grows by 70. When flag is true, the remaining gaps are refilled with new
+     * delay for each step grows by 70. When refill is true, the remaining gaps are refilled with new
      * tiles.
      */
-    private static final void fillEmpty(boolean flag)
+    private static final void fillEmpty(boolean refill)
     {
-        int i = countEmpty();
-        int j = 0;
-        if (i == 0)
+        int emptyCount = countEmpty();
+        if (emptyCount == 0)
         {
             return;
         }
-        for (int k = 0; k < GameMap.columns; k++)
+        for (int column = 0; column < GameMap.columns; column++)
         {
-            int k1 = 0;
-            for (int k2 = 0; k2 < GameMap.rows; k2++)
+            int shift = 0;
+            for (int row = 0; row < GameMap.rows; row++)
             {
-                if (GameMap.tiles[k][k2] == 0)
+                if (GameMap.tiles[column][row] == 0)
                 {
-                    for (int l2 = k2 + 1; l2 < GameMap.rows; l2++)
+                    for (int srcRow = row + 1; srcRow < GameMap.rows; srcRow++)
                     {
-                        if (GameMap.tiles[k][l2] != 0)
+                        if (GameMap.tiles[column][srcRow] != 0)
                         {
-                            int l = k1 * 70;
-                            GameScene.drawLinkBetween(GameMap.tiles[k][l2], k, l2, k, k2, l);
-                            GameMap.tiles[k][k2] = GameMap.tiles[k][l2];
-                            GameMap.tiles[k][l2] = 0;
+                            int delay = shift * 70;
+                            GameScene.drawLinkBetween(GameMap.tiles[column][srcRow], column, srcRow, column, row, delay);
+                            GameMap.tiles[column][row] = GameMap.tiles[column][srcRow];
+                            GameMap.tiles[column][srcRow] = 0;
                             break;
                         }
                     }
 
-                    k1++;
+                    shift++;
                 }
             }
 
-            if (flag)
+            if (refill)
             {
-                int l1 = 0;
-                for (int j2 = 0; j2 < GameMap.rows; j2++)
+                int spawned = 0;
+                for (int row = 0; row < GameMap.rows; row++)
                 {
-                    if (GameMap.tiles[k][j2] == 0)
+                    if (GameMap.tiles[column][row] == 0)
                     {
-                        int i1 = boardValueAt(GameMap.format, GameTables.seqB);
+                        int tile = boardValueAt(GameMap.format, GameTables.seqB);
                         // New tiles are delayed after all moved tiles in this column, so they
                         // arrive last.
-                        int j1 = k1 + l1;
-                        int i2 = j1 * 70;
-                        boolean flag1 = isBlocker(i1);
-                        int k3 = GameScene.cellW - 50 >> 1;
-                        int l3 = GameScene.cellH - GameScene.pickSize(false, flag1) >> 1;
-                        WidgetCore.computeBounds(GameScene.grid, tmpBuffer, k, j2);
+                        int order = shift + spawned;
+                        int delay = order * 70;
+                        boolean blocker = isBlocker(tile);
+                        int offsetX = GameScene.cellW - 50 >> 1;
+                        int offsetY = GameScene.cellH - GameScene.pickSize(false, blocker) >> 1;
+                        WidgetCore.computeBounds(GameScene.grid, tmpBuffer, column, row);
                         // new tiles start stacked below the board and slide into place
-                        lastPos[0] = tmpBuffer[0] + k3;
-                        lastPos[1] = GameScene.boardClip[1] + GameScene.boardClip[3] + l3 + l1 * GameScene.cellH;
-                        moveDelta[0] = tmpBuffer[0] + k3;
-                        moveDelta[1] = tmpBuffer[1] + l3;
-                        moveDeltaAlt[0] = k;
-                        moveDeltaAlt[1] = j2;
-                        GameScene.spawnLink(i1, lastPos, moveDelta, moveDeltaAlt, i2);
-                        GameMap.tiles[k][j2] = i1;
-                        l1++;
+                        lastPos[0] = tmpBuffer[0] + offsetX;
+                        lastPos[1] = GameScene.boardClip[1] + GameScene.boardClip[3] + offsetY + spawned * GameScene.cellH;
+                        moveDelta[0] = tmpBuffer[0] + offsetX;
+                        moveDelta[1] = tmpBuffer[1] + offsetY;
+                        moveDeltaAlt[0] = column;
+                        moveDeltaAlt[1] = row;
+                        GameScene.spawnLink(tile, lastPos, moveDelta, moveDeltaAlt, delay);
+                        GameMap.tiles[column][row] = tile;
+                        spawned++;
                     }
                 }
 
