@@ -528,8 +528,8 @@ public final class BoardGame extends PuzzleBoard
         int lastColumn = WidgetCore.max(0, WidgetCore.min(GameMap.columns - 1, x + 2));
         int firstRow = WidgetCore.max(0, WidgetCore.min(GameMap.rows - 1, y - 2));
         int lastRow = WidgetCore.max(0, WidgetCore.min(GameMap.rows - 1, y + 2));
-        int rowRun = countColumnMatches(shadowBoard, y, firstColumn, (lastColumn - firstColumn) + 1, null);
-        int columnRun = countRowMatches(shadowBoard, x, firstRow, (lastRow - firstRow) + 1, null);
+        int rowRun = countMatchesInRow(shadowBoard, y, firstColumn, (lastColumn - firstColumn) + 1, null);
+        int columnRun = countMatchesInColumn(shadowBoard, x, firstRow, (lastRow - firstRow) + 1, null);
         if (WidgetCore.max(rowRun, columnRun) >= 3)
         {
             found = true;
@@ -633,67 +633,67 @@ public final class BoardGame extends PuzzleBoard
     {
         GameMap.reserved = 0;
         RandomUtil.clearFlags(GameMap.visited, 0, GameMap.visited.length);
-        for (int i = 0; i < GameMap.rows; i++)
+        for (int row = 0; row < GameMap.rows; row++)
         {
-            GameMap.reserved += countColumnMatches(GameMap.tiles, i, 0, GameMap.columns, GameMap.visited);
+            GameMap.reserved += countMatchesInRow(GameMap.tiles, row, 0, GameMap.columns, GameMap.visited);
         }
 
-        for (int j = 0; j < GameMap.columns; j++)
+        for (int column = 0; column < GameMap.columns; column++)
         {
-            GameMap.reserved += countRowMatches(GameMap.tiles, j, 0, GameMap.rows, GameMap.visited);
+            GameMap.reserved += countMatchesInColumn(GameMap.tiles, column, 0, GameMap.rows, GameMap.visited);
         }
 
     }
 
     /**
-     * Counts runs of 3 or more along the first index, for column i within [j, j+k). Blocker tiles
+     * Counts runs of 3 or more along the first index, for row y within [pos, pos+length). Blocker tiles
      * act as wildcards and take the colour of the first normal tile after them. Counted cells are
-     * marked in aflag when it is not null.
+     * marked in flags when it is not null.
      */
-    private static int countColumnMatches(int ai[][], int i, int j, int k, boolean aflag[])
+    private static int countMatchesInRow(int board[][], int y, int pos, int length, boolean flags[])
     {
-        int l = j + k;
-        int i1 = 0;
-        while (j < l) 
+        int end = pos + length;
+        int total = 0;
+        while (pos < end) 
         {
-            if (ai[j][i] != 0)
+            if (board[pos][y] != 0)
             {
-                int j1 = 0;
-                int l1 = ai[j][i];
-                if (isBlocker(ai[j][i]))
+                int wildcards = 0;
+                int colour = board[pos][y];
+                if (isBlocker(board[pos][y]))
                 {
-                    int i2 = 0;
+                    int probe = 0;
                     do
                     {
-                        if (j + i2 >= l || ai[j + i2][i] == 0)
+                        if (pos + probe >= end || board[pos + probe][y] == 0)
                         {
                             break;
                         }
-                        if (!isBlocker(ai[j + i2][i]))
+                        if (!isBlocker(board[pos + probe][y]))
                         {
-                            l1 = ai[j + i2][i];
+                            colour = board[pos + probe][y];
                             break;
                         }
-                        i2++;
-                        j1++;
+                        probe++;
+                        wildcards++;
                     } while (true);
                 }
-                int k1;
+                int runLength;
                 // Scanning starts after any leading wildcards, since they were already counted in
-                // j1.
-                for (int j2 = k1 = WidgetCore.max(j1, 1); j + j2 < l && (ai[j + j2][i] == l1 || isBlocker(ai[j + j2][i])); j2++)
+                // wildcards.
+                for (int offset = runLength = WidgetCore.max(wildcards, 1); pos + offset < end && (board[pos + offset][y] == colour || isBlocker(board[pos + offset][y])); offset++)
                 {
-                    k1++;
+                    runLength++;
                 }
 
-                if (k1 >= 3)
+                if (runLength >= 3)
                 {
-                    i1 += k1;
-                    if (aflag != null)
+                    total += runLength;
+                    if (flags != null)
                     {
-                        for (int k2 = 0; k2 < k1; k2++)
+                        for (int i = 0; i < runLength; i++)
                         {
-                            aflag[i * GameMap.columns + (j + k2)] = true;
+                            flags[y * GameMap.columns + (pos + i)] = true;
                         }
 
                     }
@@ -702,75 +702,75 @@ public final class BoardGame extends PuzzleBoard
                     // A short run gives back its trailing wildcards, so they can start the next
                     // run. For example, a normal tile, a blocker and another colour lets the
                     // blocker join the following run.
-                    for (; k1 > 1 && isBlocker(ai[(j + k1) - 1][i]); k1--) { }
+                    for (; runLength > 1 && isBlocker(board[(pos + runLength) - 1][y]); runLength--) { }
                 }
-                // Skips the cells already consumed. The extra j++ below makes the step equal to
-                // k1.
-                j += WidgetCore.max(k1 - 1, 0);
+                // Skips the cells already consumed. The extra pos++ below makes the step equal to
+                // runLength.
+                pos += WidgetCore.max(runLength - 1, 0);
             }
-            j++;
+            pos++;
         }
-        return i1;
+        return total;
     }
 
     /**
-     * The same wildcard run logic as countColumnMatches, but along the second index for row i.
+     * The same wildcard run logic as countMatchesInRow, but along the second index for column x.
      */
-    private static int countRowMatches(int ai[][], int i, int j, int k, boolean aflag[])
+    private static int countMatchesInColumn(int board[][], int x, int pos, int length, boolean flags[])
     {
-        int l = j + k;
-        int i1 = 0;
-        while (j < l)
+        int end = pos + length;
+        int total = 0;
+        while (pos < end)
         {
-            if (ai[i][j] != 0)
+            if (board[x][pos] != 0)
             {
-                int j1 = 0;
-                int k1 = ai[i][j];
-                if (isBlocker(ai[i][j]))
+                int wildcards = 0;
+                int colour = board[x][pos];
+                if (isBlocker(board[x][pos]))
                 {
-                    int i2 = 0;
+                    int probe = 0;
                     do
                     {
-                        if (j + i2 >= l || ai[i][j + i2] == 0)
+                        if (pos + probe >= end || board[x][pos + probe] == 0)
                         {
                             break;
                         }
-                        if (!isBlocker(ai[i][j + i2]))
+                        if (!isBlocker(board[x][pos + probe]))
                         {
-                            k1 = ai[i][j + i2];
+                            colour = board[x][pos + probe];
                             break;
                         }
-                        i2++;
-                        j1++;
+                        probe++;
+                        wildcards++;
                     } while (true);
                 }
-                int j2;
-                for (int l1 = j2 = WidgetCore.max(j1, 1); j + l1 < l && (ai[i][j + l1] == k1 || isBlocker(ai[i][j + l1])); l1++)
+                int runLength;
+                for (int offset = runLength = WidgetCore.max(wildcards, 1); pos + offset < end && (board[x][pos + offset] == colour || isBlocker(board[x][pos + offset])); offset++)
                 {
-                    j2++;
+                    runLength++;
                 }
 
-                if (j2 >= 3)
+                if (runLength >= 3)
                 {
-                    i1 += j2;
-                    if (aflag != null)
+                    total += runLength;
+                    if (flags != null)
                     {
-                        for (int k2 = 0; k2 < j2; k2++)
+                        for (int i = 0; i < runLength; i++)
                         {
-                            aflag[(j + k2) * GameMap.columns + i] = true;
+                            flags[(pos + i) * GameMap.columns + x] = true;
                         }
 
                     }
                 } else
                 {
-                    for (; j2 > 1 && isBlocker(ai[i][(j + j2) - 1]); j2--) { }
+                    for (; runLength > 1 && isBlocker(board[x][(pos + runLength) - 1]); runLength--) { }
                 }
-                j += WidgetCore.max(j2 - 1, 0);
+                pos += WidgetCore.max(runLength - 1, 0);
             }
-            j++;
+            pos++;
         }
 
-        return i1;
+        return total;
     }
 
     public static boolean isMatched(int i, int j)
