@@ -773,22 +773,22 @@ public final class BoardGame extends PuzzleBoard
         return total;
     }
 
-    public static boolean isMatched(int i, int j)
+    public static boolean isMatched(int x, int y)
     {
-        return matchedFlags[j * GameMap.columns + i];
+        return matchedFlags[y * GameMap.columns + x];
     }
 
-    public static void markMatched(int i, int j)
+    public static void markMatched(int x, int y)
     {
-        boolean flag = false;
+        boolean newlyMatched = false;
         // Each cell is counted once, so matchedCount never exceeds columns*rows.
-        if (!matchedFlags[j * GameMap.columns + i])
+        if (!matchedFlags[y * GameMap.columns + x])
         {
-            matchedFlags[j * GameMap.columns + i] = true;
+            matchedFlags[y * GameMap.columns + x] = true;
             matchedCount++;
-            flag = true;
+            newlyMatched = true;
         }
-        if (flag)
+        if (newlyMatched)
         {
             comboCount++;
         }
@@ -814,9 +814,9 @@ public final class BoardGame extends PuzzleBoard
         }
     }
 
-    public static boolean isValidMove(int i, int j)
+    public static boolean isValidMove(int x, int y)
     {
-        if (i == GameMap.center[0] && j == GameMap.center[1])
+        if (x == GameMap.center[0] && y == GameMap.center[1])
         {
             return true;
         } else
@@ -826,53 +826,52 @@ public final class BoardGame extends PuzzleBoard
     }
 
     /**
-     * Six or more matched cells clear the whole row of (j,k), with effects spreading from the
+     * Six or more matched cells clear the whole row of (x,y), with effects spreading from the
      * nearer edge. Five in hard mode makes tile 10, and four with the timer on makes tile 9. The
      * nextRandom(100)<100 tests always pass.
      */
-    private static void spawnTile(int i, int j, int k)
+    private static void spawnTile(int matched, int x, int y)
     {
-        if (i >= 6)
+        if (matched >= 6)
         {
             if (GameCore.nextRandom(100) < 100)
             {
-                boolean flag = j < GameMap.columns >> 1;
-                int l = k;
-                GameScene.showIcon(k, flag);
+                boolean fromLeft = x < GameMap.columns >> 1;
+                GameScene.showIcon(y, fromLeft);
                 // The sweep is spread over 1500 time units. With 8 columns, each step is 187.
-                int k1 = 1500 / GameMap.columns;
-                int l1 = GameScene.iconLength(flag);
-                int j1 = flag ? 0 : GameMap.columns - 1;
-                int j2 = flag ? GameMap.columns : -1;
-                int k2 = 0;
+                int step = 1500 / GameMap.columns;
+                int iconTime = GameScene.iconLength(fromLeft);
+                int column = fromLeft ? 0 : GameMap.columns - 1;
+                int end = fromLeft ? GameMap.columns : -1;
+                int index = 0;
                 do
                 {
-                    if (j1 == j2)
+                    if (column == end)
                     {
                         break;
                     }
-                    if (GameMap.tiles[j1][l] != 0)
+                    if (GameMap.tiles[column][y] != 0)
                     {
-                        scheduleCell(j1, l, (time + k2 * k1) + l1);
+                        scheduleCell(column, y, (time + index * step) + iconTime);
                         lastMatchCount++;
                     }
-                    k2++;
-                    if (j1 < j2)
+                    index++;
+                    if (column < end)
                     {
-                        j1++;
+                        column++;
                     } else
                     {
-                        j1--;
+                        column--;
                     }
                 } while (true);
             }
         } else
-        if (hardMode && i >= 5)
+        if (hardMode && matched >= 5)
         {
             if (GameCore.nextRandom(100) < 100)
             {
-                GameMap.tiles[j][k] = 10;
-                WidgetCore.computeBounds(GameScene.grid, tmpBuffer, j, k);
+                GameMap.tiles[x][y] = 10;
+                WidgetCore.computeBounds(GameScene.grid, tmpBuffer, x, y);
                 tmpBuffer[0] -= GameScene.cellW >> 1;
                 tmpBuffer[1] -= GameScene.cellH >> 1;
                 tmpBuffer[2] += GameScene.cellW >> 1;
@@ -880,10 +879,10 @@ public final class BoardGame extends PuzzleBoard
                 ParticleEffects.spawnSparks(tmpBuffer);
             }
         } else
-        if (timerEnabled && i >= 4 && GameCore.nextRandom(100) < 100)
+        if (timerEnabled && matched >= 4 && GameCore.nextRandom(100) < 100)
         {
-            GameMap.tiles[j][k] = 9;
-            WidgetCore.computeBounds(GameScene.grid, tmpBuffer, j, k);
+            GameMap.tiles[x][y] = 9;
+            WidgetCore.computeBounds(GameScene.grid, tmpBuffer, x, y);
             tmpBuffer[0] -= GameScene.cellW >> 1;
             tmpBuffer[1] -= GameScene.cellH >> 1;
             tmpBuffer[2] += GameScene.cellW >> 1;
@@ -894,44 +893,44 @@ public final class BoardGame extends PuzzleBoard
 
     private static final boolean hasSpecialTile()
     {
-        boolean flag = false;
+        boolean found = false;
         for (int i = 0; i < GameMap.columns; i++)
         {
             for (int j = 0; j < GameMap.rows; j++)
             {
                 if (GameMap.tiles[i][j] == 9 || GameMap.tiles[i][j] == 10)
                 {
-                    flag = true;
+                    found = true;
                     break;
                 }
             }
 
         }
 
-        return flag;
+        return found;
     }
 
     /**
      * This must read in the same order and width that save writes: one byte per flag, then the
      * count.
      */
-    public static void load(Object aobj[])
+    public static void load(Object data[])
     {
         for (int i = 0; i < matchedFlags.length; i++)
         {
-            matchedFlags[i] = WidgetCore.readByte(aobj) != 0;
+            matchedFlags[i] = WidgetCore.readByte(data) != 0;
         }
 
-        matchedCount = WidgetCore.readPixel(aobj);
+        matchedCount = WidgetCore.readPixel(data);
     }
 
-    public static void save(Object aobj[])
+    public static void save(Object data[])
     {
         for (int i = 0; i < matchedFlags.length; i++)
         {
-            WidgetCore.writeByte(aobj, matchedFlags[i] ? 1 : 0);
+            WidgetCore.writeByte(data, matchedFlags[i] ? 1 : 0);
         }
 
-        WidgetCore.writeInt(aobj, matchedCount);
+        WidgetCore.writeInt(data, matchedCount);
     }
 }
