@@ -111,11 +111,11 @@ public final class BoardLogic extends PuzzleBoard {
                         // down. shift counts the gaps met so far and staggers each animation start
                         // by 70 per gap.
                         if( GameMap.tiles[ column ][ row ] == 0 ) {
-                            for( int j = row - 1; j >= 0; j-- ) {
-                                if( GameMap.tiles[ column ][ j ] != 0 ) {
-                                    GameScene.drawLinkBetween( GameMap.tiles[ column ][ j ] , column , j , column , row , shift * 70);
-                                    GameMap.tiles[ column ][ row ] = GameMap.tiles[ column ][ j ];
-                                    GameMap.tiles[ column ][ j ] = 0;
+                            for( int srcRow = row - 1; srcRow >= 0; srcRow-- ) {
+                                if( GameMap.tiles[ column ][ srcRow ] != 0 ) {
+                                    GameScene.drawLinkBetween( GameMap.tiles[ column ][ srcRow ] , column , srcRow , column , row , shift * 70);
+                                    GameMap.tiles[ column ][ row ] = GameMap.tiles[ column ][ srcRow ];
+                                    GameMap.tiles[ column ][ srcRow ] = 0;
                                     break;
                                 }
                             }
@@ -146,7 +146,7 @@ public final class BoardLogic extends PuzzleBoard {
 
                         if (GameMap.tiles[srcColumn][GameMap.rows - 1] != 0) {
 
-                            int startY = shift * 70;
+                            int delay = shift * 70;
 
                             // Move that column's tiles from the bottom upward
                             for (int row = GameMap.rows - 1; row >= 0; row--) {
@@ -165,7 +165,7 @@ public final class BoardLogic extends PuzzleBoard {
                                         row,
                                         column,
                                         row,
-                                        startY
+                                        delay
                                 );
 
                                 GameMap.tiles[column][row] = GameMap.tiles[srcColumn][row];
@@ -242,7 +242,7 @@ public final class BoardLogic extends PuzzleBoard {
             }
 
             // Bonus when the middle row of the board is empty
-            if (isCenterColumnEmpty() && !shouldEndSession) {
+            if (isCenterRowEmpty() && !shouldEndSession) {
 
                 // The level is marked complete only once; push(26) fires the first time the flag
                 // is not yet set, otherwise help is shown.
@@ -270,7 +270,7 @@ public final class BoardLogic extends PuzzleBoard {
     }
 
     public static boolean canPlay(){
-        return isCenterColumnEmpty();
+        return isCenterRowEmpty();
     }
 
     /**
@@ -278,14 +278,14 @@ public final class BoardLogic extends PuzzleBoard {
      * entry. E.g. elapsed 2, chain 4 gives index 3, so 100 * levelSteps[3], or 200 * levelSteps[3]
      * once the level is complete.
      */
-    private static final int scoreFor(int i , boolean flag) {
-        int j = 0;
-        if( i < GameMap.elapsed || flag ) j = 200 * GameTables.levelSteps[ WidgetCore.min( GameTables.levelSteps.length - 1 , (i - GameMap.elapsed) + 1 ) ];
-        else j = 100 * GameTables.levelSteps[ WidgetCore.min( GameTables.levelSteps.length - 1 , (i - GameMap.elapsed) + 1 ) ];
-        return j;
+    private static final int scoreFor(int chainSize , boolean complete) {
+        int score = 0;
+        if( chainSize < GameMap.elapsed || complete ) score = 200 * GameTables.levelSteps[ WidgetCore.min( GameTables.levelSteps.length - 1 , (chainSize - GameMap.elapsed) + 1 ) ];
+        else score = 100 * GameTables.levelSteps[ WidgetCore.min( GameTables.levelSteps.length - 1 , (chainSize - GameMap.elapsed) + 1 ) ];
+        return score;
     }
 
-    private static boolean isCenterColumnEmpty(){
+    private static boolean isCenterRowEmpty(){
         // Checks the single row (rows - 1) - rows / 2; with 10 rows that is row 4, which differs
         // from getCenterRow's 5.
         int row = ( GameMap.rows - 1 ) - GameMap.rows / 2;
