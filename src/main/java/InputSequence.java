@@ -175,11 +175,11 @@ public final class InputSequence
             int pad = 0;
             // Accepted input is key 53 on event type 0, or keys 0, 1, 2 or 19 on type 3; type 3
             // with key 7 counts as back.
-            int isSpecial = (type == 0 ? 1 : 0) != 0 && key == 53 ? 1 : 0;
-            int isSelect =
+            int isSelectKey = (type == 0 ? 1 : 0) != 0 && key == 53 ? 1 : 0;
+            int isSelectCommand =
                 type == 3 && (key == 1 || key == 2 || key == 0 || key == 19) ? 1 : 0;
             int isBack = type == 3 && key == 7 ? 1 : 0;
-            int accepted = isSpecial != 0 || isSelect != 0 ? 1 : 0;
+            int accepted = isSelectKey != 0 || isSelectCommand != 0 ? 1 : 0;
             WidgetCore.nudgeBorder(state, type, key);
             switch (sequence[index])
             {
@@ -296,14 +296,14 @@ public final class InputSequence
         }
     }
 
-    public static boolean isHighFlag(int idx)
+    public static boolean isHighFlag(int code)
     {
-        return flagsHigh[idx - 25];
+        return flagsHigh[code - 25];
     }
 
-    public static boolean isLowFlag(int idx)
+    public static boolean isLowFlag(int code)
     {
-        return flagsLow[idx - 13];
+        return flagsLow[code - 13];
     }
 
     public static void resetFlags()
@@ -316,31 +316,31 @@ public final class InputSequence
      * Reads exactly 11 high flags then 6 low flags, the same order and count that saveFlags
      * writes.
      */
-    public static void restoreFlags(Object[] os)
+    public static void restoreFlags(Object[] data)
     {
-        int i1;
-        for (i1 = 0; i1 < flagsHigh.length; i1++)
+        int i;
+        for (i = 0; i < flagsHigh.length; i++)
         {
-            flagsHigh[i1] = WidgetCore.readByte(os) != 0;
+            flagsHigh[i] = WidgetCore.readByte(data) != 0;
         }
 
-        for (i1 = 0; i1 < flagsLow.length; i1++)
+        for (i = 0; i < flagsLow.length; i++)
         {
-            flagsLow[i1] = WidgetCore.readByte(os) != 0;
+            flagsLow[i] = WidgetCore.readByte(data) != 0;
         }
     }
 
-    public static void saveFlags(Object[] os)
+    public static void saveFlags(Object[] data)
     {
-        int i1;
-        for (i1 = 0; i1 < flagsHigh.length; i1++)
+        int i;
+        for (i = 0; i < flagsHigh.length; i++)
         {
-            WidgetCore.writeByte(os, flagsHigh[i1] ? 1 : 0);
+            WidgetCore.writeByte(data, flagsHigh[i] ? 1 : 0);
         }
 
-        for (i1 = 0; i1 < flagsLow.length; i1++)
+        for (i = 0; i < flagsLow.length; i++)
         {
-            WidgetCore.writeByte(os, flagsLow[i1] ? 1 : 0);
+            WidgetCore.writeByte(data, flagsLow[i] ? 1 : 0);
         }
     }
 }
