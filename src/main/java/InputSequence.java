@@ -68,7 +68,6 @@ public final class InputSequence
     private static void startCommand(int code)
     {
         String text = ResourceLoader.getName(code);
-        Object unused = null;
         String formatted = PuzzleBoard.formatText(text);
         // Layout is computed once before the text is set and again after, so bounds reflect the
         // widget with its text.
@@ -172,7 +171,6 @@ public final class InputSequence
     {
         if (active)
         {
-            int pad = 0;
             // Accepted input is key 53 on event type 0, or keys 0, 1, 2 or 19 on type 3; type 3
             // with key 7 counts as back.
             int isSelectKey = (type == 0 ? 1 : 0) != 0 && key == 53 ? 1 : 0;
