@@ -173,16 +173,16 @@ public final class InputSequence
         {
             // Accepted input is key 53 on event type 0, or keys 0, 1, 2 or 19 on type 3; type 3
             // with key 7 counts as back.
-            int isSelectKey = (type == 0 ? 1 : 0) != 0 && key == 53 ? 1 : 0;
-            int isSelectCommand =
-                type == 3 && (key == 1 || key == 2 || key == 0 || key == 19) ? 1 : 0;
-            int isBack = type == 3 && key == 7 ? 1 : 0;
-            int accepted = isSelectKey != 0 || isSelectCommand != 0 ? 1 : 0;
+            boolean isSelectKey = type == 0 && key == 53;
+            boolean isSelectCommand =
+                type == 3 && (key == 1 || key == 2 || key == 0 || key == 19);
+            boolean isBack = type == 3 && key == 7;
+            boolean accepted = isSelectKey || isSelectCommand;
             WidgetCore.nudgeBorder(state, type, key);
             switch (sequence[index])
             {
                 case 18:
-                    if (accepted != 0)
+                    if (accepted)
                     {
                         active = false;
                         ScreenStack.refreshTop();
@@ -195,7 +195,7 @@ public final class InputSequence
                 case 50:
                 case 52:
                 case 53:
-                    if (accepted != 0)
+                    if (accepted)
                     {
                         advance();
                         // When the last of these codes is accepted, the screen that showed the
@@ -222,13 +222,13 @@ public final class InputSequence
                             endSequence(false);
                         }
                     }
-                    else if (accepted != 0)
+                    else if (accepted)
                     {
                         endSequence(true);
                     }
                     break;
                 case 77:
-                    if (accepted != 0)
+                    if (accepted)
                     {
                         active = false;
                         ScreenStack.refreshTop();
@@ -245,14 +245,14 @@ public final class InputSequence
                             TitleScreen.enter(1, false);
                         }
                     }
-                    else if (isBack != 0)
+                    else if (isBack)
                     {
                         active = false;
                         ScreenStack.refreshTop();
                     }
                     break;
                 default:
-                    if (accepted != 0)
+                    if (accepted)
                     {
                         advance();
                     }
