@@ -226,21 +226,21 @@ public final class MinesweeperBoard extends PuzzleBoard {
 
             case 12:
                 if (!isBusy()) {
-                    int openingCount;
-                    if ((openingCount = countEmpty()) != 0) {
+                    int emptyCount;
+                    if ((emptyCount = countEmpty()) != 0) {
                         int posY = GameScene.boardClip[1] - GameScene.cellH;
                         // Chance of a 9 tile rises by 1% for every 2 moves. Chance of an 8 tile
                         // rises by 1% for every 100 moves.
-                        boolean hasHalfSpawn = (timerEnabled && (regionSize > 1) && (GameCore.nextRandom(100) < (15 + (GameMap.targetY / 2))));
-                        boolean hasFullSpawn = (bonusEnabled && (GameCore.nextRandom(100) < (30 + (GameMap.targetY / 100))));
+                        boolean spawnMine = (timerEnabled && (regionSize > 1) && (GameCore.nextRandom(100) < (15 + (GameMap.targetY / 2))));
+                        boolean spawnWild = (bonusEnabled && (GameCore.nextRandom(100) < (30 + (GameMap.targetY / 100))));
 
-                        int halfIdx = -1;
-                        int fullIdx = -1;
-                        if (hasHalfSpawn || hasFullSpawn) {
+                        int mineIndex = -1;
+                        int wildIndex = -1;
+                        if (spawnMine || spawnWild) {
                             // Each picks an index among the empty cells counted before refilling.
                             // Both may pick the same index, and in that case the 9 wins.
-                            halfIdx = hasHalfSpawn ? GameCore.nextRandom(openingCount) : -1;
-                            fullIdx = hasFullSpawn ? GameCore.nextRandom(openingCount) : -1;
+                            mineIndex = spawnMine ? GameCore.nextRandom(emptyCount) : -1;
+                            wildIndex = spawnWild ? GameCore.nextRandom(emptyCount) : -1;
                         }
 
                         int spawnIndex = 0;
@@ -267,32 +267,32 @@ public final class MinesweeperBoard extends PuzzleBoard {
                             for (int y = GameMap.rows - 1; y >= 0; y--) {
                                 if (GameMap.tiles[x][y] == 0) {
                                     int tileValue;
-                                    boolean isHalfSpawn = false;
-                                    if (spawnIndex == halfIdx) {
+                                    boolean blocker = false;
+                                    if (spawnIndex == mineIndex) {
                                         tileValue = 9;
-                                        isHalfSpawn = true;
-                                    } else if (spawnIndex == fullIdx) {
+                                        blocker = true;
+                                    } else if (spawnIndex == wildIndex) {
                                         tileValue = 8;
-                                        isHalfSpawn = true;
+                                        blocker = true;
                                     } else {
                                         tileValue = boardValueAt(GameMap.format, GameTables.seqC);
                                     }
 
-                                    int offsetY = fallCount * 70;
-                                    int inset = (GameScene.cellW - 50) >> 1;
-                                    int sizeInset = (GameScene.cellH - GameScene.pickSize(false, isHalfSpawn)) >> 1;
+                                    int delay = fallCount * 70;
+                                    int insetX = (GameScene.cellW - 50) >> 1;
+                                    int insetY = (GameScene.cellH - GameScene.pickSize(false, blocker)) >> 1;
 
                                     WidgetCore.computeBounds(GameScene.grid, tmpBuffer, x, y);
 
-                                    lastPos[0] = tmpBuffer[0] + inset;
+                                    lastPos[0] = tmpBuffer[0] + insetX;
                                     // New tiles start stacked above the board's top edge, one tile
                                     // height apart, and fall to their cells.
-                                    lastPos[1] = posY + sizeInset - (spawnOffset * GameScene.cellH);
-                                    moveDelta[0] = tmpBuffer[0] + inset;
-                                    moveDelta[1] = tmpBuffer[1] + sizeInset;
+                                    lastPos[1] = posY + insetY - (spawnOffset * GameScene.cellH);
+                                    moveDelta[0] = tmpBuffer[0] + insetX;
+                                    moveDelta[1] = tmpBuffer[1] + insetY;
                                     moveDeltaAlt[0] = x;
                                     moveDeltaAlt[1] = y;
-                                    GameScene.spawnLink(tileValue, lastPos, moveDelta, moveDeltaAlt, offsetY);
+                                    GameScene.spawnLink(tileValue, lastPos, moveDelta, moveDeltaAlt, delay);
 
                                     GameMap.tiles[x][y] = tileValue;
                                     spawnOffset++;
