@@ -1,7 +1,7 @@
 public final class MinesweeperBoard extends PuzzleBoard {
     private static int[] cursor = new int[3];
     private static int totalBonus;
-    private static int bonusCount;
+    private static int captureCount;
     private static boolean messageShown;
     private static String lastMessage;
     private static int[][] cellValues;
@@ -14,7 +14,7 @@ public final class MinesweeperBoard extends PuzzleBoard {
 
     private static boolean touchesTopBottom;
     private static boolean touchesLeftRight;
-    private static boolean isAtCursorBonusLevel;
+    private static boolean cursorCaptured;
 
     public static final void init() {
         // The buffers are rebuilt only when the map size changes. floodQueue holds one slot per
@@ -46,7 +46,7 @@ public final class MinesweeperBoard extends PuzzleBoard {
             InputSequence.push(33);
         }
         totalBonus = 0;
-        bonusCount = 0;
+        captureCount = 0;
         messageShown = false;
         lastMessage = "";
     }
@@ -74,13 +74,13 @@ public final class MinesweeperBoard extends PuzzleBoard {
 
                 String hint = null;
                 if (GameMap.targetY > 0) {
-                    int totalLevels = 0;
+                    int pearlsLeft = 0;
                     switch (LevelData.levelData[GameMap.stage][2]) {
                         case 2:
                             if (totalBonus > 0) {
                                 // When exactly one unit remains, name 71 is used instead of 70.
-                                if ((totalLevels = LevelData.levelData[GameMap.stage][3] - totalBonus) > 0) {
-                                    hint = MinesweeperBoard.formatText(ResourceLoader.getName((totalLevels == 1) ? 71 : 70));
+                                if ((pearlsLeft = LevelData.levelData[GameMap.stage][3] - totalBonus) > 0) {
+                                    hint = MinesweeperBoard.formatText(ResourceLoader.getName((pearlsLeft == 1) ? 71 : 70));
                                 }
                             }
                             break;
@@ -88,7 +88,7 @@ public final class MinesweeperBoard extends PuzzleBoard {
                             hint = null;
                             break;
                         case 4:
-                            if (bonusCount == 1) {
+                            if (captureCount == 1) {
                                 hint = ResourceLoader.getName(72);
                             }
                             break;
@@ -139,7 +139,7 @@ public final class MinesweeperBoard extends PuzzleBoard {
                 placeCursorRandomly();
             } else if (cursor[2] == 1) {
 
-                if (isAtCursorBonusLevel) {
+                if (cursorCaptured) {
                     cursor[0] = 0;
                     cursor[1] = 0;
                     cursor[2] = 0;
@@ -156,7 +156,7 @@ public final class MinesweeperBoard extends PuzzleBoard {
             // regionSize 3 with stepTable[2] = 4 and one mine gives 400 + 1000 = 1400.
             GameMap.steps = before +
                     (100 * GameTables.stepTable[WidgetCore.min(GameTables.stepTable.length - 1, (regionSize - 1))]) +
-                    (enclosedMines * 1000) + (isAtCursorBonusLevel ? 5000 : 0);
+                    (enclosedMines * 1000) + (cursorCaptured ? 5000 : 0);
 
             if (enclosedCount > 0) {
                 GameMap.steps += 200 * GameTables.rampTable[WidgetCore.min(GameTables.rampTable.length - 1, (enclosedCount - 1))];
@@ -175,22 +175,22 @@ public final class MinesweeperBoard extends PuzzleBoard {
             }
 
             totalBonus += gained;
-            if (isAtCursorBonusLevel) {
-                bonusCount++;
+            if (cursorCaptured) {
+                captureCount++;
             }
 
-            int levelIdx = -1;
+            int tier = -1;
             // A cursor capture always shows the top message tier. Otherwise the highest tierC
             // threshold that enclosedCount reaches is used.
-            if ((enclosedCount >= GameTables.tierC[2]) || (isAtCursorBonusLevel)) {
-                levelIdx = 2;
+            if ((enclosedCount >= GameTables.tierC[2]) || (cursorCaptured)) {
+                tier = 2;
             } else if (enclosedCount >= GameTables.tierC[1]) {
-                levelIdx = 1;
+                tier = 1;
             } else if (enclosedCount >= GameTables.tierC[0]) {
-                levelIdx = 0;
+                tier = 0;
             }
-            if (levelIdx >= 0) {
-                PuzzleBoard.showMessage(levelIdx);
+            if (tier >= 0) {
+                PuzzleBoard.showMessage(tier);
             }
 
             GameMap.setState(12);
@@ -345,13 +345,13 @@ public final class MinesweeperBoard extends PuzzleBoard {
                 break;
 
             case 3:
-                if (bonusCount >= 1) {
+                if (captureCount >= 1) {
                     ok = true;
                 }
                 break;
 
             case 4:
-                if (bonusCount >= 2) {
+                if (captureCount >= 2) {
                     ok = true;
                 }
                 break;
@@ -548,14 +548,14 @@ public final class MinesweeperBoard extends PuzzleBoard {
             }
         }
 
-        isAtCursorBonusLevel = false;
+        cursorCaptured = false;
         // The bonus applies only while a cursor is placed (cursor[2] == 1) and its cell is
         // enclosed this turn. Note that cursor holds x at index 0 and y at index 1.
         if ((cursor[2] == 1) && ((cellStates[cursor[1]][cursor[0]] == 2) || (cellStates[cursor[1]][cursor[0]] == 4))) {
-            isAtCursorBonusLevel = true;
+            cursorCaptured = true;
         }
 
-        GameScene.toggleLayerOne(isAtCursorBonusLevel);
+        GameScene.toggleLayerOne(cursorCaptured);
     }
 
     public static final boolean isEnclosedCell(int x, int y) {
@@ -580,7 +580,7 @@ public final class MinesweeperBoard extends PuzzleBoard {
 
     public static int computeMoveBonus() {
         int extra = 0;
-        if (isAtCursorBonusLevel) {
+        if (cursorCaptured) {
             extra += 7;
         }
         if (enclosedCount > 0) {
@@ -620,7 +620,7 @@ public final class MinesweeperBoard extends PuzzleBoard {
     public static void load(Object[] is) {
         // Fields are read in exactly the order save writes them. Any change must be made to both.
         totalBonus = WidgetCore.readPixel(is);
-        bonusCount = WidgetCore.readPixel(is);
+        captureCount = WidgetCore.readPixel(is);
 
         for (int i = 0; i < GameMap.rows; i++) {
             for (int i2 = 0; i2 < GameMap.columns; i2++) {
@@ -651,7 +651,7 @@ public final class MinesweeperBoard extends PuzzleBoard {
 
         touchesTopBottom = ((WidgetCore.readByte(is) != 0) ? 1 : 0) != 0;
         touchesLeftRight = ((WidgetCore.readByte(is) != 0) ? 1 : 0) != 0;
-        isAtCursorBonusLevel = ((WidgetCore.readByte(is) != 0) ? 1 : 0) != 0;
+        cursorCaptured = ((WidgetCore.readByte(is) != 0) ? 1 : 0) != 0;
 
         for (int i = 0; i < cursor.length; i++) {
             cursor[i] = WidgetCore.readPixel(is);
@@ -666,7 +666,7 @@ public final class MinesweeperBoard extends PuzzleBoard {
 
     public static void save(Object[] is) {
         WidgetCore.writeInt(is, totalBonus);
-        WidgetCore.writeInt(is, bonusCount);
+        WidgetCore.writeInt(is, captureCount);
 
         for (int i = 0; i < GameMap.rows; i++) {
             for (int i2 = 0; i2 < GameMap.columns; i2++) {
@@ -697,7 +697,7 @@ public final class MinesweeperBoard extends PuzzleBoard {
 
         WidgetCore.writeByte(is, touchesTopBottom ? 1 : 0);
         WidgetCore.writeByte(is, touchesLeftRight ? 1 : 0);
-        WidgetCore.writeByte(is, isAtCursorBonusLevel ? 1 : 0);
+        WidgetCore.writeByte(is, cursorCaptured ? 1 : 0);
 
         for (int i = 0; i < cursor.length; i++) {
             WidgetCore.writeInt(is, cursor[i]);
