@@ -379,7 +379,7 @@ public final class MinesweeperBoard extends PuzzleBoard {
 
         int touchesLeft, touchesRight, touchesTop, touchesBottom;
 
-        int tile, x, ntx, y, nty;
+        int tile, x, nx, y, ny;
 
         for (y = 0; y < GameMap.rows; y++) {
             for (x = 0; x < GameMap.columns; x++) {
@@ -416,36 +416,36 @@ public final class MinesweeperBoard extends PuzzleBoard {
             int baseX = floodQueue[head][0];
             int baseY = floodQueue[head][1];
 
-            for (nty = baseY - 1; nty <= baseY + 1; nty++) {
-                for (ntx = baseX - 1; ntx <= baseX + 1; ntx++) {
+            for (ny = baseY - 1; ny <= baseY + 1; ny++) {
+                for (nx = baseX - 1; nx <= baseX + 1; nx++) {
                     // cellStates is cleared above, so a cell marked 1 is never enqueued twice.
                     // tail therefore stays within columns * rows, the size of floodQueue.
-                    if ((nty >= 0) && (nty < GameMap.rows) && (ntx >= 0) && (ntx < GameMap.columns) && (cellStates[nty][ntx] == 0)) {
-                        if ((cellValues[nty][ntx] == tile) || (cellValues[nty][ntx] == 8) || (cellValues[nty][ntx] == 9)) {
+                    if ((ny >= 0) && (ny < GameMap.rows) && (nx >= 0) && (nx < GameMap.columns) && (cellStates[ny][nx] == 0)) {
+                        if ((cellValues[ny][nx] == tile) || (cellValues[ny][nx] == 8) || (cellValues[ny][nx] == 9)) {
                             // Only non-9 cells record edge contact, so a 9 on the border does not
                             // make the region count as spanning.
-                            if (cellValues[nty][ntx] != 9) {
-                                if (nty == 0) {
+                            if (cellValues[ny][nx] != 9) {
+                                if (ny == 0) {
                                     touchesTop = 1;
                                 }
-                                if (nty == (GameMap.rows - 1)) {
+                                if (ny == (GameMap.rows - 1)) {
                                     touchesBottom = 1;
                                 }
-                                if (ntx == 0) {
+                                if (nx == 0) {
                                     touchesLeft = 1;
                                 }
-                                if (ntx == (GameMap.columns - 1)) {
+                                if (nx == (GameMap.columns - 1)) {
                                     touchesRight = 1;
                                 }
                             }
 
-                            if (cellValues[nty][ntx] == 9) {
-                                cellStates[nty][ntx] = 1;
+                            if (cellValues[ny][nx] == 9) {
+                                cellStates[ny][nx] = 1;
                             } else {
-                                cellStates[nty][ntx] = 1;
+                                cellStates[ny][nx] = 1;
                                 regionSize++;
-                                floodQueue[tail][0] = ntx;
-                                floodQueue[tail][1] = nty;
+                                floodQueue[tail][0] = nx;
+                                floodQueue[tail][1] = ny;
                                 tail++;
                             }
                         }
@@ -617,92 +617,92 @@ public final class MinesweeperBoard extends PuzzleBoard {
         return changed;
     }
 
-    public static void load(Object[] is) {
+    public static void load(Object[] data) {
         // Fields are read in exactly the order save writes them. Any change must be made to both.
-        totalBonus = WidgetCore.readPixel(is);
-        captureCount = WidgetCore.readPixel(is);
+        totalBonus = WidgetCore.readPixel(data);
+        captureCount = WidgetCore.readPixel(data);
 
-        for (int i = 0; i < GameMap.rows; i++) {
-            for (int i2 = 0; i2 < GameMap.columns; i2++) {
-                cellValues[i][i2] = WidgetCore.readByte(is);
+        for (int y = 0; y < GameMap.rows; y++) {
+            for (int x = 0; x < GameMap.columns; x++) {
+                cellValues[y][x] = WidgetCore.readByte(data);
             }
         }
 
-        for (int i = 0; i < GameMap.rows; i++) {
-            for (int i2 = 0; i2 < GameMap.columns; i2++) {
-                cellStates[i][i2] = WidgetCore.readByte(is);
+        for (int y = 0; y < GameMap.rows; y++) {
+            for (int x = 0; x < GameMap.columns; x++) {
+                cellStates[y][x] = WidgetCore.readByte(data);
             }
         }
 
         for (int i = 0; i < GameMap.columns * GameMap.rows; i++) {
-            floodQueue[i][0] = WidgetCore.readPixel(is);
-            floodQueue[i][1] = WidgetCore.readPixel(is);
+            floodQueue[i][0] = WidgetCore.readPixel(data);
+            floodQueue[i][1] = WidgetCore.readPixel(data);
         }
 
-        regionSize = WidgetCore.readPixel(is);
-        enclosedCount = WidgetCore.readPixel(is);
-        enclosedMines = WidgetCore.readPixel(is);
+        regionSize = WidgetCore.readPixel(data);
+        enclosedCount = WidgetCore.readPixel(data);
+        enclosedMines = WidgetCore.readPixel(data);
 
-        for (int i = 0; i < GameMap.rows; i++) {
-            for (int i2 = 0; i2 < GameMap.columns; i2++) {
-                reachGrid[i][i2] = WidgetCore.readByte(is);
+        for (int y = 0; y < GameMap.rows; y++) {
+            for (int x = 0; x < GameMap.columns; x++) {
+                reachGrid[y][x] = WidgetCore.readByte(data);
             }
         }
 
-        touchesTopBottom = ((WidgetCore.readByte(is) != 0) ? 1 : 0) != 0;
-        touchesLeftRight = ((WidgetCore.readByte(is) != 0) ? 1 : 0) != 0;
-        cursorCaptured = ((WidgetCore.readByte(is) != 0) ? 1 : 0) != 0;
+        touchesTopBottom = ((WidgetCore.readByte(data) != 0) ? 1 : 0) != 0;
+        touchesLeftRight = ((WidgetCore.readByte(data) != 0) ? 1 : 0) != 0;
+        cursorCaptured = ((WidgetCore.readByte(data) != 0) ? 1 : 0) != 0;
 
         for (int i = 0; i < cursor.length; i++) {
-            cursor[i] = WidgetCore.readPixel(is);
+            cursor[i] = WidgetCore.readPixel(data);
         }
 
-        messageShown = ((WidgetCore.readByte(is) != 0) ? 1 : 0) != 0;
+        messageShown = ((WidgetCore.readByte(data) != 0) ? 1 : 0) != 0;
 
         // The derived state is rebuilt from the current tiles, so the loaded cellStates and
         // reachGrid are overwritten.
         recomputeBoard(GameMap.center[0], GameMap.center[1]);
     }
 
-    public static void save(Object[] is) {
-        WidgetCore.writeInt(is, totalBonus);
-        WidgetCore.writeInt(is, captureCount);
+    public static void save(Object[] data) {
+        WidgetCore.writeInt(data, totalBonus);
+        WidgetCore.writeInt(data, captureCount);
 
-        for (int i = 0; i < GameMap.rows; i++) {
-            for (int i2 = 0; i2 < GameMap.columns; i2++) {
-                WidgetCore.writeByte(is, cellValues[i][i2]);
+        for (int y = 0; y < GameMap.rows; y++) {
+            for (int x = 0; x < GameMap.columns; x++) {
+                WidgetCore.writeByte(data, cellValues[y][x]);
             }
         }
 
-        for (int i = 0; i < GameMap.rows; i++) {
-            for (int i2 = 0; i2 < GameMap.columns; i2++) {
-                WidgetCore.writeByte(is, cellStates[i][i2]);
+        for (int y = 0; y < GameMap.rows; y++) {
+            for (int x = 0; x < GameMap.columns; x++) {
+                WidgetCore.writeByte(data, cellStates[y][x]);
             }
         }
 
         for (int i = 0; i < GameMap.columns * GameMap.rows; i++) {
-            WidgetCore.writeInt(is, floodQueue[i][0]);
-            WidgetCore.writeInt(is, floodQueue[i][1]);
+            WidgetCore.writeInt(data, floodQueue[i][0]);
+            WidgetCore.writeInt(data, floodQueue[i][1]);
         }
 
-        WidgetCore.writeInt(is, regionSize);
-        WidgetCore.writeInt(is, enclosedCount);
-        WidgetCore.writeInt(is, enclosedMines);
+        WidgetCore.writeInt(data, regionSize);
+        WidgetCore.writeInt(data, enclosedCount);
+        WidgetCore.writeInt(data, enclosedMines);
 
-        for (int i = 0; i < GameMap.rows; i++) {
-            for (int i2 = 0; i2 < GameMap.columns; i2++) {
-                WidgetCore.writeByte(is, reachGrid[i][i2]);
+        for (int y = 0; y < GameMap.rows; y++) {
+            for (int x = 0; x < GameMap.columns; x++) {
+                WidgetCore.writeByte(data, reachGrid[y][x]);
             }
         }
 
-        WidgetCore.writeByte(is, touchesTopBottom ? 1 : 0);
-        WidgetCore.writeByte(is, touchesLeftRight ? 1 : 0);
-        WidgetCore.writeByte(is, cursorCaptured ? 1 : 0);
+        WidgetCore.writeByte(data, touchesTopBottom ? 1 : 0);
+        WidgetCore.writeByte(data, touchesLeftRight ? 1 : 0);
+        WidgetCore.writeByte(data, cursorCaptured ? 1 : 0);
 
         for (int i = 0; i < cursor.length; i++) {
-            WidgetCore.writeInt(is, cursor[i]);
+            WidgetCore.writeInt(data, cursor[i]);
         }
 
-        WidgetCore.writeByte(is, messageShown ? 1 : 0);
+        WidgetCore.writeByte(data, messageShown ? 1 : 0);
     }
 }
