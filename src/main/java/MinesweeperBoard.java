@@ -62,7 +62,6 @@ public final class MinesweeperBoard extends PuzzleBoard {
                 // startLevel.
                 if (GameMap.targetX == 2 && !messageShown) {
                     String msg = MinesweeperBoard.formatText(ResourceLoader.getName(69));
-                    Object font = null;
                     MessageBanner.enqueueMessage(msg, 110);
                     messageShown = true;
                     return;
@@ -559,7 +558,7 @@ public final class MinesweeperBoard extends PuzzleBoard {
     }
 
     public static final boolean isEnclosedCell(int x, int y) {
-        return (cellStates[y][x] == 2) ? true : false;
+        return cellStates[y][x] == 2;
     }
 
     public static boolean getTouchesLeftRight() {
@@ -649,15 +648,15 @@ public final class MinesweeperBoard extends PuzzleBoard {
             }
         }
 
-        touchesTopBottom = ((WidgetCore.readByte(data) != 0) ? 1 : 0) != 0;
-        touchesLeftRight = ((WidgetCore.readByte(data) != 0) ? 1 : 0) != 0;
-        cursorCaptured = ((WidgetCore.readByte(data) != 0) ? 1 : 0) != 0;
+        touchesTopBottom = WidgetCore.readByte(data) != 0;
+        touchesLeftRight = WidgetCore.readByte(data) != 0;
+        cursorCaptured = WidgetCore.readByte(data) != 0;
 
         for (int i = 0; i < cursor.length; i++) {
             cursor[i] = WidgetCore.readPixel(data);
         }
 
-        messageShown = ((WidgetCore.readByte(data) != 0) ? 1 : 0) != 0;
+        messageShown = WidgetCore.readByte(data) != 0;
 
         // The derived state is rebuilt from the current tiles, so the loaded cellStates and
         // reachGrid are overwritten.
