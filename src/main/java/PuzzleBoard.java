@@ -516,7 +516,7 @@ public class PuzzleBoard {
 
    public static boolean isBusy() {
       // Busy while cells are scheduled, a special sprite is shown, or cells are marked.
-      return !hasScheduled() && !GameScene.hasSpecialSprite() && !GameScene.hasMarkedCells() ? false : true;
+      return hasScheduled() || GameScene.hasSpecialSprite() || GameScene.hasMarkedCells();
    }
 
    public static boolean hasScheduled() {
@@ -609,7 +609,7 @@ public class PuzzleBoard {
                }
             } else {
                int filled = countFilled();
-               byte message = 0;
+               int message = 0;
                // 46 means the board was cleared, 45 means one item remains, and 44 means more than
                // one remains.
                if (filled == 0) {
