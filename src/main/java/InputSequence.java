@@ -6,7 +6,7 @@ public final class InputSequence
 {
     private static int[] sequence;
     private static int index;
-    private static int[] buffer = new int[4];
+    private static int[] bounds = new int[4];
     private static int[][] grid = WidgetCore.createLayout(1, 4);
     private static boolean active;
     /**
@@ -17,7 +17,7 @@ public final class InputSequence
      * Index is code minus 13; isLowFlag is only valid for codes 13 to 18.
      */
     private static boolean[] flagsLow = new boolean[6]; // codes 13..18 already shown
-    private static Object[] state = WidgetCore.createWidget();
+    private static Object[] widget = WidgetCore.createWidget();
     private static boolean barVisible;
 
     public static void reset()
@@ -72,8 +72,8 @@ public final class InputSequence
         // Layout is computed once before the text is set and again after, so bounds reflect the
         // widget with its text.
         updateLayout();
-        WidgetCore.computeBounds(grid, buffer, 0, 1);
-        WidgetCore.initWithText(state, formatted, buffer);
+        WidgetCore.computeBounds(grid, bounds, 0, 1);
+        WidgetCore.initWithText(widget, formatted, bounds);
         if (code >= 25 && code < 36)
         {
             flagsHigh[code - 25] = true;
@@ -85,8 +85,8 @@ public final class InputSequence
         }
 
         updateLayout();
-        WidgetCore.computeBounds(grid, buffer, 0, 1);
-        WidgetCore.updateBounds(state, buffer);
+        WidgetCore.computeBounds(grid, bounds, 0, 1);
+        WidgetCore.updateBounds(widget, bounds);
         applyCode(code);
     }
 
@@ -178,7 +178,7 @@ public final class InputSequence
                 type == 3 && (key == 1 || key == 2 || key == 0 || key == 19);
             boolean isBack = type == 3 && key == 7;
             boolean accepted = isSelectKey || isSelectCommand;
-            WidgetCore.nudgeBorder(state, type, key);
+            WidgetCore.nudgeBorder(widget, type, key);
             switch (sequence[index])
             {
                 case 18:
@@ -277,19 +277,19 @@ public final class InputSequence
 
     public static void persistState()
     {
-        WidgetCore.stepTowardTarget(state);
+        WidgetCore.stepTowardTarget(widget);
     }
 
     public static void render()
     {
         if (active)
         {
-            WidgetCore.paintWidget(state);
+            WidgetCore.paintWidget(widget);
             if (barVisible)
             {
-                WidgetCore.computeBounds(grid, buffer, 0, 2);
+                WidgetCore.computeBounds(grid, bounds, 0, 2);
                 // Draws image 68 so that it ends 120 pixels before the right edge of cell (0, 2).
-                ScreenGraphics.drawImage(68, buffer[0] + buffer[2] - 120, buffer[1]);
+                ScreenGraphics.drawImage(68, bounds[0] + bounds[2] - 120, bounds[1]);
             }
         }
     }
