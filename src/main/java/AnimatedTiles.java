@@ -30,7 +30,7 @@ public final class AnimatedTiles
 	Animation frame;
 
 	// 命令编号：无操作、执行第一个子命令、出栈
-	private final static short INFIX = -1, PREFIX = -2, ISOLATE = -3;
+	private final static short NO_OP = -1, FIRST_CHILD = -2, BACK = -3;
 
 	// 树依赖 直接子分枝
 	short[] children, extras;
@@ -259,7 +259,7 @@ public final class AnimatedTiles
 	}
 
 	/**
-	 * 执行一条图块命令：非负数切换到对应图块，PREFIX执行第一个子命令，ISOLATE出栈
+	 * 执行一条图块命令：非负数切换到对应图块，FIRST_CHILD执行第一个子命令，BACK出栈
 	 */
 	final void applyCommand(int num)
 	{
@@ -269,19 +269,19 @@ public final class AnimatedTiles
 			or = stack[stackDepth - 1];
 		}
 
-		if (num != INFIX)
+		if (num != NO_OP)
 		{
-			if (num == PREFIX)
+			if (num == FIRST_CHILD)
 			{
 				if (children != null && children.length > 0)
 				{
-					// Only the first child is followed, recursively; with no children PREFIX does
+					// Only the first child is followed, recursively; with no children FIRST_CHILD does
 					// nothing.
 					applyCommand(children[0]);
 					return;
 				}
 			}
-			else if (num == ISOLATE)
+			else if (num == BACK)
 			{
 				inTile = false;
 
@@ -480,7 +480,7 @@ public final class AnimatedTiles
 	// Back with an empty stack and a move into a state that GameScreen refuses do nothing.
 	private void run(int command)
 	{
-		if (command == ISOLATE ? stackDepth > 0 : command < 0 || tileIds[command] < 0 || owner.isKeyAllowed(tileIds[command]))
+		if (command == BACK ? stackDepth > 0 : command < 0 || tileIds[command] < 0 || owner.isKeyAllowed(tileIds[command]))
 		{
 			applyCommand(command);
 		}
