@@ -151,64 +151,64 @@ public final class AnimatedTiles
 	}
 
 	/**
-	 * Reads `shift` entries, each a 4-byte big-endian id plus a method byte, and returns the
-	 * position after them; if any method is 2 or 3 everything goes into holder, otherwise into
-	 * outNormal.
+	 * Reads `count` entries, each a 4-byte big-endian id plus a method byte, and returns the
+	 * position after them; if any method is 2 or 3 everything goes into outSet, otherwise into
+	 * outImages.
 	 */
-	static int readImages(byte[] raw, int j, int shift, Image[][] outNormal, ImageSet[] holder)
+	static int readImages(byte[] raw, int start, int count, Image[][] outImages, ImageSet[] outSet)
 	{
-		outNormal[0] = null;
+		outImages[0] = null;
 
-		holder[0] = null;
+		outSet[0] = null;
 
-		int[] pixels = new int[shift];
+		int[] ids = new int[count];
 
-		byte[] methods = new byte[shift];
+		byte[] methods = new byte[count];
 
-		int i = 0, isDisplayable = 0, a = j;
+		int useSet = 0, anyImage = 0, pos = start;
 
 		// 读取每张图像的编号与类型
-		for (int k = 0; k < shift; k++)
+		for (int k = 0; k < count; k++)
 		{
-			pixels[k] = ((0xFF & raw[a++]) << 24) | ((0xFF & raw[a++]) << 16) | ((0xFF & raw[a++]) << 8) | (0xFF & raw[a++]);
+			ids[k] = ((0xFF & raw[pos++]) << 24) | ((0xFF & raw[pos++]) << 16) | ((0xFF & raw[pos++]) << 8) | (0xFF & raw[pos++]);
 
 			// An id of -1 marks an empty entry; when every entry is empty, both outputs stay null.
-			isDisplayable |= pixels[k] == -1 ? 0 : 1;
+			anyImage |= ids[k] == -1 ? 0 : 1;
 
-			methods[k] = raw[a++];
+			methods[k] = raw[pos++];
 
-			i |= (methods[k] == 2) || (methods[k] == 3) ? 1 : 0;
+			useSet |= (methods[k] == 2) || (methods[k] == 3) ? 1 : 0;
 		}
 
-		if (isDisplayable != 0)
+		if (anyImage != 0)
 		{
-			if (i != 0)
+			if (useSet != 0)
 			{
-				holder[0] = new ImageSet(ImageUtil.fromPixels(pixels, false), true);
+				outSet[0] = new ImageSet(ImageUtil.fromPixels(ids, false), true);
 			}
 			else
 			{
-				outNormal[0] = new Image[shift];
+				outImages[0] = new Image[count];
 
-				for (int k = 0; k < shift; k++)
+				for (int k = 0; k < count; k++)
 				{
-					Image now = null;
+					Image image = null;
 
 					if (methods[k] == 0)
 					{
-						now = Resources.getImage(pixels[k]);
+						image = Resources.getImage(ids[k]);
 					}
 					else if (methods[k] == 1)
 					{
-						now = ImageUtil.fromId(pixels[k], 0, 65536);
+						image = ImageUtil.fromId(ids[k], 0, 65536);
 					}
 
-					outNormal[0][k] = now;
+					outImages[0][k] = image;
 				}
 			}
 		}
 
-		return a;
+		return pos;
 	}
 
 	final void readSideRow(final int n)
