@@ -18,7 +18,7 @@ public final class AnimatedTiles
 
 	byte[] data;
 
-	private short[] tileIds;
+	private short[] commandTargets;
 
 	short[] refs;
 
@@ -62,9 +62,9 @@ public final class AnimatedTiles
 	// Steps of each action of the loading under way.
 	private int[] steps = new int[5];
 
-	public AnimatedTiles(int resInfo, GameScreen box)
+	public AnimatedTiles(int resInfo, GameScreen owner)
 	{
-		loadFrom(resInfo, box);
+		loadFrom(resInfo, owner);
 	}
 
 	private void loadFrom(final int resInfo, final GameScreen owner)
@@ -76,17 +76,17 @@ public final class AnimatedTiles
 		this.data = data;
 
 		// 图块编号个数
-		final int length = data[0] & 0xFF;
+		final int commandCount = data[0] & 0xFF;
 
 		// 数据读取位置
 		int pos = 2;
 
-		tileIds = new short[length];
+		commandTargets = new short[commandCount];
 
-		for (int j = 0; j < length; j++)
+		for (int j = 0; j < commandCount; j++)
 		{
 			// Ids are big-endian 16-bit values that start at byte 2; byte 1 is skipped.
-			tileIds[j] = (short) (((0xFF & data[pos++]) << 8) | (0xFF & data[pos++]));
+			commandTargets[j] = (short) (((0xFF & data[pos++]) << 8) | (0xFF & data[pos++]));
 		}
 
 		pos++;
@@ -131,16 +131,16 @@ public final class AnimatedTiles
 		kinds = new byte[tileCount];
 
 		// 边行与边数据的编号紧接在图块之后连续编排
-		int k = tileCount;
+		int state = tileCount;
 
-		for (int n = 0; n < sideCount; n++, k++)
+		for (int n = 0; n < sideCount; n++, state++)
 		{
-			readSideRow(k);
+			readSideRow(state);
 		}
 
-		for (int n = 0; n < edgeCount; n++, k++)
+		for (int n = 0; n < edgeCount; n++, state++)
 		{
-			readEdge(k);
+			readEdge(state);
 		}
 
 		// 图块栈
@@ -211,11 +211,11 @@ public final class AnimatedTiles
 		return pos;
 	}
 
-	final void readSideRow(final int n)
+	final void readSideRow(final int state)
 	{
 		final byte[] raw = data;
 
-		int pos = refs[tileCount + (n - baseCount)];
+		int pos = refs[tileCount + (state - baseCount)];
 
 		final short[] row = new short[0xFF & raw[pos++]];
 
@@ -230,32 +230,32 @@ public final class AnimatedTiles
 			}
 		}
 
-		sideRows[n - baseCount] = row;
+		sideRows[state - baseCount] = row;
 	}
 
-	final void readEdge(final int n)
+	final void readEdge(final int state)
 	{
 		byte[] raw = data;
 
-		int pos = refs[tileCount + sideCount + (n - totalBase)];
+		int pos = refs[tileCount + sideCount + (state - totalBase)];
 
-		short[] tree = new short[2];
+		short[] branches = new short[2];
 
-		tree[0] = (short) (0xFF & raw[pos++]);
+		branches[0] = (short) (0xFF & raw[pos++]);
 
-		tree[1] = (short) (0x00FF & raw[pos]);
+		branches[1] = (short) (0x00FF & raw[pos]);
 
-		if (tree[0] == 0xff)
+		if (branches[0] == 0xff)
 		{
-			tree[0] = -1;
+			branches[0] = -1;
 		}
 
-		if (tree[1] == 0xff)
+		if (branches[1] == 0xff)
 		{
-			tree[1] = -1;
+			branches[1] = -1;
 		}
 
-		edgeRows[n - totalBase] = tree;
+		edgeRows[state - totalBase] = branches;
 	}
 
 	/**
@@ -292,7 +292,7 @@ public final class AnimatedTiles
 			}
 			else if (num >= 0)
 			{
-				final short value = tileIds[num];
+				final short value = commandTargets[num];
 				if (value != -1)
 				{
 					inTile = true;
@@ -393,13 +393,13 @@ public final class AnimatedTiles
 
 		while (lastTile >= totalBase)
 		{
-			int n = lastTile;
+			int condition = lastTile;
 
 			lastTile = -1;
 
 			recording = false;
 
-			run(edgeRows[n - totalBase][owner.queryFlag(n) ? 0 : 1]);
+			run(edgeRows[condition - totalBase][owner.queryFlag(condition) ? 0 : 1]);
 		}
 
 		recording = keep;
@@ -480,7 +480,7 @@ public final class AnimatedTiles
 	// Back with an empty stack and a move into a state that GameScreen refuses do nothing.
 	private void run(int command)
 	{
-		if (command == BACK ? stackDepth > 0 : command < 0 || tileIds[command] < 0 || owner.isKeyAllowed(tileIds[command]))
+		if (command == BACK ? stackDepth > 0 : command < 0 || commandTargets[command] < 0 || owner.isKeyAllowed(commandTargets[command]))
 		{
 			applyCommand(command);
 		}
@@ -623,21 +623,21 @@ public final class AnimatedTiles
 		owner.onFormShown(from, to, frame);
 	}
 
-	private void buildForm(final int f)
+	private void buildForm(final int state)
 	{
 		final byte[] raw = data;
 
-		int pos = refs[f];
+		int pos = refs[state];
 
 		final Animation form = new Animation();
 
-		nodes[f] = form;
+		nodes[state] = form;
 
 		frame = form;
 
 		final int kind = raw[pos++], count = raw[pos++] & 0xFF, style = raw[pos++];
 
-		owner.appendItems(f, form, kind, count, style);
+		owner.appendItems(state, form, kind, count, style);
 
 		GameScreen.setLayoutMode(form, raw[pos++]);
 
@@ -651,7 +651,7 @@ public final class AnimatedTiles
 		{
 			pos = readImages(raw, pos + 1, 0xFF & raw[pos], images, set);
 
-			String title = owner.getLabel(f, id, -1);
+			String title = owner.getLabel(state, id, -1);
 
 			if (set[0] != null)
 			{
@@ -689,7 +689,7 @@ public final class AnimatedTiles
 			final int flag = raw[pos++], value = raw[pos++];
 
 			// A null label hides the item.
-			final String label = owner.getLabel(f, id, i);
+			final String label = owner.getLabel(state, id, i);
 
 			if (type == 2)
 			{
@@ -704,29 +704,29 @@ public final class AnimatedTiles
 
 				if (label != null)
 				{
-					owner.addChoice(f, form, i, label, set[0], images[0], values, choiceSet[0], choiceImages[0], flag);
+					owner.addChoice(state, form, i, label, set[0], images[0], values, choiceSet[0], choiceImages[0], flag);
 				}
 			}
 			else if (type == 3)
 			{
 				if (label != null)
 				{
-					owner.addSlider(f, form, i, label, set[0], images[0], raw[pos], raw[pos + 1], flag);
+					owner.addSlider(state, form, i, label, set[0], images[0], raw[pos], raw[pos + 1], flag);
 				}
 
 				pos += 2;
 			}
 			else if (label != null)
 			{
-				owner.addOption(f, form, i, type, label, set[0], images[0], flag);
+				owner.addOption(state, form, i, type, label, set[0], images[0], flag);
 			}
 
 			owner.setItemValue(form, value, i);
 		}
 
-		owner.applyItemState(f, form, 1);
+		owner.applyItemState(state, form, 1);
 
-		owner.applyItemState(f, form, 2);
+		owner.applyItemState(state, form, 2);
 
 		owner.layoutForm(form);
 	}
