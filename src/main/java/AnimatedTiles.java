@@ -261,17 +261,17 @@ public final class AnimatedTiles
 	/**
 	 * 执行一条图块命令：非负数切换到对应图块，FIRST_CHILD执行第一个子命令，BACK出栈
 	 */
-	final void applyCommand(int num)
+	final void applyCommand(int command)
 	{
-		short or = -1;
+		short top = -1;
 		if (stackDepth > 0)
 		{
-			or = stack[stackDepth - 1];
+			top = stack[stackDepth - 1];
 		}
 
-		if (num != NO_OP)
+		if (command != NO_OP)
 		{
-			if (num == FIRST_CHILD)
+			if (command == FIRST_CHILD)
 			{
 				if (children != null && children.length > 0)
 				{
@@ -281,23 +281,23 @@ public final class AnimatedTiles
 					return;
 				}
 			}
-			else if (num == BACK)
+			else if (command == BACK)
 			{
 				inTile = false;
 
-				lastTile = or;
+				lastTile = top;
 
 				// The caller has to make sure the stack is not empty, or the depth goes negative.
 				stackDepth--;
 			}
-			else if (num >= 0)
+			else if (command >= 0)
 			{
-				final short value = commandTargets[num];
-				if (value != -1)
+				final short target = commandTargets[command];
+				if (target != -1)
 				{
 					inTile = true;
 
-					lastTile = value;
+					lastTile = target;
 
 					// 记录当前图块的动画类型
 					if (isStaticTile(currentTile))
@@ -307,7 +307,7 @@ public final class AnimatedTiles
 
 					// Selecting the tile already on top of the stack pops it instead of pushing it
 					// again.
-					if (or == value)
+					if (top == target)
 					{
 						inTile = false;
 
@@ -322,7 +322,7 @@ public final class AnimatedTiles
 
 				// The owner is notified for every non-negative command, including ids that map to
 				// -1.
-				owner.handleCommand(num);
+				owner.handleCommand(command);
 			}
 		}
 	}
@@ -350,29 +350,29 @@ public final class AnimatedTiles
 	// 返回加载进度百分比，未计时则为-1
 	public final int getProgressPercent()
 	{
-		int val = -1;
+		int percent = -1;
 		if (hasTimer)
 		{
-			int rem = 100 - basePercent;
+			int stepShare = 100 - basePercent;
 			if (linear)
 			{
 				// Linear mode starts from 100 - basePercent and rises to 100 as progress reaches
 				// duration; duration must be non-zero.
-				val = rem + (progress * basePercent / duration);
+				percent = stepShare + (progress * basePercent / duration);
 			}
 			else
 			{
-				val = progress * (rem) / duration;
+				percent = progress * stepShare / duration;
 
 				// Non-linear mode reports exactly 100 only when no image loads are still pending.
 				if (progress == duration && ImageUtil.pendingLoads() == 0)
 				{
-					val = 100;
+					percent = 100;
 				}
 			}
 		}
 
-		return val;
+		return percent;
 	}
 
 	/**
@@ -501,11 +501,11 @@ public final class AnimatedTiles
 
 		remaining = 0;
 
-		for (int a = 0; a < 5; a++)
+		for (int action = 0; action < 5; action++)
 		{
-			steps[a] = (mask >> a & 1) == 0 ? 0 : owner.getOptionValue(a);
+			steps[action] = (mask >> action & 1) == 0 ? 0 : owner.getOptionValue(action);
 
-			duration += steps[a];
+			duration += steps[action];
 		}
 
 		spare = GameScreen.getLoadDelay(lastTile);
@@ -536,14 +536,14 @@ public final class AnimatedTiles
 			{
 				int step = progress++;
 
-				int a = 0;
+				int action = 0;
 
-				while (step >= steps[a])
+				while (step >= steps[action])
 				{
-					step -= steps[a++];
+					step -= steps[action++];
 				}
 
-				owner.onAction(a, step);
+				owner.onAction(action, step);
 
 				return;
 			}
@@ -587,11 +587,11 @@ public final class AnimatedTiles
 
 		if (from >= 0)
 		{
-			for (int a = 0; a < 5; a++)
+			for (int action = 0; action < 5; action++)
 			{
-				if ((flags[from] & ~flags[to] & 1 << a) != 0)
+				if ((flags[from] & ~flags[to] & 1 << action) != 0)
 				{
-					owner.releaseResources(a);
+					owner.releaseResources(action);
 				}
 			}
 
