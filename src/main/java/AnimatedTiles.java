@@ -686,7 +686,7 @@ public final class AnimatedTiles
 
 			pos = readImages(raw, pos + 1, 0xFF & raw[pos], images, set);
 
-			final int flag = raw[pos++], value = raw[pos++];
+			final int command = raw[pos++], value = raw[pos++];
 
 			// A null label hides the item.
 			final String label = owner.getLabel(state, id, i);
@@ -704,21 +704,21 @@ public final class AnimatedTiles
 
 				if (label != null)
 				{
-					owner.addChoice(state, form, i, label, set[0], images[0], values, choiceSet[0], choiceImages[0], flag);
+					owner.addChoice(state, form, i, label, set[0], images[0], values, choiceSet[0], choiceImages[0], command);
 				}
 			}
 			else if (type == 3)
 			{
 				if (label != null)
 				{
-					owner.addSlider(state, form, i, label, set[0], images[0], raw[pos], raw[pos + 1], flag);
+					owner.addSlider(state, form, i, label, set[0], images[0], raw[pos], raw[pos + 1], command);
 				}
 
 				pos += 2;
 			}
 			else if (label != null)
 			{
-				owner.addOption(state, form, i, type, label, set[0], images[0], flag);
+				owner.addOption(state, form, i, type, label, set[0], images[0], command);
 			}
 
 			owner.setItemValue(form, value, i);
