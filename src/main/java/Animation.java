@@ -306,14 +306,14 @@ public final class Animation {
         valueX -= 8;
         g.fillTriangle(valueX - 8, middle, valueX - 3, middle - 5, valueX - 3, middle + 5);
         g.fillTriangle(valueX + valueWidth + 8, middle, valueX + valueWidth + 3, middle - 5, valueX + valueWidth + 3, middle + 5);
-        int v = optionValues[i];
+        int value = optionValues[i];
         if (choiceImageSets[i] != null) {
             choiceImageSets[i].paint(g, valueX + (valueWidth - choiceImageSets[i].getWidth() >> 1), middle - (choiceImageSets[i].getHeight() >> 1));
         }
-        if (choiceIcons[i] != null && choiceIcons[i][v] != null) {
-            g.drawImage(choiceIcons[i][v], valueX + (valueWidth >> 1), middle, Graphics.VCENTER | Graphics.HCENTER);
+        if (choiceIcons[i] != null && choiceIcons[i][value] != null) {
+            g.drawImage(choiceIcons[i][value], valueX + (valueWidth >> 1), middle, Graphics.VCENTER | Graphics.HCENTER);
         } else {
-            valueFont.drawText(g, choices[i][v], valueX + (valueWidth - valueFont.stringWidth(choices[i][v]) >> 1), middle - (valueFont.getHeight() >> 1), 20);
+            valueFont.drawText(g, choices[i][value], valueX + (valueWidth - valueFont.stringWidth(choices[i][value]) >> 1), middle - (valueFont.getHeight() >> 1), 20);
         }
     }
 
