@@ -3,9 +3,9 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameCore {
-    private static int levelMark;
-    private static int levelMarkAux;
-    private static long tickTimer;
+    private static int repeatKey;
+    private static int repeatAction;
+    private static long repeatTimer;
     private static int[] eventQueue = new int[64];
     private static int eventCount;
     private static Random random = new Random();
@@ -156,24 +156,24 @@ public final class GameCore {
     }
 
     public static int update(int delta) {
-        // Each queued event is four ints: kind, code, key, action
+        // Each queued event is four ints: kind, phase, key, action
         synchronized (eventQueue) {
             while (eventCount > 0) {
-                int arg2 = eventQueue[--eventCount];
+                int action = eventQueue[--eventCount];
                 eventCount--;
-                int arg1 = eventQueue[--eventCount];
+                int phase = eventQueue[--eventCount];
                 if (eventQueue[--eventCount] == 0) {
-                    ScreenStack.dispatchKey(arg1, arg2);
+                    ScreenStack.dispatchKey(phase, action);
                 }
             }
         }
-        // A nonzero timer means a mode-0 state change is held; after the first 200 ms it re-queues
-        // code 2 with the stored values every 70 ms.
-        if (tickTimer > 0L) {
-            tickTimer -= delta;
-            while (tickTimer <= 0L) {
-                queueEvent(0, 2, levelMark, levelMarkAux);
-                tickTimer += 70L;
+        // A nonzero timer means a phase-0 state change is held; after the first 200 ms it re-queues
+        // phase 2 with the stored values every 70 ms.
+        if (repeatTimer > 0L) {
+            repeatTimer -= delta;
+            while (repeatTimer <= 0L) {
+                queueEvent(0, 2, repeatKey, repeatAction);
+                repeatTimer += 70L;
             }
         }
         // Screens advance in fixed 20 ms steps; a delta of 50 gives three ticks and leaves
@@ -192,9 +192,9 @@ public final class GameCore {
             elapsed += 20;
         }
         // The pause request is read and cleared in one call, so a 1 or 2 is reported once.
-        int i1 = pauseState;
+        int request = pauseState;
         pauseState = 0;
-        return i1;
+        return request;
     }
 
     public static void paint(Graphics graphics) {
@@ -202,38 +202,37 @@ public final class GameCore {
         ScreenStack.paint();
     }
 
-    public static void changeState(int level, int mode) {
-        int i;
-        if (mode == 3) {
-            i = level;
+    public static void changeState(int key, int phase) {
+        int action;
+        if (phase == 3) {
+            action = key;
         } else {
-            int i2 = Resources.toKeyChar(level);
-            i = i2;
+            action = Resources.toKeyChar(key);
         }
-        if (mode == 2) {
+        if (phase == 2) {
             return;
         }
-        // Mode 2 returned above without queueing; mode 0 arms the repeat timer and any other mode
+        // Phase 2 returned above without queueing; phase 0 arms the repeat timer and any other phase
         // cancels it.
-        if (mode == 0) {
-            tickTimer = 200L;
-            levelMark = level;
-            levelMarkAux = i;
+        if (phase == 0) {
+            repeatTimer = 200L;
+            repeatKey = key;
+            repeatAction = action;
         } else {
-            tickTimer = 0L;
+            repeatTimer = 0L;
         }
 
-        queueEvent(0, mode, level, i);
+        queueEvent(0, phase, key, action);
     }
 
-    private static void queueEvent(int kind, int code, int arg1, int arg2) {
+    private static void queueEvent(int kind, int phase, int key, int action) {
         synchronized (eventQueue) {
             // Limit is 16 words, four events, although the array holds 64.
             if (eventCount < 16) {
                 eventQueue[eventCount++] = 0;
-                eventQueue[eventCount++] = code;
-                eventQueue[eventCount++] = arg1;
-                eventQueue[eventCount++] = arg2;
+                eventQueue[eventCount++] = phase;
+                eventQueue[eventCount++] = key;
+                eventQueue[eventCount++] = action;
             }
         }
     }
