@@ -85,8 +85,7 @@ public final class GameCore {
 
     public static void saveIfReady() {
         if (!ready) {
-            byte[] data;
-            saveData(data = ScreenStack.saveStack());
+            saveData(ScreenStack.saveStack());
         }
     }
 
@@ -114,13 +113,9 @@ public final class GameCore {
         return ready;
     }
 
-    public static void insertScore(int mode, int score) {
-        int[] scoreArg = new int[]{ score };
-        int[] scoreArray = scoreArg;
-        int slot = mode;
-        HighScoreScreen.sizes[2] = slot;
-        int[] sizes = HighScoreScreen.sizes;
-        int row = slot;
+    public static void insertScore(int variant, int score) {
+        int[] scoreArray = new int[]{ score };
+        HighScoreScreen.sizes[2] = variant;
         int rank = 6;
         int[] entry = new int[1];
         for (int k = 0; k < scoreArray.length; k++) {
@@ -129,20 +124,20 @@ public final class GameCore {
 
         int rankResult;
         // Only a score beating the fifth entry is ranked; otherwise the rank is -1.
-        if (entry[0] > HighScoreScreen.scores[row][4][0]) {
+        if (entry[0] > HighScoreScreen.scores[variant][4][0]) {
             // Walks from the bottom, shifting each beaten row down one; rank ends 1 to 5 for the
             // slot taken. The shared entry array is stored directly.
             for (int i = 4; i >= 0; i--) {
-                if (entry[0] > HighScoreScreen.scores[row][i][0]) {
-                    HighScoreScreen.scores[row][i + 1] = HighScoreScreen.scores[row][i];
+                if (entry[0] > HighScoreScreen.scores[variant][i][0]) {
+                    HighScoreScreen.scores[variant][i + 1] = HighScoreScreen.scores[variant][i];
                     rank--;
                     if (i == 0) {
-                        HighScoreScreen.scores[row][i] = entry;
+                        HighScoreScreen.scores[variant][i] = entry;
                         break;
                     }
                 }
-                if (entry[0] <= HighScoreScreen.scores[row][i][0]) {
-                    HighScoreScreen.scores[row][i + 1] = entry;
+                if (entry[0] <= HighScoreScreen.scores[variant][i][0]) {
+                    HighScoreScreen.scores[variant][i + 1] = entry;
                     break;
                 }
             }
@@ -152,7 +147,7 @@ public final class GameCore {
             rankResult = -1;
         }
 
-        sizes[4] = rankResult;
+        HighScoreScreen.sizes[4] = rankResult;
     }
 
     public static int update(int delta) {
