@@ -14,9 +14,9 @@ public final class GameCore {
     private static int countdown;
     private static int pauseState;
     private static boolean ready;
-    private static int[] itemStack = new int[3];
-    private static int itemCount;
-    private static int currentMode;
+    private static int[] commandStack = new int[3];
+    private static int commandCount;
+    private static int musicTrack;
     private static HighScoreScreen listener;
 
     public static void forcePause() {
@@ -60,18 +60,18 @@ public final class GameCore {
         return (random.nextInt() & 0x7fffffff) % bound;
     }
 
-    public static void setMode(int mode) {
-        if (mode != currentMode) {
-            currentMode = mode;
+    public static void setMode(int track) {
+        if (track != musicTrack) {
+            musicTrack = track;
             applyMode();
         }
     }
 
     protected static void applyMode() {
-        if (currentMode == 0) {
+        if (musicTrack == 0) {
             Resources.stopMusic();
         } else {
-            Resources.playMusic(ResourceLoader.getValue(currentMode), -1);
+            Resources.playMusic(ResourceLoader.getValue(musicTrack), -1);
         }
     }
 
@@ -96,13 +96,13 @@ public final class GameCore {
 
     public static void clearItems() {
         Resources.clearCommands();
-        itemCount = 0;
+        commandCount = 0;
     }
 
-    public static void pushItem(int item) {
+    public static void pushItem(int command) {
         // No bounds check: a fourth push overflows the three-slot stack.
-        itemStack[itemCount++] = item;
-        Resources.addCommand(item, 0);
+        commandStack[commandCount++] = command;
+        Resources.addCommand(command, 0);
     }
 
     public static int getProgress() {
@@ -252,7 +252,7 @@ public final class GameCore {
     }
 
     /**
-     * Replays the pending command, rebuilds the command list from itemStack, then resets timing so
+     * Replays the pending command, rebuilds the command list from commandStack, then resets timing so
      * the next frame does not see the load time as elapsed.
      */
     public static void clearState() {
@@ -261,8 +261,8 @@ public final class GameCore {
             pendingId = 0;
         }
         Resources.clearCommands();
-        for (int i = 0; i < itemCount; i++) {
-            Resources.addCommand(itemStack[i], 0);
+        for (int i = 0; i < commandCount; i++) {
+            Resources.addCommand(commandStack[i], 0);
         }
         countdown = 0;
         elapsed = 0;
@@ -272,8 +272,8 @@ public final class GameCore {
 
     public static boolean containsNine() {
         boolean result = false;
-        for (int i = 0; i < itemCount; i++) {
-            if (itemStack[i] == 9) {
+        for (int i = 0; i < commandCount; i++) {
+            if (commandStack[i] == 9) {
                 result = true;
                 break;
             }
