@@ -43,7 +43,6 @@ public final class ScreenStack {
     }
 
     public static void handleCommand(int command) {
-        int loaded;
         byte[] data;
         switch (command) {
             case 3: {
@@ -75,8 +74,7 @@ public final class ScreenStack {
                         refreshTop();
                     }
                 }
-                loaded = ok ? 1 : 0;
-                if (loaded == 0) {
+                if (!ok) {
                     clearStack();
                     pushScreen(0);
                     return;
@@ -311,9 +309,9 @@ public final class ScreenStack {
                 --snapshotCount;
             }
             GameCore.clearBuffer(snapshots[snapshotCount], 0);
-            Object[] os = WidgetCore.wrapBytes(snapshots[snapshotCount]);
+            Object[] snapshotBuffer = WidgetCore.wrapBytes(snapshots[snapshotCount]);
             ++snapshotCount;
-            GameMap.saveProgress(os);
+            GameMap.saveProgress(snapshotBuffer);
         }
     }
 
