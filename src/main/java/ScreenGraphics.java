@@ -25,9 +25,9 @@ public final class ScreenGraphics
         return height;
     }
 
-    public static void setColor(int i)
+    public static void setColor(int color)
     {
-        currentGraphics.setColor(i);
+        currentGraphics.setColor(color);
     }
 
     public static void clearCanvas()
@@ -35,137 +35,130 @@ public final class ScreenGraphics
         currentGraphics.fillRect(0, 0, width, height);
     }
 
-    public static void fillRect(int i, int j, int k, int l)
+    public static void fillRect(int x, int y, int w, int h)
     {
-        currentGraphics.fillRect(i, j, k, l);
+        currentGraphics.fillRect(x, y, w, h);
     }
 
-    public static void fillHLine(int i, int j, int k)
+    public static void fillHLine(int x, int y, int w)
     {
-        currentGraphics.fillRect(i, j, k, 1);
+        currentGraphics.fillRect(x, y, w, 1);
     }
 
-    public static int getImageWidth(int i)
+    public static int getImageWidth(int imageId)
     {
         // Indexes below 273 that have a packed entry use stored values: offsets at slots 0 and 1,
         // and width and height at slots 2 and 3. Other indexes use the Image itself.
-        if (i < 273 && imageIndex[i] > 0)
+        if (imageId < 273 && imageIndex[imageId] > 0)
         {
-            return imageRects[imageIndex[i] + 2];
+            return imageRects[imageIndex[imageId] + 2];
         } else
         {
-            return images[i].getWidth();
+            return images[imageId].getWidth();
         }
     }
 
-    public static int getImageHeight(int i)
+    public static int getImageHeight(int imageId)
     {
-        if (i < 273 && imageIndex[i] > 0)
+        if (imageId < 273 && imageIndex[imageId] > 0)
         {
-            return imageRects[imageIndex[i] + 3];
+            return imageRects[imageIndex[imageId] + 3];
         } else
         {
-            return images[i].getHeight();
+            return images[imageId].getHeight();
         }
     }
 
-    public static void drawImage(int i, int j, int k)
+    public static void drawImage(int imageId, int x, int y)
     {
-        if (i < 273 && imageIndex[i] > 0)
+        if (imageId < 273 && imageIndex[imageId] > 0)
         {
-            j += imageRects[imageIndex[i]];
-            k += imageRects[imageIndex[i] + 1];
+            x += imageRects[imageIndex[imageId]];
+            y += imageRects[imageIndex[imageId] + 1];
         }
-        Image image = images[i];
-        currentGraphics.drawImage(image, j, k, 0);
+        Image image = images[imageId];
+        currentGraphics.drawImage(image, x, y, 0);
     }
 
-    public static void releaseImage(int i)
+    public static void releaseImage(int imageId)
     {
-        images[i] = null;
+        images[imageId] = null;
     }
 
-    public static int getFontHeight(int i)
+    public static int getFontHeight(int fontId)
     {
-        return fonts[i].getHeight();
+        return fonts[fontId].getHeight();
     }
 
-    public static int getCharWidth(int i, char c)
+    public static int getCharWidth(int fontId, char c)
     {
-        return fonts[i].charWidth(c);
+        return fonts[fontId].charWidth(c);
     }
 
-    public static int getStringWidth(int i, String s)
+    public static int getStringWidth(int fontId, String text)
     {
-        return fonts[i].stringWidth(s);
+        return fonts[fontId].stringWidth(text);
     }
 
-    public static void drawChar(int i, char c, int j, int k)
+    public static void drawChar(int fontId, char c, int x, int y)
     {
         // The font index argument is ignored. Font 1 is always used.
         BitmapFont font = fonts[1];
         Graphics g = currentGraphics;
-        int l1 = k;
-        int j1 = j;
-        char ac[] = {
-            c
-        };
-        Graphics g1 = g;
-        BitmapFont font1 = font;
         // A bitmap font draws one glyph by clipping to its cell and shifting the atlas image. The
         // caller's clip is restored afterward.
-        if (font1.image != null)
+        if (font.image != null)
         {
-            int k3 = l1 + font1.ascent;
-            int l3 = g1.getClipX();
-            int i4 = g1.getClipY();
-            int j4 = g1.getClipWidth();
-            int k4 = g1.getClipHeight();
-            int i5 = font1.glyphIndex(ac[0]);
-            int k5 = font1.advances[i5];
-            if (ac[0] != ' ')
+            int baseline = y + font.ascent;
+            int clipX = g.getClipX();
+            int clipY = g.getClipY();
+            int clipWidth = g.getClipWidth();
+            int clipHeight = g.getClipHeight();
+            int index = font.glyphIndex(c);
+            int advance = font.advances[index];
+            if (c != ' ')
             {
-                int top = font1.topOffsets[i5];
-                int right = l3 + j4;
-                int bottom = i4 + k4;
-                int i2 = Math.max(l3, j1);
-                int j3 = Math.max(i4, k3 - top);
+                int topOffset = font.topOffsets[index];
+                int right = clipX + clipWidth;
+                int bottom = clipY + clipHeight;
+                int newClipX = Math.max(clipX, x);
+                int newClipY = Math.max(clipY, baseline - topOffset);
                 // clip to the glyph cell inside the current clip
-                int l4 = Math.max(i2, Math.min(right, j1 + k5)) - i2;
+                int newClipWidth = Math.max(newClipX, Math.min(right, x + advance)) - newClipX;
                 // The clip height is clamped so a glyph never draws outside the caller's clip. A
                 // glyph fully outside gets a clip size of 0.
-                int j5 = Math.max(j3, Math.min(bottom, k3 - top + font1.heights[i5])) - j3;
-                g1.setClip(i2, j3, l4, j5);
+                int newClipHeight = Math.max(newClipY, Math.min(bottom, baseline - topOffset + font.heights[index])) - newClipY;
+                g.setClip(newClipX, newClipY, newClipWidth, newClipHeight);
                 // xOffsets is masked with 0xff, so it is read as unsigned (0 to 255), while
                 // yOffsets is used signed.
-                g1.drawImage(font1.image, j1 - (font1.xOffsets[i5] & 0xff), k3 - font1.yOffsets[i5] - top, 20);
+                g.drawImage(font.image, x - (font.xOffsets[index] & 0xff), baseline - font.yOffsets[index] - topOffset, 20);
             }
-            g1.setClip(l3, i4, j4, k4);
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
             return;
         }
-        g1.setFont(font1.font);
-        int k2 = g1.getColor();
+        g.setFont(font.font);
+        int currentColor = g.getColor();
         // The shadow is drawn in four directions around a position shifted by 1,1, and the text is
         // drawn at that shifted position.
-        if (font1.shadow)
+        if (font.shadow)
         {
-            j1++;
-            l1++;
-            g1.setColor(font1.shadowColor);
-            g1.drawChar(ac[0], j1, l1 - 1, 20);
-            g1.drawChar(ac[0], j1 - 1, l1, 20);
-            g1.drawChar(ac[0], j1 + 1, l1, 20);
-            g1.drawChar(ac[0], j1, l1 + 1, 20);
+            x++;
+            y++;
+            g.setColor(font.shadowColor);
+            g.drawChar(c, x, y - 1, 20);
+            g.drawChar(c, x - 1, y, 20);
+            g.drawChar(c, x + 1, y, 20);
+            g.drawChar(c, x, y + 1, 20);
         }
-        g1.setColor(font1.color);
-        g1.drawChar(ac[0], j1, l1, 20);
+        g.setColor(font.color);
+        g.drawChar(c, x, y, 20);
         // The caller's colour is restored so this draw leaves no change in graphics state.
-        g1.setColor(k2);
+        g.setColor(currentColor);
     }
 
-    public static void drawString(int i, String s, int j, int k)
+    public static void drawString(int fontId, String text, int x, int y)
     {
-        fonts[i].drawText(currentGraphics, s, j, k, 20);
+        fonts[fontId].drawText(currentGraphics, text, x, y, 20);
     }
 
     public static int getClipX()
@@ -192,12 +185,12 @@ public final class ScreenGraphics
     /**
      * The clip is kept in clipRect so that getters can report it without asking Graphics.
      */
-    public static void setClip(int i, int j, int k, int l)
+    public static void setClip(int x, int y, int w, int h)
     {
-        clipRect[0] = i;
-        clipRect[1] = j;
-        clipRect[2] = k;
-        clipRect[3] = l;
+        clipRect[0] = x;
+        clipRect[1] = y;
+        clipRect[2] = w;
+        clipRect[3] = h;
         applyClip();
     }
 
@@ -206,9 +199,9 @@ public final class ScreenGraphics
         currentGraphics.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
     }
 
-    protected static Image getImage(int i)
+    protected static Image getImage(int imageId)
     {
-        return images[i];
+        return images[imageId];
     }
 
     /**
@@ -216,43 +209,42 @@ public final class ScreenGraphics
      * imageRects is left unused, so an index of 0 means no entry. Ids must be below 273 and total
      * storage must fit in 1093 shorts.
      */
-    public static void initCanvas(int i, int j)
+    public static void initCanvas(int screenWidth, int screenHeight)
     {
         images = new Image[274];
-        width = i;
-        height = j;
-        int ai[] = ResourceLoader.getInts(0);
+        width = screenWidth;
+        height = screenHeight;
+        int packed[] = ResourceLoader.getInts(0);
         imageIndex = new int[273];
         imageRects = new short[1093];
-        int k = 0;
-        for (int l = 1; k < ai.length;)
+        int pos = 0;
+        for (int slot = 1; pos < packed.length;)
         {
-            imageIndex[ai[k++]] = l;
-            for (int i1 = 0; i1 < 4; i1++)
+            imageIndex[packed[pos++]] = slot;
+            for (int j = 0; j < 4; j++)
             {
-                imageRects[l++] = (short) ai[k++];
+                imageRects[slot++] = (short) packed[pos++];
             }
 
         }
 
     }
 
-    public static void setImage(int i, Image image)
+    public static void setImage(int imageId, Image image)
     {
-        images[i] = image;
+        images[imageId] = image;
     }
 
-    public static void setFonts(BitmapFont abitmapfont[])
+    public static void setFonts(BitmapFont newFonts[])
     {
-        fonts = abitmapfont;
+        fonts = newFonts;
     }
 
-    public static void setGraphics(Graphics g, int i, int j)
+    public static void setGraphics(Graphics g, int screenWidth, int screenHeight)
     {
         graphics = g;
-        int k = j;
-        canvasWidth = i;
-        canvasHeight = k;
+        canvasWidth = screenWidth;
+        canvasHeight = screenHeight;
         currentGraphics = graphics;
         width = canvasWidth;
         height = canvasHeight;
