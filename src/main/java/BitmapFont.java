@@ -125,7 +125,7 @@ public final class BitmapFont {
 			
 			// Negative spacing is also applied after the last character, so its one extra step is
 			// added back.
-			if( charSpacing < 0 ) width -= (int)charSpacing;
+			if( charSpacing < 0 ) width -= charSpacing;
 			
 			return width;
 			
@@ -221,7 +221,7 @@ public final class BitmapFont {
 
 					g.drawImage( image,
 							x - ( xOffsets[ index ] & 0xff ),
-							(int)( (baseline - yOffsets[ index ]) - topOffset ),
+							baseline - yOffsets[ index ] - topOffset,
 							Graphics.LEFT | Graphics.TOP);
 					
 				}
@@ -291,9 +291,9 @@ public final class BitmapFont {
 		int hash = hashChar( c );
 		
 		// Linear probing stops at the first empty slot or after visiting every slot.
-		for( int j = 0, i = 0 ; j < hashTable.length && ( i = hashTable[ hash & hashTable.length - 1 ] ) != 0 ; hash++ , j++ ) {
+		for( int j = 0, entry = 0 ; j < hashTable.length && ( entry = hashTable[ hash & hashTable.length - 1 ] ) != 0 ; hash++ , j++ ) {
 			
-			if ( i >>> 16 == c ) return i & 65535;
+			if ( entry >>> 16 == c ) return entry & 65535;
 			
 		}
 
