@@ -14,21 +14,21 @@ public final class ResourceLoader
 	private static final int[] QUEUE_SIZES = new int[] { 3, 78, 273, 12, 0, 2 };
 
 	// 各表数据所在的资源编号
-	private static final int[] OFFSETS = new int[] { 3866634, 3866633, 3866635, 3866636, 0, 3866637 };
+	private static final int[] TABLE_RESOURCE_IDS = new int[] { 3866634, 3866633, 3866635, 3866636, 0, 3866637 };
 
 	// 每个槽位各表的加载范围（起始值、结束值）
-	private static int[] indexTable;
+	private static int[] slotRanges;
 
 	/**
 	 * One bitset per table marking the entries that are still to be loaded.
 	 */
-	private static int[][] tables = new int[QUEUE_SIZES.length][];
+	private static int[][] marks = new int[QUEUE_SIZES.length][];
 
 	// 各表的资源编号
-	private static int[][] records = new int[QUEUE_SIZES.length][];
+	private static int[][] resourceIds = new int[QUEUE_SIZES.length][];
 
 	// 已加载的字符串
-	private static String[] names;
+	private static String[] texts;
 
 	// 是否需要释放未标记的资源
 	private static boolean dirty;
@@ -37,7 +37,7 @@ public final class ResourceLoader
 	{
 		for (int i = 0; i < QUEUE_SIZES.length; i++)
 		{
-			WidgetCore.clearAll(tables[i]);
+			WidgetCore.clearAll(marks[i]);
 		}
 
 		dirty = true;
@@ -46,9 +46,9 @@ public final class ResourceLoader
 	/**
 	 * 按槽位标记需要加载的资源范围
 	 */
-	public static void restoreSlot(int t)
+	public static void restoreSlot(int slot)
 	{
-		for (int i = 0, j, k; i < QUEUE_SIZES.length; i++)
+		for (int i = 0, start, end; i < QUEUE_SIZES.length; i++)
 		{
 			// 只处理字符串表与图像表
 			if (!isResourceTable(i))
@@ -56,25 +56,25 @@ public final class ResourceLoader
 				continue;
 			}
 
-			// Row t holds the start indices and row t+1 holds the end indices, so the range set is
+			// Row slot holds the start indices and row slot+1 holds the end indices, so the range set is
 			// [start, end).
-			j = indexTable[(t * QUEUE_SIZES.length) + i];
-			k = indexTable[(t * QUEUE_SIZES.length) + i + QUEUE_SIZES.length];
+			start = slotRanges[(slot * QUEUE_SIZES.length) + i];
+			end = slotRanges[(slot * QUEUE_SIZES.length) + i + QUEUE_SIZES.length];
 
-			WidgetCore.setBitRange(tables[i], j, k - j);
+			WidgetCore.setBitRange(marks[i], start, end - start);
 		}
 	}
 
 	// 获取单个字符串
 	public static String getName(int index)
 	{
-		String text = names[index];
+		String text = texts[index];
 
 		// If an entry has not been loaded yet it is read straight away without being cached; an id
 		// of -1 returns null.
 		if (text == null)
 		{
-			final int RID = records[1][index];
+			final int RID = resourceIds[1][index];
 
 			if (RID != -1)
 			{
@@ -87,26 +87,26 @@ public final class ResourceLoader
 
 	public static int[] getInts(int index)
 	{
-		final byte[] data = Resources.readBytes(records[5][index]);
+		final byte[] data = Resources.readBytes(resourceIds[5][index]);
 
 		// Reads big-endian 32-bit values; any trailing bytes beyond a multiple of 4 are ignored.
-		final int[] data_ = new int[data.length >> 2];
+		final int[] values = new int[data.length >> 2];
 
-		for (int i = 0, pointer = 0; i < data_.length; i++)
+		for (int i = 0, pointer = 0; i < values.length; i++)
 		{
-			data_[i] = (data[pointer++] & 0xff) << 24 | (data[pointer++] & 0xff) << 16 | (data[pointer++] & 0xff) << 8 | data[pointer++] & 0xff;
+			values[i] = (data[pointer++] & 0xff) << 24 | (data[pointer++] & 0xff) << 16 | (data[pointer++] & 0xff) << 8 | data[pointer++] & 0xff;
 		}
 
-		return data_;
+		return values;
 	}
 
-	private static void ensureLoaded(final int index)
+	private static void ensureLoaded(final int table)
 	{
-		if (records[index] == null)
+		if (resourceIds[table] == null)
 		{
-			records[index] = new int[QUEUE_SIZES[index]];
+			resourceIds[table] = new int[QUEUE_SIZES[table]];
 
-			readInts(records[index], OFFSETS[index]);
+			readInts(resourceIds[table], TABLE_RESOURCE_IDS[table]);
 		}
 	}
 
@@ -114,17 +114,17 @@ public final class ResourceLoader
 	{
 		// Space for 8 rows of table ranges, enough for slots 0..6 because each slot also reads the
 		// following row.
-		indexTable = new int[QUEUE_SIZES.length * 8];
+		slotRanges = new int[QUEUE_SIZES.length * 8];
 
-		readInts(indexTable, 3538945);
+		readInts(slotRanges, 3538945);
 
 		// 设置各表的标记位集合
 		for (int i = 0; i < QUEUE_SIZES.length; i++)
 		{
-			tables[i] = WidgetCore.createBitSet(QUEUE_SIZES[i]);
+			marks[i] = WidgetCore.createBitSet(QUEUE_SIZES[i]);
 		}
 
-		names = new String[QUEUE_SIZES[1]];
+		texts = new String[QUEUE_SIZES[1]];
 
 		ensureLoaded(0);
 		ensureLoaded(1);
@@ -138,21 +138,21 @@ public final class ResourceLoader
 	 */
 	public static int countItems()
 	{
-		int length, flags = 0;
+		int marked, frames = 0;
 
 		for (int i = 0; i < QUEUE_SIZES.length; i++)
 		{
-			length = WidgetCore.countBits(tables[i]);
+			marked = WidgetCore.countBits(marks[i]);
 
-			if (length > 0)
+			if (marked > 0)
 			{
 				// Rounds up per table; for example 273 marked images at 10 per frame takes 28
 				// frames.
-				flags += ((length - 1) / ITEMS_PER_FRAME[i]) + 1;
+				frames += ((marked - 1) / ITEMS_PER_FRAME[i]) + 1;
 			}
 		}
 
-		return flags;
+		return frames;
 	}
 
 	/**
@@ -160,49 +160,49 @@ public final class ResourceLoader
 	 */
 	public static void loadResources()
 	{
-		for (int i = 0, count, end, index; i < QUEUE_SIZES.length; i++)
+		for (int i = 0, count, quota, index; i < QUEUE_SIZES.length; i++)
 		{
-			count = WidgetCore.countBits(tables[i]);
+			count = WidgetCore.countBits(marks[i]);
 
 			if (count > 0)
 			{
-				end = ITEMS_PER_FRAME[i];
+				quota = ITEMS_PER_FRAME[i];
 
 				// Handles at most the per-frame quota from the first table that has marks, then
 				// returns, so tables are filled in index order.
-				while (end-- > 0)
+				while (quota-- > 0)
 				{
-					index = WidgetCore.nextSetBit(tables[i]);
+					index = WidgetCore.nextSetBit(marks[i]);
 
 					if (index < 0)
 					{
 						return;
 					}
 
-					WidgetCore.clearBit(tables[i], index);
+					WidgetCore.clearBit(marks[i], index);
 
-					objects: switch (i)
+					byTable: switch (i)
 					{
 					default:
 					case 0:
 					case 5:
-						break objects;
+						break byTable;
 
 					case 1:
-						names[index] = Resources.getText(records[1][index]);
+						texts[index] = Resources.getText(resourceIds[1][index]);
 
-						break objects;
+						break byTable;
 
 					case 2:
-						ScreenGraphics.setImage(index, Resources.getImage(records[2][index]));
+						ScreenGraphics.setImage(index, Resources.getImage(resourceIds[2][index]));
 
-						break objects;
+						break byTable;
 
 					case 3:
-						break objects;
+						break byTable;
 
 					case 4:
-						break objects;
+						break byTable;
 					}
 				}
 
@@ -211,9 +211,9 @@ public final class ResourceLoader
 		}
 	}
 
-	private static boolean isResourceTable(int t)
+	private static boolean isResourceTable(int table)
 	{
-		if ((t == 2) || (t == 1))
+		if ((table == 2) || (table == 1))
 		{
 			return true;
 		}
@@ -226,18 +226,18 @@ public final class ResourceLoader
 	 */
 	public static int getValue(final int index)
 	{
-		return records[3][index];
+		return resourceIds[3][index];
 	}
 
-	private static void readInts(final int[] is, final int offset)
+	private static void readInts(final int[] values, final int resourceId)
 	{
 		try
 		{
-			DataInputStream dis = Resources.openStream(offset);
-			final int length = is.length;
+			DataInputStream dis = Resources.openStream(resourceId);
+			final int length = values.length;
 			for (int i = 0; i < length; i++)
 			{
-				is[i] = dis.readInt();
+				values[i] = dis.readInt();
 			}
 
 			dis.close();
@@ -255,7 +255,7 @@ public final class ResourceLoader
 	 */
 	public static void refresh()
 	{
-		boolean flags;
+		boolean loaded;
 
 		if (dirty)
 		{
@@ -265,41 +265,41 @@ public final class ResourceLoader
 				{
 					for (j = 0; j < QUEUE_SIZES[i]; j++)
 					{
-						objects: switch (i)
+						byTable: switch (i)
 						{
 						case 1:
-							flags = names[j] != null;
+							loaded = texts[j] != null;
 
-							break objects;
+							break byTable;
 
 						case 2:
-							flags = ScreenGraphics.getImage(j) != null;
+							loaded = ScreenGraphics.getImage(j) != null;
 
-							break objects;
+							break byTable;
 
 						default:
 						case 0:
-							flags = false;
+							loaded = false;
 						}
 
 						// 已加载但未在表中标记的资源予以释放
-						if (flags && (WidgetCore.testBit(tables[i], j) == 0))
+						if (loaded && (WidgetCore.testBit(marks[i], j) == 0))
 						{
-							objects: switch (i)
+							byTable: switch (i)
 							{
 							case 0:
 							case 5:
-								break objects;
+								break byTable;
 
 							case 1:
-								names[j] = null;
+								texts[j] = null;
 
-								break objects;
+								break byTable;
 
 							case 2:
 								ScreenGraphics.releaseImage(j);
 
-								break objects;
+								break byTable;
 
 							default:
 								continue;
