@@ -33,13 +33,13 @@ public final class MessageBanner {
 	 * The anchor is recomputed on every call, so each queued message stores its own copy of the
 	 * centre point.
 	 */
-	public final static void enqueueMessage(String text, int speed) {
+	public final static void enqueueMessage(String text, int timePerChar) {
 		// 初始化显示中心坐标
 		anchor[0] = GameScene.dw >> 1;
 		anchor[1] = GameScene.dh >> 2;
 
 		// 信息显示持续时间
-		final int duration = WidgetCore.max(1500, WidgetCore.min(3000, speed * text.trim().length()));
+		final int duration = WidgetCore.max(1500, WidgetCore.min(3000, timePerChar * text.trim().length()));
 
 		// 加入消息队列
 		WidgetCore.addElement(pendingMessages, new Object[] { text, new int[] { anchor[0], anchor[1], duration } });
@@ -262,7 +262,7 @@ public final class MessageBanner {
 
 		final int startTime = elapsed;
 
-		final int fh = ScreenGraphics.getFontHeight(1);
+		final int fontHeight = ScreenGraphics.getFontHeight(1);
 
 		// Counts characters per line so the copy below takes exactly count*8 values from the grid.
 		int ITEMS_COUNT = 0;
@@ -280,11 +280,8 @@ public final class MessageBanner {
 			for (int k = 0; k < lines[line].length(); k++) {
 				final char c = lines[line].charAt(k);
 
-				int lastTime = absTime;
-				final byte OPTION = (byte) 0;
-
 				// 字符的控制状态
-				WidgetCore.appendValue(data, OPTION);
+				WidgetCore.appendValue(data, WAIT_ARRIVE);
 
 				// 字符本身
 				WidgetCore.appendValue(data, c);
@@ -298,7 +295,7 @@ public final class MessageBanner {
 				WidgetCore.appendValue(data, targetY << 13);
 
 				// 字符的动作时间设置
-				WidgetCore.appendValue(data, startTime + lastTime);
+				WidgetCore.appendValue(data, startTime + absTime);
 				// Both time slots begin at the build time, so every glyph moves immediately; the
 				// per-line 50 stagger in absTime is not added.
 				WidgetCore.appendValue(data, startTime);
@@ -312,8 +309,8 @@ public final class MessageBanner {
 
 			// Start and target rows advance together so each line keeps its offset of one third of
 			// the screen height.
-			startY += fh;
-			targetY += fh;
+			startY += fontHeight;
+			targetY += fontHeight;
 
 			ITEMS_COUNT += lines[line].length();
 		}
@@ -338,28 +335,28 @@ public final class MessageBanner {
 	 * drift.
 	 */
 	private final static void bounce(int[] data, int k) {
-		final int speed = 1500;
+		final int period = 1500;
 
 		// 本阶段已经过的时间
-		final int value = elapsed - data[2 + (k << 3) + 7];
+		final int stageTime = elapsed - data[2 + (k << 3) + 7];
 
 		// 波动距离
-		final int height = GameScene.boardClip[3] / 20;
+		final int amplitude = GameScene.boardClip[3] / 20;
 
 		// 只在偶数周期的前半段波动
-		boolean b1 = (value / speed) % 2 == 0;
+		boolean evenPeriod = (stageTime / period) % 2 == 0;
 
 		// The glyph bobs only in the first half of even 1500-unit periods, for example elapsed
 		// values 0..749 and 3000..3749.
-		boolean b2 = value % speed < (speed >> 1);
+		boolean firstHalf = stageTime % period < (period >> 1);
 
-		if (b1 && b2) {
+		if (evenPeriod && firstHalf) {
 			// 上下振动（目标Y坐标作为波动的基准位置）
-			final int angle = value * 51470 / speed;
+			final int angle = stageTime * 51470 / period;
 
-			final int alpha = WidgetCore.sinFixed(angle);
+			final int sine = WidgetCore.sinFixed(angle);
 
-			data[2 + (k << 3) + 3] = data[2 + (k << 3) + 5] + (height * alpha);
+			data[2 + (k << 3) + 3] = data[2 + (k << 3) + 5] + (amplitude * sine);
 		}
 	}
 
