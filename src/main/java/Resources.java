@@ -204,8 +204,8 @@ public final class Resources {
     /**
      * The kind of a command: 0 confirms, 1 goes back.
      */
-    static int getGameAction(int key) {
-        return commandKinds[key];
+    static int getGameAction(int command) {
+        return commandKinds[command];
     }
 
     static void clearCommands() {
@@ -221,11 +221,11 @@ public final class Resources {
     }
 
     /**
-     * Sets a command's label text and kind (flags: 0 confirm, 1 back). The label shows no image.
+     * Sets a command's label text and kind (kind: 0 confirm, 1 back). The label shows no image.
      */
-    static void defineCommand(int command, int textId, Image image, int flags) {
+    static void defineCommand(int command, int textId, Image image, int kind) {
         commandTexts[command] = textId;
-        commandKinds[command] = flags;
+        commandKinds[command] = kind;
     }
 
     static String getText(int id) {
