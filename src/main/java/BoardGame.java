@@ -37,7 +37,7 @@ public final class BoardGame extends PuzzleBoard
      */
     public static void startLevel()
     {
-        int range = GameMap.format;
+        int range = GameMap.tileKinds;
         int values[] = GameTables.seqB;
         int blockedLeft = 0;
         int blockedAbove = 0;
@@ -76,10 +76,10 @@ public final class BoardGame extends PuzzleBoard
                 blockedAbove = 0;
             }
         }
-        timerEnabled = true;
-        bonusEnabled = false;
-        hardMode = true;
-        GameMap.elapsed = 3;
+        minesEnabled = true;
+        jokersEnabled = false;
+        colourBombsEnabled = true;
+        GameMap.minGroupSize = 3;
         matchedCount = 0;
         comboCount = 0;
         RandomUtil.clearFlags(matchedFlags, 0, matchedFlags.length);
@@ -117,18 +117,18 @@ public final class BoardGame extends PuzzleBoard
             if (!GameScene.hasAnimations())
             {
                 countMatches();
-                if (GameMap.reserved >= 3)
+                if (GameMap.groupSize >= 3)
                 {
                     hasSpecialTile = hasSpecialTile();
                     comboCount = 0;
-                    // resolveChain is called only when reserved is at least 3, and GameMap.visited
+                    // resolveChain is called only when groupSize is at least 3, and GameMap.groupCells
                     // was filled by the countMatches call just above.
-                    resolveChain(GameMap.visited);
+                    resolveChain(GameMap.groupCells);
                     if (GameMap.complete)
                     {
-                        GameMap.steps += scoreFor(0, GameMap.reserved, true);
+                        GameMap.levelScore += scoreFor(0, GameMap.groupSize, true);
                     }
-                    lastMatchCount = GameMap.reserved;
+                    lastMatchCount = GameMap.groupSize;
                     cascadeFlag = false;
                     GameMap.setState(8);
                 } else
@@ -164,7 +164,7 @@ public final class BoardGame extends PuzzleBoard
                     {
                         if (!hasSpecialTile)
                         {
-                            spawnTile(GameMap.reserved, targetCell[0], targetCell[1]);
+                            spawnTile(GameMap.groupSize, targetCell[0], targetCell[1]);
                         }
                     }
                     GameMap.setState(9);
@@ -185,7 +185,7 @@ public final class BoardGame extends PuzzleBoard
                     {
                         if (!hasSpecialTile)
                         {
-                            spawnTile(GameMap.reserved, targetCell[0], targetCell[1]);
+                            spawnTile(GameMap.groupSize, targetCell[0], targetCell[1]);
                         }
                     }
                     GameMap.setState(9);
@@ -265,18 +265,18 @@ public final class BoardGame extends PuzzleBoard
             if (!GameScene.hasAnimations())
             {
                 countMatches();
-                if (GameMap.reserved >= 3)
+                if (GameMap.groupSize >= 3)
                 {
                     hasSpecialTile = hasSpecialTile();
                     comboCount = 0;
-                    resolveChain(GameMap.visited);
+                    resolveChain(GameMap.groupCells);
                     if (GameMap.complete)
                     {
-                        GameMap.steps += scoreFor(0, GameMap.reserved, true);
+                        GameMap.levelScore += scoreFor(0, GameMap.groupSize, true);
                     }
                     // Cascade matches add to the move total, so the message tier below reflects
                     // the whole chain.
-                    lastMatchCount += GameMap.reserved;
+                    lastMatchCount += GameMap.groupSize;
                     cascadeFlag = true;
                     GameMap.setState(8);
                 } else
@@ -386,12 +386,12 @@ public final class BoardGame extends PuzzleBoard
 
         if (!found)
         {
-            if (hasBonusTime() && countFilled() >= 3)
+            if (hasJoker() && countFilled() >= 3)
             {
                 showEndMessage();
             } else
             {
-                // If the board has no move, it ends with a message when bonus time is on and at
+                // If the board has no move, it ends with a message when a joker is left and at
                 // least 3 cells are filled, and otherwise moves to state 14.
                 GameMap.setState(14);
             }
@@ -440,10 +440,10 @@ public final class BoardGame extends PuzzleBoard
                 {
                     playing = true;
                 }
-                if (playing && GameMap.tiles[GameMap.center[0]][GameMap.center[1]] != 0)
+                if (playing && GameMap.tiles[GameMap.cursor[0]][GameMap.cursor[1]] != 0)
                 {
-                    selectedCell[0] = GameMap.center[0];
-                    selectedCell[1] = GameMap.center[1];
+                    selectedCell[0] = GameMap.cursor[0];
+                    selectedCell[1] = GameMap.cursor[1];
                     GameMap.setState(5);
                     GameScene.pulseLayerZero();
                 }
@@ -458,11 +458,11 @@ public final class BoardGame extends PuzzleBoard
             if (moveKey)
             {
                 computeMoveDelta(lastPos, type, code);
-                GameMap.center[0] += lastPos[0];
-                GameMap.center[1] += lastPos[1];
+                GameMap.cursor[0] += lastPos[0];
+                GameMap.cursor[1] += lastPos[1];
                 if (lastPos[0] != 0 || lastPos[1] != 0)
                 {
-                    GameScene.moveSelection(GameMap.center[0], GameMap.center[1]);
+                    GameScene.moveSelection(GameMap.cursor[0], GameMap.cursor[1]);
                 }
             }
             break;
@@ -473,8 +473,8 @@ public final class BoardGame extends PuzzleBoard
                 computeMoveDelta(lastPos, type, code);
                 if (lastPos[0] != 0 || lastPos[1] != 0)
                 {
-                    targetCell[0] = lastPos[0] + GameMap.center[0];
-                    targetCell[1] = lastPos[1] + GameMap.center[1];
+                    targetCell[0] = lastPos[0] + GameMap.cursor[0];
+                    targetCell[1] = lastPos[1] + GameMap.cursor[1];
                     // The swap goes through only if the selected cell is nonempty. The target is
                     // not bounds-checked here.
                     if (swapCells(selectedCell, targetCell))
@@ -537,7 +537,7 @@ public final class BoardGame extends PuzzleBoard
         return found;
     }
 
-    public static boolean canPlay()
+    public static boolean isLevelWon()
     {
         return isAllMatched();
     }
@@ -602,7 +602,7 @@ public final class BoardGame extends PuzzleBoard
                 {
                     if (GameMap.tiles[column][row] == 0)
                     {
-                        int tile = boardValueAt(GameMap.format, GameTables.seqB);
+                        int tile = boardValueAt(GameMap.tileKinds, GameTables.seqB);
                         // New tiles are delayed after all moved tiles in this column, so they
                         // arrive last.
                         int order = shift + spawned;
@@ -631,16 +631,16 @@ public final class BoardGame extends PuzzleBoard
 
     protected static void countMatches()
     {
-        GameMap.reserved = 0;
-        RandomUtil.clearFlags(GameMap.visited, 0, GameMap.visited.length);
+        GameMap.groupSize = 0;
+        RandomUtil.clearFlags(GameMap.groupCells, 0, GameMap.groupCells.length);
         for (int row = 0; row < GameMap.rows; row++)
         {
-            GameMap.reserved += countMatchesInRow(GameMap.tiles, row, 0, GameMap.columns, GameMap.visited);
+            GameMap.groupSize += countMatchesInRow(GameMap.tiles, row, 0, GameMap.columns, GameMap.groupCells);
         }
 
         for (int column = 0; column < GameMap.columns; column++)
         {
-            GameMap.reserved += countMatchesInColumn(GameMap.tiles, column, 0, GameMap.rows, GameMap.visited);
+            GameMap.groupSize += countMatchesInColumn(GameMap.tiles, column, 0, GameMap.rows, GameMap.groupCells);
         }
 
     }
@@ -798,7 +798,7 @@ public final class BoardGame extends PuzzleBoard
     {
         if (!GameMap.complete)
         {
-            GameMap.steps += scoreFor(comboCount, 0, false);
+            GameMap.levelScore += scoreFor(comboCount, 0, false);
         }
     }
 
@@ -816,7 +816,7 @@ public final class BoardGame extends PuzzleBoard
 
     public static boolean isValidMove(int x, int y)
     {
-        if (x == GameMap.center[0] && y == GameMap.center[1])
+        if (x == GameMap.cursor[0] && y == GameMap.cursor[1])
         {
             return true;
         } else
@@ -866,7 +866,7 @@ public final class BoardGame extends PuzzleBoard
                 } while (true);
             }
         } else
-        if (hardMode && matched >= 5)
+        if (colourBombsEnabled && matched >= 5)
         {
             if (GameCore.nextRandom(100) < 100)
             {
@@ -879,7 +879,7 @@ public final class BoardGame extends PuzzleBoard
                 ParticleEffects.spawnSparks(tmpBuffer);
             }
         } else
-        if (timerEnabled && matched >= 4 && GameCore.nextRandom(100) < 100)
+        if (minesEnabled && matched >= 4 && GameCore.nextRandom(100) < 100)
         {
             GameMap.tiles[x][y] = 9;
             WidgetCore.computeBounds(GameScene.grid, tmpBuffer, x, y);

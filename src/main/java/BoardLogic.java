@@ -15,11 +15,11 @@ public final class BoardLogic extends PuzzleBoard {
     }
 
     public static final void startLevel() {
-        fillBoard( GameMap.format, GameTables.seqA );
-        timerEnabled = hardMode = bonusEnabled = false;
+        fillBoard( GameMap.tileKinds, GameTables.seqA );
+        minesEnabled = colourBombsEnabled = jokersEnabled = false;
         // A chain must reach this many cells before it can be fired; onKey and isValidMove both
-        // compare reserved against it.
-        GameMap.elapsed = 2;
+        // compare groupSize against it.
+        GameMap.minGroupSize = 2;
         if( !InputSequence.isHighFlag( 25 ) ) InputSequence.push( 25 );
     }
 
@@ -48,13 +48,13 @@ public final class BoardLogic extends PuzzleBoard {
                         keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.KEY_NUM8);
 
         if(isFire){
-            if(isPlaying() && GameMap.reserved >= GameMap.elapsed){
-                // Scoring and rating both read reserved, which is the size of the group last
+            if(isPlaying() && GameMap.groupSize >= GameMap.minGroupSize){
+                // Scoring and rating both read groupSize, which is the size of the group last
                 // computed by placeCursor under the cursor.
-                resolveChain( GameMap.visited );
-                if( GameMap.complete ) GameMap.steps += scoreFor( GameMap.reserved, true  );
-                else                     GameMap.steps += scoreFor( GameMap.reserved, false );
-                int chainSize = GameMap.reserved;
+                resolveChain( GameMap.groupCells );
+                if( GameMap.complete ) GameMap.levelScore += scoreFor( GameMap.groupSize, true  );
+                else                     GameMap.levelScore += scoreFor( GameMap.groupSize, false );
+                int chainSize = GameMap.groupSize;
                 int rating = -1;
                 // Thresholds are tested from highest to lowest so only the best rating is shown; a
                 // chain under thresholds[0] shows no message.
@@ -70,14 +70,14 @@ public final class BoardLogic extends PuzzleBoard {
             // computeMoveDelta writes the step into lastPos; zero means the key produced no
             // movement.
             computeMoveDelta( lastPos, eventType, keyCode );
-            GameMap.center[0] += lastPos[0];
-            GameMap.center[1] += lastPos[1];
+            GameMap.cursor[0] += lastPos[0];
+            GameMap.cursor[1] += lastPos[1];
             if( lastPos[0] != 0 || lastPos[1] != 0 ) {
                 // Outside play the highlighted group is cleared instead of recomputed, so no stale
                 // selection stays visible.
-                if( !isPlaying() ) RandomUtil.clearFlags( GameMap.visited , 0, GameMap.visited.length );
-                else placeCursor( GameMap.center[0] , GameMap.center[1] );
-                GameScene.moveSelection( GameMap.center[0] , GameMap.center[1] );
+                if( !isPlaying() ) RandomUtil.clearFlags( GameMap.groupCells , 0, GameMap.groupCells.length );
+                else placeCursor( GameMap.cursor[0] , GameMap.cursor[1] );
+                GameScene.moveSelection( GameMap.cursor[0] , GameMap.cursor[1] );
             }
         } else if(isPressed && keyCode == Canvas.KEY_NUM0){
             showHelp2();
@@ -188,10 +188,10 @@ public final class BoardLogic extends PuzzleBoard {
                 return; // Queue still processing
             }
 
-            // The cursor group is recomputed on the settled board before scanning, so reserved
+            // The cursor group is recomputed on the settled board before scanning, so groupSize
             // matches the new layout.
             GameMap.setState( 1 );
-            placeCursor( GameMap.center[0], GameMap.center[1] );
+            placeCursor( GameMap.cursor[0], GameMap.cursor[1] );
 
             boolean matchesAvailable = false;
             boolean shouldEndSession = false;
@@ -230,9 +230,9 @@ public final class BoardLogic extends PuzzleBoard {
 
             // No cluster of two or more tiles is left
             if (!matchesAvailable) {
-                // With bonus time and at least two tiles left, play continues after the end
+                // With a joker and at least two tiles left, play continues after the end
                 // message; otherwise state 14 ends the session.
-                if (hasBonusTime() && countFilled() >= 2) {
+                if (hasJoker() && countFilled() >= 2) {
                     showEndMessage();
                     shouldEndSession = false;
                 } else {
@@ -269,19 +269,19 @@ public final class BoardLogic extends PuzzleBoard {
         GameMap.setState( 2 );
     }
 
-    public static boolean canPlay(){
+    public static boolean isLevelWon(){
         return isCenterRowEmpty();
     }
 
     /**
      * Picks a multiplier from levelSteps by chain size above the minimum, capped at the last
-     * entry. E.g. elapsed 2, chain 4 gives index 3, so 100 * levelSteps[3], or 200 * levelSteps[3]
+     * entry. E.g. minGroupSize 2, chain 4 gives index 3, so 100 * levelSteps[3], or 200 * levelSteps[3]
      * once the level is complete.
      */
     private static final int scoreFor(int chainSize , boolean complete) {
         int score = 0;
-        if( chainSize < GameMap.elapsed || complete ) score = 200 * GameTables.levelSteps[ WidgetCore.min( GameTables.levelSteps.length - 1 , (chainSize - GameMap.elapsed) + 1 ) ];
-        else score = 100 * GameTables.levelSteps[ WidgetCore.min( GameTables.levelSteps.length - 1 , (chainSize - GameMap.elapsed) + 1 ) ];
+        if( chainSize < GameMap.minGroupSize || complete ) score = 200 * GameTables.levelSteps[ WidgetCore.min( GameTables.levelSteps.length - 1 , (chainSize - GameMap.minGroupSize) + 1 ) ];
+        else score = 100 * GameTables.levelSteps[ WidgetCore.min( GameTables.levelSteps.length - 1 , (chainSize - GameMap.minGroupSize) + 1 ) ];
         return score;
     }
 
@@ -304,9 +304,9 @@ public final class BoardLogic extends PuzzleBoard {
     }
 
     protected static void placeCursor(int x , int y){
-        // Stores the size of the group under (x, y) in reserved and marks its cells in
-        // GameMap.visited; an empty cell gives 0.
-        GameMap.reserved = floodFill( GameMap.visited , x, y );
+        // Stores the size of the group under (x, y) in groupSize and marks its cells in
+        // GameMap.groupCells; an empty cell gives 0.
+        GameMap.groupSize = floodFill( GameMap.groupCells , x, y );
     }
 
     // Explicit stack of (x, y) cells for the flood fill
@@ -378,12 +378,12 @@ public final class BoardLogic extends PuzzleBoard {
 
     public static boolean isValidMove(int x, int y) {
         if (GameMap.getState() != 1
-                || GameMap.reserved < GameMap.elapsed) {
+                || GameMap.groupSize < GameMap.minGroupSize) {
             return false;
         }
         // True only when (x, y) lies in the group last computed and that group is large enough to
         // fire.
-        return GameMap.visited[y * GameMap.columns + x];
+        return GameMap.groupCells[y * GameMap.columns + x];
     }
 
 }

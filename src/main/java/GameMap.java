@@ -12,16 +12,16 @@ public final class GameMap
 	// 地图类型
 	public static int variant;
 
-	public static boolean visible;
+	public static boolean quickGame;
 
 	// 范围上限
-	public static int limit;
+	public static int unlockedLevel;
 
-	public static boolean unbounded;
+	public static boolean allCleared;
 
-	public static int bonus;
+	public static int bonusesFound;
 
-	public static int lives;
+	public static int jokersEarned;
 
 	public static int score;
 
@@ -35,27 +35,27 @@ public final class GameMap
 	public static int[][] tiles = null;
 
 	// 地图中心坐标
-	public static int[] center = new int[2];
+	public static int[] cursor = new int[2];
 
-	public static boolean[] visited = null;
+	public static boolean[] groupCells = null;
 
-	public static int reserved;
+	public static int groupSize;
 
-	public static int format;
+	public static int tileKinds;
 
-	public static int steps;
+	public static int levelScore;
 
-	public static int stage;
+	public static int level;
 
 	public static boolean complete;
 
-	public static int targetX, elapsed, targetY;
+	public static int movesLeft, minGroupSize, moveCount;
 
-	public static int ticks;
+	public static int jokers;
 
 	public static boolean isInRange(int level)
 	{
-		if (unbounded || level < limit)
+		if (allCleared || level < unlockedLevel)
 		{
 			return true;
 		}
@@ -86,9 +86,9 @@ public final class GameMap
 		// Both arrays are sized from columns and rows, which must be set first.
 		tiles = new int[columns][rows];
 
-		visited = new boolean[columns * rows];
+		groupCells = new boolean[columns * rows];
 
-		RandomUtil.clearFlags(visited, 0, visited.length);
+		RandomUtil.clearFlags(groupCells, 0, groupCells.length);
 	}
 
 	/**
@@ -101,15 +101,15 @@ public final class GameMap
 
 		variant = WidgetCore.readByte(buffer);
 
-		visible = WidgetCore.readByte(buffer) != 0;
+		quickGame = WidgetCore.readByte(buffer) != 0;
 
-		limit = WidgetCore.readByte(buffer);
+		unlockedLevel = WidgetCore.readByte(buffer);
 
-		unbounded = WidgetCore.readByte(buffer) != 0;
+		allCleared = WidgetCore.readByte(buffer) != 0;
 
-		bonus = WidgetCore.readByte(buffer);
+		bonusesFound = WidgetCore.readByte(buffer);
 
-		lives = WidgetCore.readByte(buffer);
+		jokersEarned = WidgetCore.readByte(buffer);
 
 		score = WidgetCore.readByte(buffer);
 	}
@@ -120,15 +120,15 @@ public final class GameMap
 
 		WidgetCore.writeByte(buffer, variant);
 
-		WidgetCore.writeByte(buffer, visible ? 1 : 0);
+		WidgetCore.writeByte(buffer, quickGame ? 1 : 0);
 
-		WidgetCore.writeByte(buffer, limit);
+		WidgetCore.writeByte(buffer, unlockedLevel);
 
-		WidgetCore.writeByte(buffer, unbounded ? 1 : 0);
+		WidgetCore.writeByte(buffer, allCleared ? 1 : 0);
 
-		WidgetCore.writeByte(buffer, bonus);
+		WidgetCore.writeByte(buffer, bonusesFound);
 
-		WidgetCore.writeByte(buffer, lives);
+		WidgetCore.writeByte(buffer, jokersEarned);
 
 		WidgetCore.writeByte(buffer, score);
 	}
@@ -139,15 +139,15 @@ public final class GameMap
 
 		variant = 0;
 
-		visible = true;
+		quickGame = true;
 
-		limit = 0;
+		unlockedLevel = 0;
 
-		unbounded = false;
+		allCleared = false;
 
-		bonus = 0;
+		bonusesFound = 0;
 
-		lives = 0;
+		jokersEarned = 0;
 
 		score = 0;
 	}
@@ -157,7 +157,7 @@ public final class GameMap
 		columns = WidgetCore.readByte(buffer);
 		rows = WidgetCore.readByte(buffer);
 
-		format = WidgetCore.readByte(buffer);
+		tileKinds = WidgetCore.readByte(buffer);
 
 		init();
 
@@ -172,30 +172,30 @@ public final class GameMap
 			}
 		}
 
-		// Steps, ticks, elapsed and the target coordinates are written with writeInt and read back
-		// with readPixel; the two must stay matched.
-		steps = WidgetCore.readPixel(buffer);
+		// levelScore, jokers, minGroupSize, movesLeft and moveCount are written with writeInt and
+		// read back with readPixel; the two must stay matched.
+		levelScore = WidgetCore.readPixel(buffer);
 
 		complete = WidgetCore.readByte(buffer) != 0;
 
-		stage = WidgetCore.readByte(buffer);
+		level = WidgetCore.readByte(buffer);
 
 		// Target coordinates exist in the stream only for ANIMATE maps, so variant has to be
 		// loaded from the header before this point.
 		if (variant == ANIMATE)
 		{
-			targetX = WidgetCore.readPixel(buffer);
+			movesLeft = WidgetCore.readPixel(buffer);
 
-			targetY = WidgetCore.readPixel(buffer);
+			moveCount = WidgetCore.readPixel(buffer);
 		}
 
-		ticks = WidgetCore.readPixel(buffer);
+		jokers = WidgetCore.readPixel(buffer);
 
-		elapsed = WidgetCore.readPixel(buffer);
+		minGroupSize = WidgetCore.readPixel(buffer);
 
 		// 地图中心坐标
-		center[0] = GameMap.columns >> 1;
-		center[1] = GameMap.rows >> 1;
+		cursor[0] = GameMap.columns >> 1;
+		cursor[1] = GameMap.rows >> 1;
 	}
 
 	public static void saveMap(Object[] buffer)
@@ -203,7 +203,7 @@ public final class GameMap
 		WidgetCore.writeByte(buffer, columns);
 		WidgetCore.writeByte(buffer, rows);
 
-		WidgetCore.writeByte(buffer, format);
+		WidgetCore.writeByte(buffer, tileKinds);
 
 		for (int column = 0; column < columns; column++)
 		{
@@ -213,26 +213,26 @@ public final class GameMap
 			}
 		}
 
-		WidgetCore.writeInt(buffer, steps);
+		WidgetCore.writeInt(buffer, levelScore);
 
 		WidgetCore.writeByte(buffer, complete ? 1 : 0);
 
-		WidgetCore.writeByte(buffer, stage);
+		WidgetCore.writeByte(buffer, level);
 
 		if (variant == ANIMATE)
 		{
-			WidgetCore.writeInt(buffer, targetX);
+			WidgetCore.writeInt(buffer, movesLeft);
 
-			WidgetCore.writeInt(buffer, targetY);
+			WidgetCore.writeInt(buffer, moveCount);
 		}
 
-		WidgetCore.writeInt(buffer, ticks);
+		WidgetCore.writeInt(buffer, jokers);
 
-		WidgetCore.writeInt(buffer, elapsed);
+		WidgetCore.writeInt(buffer, minGroupSize);
 	}
 
 	/**
-	 * Uses the current columns and rows and the center computed by loadMap, so loadMap must run
+	 * Uses the current columns and rows and the cursor computed by loadMap, so loadMap must run
 	 * first; the stage is not part of this record.
 	 */
 	public static void restoreProgress(Object[] buffer)
@@ -247,14 +247,14 @@ public final class GameMap
 			}
 		}
 
-		steps = WidgetCore.readPixel(buffer);
+		levelScore = WidgetCore.readPixel(buffer);
 
 		complete = WidgetCore.readByte(buffer) != 0;
 
-		ticks = WidgetCore.readPixel(buffer);
+		jokers = WidgetCore.readPixel(buffer);
 
 		// Puts the cursor at the centre and enters state 1 after restoring.
-		PuzzleBoard.placeCursor(center[0], center[1]);
+		PuzzleBoard.placeCursor(cursor[0], cursor[1]);
 
 		setState(1);
 	}
@@ -269,10 +269,10 @@ public final class GameMap
 			}
 		}
 
-		WidgetCore.writeInt(buffer, steps);
+		WidgetCore.writeInt(buffer, levelScore);
 
 		WidgetCore.writeByte(buffer, complete ? 1 : 0);
 
-		WidgetCore.writeInt(buffer, ticks);
+		WidgetCore.writeInt(buffer, jokers);
 	}
 };

@@ -144,11 +144,11 @@ public final class GameScene {
          // In tentacle mode the actor is driven by Mover; otherwise it plays animation 11 in
          // place.
          SpriteMover.start(actors[0], clock, 0);
-         slot(tmpPt, GameMap.center[0], GameMap.center[1], tentacleMode);
+         slot(tmpPt, GameMap.cursor[0], GameMap.cursor[1], tentacleMode);
          WidgetCore.setFixedPosition(actors[0], tmpPt[0], tmpPt[1]);
       } else {
          WidgetCore.setTarget(actors[0], clock, 0, 11);
-         slot(tmpPt, GameMap.center[0], GameMap.center[1], tentacleMode);
+         slot(tmpPt, GameMap.cursor[0], GameMap.cursor[1], tentacleMode);
          WidgetCore.setFixedPosition(actors[0], tmpPt[0], tmpPt[1]);
       }
 
@@ -288,7 +288,7 @@ public final class GameScene {
       }
 
       if (WidgetCore.getCurrentItem(actors[0]) != null) {
-         slot(tmpPt, GameMap.center[0], GameMap.center[1], tentacleMode);
+         slot(tmpPt, GameMap.cursor[0], GameMap.cursor[1], tentacleMode);
          WidgetCore.setFixedPosition(actors[0], tmpPt[0], tmpPt[1]);
       }
 
@@ -523,7 +523,7 @@ public final class GameScene {
          WidgetCore.popClip();
          if (GameMap.variant == 2) {
             // draw the actor lower on the board last
-            if (selTile[1] > GameMap.center[1]) {
+            if (selTile[1] > GameMap.cursor[1]) {
                drawLayerZero();
                drawLayerOne();
             } else {
@@ -569,11 +569,11 @@ public final class GameScene {
          }
          case 2: {
             ScreenGraphics.drawImage(241, dw - 328 >> 1, -8);
-            String target = Integer.toString(GameMap.targetX);
+            String target = Integer.toString(GameMap.movesLeft);
             int targetWidth = ScreenGraphics.getStringWidth(2, target);
             int iconX = (dw - 328 >> 1) + 46;
             // blink the icon once few are left
-            if (GameMap.targetX > 2 || clock % 1000 <= 500) {
+            if (GameMap.movesLeft > 2 || clock % 1000 <= 500) {
                ScreenGraphics.drawImage(198, iconX, -2);
             }
 
@@ -829,7 +829,7 @@ public final class GameScene {
                      ScreenGraphics.drawString(1, label, tmpRect[0] + (tmpRect[2] - ScreenGraphics.getStringWidth(1, label) >> 1), y + (54 - fontHeight >> 1));
                   }
 
-                  if ((MinesweeperBoard.getTouchesLeftRight() && (col == 0 || col == GameMap.columns - 1) || MinesweeperBoard.getTouchesTopBottom() && (row == 0 || row == GameMap.rows - 1)) && GameMap.visited[row * GameMap.columns + col] && GameMap.getState() == 1) {
+                  if ((MinesweeperBoard.getTouchesLeftRight() && (col == 0 || col == GameMap.columns - 1) || MinesweeperBoard.getTouchesTopBottom() && (row == 0 || row == GameMap.rows - 1)) && GameMap.groupCells[row * GameMap.columns + col] && GameMap.getState() == 1) {
                      ScreenGraphics.drawImage(78, tmpRect[0] + (tmpRect[2] - 40 >> 1), tmpRect[1] + (tmpRect[3] - 40 >> 1));
                   }
                }
@@ -841,7 +841,7 @@ public final class GameScene {
 
    private static void drawLayerZero() {
       if (tentacleMode) {
-         int gain = WaveField.getGain(GameMap.center[0], GameMap.center[1]);
+         int gain = WaveField.getGain(GameMap.cursor[0], GameMap.cursor[1]);
          int savedX = WidgetCore.getBounds(actors[0])[0];
          int savedY = WidgetCore.getBounds(actors[0])[1];
          // shift by the cell's wave offset just for drawing
@@ -909,7 +909,7 @@ public final class GameScene {
          SpriteMover.moveTo(actors[0], clock, tmpPt[0], tmpPt[1], ACTOR_SPEED, 0);
       } else {
          WidgetCore.setItemBounds(actors[0], clock, 1);
-         slot(tmpPt, GameMap.center[0], GameMap.center[1], tentacleMode);
+         slot(tmpPt, GameMap.cursor[0], GameMap.cursor[1], tentacleMode);
          WidgetCore.setFixedPosition(actors[0], tmpPt[0], tmpPt[1]);
       }
    }

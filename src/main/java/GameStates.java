@@ -30,7 +30,7 @@ public final class GameStates
             InputSequence.reset();
             GameScene.allocate(state);
             GameScene.layoutBoard(state);
-            if (returning && !GameMap.visible)
+            if (returning && !GameMap.quickGame)
             {
                 TitleScreen.enter(1, returning);
             } else
@@ -52,20 +52,20 @@ public final class GameStates
                 GameScene.layoutBoard(state);
             } else
             {
-                if (GameMap.visible)
+                if (GameMap.quickGame)
                 {
-                    // The visible-map path always uses an 8x8 board. Its format comes from the
+                    // The quick-game path always uses an 8x8 board. Its tileKinds comes from the
                     // variant that is already set, not from level data.
                     GameMap.columns = 8;
                     GameMap.rows = 8;
-                    GameMap.format = GameTables.counts[GameMap.variant];
+                    GameMap.tileKinds = GameTables.counts[GameMap.variant];
                 } else
                 {
-                    int stage = GameMap.stage;
+                    int stage = GameMap.level;
                     GameMap.columns = LevelData.levelData[stage][4];
                     GameMap.rows = LevelData.levelData[stage][5];
                     GameMap.variant = LevelData.levelData[stage][0];
-                    GameMap.format = LevelData.levelData[stage][7];
+                    GameMap.tileKinds = LevelData.levelData[stage][7];
                 }
                 // Order matters: the map dimensions must be set before GameMap.init and
                 // PuzzleBoard.init size their arrays, and layout must finish before startLevel

@@ -234,7 +234,7 @@ public final class InputSequence
                         ScreenStack.refreshTop();
                         // Accepting code 77 opens screen 3 if gameplay is visible; otherwise it
                         // stops gameplay, saves, and enters flow 1.
-                        if (GameMap.visible)
+                        if (GameMap.quickGame)
                         {
                             ScreenStack.pushScreen(3);
                         }

@@ -128,11 +128,11 @@ public final class MapScreen
     {
         if( returning )
         {
-            selectedLevel = ( GameMap.stage );
+            selectedLevel = ( GameMap.level );
         }
         else
         {
-            selectedLevel = GameMap.limit;
+            selectedLevel = GameMap.unlockedLevel;
         }
 
         animTime = 0;
@@ -185,7 +185,7 @@ public final class MapScreen
         InputSequence.reset();
         // The intro plays only on a first visit with nothing unlocked and sequence 13 not yet
         // flagged
-        boolean playIntro = ( !returning && GameMap.limit == 0 && !InputSequence.isLowFlag( 13 ) );
+        boolean playIntro = ( !returning && GameMap.unlockedLevel == 0 && !InputSequence.isLowFlag( 13 ) );
         boolean updateUnlocked = true;
         // The view is refreshed before snapping, so dialog layout and positions come from the
         // previous cursor level
@@ -212,7 +212,7 @@ public final class MapScreen
         else if( returning )
         {
             // Reveal a newly unlocked level
-            if( GameMap.limit > unlockedLevel )
+            if( GameMap.unlockedLevel > unlockedLevel )
             {
                 changeState( STATE_REVEAL );
                 // unlockedLevel keeps its old value here, so the new level stays drawn as locked
@@ -220,7 +220,7 @@ public final class MapScreen
                 updateUnlocked = false;
             }
 
-            else if( GameMap.unbounded )
+            else if( GameMap.allCleared )
             {
                 changeState( STATE_CLEARED_STAGE );
             }
@@ -235,7 +235,7 @@ public final class MapScreen
         // Update unlocked level
         if( updateUnlocked )
         {
-            unlockedLevel = GameMap.limit;
+            unlockedLevel = GameMap.unlockedLevel;
         }
     }
 
@@ -301,7 +301,7 @@ public final class MapScreen
 			// Play the intro sequence
 			case STATE_INTRO:
 				{
-					if( GameMap.limit == 0 && !InputSequence.isLowFlag( 13 ) )
+					if( GameMap.unlockedLevel == 0 && !InputSequence.isLowFlag( 13 ) )
 					{
 						InputSequence.push( 13 );
 					}
@@ -318,7 +318,7 @@ public final class MapScreen
 			// Show stars on the last unlocked level
 			case STATE_REVEAL:
 				{
-					int level = GameMap.limit;
+					int level = GameMap.unlockedLevel;
 					// Places the stars on the node of the newly unlocked level where paint draws
 					// it: the path runs from the centred cursor level's anchor to this level's,
 					// so this level's own anchor offsets are taken off
@@ -336,10 +336,10 @@ public final class MapScreen
 				{
 					// pendingAdvance is set only when items were awarded, so STATE_ADVANCE moves
 					// on just after a real award
-					if( PuzzleBoard.canPlay() )
+					if( PuzzleBoard.isLevelWon() )
 					{
 						pendingAdvance = true;
-						PuzzleBoard.awardItems( GameMap.stage );
+						PuzzleBoard.awardItems( GameMap.level );
 					}
 
 					break;
@@ -348,7 +348,7 @@ public final class MapScreen
 			case STATE_ADVANCE:
 				{
 					// Never advances past the last level
-					if( selectedLevel < LevelData.levelCount - 1 && ( !GameMap.unbounded || PuzzleBoard.canPlay() ) )
+					if( selectedLevel < LevelData.levelCount - 1 && ( !GameMap.allCleared || PuzzleBoard.isLevelWon() ) )
 					{
 						// Select the next level
 						if( pendingAdvance )
@@ -403,12 +403,12 @@ public final class MapScreen
 				{
 					if( pressSelect )
 					{
-						// Only levels up to GameMap.limit can be entered; a higher one plays
+						// Only levels up to GameMap.unlockedLevel can be entered; a higher one plays
 						// sequence 19 instead
-						if( selectedLevel <= GameMap.limit )
+						if( selectedLevel <= GameMap.unlockedLevel )
 						{
-							GameMap.visible = false;
-							GameMap.stage = selectedLevel;
+							GameMap.quickGame = false;
+							GameMap.level = selectedLevel;
 							ScreenStack.pushScreen(3);
 						}
 
@@ -440,9 +440,9 @@ public final class MapScreen
 						// unlockedLevel in step so no reveal is triggered
 						if( GameCore.isReady() )
 						{
-							unlockedLevel = GameMap.limit = WidgetCore.min(
+							unlockedLevel = GameMap.unlockedLevel = WidgetCore.min(
                                 ( LevelData.levelCount - 1 ),
-                                ( GameMap.limit + 1 ));
+                                ( GameMap.unlockedLevel + 1 ));
 						}
 					}
 
@@ -498,7 +498,7 @@ public final class MapScreen
 				{
 					if( !GameScene.hasPendingSprites() )
 					{
-						unlockedLevel = GameMap.limit;
+						unlockedLevel = GameMap.unlockedLevel;
 						changeState( STATE_CLEARED_STAGE );
 					}
 					break;
@@ -773,10 +773,10 @@ public final class MapScreen
 							for( int j = 0; j < LevelData.bonusCount; ++j )
 							{
 								int img;
-								// The first GameMap.bonus markers use the earned image and the
+								// The first GameMap.bonusesFound markers use the earned image and the
 								// rest use the empty one; the 23 px step is 22 px of marker plus
 								// the 1 px gap counted in dialogRect
-								if( j < GameMap.bonus )
+								if( j < GameMap.bonusesFound )
 								{
 									img = 271;
 								}

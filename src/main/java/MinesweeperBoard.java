@@ -32,13 +32,13 @@ public final class MinesweeperBoard extends PuzzleBoard {
      * Resets board state, counters and the bonus cursor for a new level.
      */
     public static void startLevel() {
-        fillBoard(GameMap.format, GameTables.seqC);
-        timerEnabled = true;
-        bonusEnabled = true;
-        hardMode = false;
-        GameMap.elapsed = 1;
-        GameMap.targetX = 10;
-        GameMap.targetY = 0;
+        fillBoard(GameMap.tileKinds, GameTables.seqC);
+        minesEnabled = true;
+        jokersEnabled = true;
+        colourBombsEnabled = false;
+        GameMap.minGroupSize = 1;
+        GameMap.movesLeft = 10;
+        GameMap.moveCount = 0;
         // A fresh array is created rather than zeroing the old one, so any array returned earlier
         // by getCursor no longer tracks the cursor.
         cursor = new int[]{0, 0, 0};
@@ -58,27 +58,27 @@ public final class MinesweeperBoard extends PuzzleBoard {
                 break;
 
             case 1:
-                // The banner for targetX == 2 is shown once per level. messageShown is reset in
+                // The banner for movesLeft == 2 is shown once per level. messageShown is reset in
                 // startLevel.
-                if (GameMap.targetX == 2 && !messageShown) {
+                if (GameMap.movesLeft == 2 && !messageShown) {
                     String msg = MinesweeperBoard.formatText(ResourceLoader.getName(69));
                     MessageBanner.enqueueMessage(msg, 110);
                     messageShown = true;
                     return;
                 }
 
-                if (GameMap.visible) {
+                if (GameMap.quickGame) {
                     break;
                 }
 
                 String hint = null;
-                if (GameMap.targetY > 0) {
+                if (GameMap.moveCount > 0) {
                     int pearlsLeft = 0;
-                    switch (LevelData.levelData[GameMap.stage][2]) {
+                    switch (LevelData.levelData[GameMap.level][2]) {
                         case 2:
                             if (totalBonus > 0) {
                                 // When exactly one unit remains, name 71 is used instead of 70.
-                                if ((pearlsLeft = LevelData.levelData[GameMap.stage][3] - totalBonus) > 0) {
+                                if ((pearlsLeft = LevelData.levelData[GameMap.level][3] - totalBonus) > 0) {
                                     hint = MinesweeperBoard.formatText(ResourceLoader.getName((pearlsLeft == 1) ? 71 : 70));
                                 }
                             }
@@ -113,21 +113,21 @@ public final class MinesweeperBoard extends PuzzleBoard {
         boolean isDirectional = ((isPress || isRelease) && ((keyCode == 52) || (keyCode == 54) || (keyCode == 50) || (keyCode == 56)));
 
         if (isSelect) {
-            // A selection is ignored unless the board is idle in state 1 and reserved is at least
-            // elapsed. elapsed starts at 1, so an empty region cannot be submitted.
+            // A selection is ignored unless the board is idle in state 1 and groupSize is at least
+            // minGroupSize. minGroupSize starts at 1, so an empty region cannot be submitted.
             if (GameScene.isLayerZeroActive() || GameScene.isLayerOneActive() ||
                     (GameMap.getState() != 1) ||
-                    (GameMap.reserved < GameMap.elapsed)) {
+                    (GameMap.groupSize < GameMap.minGroupSize)) {
                 return;
             }
 
-            resolveChain(GameMap.visited);
+            resolveChain(GameMap.groupCells);
 
-            GameMap.targetY++;
-            // The format steps up only at move counts 10 and 48, capped by the variant's size.
-            if ((GameMap.targetY == 10) || (GameMap.targetY == 48)) {
-                if (GameMap.format < GameTables.sizes[GameMap.variant]) {
-                    GameMap.format++;
+            GameMap.moveCount++;
+            // tileKinds steps up only at move counts 10 and 48, capped by the variant's size.
+            if ((GameMap.moveCount == 10) || (GameMap.moveCount == 48)) {
+                if (GameMap.tileKinds < GameTables.sizes[GameMap.variant]) {
+                    GameMap.tileKinds++;
                 }
             }
 
@@ -148,29 +148,29 @@ public final class MinesweeperBoard extends PuzzleBoard {
                 }
             }
 
-            int before = GameMap.steps;
+            int before = GameMap.levelScore;
 
             // Score for this move. The region size picks a stepTable entry, clamped to the last
             // one. Each enclosed mine adds 1000 and a cursor capture adds 5000. For example,
             // regionSize 3 with stepTable[2] = 4 and one mine gives 400 + 1000 = 1400.
-            GameMap.steps = before +
+            GameMap.levelScore = before +
                     (100 * GameTables.stepTable[WidgetCore.min(GameTables.stepTable.length - 1, (regionSize - 1))]) +
                     (enclosedMines * 1000) + (cursorCaptured ? 5000 : 0);
 
             if (enclosedCount > 0) {
-                GameMap.steps += 200 * GameTables.rampTable[WidgetCore.min(GameTables.rampTable.length - 1, (enclosedCount - 1))];
+                GameMap.levelScore += 200 * GameTables.rampTable[WidgetCore.min(GameTables.rampTable.length - 1, (enclosedCount - 1))];
             }
 
-            GameMap.steps += (touchesLeftRight ? 300 : 0);
-            GameMap.steps += (touchesTopBottom ? 300 : 0);
+            GameMap.levelScore += (touchesLeftRight ? 300 : 0);
+            GameMap.levelScore += (touchesTopBottom ? 300 : 0);
 
-            // A move that gains nothing and does not span the board costs one of targetX. targetX
+            // A move that gains nothing and does not span the board costs one of movesLeft. movesLeft
             // reaching 0 ends the level in tick.
             int gained = computeMoveBonus();
             if (gained > 0) {
-                GameMap.targetX += gained;
+                GameMap.movesLeft += gained;
             } else if (!touchesLeftRight && !touchesTopBottom) {
-                GameMap.targetX--;
+                GameMap.movesLeft--;
             }
 
             totalBonus += gained;
@@ -195,16 +195,16 @@ public final class MinesweeperBoard extends PuzzleBoard {
             GameMap.setState(12);
         } else if (isDirectional && GameScene.isTargetNear()) {
             computeMoveDelta(lastPos, type, keyCode);
-            GameMap.center[0] += lastPos[0];
-            GameMap.center[1] += lastPos[1];
+            GameMap.cursor[0] += lastPos[0];
+            GameMap.cursor[1] += lastPos[1];
             if ((lastPos[0] != 0) || (lastPos[1] != 0)) {
 
                 // While idle, the preview is recomputed live. In any other state the flags and
                 // cell states are cleared instead.
                 if (GameMap.getState() == 1) {
-                    recomputeBoard(GameMap.center[0], GameMap.center[1]);
+                    recomputeBoard(GameMap.cursor[0], GameMap.cursor[1]);
                 } else {
-                    RandomUtil.clearFlags(GameMap.visited, 0, GameMap.visited.length);
+                    RandomUtil.clearFlags(GameMap.groupCells, 0, GameMap.groupCells.length);
 
                     for (int y = 0; y < GameMap.rows; y++) {
                         for (int x = 0; x < GameMap.columns; x++) {
@@ -213,7 +213,7 @@ public final class MinesweeperBoard extends PuzzleBoard {
                     }
                 }
 
-                GameScene.moveSelection(GameMap.center[0], GameMap.center[1]);
+                GameScene.moveSelection(GameMap.cursor[0], GameMap.cursor[1]);
             }
         }
     }
@@ -230,16 +230,16 @@ public final class MinesweeperBoard extends PuzzleBoard {
                         int posY = GameScene.boardClip[1] - GameScene.cellH;
                         // Chance of a 9 tile rises by 1% for every 2 moves. Chance of an 8 tile
                         // rises by 1% for every 100 moves.
-                        boolean spawnMine = (timerEnabled && (regionSize > 1) && (GameCore.nextRandom(100) < (15 + (GameMap.targetY / 2))));
-                        boolean spawnWild = (bonusEnabled && (GameCore.nextRandom(100) < (30 + (GameMap.targetY / 100))));
+                        boolean spawnMine = (minesEnabled && (regionSize > 1) && (GameCore.nextRandom(100) < (15 + (GameMap.moveCount / 2))));
+                        boolean spawnJoker = (jokersEnabled && (GameCore.nextRandom(100) < (30 + (GameMap.moveCount / 100))));
 
                         int mineIndex = -1;
-                        int wildIndex = -1;
-                        if (spawnMine || spawnWild) {
+                        int jokerIndex = -1;
+                        if (spawnMine || spawnJoker) {
                             // Each picks an index among the empty cells counted before refilling.
                             // Both may pick the same index, and in that case the 9 wins.
                             mineIndex = spawnMine ? GameCore.nextRandom(emptyCount) : -1;
-                            wildIndex = spawnWild ? GameCore.nextRandom(emptyCount) : -1;
+                            jokerIndex = spawnJoker ? GameCore.nextRandom(emptyCount) : -1;
                         }
 
                         int spawnIndex = 0;
@@ -270,11 +270,11 @@ public final class MinesweeperBoard extends PuzzleBoard {
                                     if (spawnIndex == mineIndex) {
                                         tileValue = 9;
                                         blocker = true;
-                                    } else if (spawnIndex == wildIndex) {
+                                    } else if (spawnIndex == jokerIndex) {
                                         tileValue = 8;
                                         blocker = true;
                                     } else {
-                                        tileValue = boardValueAt(GameMap.format, GameTables.seqC);
+                                        tileValue = boardValueAt(GameMap.tileKinds, GameTables.seqC);
                                     }
 
                                     int delay = fallCount * 70;
@@ -312,14 +312,14 @@ public final class MinesweeperBoard extends PuzzleBoard {
                     GameMap.setState(1);
                     // The flood fill is recomputed once all animations finish, so that the next
                     // move sees the settled tiles.
-                    recomputeBoard(GameMap.center[0], GameMap.center[1]);
+                    recomputeBoard(GameMap.cursor[0], GameMap.cursor[1]);
 
-                    if (GameMap.targetX <= 0) {
+                    if (GameMap.movesLeft <= 0) {
                         GameMap.setState(14);
                         return;
                     }
 
-                    if (!GameMap.visible && canPlay()) {
+                    if (!GameMap.quickGame && isLevelWon()) {
                         GameMap.setState(14);
                     }
                 }
@@ -331,13 +331,13 @@ public final class MinesweeperBoard extends PuzzleBoard {
         GameMap.setState(12);
     }
 
-    public static boolean canPlay() {
+    public static boolean isLevelWon() {
         boolean ok = false;
         // Win rule by level type: type 2 needs totalBonus to reach the level goal, type 3 needs
         // one cursor capture, and type 4 needs two. Any other type never wins.
-        switch (LevelData.levelData[GameMap.stage][2]) {
+        switch (LevelData.levelData[GameMap.level][2]) {
             case 2:
-                int goal = LevelData.levelData[GameMap.stage][3];
+                int goal = LevelData.levelData[GameMap.level][3];
                 if (totalBonus >= goal) {
                     ok = true;
                 }
@@ -362,7 +362,7 @@ public final class MinesweeperBoard extends PuzzleBoard {
     public static boolean isValidMove(int x, int y) {
         if (GameMap.getState() == 1) {
             // The flat index is y * columns + x, matching the layout that recomputeBoard fills.
-            return GameMap.visited[(y * GameMap.columns) + x];
+            return GameMap.groupCells[(y * GameMap.columns) + x];
         }
         return false;
     }
@@ -532,17 +532,17 @@ public final class MinesweeperBoard extends PuzzleBoard {
             }
         }
 
-        // reserved ends up as the number of cells in state 1 or 3, which is the same set of cells
-        // flagged in visited. onKey compares it with elapsed.
-        GameMap.reserved = 0;
+        // groupSize ends up as the number of cells in state 1 or 3, which is the same set of cells
+        // flagged in groupCells. onKey compares it with minGroupSize.
+        GameMap.groupSize = 0;
         for (y = 0; y < GameMap.rows; y++) {
             for (x = 0; x < GameMap.columns; x++) {
                 tile = cellStates[y][x];
                 if ((tile == 1) || (tile == 3)) {
-                    GameMap.visited[(y * GameMap.columns) + x] = true;
-                    GameMap.reserved++;
+                    GameMap.groupCells[(y * GameMap.columns) + x] = true;
+                    GameMap.groupSize++;
                 } else {
-                    GameMap.visited[(y * GameMap.columns) + x] = false;
+                    GameMap.groupCells[(y * GameMap.columns) + x] = false;
                 }
             }
         }
@@ -597,12 +597,12 @@ public final class MinesweeperBoard extends PuzzleBoard {
     private static void placeCursorRandomly() {
         do {
             // The cursor is kept off the border and may not land on a 9 tile or on the current
-            // center. This loops until it finds such a cell, so it needs columns and rows greater
+            // cursor. This loops until it finds such a cell, so it needs columns and rows greater
             // than 2.
             cursor[0] = 1 + GameCore.nextRandom(GameMap.columns - 2);
             cursor[1] = 1 + GameCore.nextRandom(GameMap.rows - 2);
             cursor[2] = 1;
-        } while ((GameMap.tiles[cursor[0]][cursor[1]] == 9) || ((cursor[0] == GameMap.center[0]) && (cursor[1] == GameMap.center[1])));
+        } while ((GameMap.tiles[cursor[0]][cursor[1]] == 9) || ((cursor[0] == GameMap.cursor[0]) && (cursor[1] == GameMap.cursor[1])));
 
         GameScene.selectCell(cursor[0], cursor[1], cursor[2] == 1);
     }
@@ -660,7 +660,7 @@ public final class MinesweeperBoard extends PuzzleBoard {
 
         // The derived state is rebuilt from the current tiles, so the loaded cellStates and
         // reachGrid are overwritten.
-        recomputeBoard(GameMap.center[0], GameMap.center[1]);
+        recomputeBoard(GameMap.cursor[0], GameMap.cursor[1]);
     }
 
     public static void save(Object[] data) {

@@ -1,8 +1,8 @@
 public class PuzzleBoard {
    protected static int time;
-   protected static boolean timerEnabled;
-   protected static boolean bonusEnabled;
-   protected static boolean hardMode;
+   protected static boolean minesEnabled;
+   protected static boolean jokersEnabled;
+   protected static boolean colourBombsEnabled;
    private static int[] cellTimes = null;
    private static int nextEventTime;
    protected static boolean[] animatedCells;
@@ -65,19 +65,19 @@ public class PuzzleBoard {
       }
 
       // The cursor starts in the middle; for example 9 columns by 7 rows gives (4, 3).
-      GameMap.center[0] = GameMap.columns >> 1;
-      GameMap.center[1] = GameMap.rows >> 1;
-      placeCursor(GameMap.center[0], GameMap.center[1]);
+      GameMap.cursor[0] = GameMap.columns >> 1;
+      GameMap.cursor[1] = GameMap.rows >> 1;
+      placeCursor(GameMap.cursor[0], GameMap.cursor[1]);
       GameMap.setState(0);
-      GameMap.steps = 0;
+      GameMap.levelScore = 0;
       GameMap.complete = false;
       nextEventTime = -1;
       GameCore.fill(cellTimes, 0, cellTimes.length, -1);
-      if (GameMap.visible) {
-         GameMap.ticks = 0;
+      if (GameMap.quickGame) {
+         GameMap.jokers = 0;
       } else {
-         // Ticks start from lives, but never below 0.
-         GameMap.ticks = WidgetCore.max(0, GameMap.lives);
+         // Jokers start from the jokers earned, but never below 0.
+         GameMap.jokers = WidgetCore.max(0, GameMap.jokersEarned);
       }
 
       refreshStatus();
@@ -94,7 +94,7 @@ public class PuzzleBoard {
       if (!InputSequence.isActive()) {
          GameCore.clearItems();
          GameCore.pushItem(9);
-         if (hasBonusTime()) {
+         if (hasJoker()) {
             GameCore.pushItem(38);
          }
       }
@@ -160,12 +160,12 @@ public class PuzzleBoard {
             buffer.append(ResourceLoader.getName(37));
             break;
          case 2:
-            if (GameMap.visible) {
+            if (GameMap.quickGame) {
                buffer.append(ResourceLoader.getName(42));
             } else {
-               switch(LevelData.levelData[GameMap.stage][2]) {
+               switch(LevelData.levelData[GameMap.level][2]) {
                case 2:
-                  pearls = LevelData.levelData[GameMap.stage][3];
+                  pearls = LevelData.levelData[GameMap.level][3];
                   if (pearls > 1) {
                      buffer.append(ResourceLoader.getName(38));
                   } else {
@@ -206,15 +206,15 @@ public class PuzzleBoard {
 
    public static void onKey(int type, int code) {
       boolean fireKey = type == 3 && (code == 1 || code == 0 || code == 19 || code == 15 || code == 14 || code == 38);
-      // Spending bonus time turns the cursor tile into 8 and uses one tick. It only applies off
-      // the visible mode, in state 1, and with ticks left.
-      if (!GameMap.visible && fireKey && hasBonusTime() && GameMap.getState() == 1 && GameMap.ticks > 0) {
-         int tile = GameMap.tiles[GameMap.center[0]][GameMap.center[1]];
+      // Spending a joker turns the cursor tile into 8 and uses one joker. It only applies off
+      // quick games, in state 1, and with jokers left.
+      if (!GameMap.quickGame && fireKey && hasJoker() && GameMap.getState() == 1 && GameMap.jokers > 0) {
+         int tile = GameMap.tiles[GameMap.cursor[0]][GameMap.cursor[1]];
          // Empty cells and tiles that are already 8 are skipped so no tick is spent for nothing.
          if (tile != 0 && tile != 8) {
-            GameMap.tiles[GameMap.center[0]][GameMap.center[1]] = 8;
-            GameScene.drawHighlight(GameMap.center[0], GameMap.center[1], 0);
-            GameMap.ticks--;
+            GameMap.tiles[GameMap.cursor[0]][GameMap.cursor[1]] = 8;
+            GameScene.drawHighlight(GameMap.cursor[0], GameMap.cursor[1], 0);
+            GameMap.jokers--;
             refreshStatus();
             if (GameMap.variant == 1) {
                BoardGame.findHint();
@@ -249,8 +249,8 @@ public class PuzzleBoard {
 
    }
 
-   public static boolean hasBonusTime() {
-      return GameMap.ticks > 0;
+   public static boolean hasJoker() {
+      return GameMap.jokers > 0;
    }
 
    protected static final void computeMoveDelta(int[] delta, int type, int code) {
@@ -262,16 +262,16 @@ public class PuzzleBoard {
       if (movable && (code == 52 || code == 54 || code == 50 || code == 56)) {
          switch(code) {
          case 50:
-            delta[1] = GameMap.center[1] > 0 ? -1 : 0;
+            delta[1] = GameMap.cursor[1] > 0 ? -1 : 0;
             break;
          case 52:
-            delta[0] = GameMap.center[0] > 0 ? -1 : 0;
+            delta[0] = GameMap.cursor[0] > 0 ? -1 : 0;
             break;
          case 54:
-            delta[0] = GameMap.center[0] < GameMap.columns - 1 ? 1 : 0;
+            delta[0] = GameMap.cursor[0] < GameMap.columns - 1 ? 1 : 0;
             break;
          case 56:
-            delta[1] = GameMap.center[1] < GameMap.rows - 1 ? 1 : 0;
+            delta[1] = GameMap.cursor[1] < GameMap.rows - 1 ? 1 : 0;
          }
       }
 
@@ -291,7 +291,7 @@ public class PuzzleBoard {
    }
 
    protected static void placeCursor(int x, int y) {
-      GameMap.reserved = 0;
+      GameMap.groupSize = 0;
       switch(GameMap.variant) {
       case 0:
          BoardLogic.placeCursor(x, y);
@@ -411,7 +411,7 @@ public class PuzzleBoard {
          ParticleEffects.spawnFlakes(500, x, y, GameScene.cellW, GameScene.cellH);
          // In variant 2 a type 9 tile under the cursor does not set off its neighbours. It is
          // still highlighted and marked visited below.
-         if (GameMap.tiles[x][y] != 8 && GameMap.tiles[x][y] == 9 && (GameMap.center[0] != x || GameMap.center[1] != y || GameMap.variant != 2)) {
+         if (GameMap.tiles[x][y] != 8 && GameMap.tiles[x][y] == 9 && (GameMap.cursor[0] != x || GameMap.cursor[1] != y || GameMap.variant != 2)) {
             // a tile of type 9 sets off all eight neighbours
             for(int ny = y - 1; ny <= y + 1; ++ny) {
                for(int nx = x - 1; nx <= x + 1; ++nx) {
@@ -490,7 +490,7 @@ public class PuzzleBoard {
 
    public static int getScore() {
       // The score is never reported below 0.
-      return WidgetCore.max(GameMap.steps, 0);
+      return WidgetCore.max(GameMap.levelScore, 0);
    }
 
    protected static final int countEmpty() {
@@ -524,18 +524,18 @@ public class PuzzleBoard {
    }
 
    protected static void advanceTurn() {
-      GameMap.score += GameMap.steps;
+      GameMap.score += GameMap.levelScore;
       if (!GameCore.isReady()) {
-         GameCore.insertScore(GameMap.variant, GameMap.steps);
+         GameCore.insertScore(GameMap.variant, GameMap.levelScore);
       }
 
-      if (GameMap.visible) {
+      if (GameMap.quickGame) {
          int[] messages = new int[2];
          int count = 0;
          switch(GameMap.variant) {
          case 0:
          case 1:
-            if (GameMap.variant != 0 || BoardLogic.canPlay()) {
+            if (GameMap.variant != 0 || BoardLogic.isLevelWon()) {
                int filled;
                if ((filled = countFilled()) != 0) {
                   if (filled == 1) {
@@ -567,31 +567,31 @@ public class PuzzleBoard {
             InputSequence.load(messages);
          }
       } else {
-         if (canPlay()) {
+         if (isLevelWon()) {
             // Beating the highest unlocked stage unlocks the next. Once the last stage is beaten,
-            // play becomes unbounded and later wins stop granting rewards.
-            if (GameMap.stage == GameMap.limit && !GameMap.unbounded) {
-               if (GameMap.limit == LevelData.levelCount - 1) {
-                  GameMap.unbounded = true;
+            // allCleared is set and later wins stop granting rewards.
+            if (GameMap.level == GameMap.unlockedLevel && !GameMap.allCleared) {
+               if (GameMap.unlockedLevel == LevelData.levelCount - 1) {
+                  GameMap.allCleared = true;
                } else {
-                  GameMap.limit = WidgetCore.min(LevelData.levelCount - 1, GameMap.limit + 1);
+                  GameMap.unlockedLevel = WidgetCore.min(LevelData.levelCount - 1, GameMap.unlockedLevel + 1);
                }
 
                int rewardFlags;
                // Bit 1 of the reward flags grants a bonus and bit 2 grants a life.
-               if ((rewardFlags = LevelData.levelData[GameMap.stage][6]) != 0) {
+               if ((rewardFlags = LevelData.levelData[GameMap.level][6]) != 0) {
                   if ((rewardFlags & 1) != 0) {
-                     GameMap.bonus++;
+                     GameMap.bonusesFound++;
                   }
 
                   if ((rewardFlags & 2) != 0) {
-                     GameMap.lives++;
+                     GameMap.jokersEarned++;
                   }
                }
             }
 
             if (GameMap.variant == 2) {
-               int goal = LevelData.levelData[GameMap.stage][2];
+               int goal = LevelData.levelData[GameMap.level][2];
                int message = 0;
                switch(goal) {
                case 2:
@@ -632,10 +632,10 @@ public class PuzzleBoard {
    }
 
    public static void updateSpeed() {
-      if (GameMap.visible) {
-         GameMap.format = GameTables.counts[GameMap.variant];
+      if (GameMap.quickGame) {
+         GameMap.tileKinds = GameTables.counts[GameMap.variant];
       } else {
-         GameMap.format = LevelData.levelData[GameMap.stage][7];
+         GameMap.tileKinds = LevelData.levelData[GameMap.level][7];
       }
 
    }
@@ -644,7 +644,7 @@ public class PuzzleBoard {
       // One slot for the bonus item and one for a level item; the third stays 0 and ends the list.
       int[] items = new int[3];
       int count = 0;
-      if ((LevelData.levelData[level][6] & 1) != 0 && level != LevelData.firstBonusIndex && !GameMap.unbounded) {
+      if ((LevelData.levelData[level][6] & 1) != 0 && level != LevelData.firstBonusIndex && !GameMap.allCleared) {
          items[count++] = 20;
       }
 
@@ -672,20 +672,20 @@ public class PuzzleBoard {
 
    }
 
-   public static boolean canPlay() {
-      boolean playable = false;
+   public static boolean isLevelWon() {
+      boolean won = false;
       switch(GameMap.variant) {
       case 0:
-         playable = BoardLogic.canPlay();
+         won = BoardLogic.isLevelWon();
          break;
       case 1:
-         playable = BoardGame.canPlay();
+         won = BoardGame.isLevelWon();
          break;
       case 2:
-         playable = MinesweeperBoard.canPlay();
+         won = MinesweeperBoard.isLevelWon();
       }
 
-      return playable;
+      return won;
    }
 
    protected static void showHelp() {
@@ -712,19 +712,19 @@ public class PuzzleBoard {
 
    public static String formatText(String text) {
       StringBuffer buffer;
-      WidgetCore.replaceWithInt(buffer = new StringBuffer(text), "#LEVEL_SCORE#", WidgetCore.max(GameMap.steps, 0));
+      WidgetCore.replaceWithInt(buffer = new StringBuffer(text), "#LEVEL_SCORE#", WidgetCore.max(GameMap.levelScore, 0));
       WidgetCore.replaceWithInt(buffer, "#NUM_ITEMS_LEFT#", countFilled());
       int looped;
       switch(GameMap.variant) {
       case 2:
          looped = MinesweeperBoard.getTotalBonus();
          // Negative moves are shown as 0.
-         WidgetCore.replaceWithInt(buffer, "#NUM_MOVES_LEFT#", WidgetCore.max(0, GameMap.targetX));
+         WidgetCore.replaceWithInt(buffer, "#NUM_MOVES_LEFT#", WidgetCore.max(0, GameMap.movesLeft));
          WidgetCore.replaceWithInt(buffer, "#PEARLS_LOOPED#", WidgetCore.max(0, looped));
-         if (!GameMap.visible) {
+         if (!GameMap.quickGame) {
             // The remaining count is clamped at 0. For example, a goal of 3 with 5 looped shows 0,
             // not -2.
-            WidgetCore.replaceWithInt(buffer, "#NUM_PEARLS_LEFT_TO_COLLECT#", WidgetCore.max(0, LevelData.levelData[GameMap.stage][3] - looped));
+            WidgetCore.replaceWithInt(buffer, "#NUM_PEARLS_LEFT_TO_COLLECT#", WidgetCore.max(0, LevelData.levelData[GameMap.level][3] - looped));
          }
       }
 
@@ -748,13 +748,13 @@ public class PuzzleBoard {
    public static void load(Object[] data) {
       // init rebuilds the arrays and clears the schedule before saved values are read over them.
       init();
-      placeCursor(GameMap.center[0], GameMap.center[1]);
+      placeCursor(GameMap.cursor[0], GameMap.cursor[1]);
       // The read order (one int, then three flag bytes, then variant data) must match the write
       // order in save, or every later field shifts.
       time = WidgetCore.readPixel(data);
-      timerEnabled = WidgetCore.readByte(data) != 0;
-      bonusEnabled = WidgetCore.readByte(data) != 0;
-      hardMode = WidgetCore.readByte(data) != 0;
+      minesEnabled = WidgetCore.readByte(data) != 0;
+      jokersEnabled = WidgetCore.readByte(data) != 0;
+      colourBombsEnabled = WidgetCore.readByte(data) != 0;
       switch(GameMap.variant) {
       case 1:
          BoardGame.load(data);
@@ -769,9 +769,9 @@ public class PuzzleBoard {
    public static void save(Object[] data) {
       // The field order here must stay in step with load.
       WidgetCore.writeInt(data, time);
-      WidgetCore.writeByte(data, timerEnabled ? 1 : 0);
-      WidgetCore.writeByte(data, bonusEnabled ? 1 : 0);
-      WidgetCore.writeByte(data, hardMode ? 1 : 0);
+      WidgetCore.writeByte(data, minesEnabled ? 1 : 0);
+      WidgetCore.writeByte(data, jokersEnabled ? 1 : 0);
+      WidgetCore.writeByte(data, colourBombsEnabled ? 1 : 0);
       switch(GameMap.variant) {
       case 1:
          BoardGame.save(data);

@@ -53,14 +53,14 @@ public final class TitleScreen {
                 ScreenStack.finishGame();
                 return;
             }
-            GameMap.visible = selected > 1;
-            if (GameMap.visible) {
+            GameMap.quickGame = selected > 1;
+            if (GameMap.quickGame) {
                 GameMap.variant = selected - 2;
             }
             // A running level would be overwritten: code 77 asks first and starts the choice.
             if (GameMap.running) {
                 InputSequence.push(77);
-            } else if (GameMap.visible) {
+            } else if (GameMap.quickGame) {
                 ScreenStack.pushScreen(3);
             } else {
                 enter(1, false);

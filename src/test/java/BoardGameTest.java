@@ -48,8 +48,8 @@ public class BoardGameTest {
 
     /** Select (x,y) with key 5, then swap it with a direction key. */
     private static void swap(int x, int y, int direction) {
-        GameMap.center[0] = x;
-        GameMap.center[1] = y;
+        GameMap.cursor[0] = x;
+        GameMap.cursor[1] = y;
         ScreenStack.dispatchKey(0, 53);
         assertEquals(5, GameMap.getState());
         ScreenStack.dispatchKey(0, direction);

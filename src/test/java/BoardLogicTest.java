@@ -59,7 +59,7 @@ public class BoardLogicTest {
         setBoard(before);
         for (int i = 0; i < 4; ++i) key(52); // left to column 0
         for (int i = 0; i < 2; ++i) key(56); // down to row 6
-        assertEquals(4, GameMap.reserved);
+        assertEquals(4, GameMap.groupSize);
         assertTrue(PuzzleBoard.isValidMove(1, 7));
 
         key(53);
@@ -83,7 +83,7 @@ public class BoardLogicTest {
         for (int x = 0; x < 8; ++x) for (int y = 0; y < 8; ++y) tiles[x][y] = 3;
         setBoard(tiles);
         PuzzleBoard.placeCursor(4, 4);
-        assertEquals(64, GameMap.reserved);
+        assertEquals(64, GameMap.groupSize);
     }
 
     /** Tutorial texts and banners wrap; a character wider than the line stands on its own. */

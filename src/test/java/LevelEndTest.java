@@ -35,7 +35,7 @@ public class LevelEndTest {
         key(0, 53);
         key(0, 53);
         key(3, 1); // the game's first-time text
-        assertTrue(GameMap.running && !GameMap.visible);
+        assertTrue(GameMap.running && !GameMap.quickGame);
     }
 
     private static void clearMiddleRow() {
@@ -49,7 +49,7 @@ public class LevelEndTest {
         firstLevel();
         clearMiddleRow(); // level 0 (groups) is won with its middle row empty
         GameMap.setState(14);
-        assertEquals(1, GameMap.limit);
+        assertEquals(1, GameMap.unlockedLevel);
         assertFalse(GameMap.running);
         key(3, 1); // "Level over!": back to the map
         assertEquals(1, TitleScreen.mode);
@@ -77,20 +77,20 @@ public class LevelEndTest {
         }
         key(0, 53);
         assertTrue(GameMap.running);
-        assertEquals(1, GameMap.stage);
+        assertEquals(1, GameMap.level);
     }
 
     @Test
     public void aLostLevelIsTriedAgain() {
         firstLevel();
-        GameMap.steps = 300;
+        GameMap.levelScore = 300;
         GameMap.setState(14); // the middle row is still full: lost
-        assertEquals(0, GameMap.limit);
+        assertEquals(0, GameMap.unlockedLevel);
         key(3, 1); // "Level failed", then "Try the level again?"
         assertTrue(InputSequence.isActive());
         key(3, 2); // yes
         assertTrue(GameMap.running);
-        assertEquals(0, GameMap.steps);
+        assertEquals(0, GameMap.levelScore);
         assertTrue(GameCore.containsNine());
         GameMap.setState(14);
         key(3, 1);
@@ -105,7 +105,7 @@ public class LevelEndTest {
         key(0, 56);
         key(0, 53); // quick game 1 (swaps)
         key(3, 1);
-        GameMap.steps = 987654;
+        GameMap.levelScore = 987654;
         GameMap.setState(14);
         key(3, 1); // "Level over!", then "Play again?"
         key(3, 7); // no: the mode menu

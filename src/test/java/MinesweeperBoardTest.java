@@ -31,7 +31,7 @@ public class MinesweeperBoardTest {
     public void quickGame() throws Exception {
         savedRandom = random.get(null);
         TestDevice.quickGame(2);
-        assertTrue(GameMap.running && GameMap.visible);
+        assertTrue(GameMap.running && GameMap.quickGame);
         assertEquals(2, GameMap.variant);
         settle(); // the intro banner, then state 1
     }
@@ -72,8 +72,8 @@ public class MinesweeperBoardTest {
 
         ScreenStack.dispatchKey(0, 53);
         // 8 tiles: 100 * stepTable[7]; 1 closed in: 200 * rampTable[0]
-        assertEquals(1500 + 200, GameMap.steps);
-        assertEquals(11, GameMap.targetX);
+        assertEquals(1500 + 200, GameMap.levelScore);
+        assertEquals(11, GameMap.movesLeft);
         assertEquals(1, MinesweeperBoard.getTotalBonus());
         assertEquals(1, MinesweeperBoard.getCursor()[2]); // the marked tile appears
         settle();
@@ -86,9 +86,9 @@ public class MinesweeperBoardTest {
         board();
         GameMap.tiles[4][4] = 1; // a group of one tile that closes in nothing
         PuzzleBoard.placeCursor(4, 4);
-        GameMap.targetX = 1;
+        GameMap.movesLeft = 1;
         ScreenStack.dispatchKey(0, 53);
-        assertEquals(100, GameMap.steps);
+        assertEquals(100, GameMap.levelScore);
         settle();
         assertEquals(14, GameMap.getState());
         assertFalse(GameMap.running);

@@ -31,7 +31,7 @@ public class SaveTest {
         GameMap.tiles = new int[1][1];
         ScreenStack.finishGame(); // continue: handleCommand(3) with the level kept on top
 
-        assertTrue(GameMap.running && GameMap.visible);
+        assertTrue(GameMap.running && GameMap.quickGame);
         assertEquals(0, GameMap.variant);
         assertEquals(42, GameMap.score);
         for (int x = 0; x < tiles.length; ++x) {

@@ -62,7 +62,7 @@ public class TitleScreenTest {
                 key(0, 56);
             }
             key(0, 53);
-            assertTrue(GameMap.running && GameMap.visible); // screen 3 started the board
+            assertTrue(GameMap.running && GameMap.quickGame); // screen 3 started the board
             assertEquals(variant, GameMap.variant);
             assertEquals(8, GameMap.columns);
             assertEquals(8, GameMap.rows);
@@ -111,7 +111,7 @@ public class TitleScreenTest {
         GameCore.markReady();
         key(0, '*');
         key(0, 53);
-        assertTrue(GameMap.running && !GameMap.visible);
-        assertEquals(1, GameMap.stage);
+        assertTrue(GameMap.running && !GameMap.quickGame);
+        assertEquals(1, GameMap.level);
     }
 }
