@@ -90,8 +90,8 @@ public final class BoardLogic extends PuzzleBoard {
         if( GameScene.isLayerZeroActive() || GameMap.getState() != 1 ) return;
         if( ScreenStack.canGoBack() ) {
             ScreenStack.goBack();
-            MessageBanner.enqueueMessage( ResourceLoader.getName( 64 ) , 160 );
-        } else if( !MessageBanner.hasActive() ) MessageBanner.enqueueMessage( ResourceLoader.getName( 65 ) , 160 );
+            MessageBanner.enqueueMessage( ResourceLoader.getText( 64 ) , 160 );
+        } else if( !MessageBanner.hasActive() ) MessageBanner.enqueueMessage( ResourceLoader.getText( 65 ) , 160 );
     }
 
     /**

@@ -70,9 +70,9 @@ public class DCThreesome extends GameMidlet {
     /**
      * Switches to the language of that index of the list; -1 (none chosen yet) keeps the current one.
      */
-    void setEntry(int index) {
+    void setLanguage(int index) {
         if (index >= 0) {
-            Resources.applyEntry(Resources.getEntries()[index][1]);
+            Resources.applyLanguage(Resources.getLanguages()[index][1]);
         }
     }
 }

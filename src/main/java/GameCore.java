@@ -60,18 +60,18 @@ public final class GameCore {
         return (random.nextInt() & 0x7fffffff) % bound;
     }
 
-    public static void setMode(int track) {
+    public static void setMusic(int track) {
         if (track != musicTrack) {
             musicTrack = track;
-            applyMode();
+            restartMusic();
         }
     }
 
-    protected static void applyMode() {
+    protected static void restartMusic() {
         if (musicTrack == 0) {
             Resources.stopMusic();
         } else {
-            Resources.playMusic(ResourceLoader.getValue(musicTrack), -1);
+            Resources.playMusic(ResourceLoader.getSoundId(musicTrack), -1);
         }
     }
 
@@ -94,18 +94,18 @@ public final class GameCore {
         ScreenStack.initScreen(1);
     }
 
-    public static void clearItems() {
+    public static void clearCommands() {
         Resources.clearCommands();
         commandCount = 0;
     }
 
-    public static void pushItem(int command) {
+    public static void pushCommand(int command) {
         // No bounds check: a fourth push overflows the three-slot stack.
         commandStack[commandCount++] = command;
         Resources.addCommand(command, 0);
     }
 
-    public static int getProgress() {
+    public static int getSoftKeyInset() {
         return Resources.getSoftKeyHeight() - 2;
     }
 
@@ -197,7 +197,7 @@ public final class GameCore {
         ScreenStack.paint();
     }
 
-    public static void changeState(int key, int phase) {
+    public static void queueKey(int key, int phase) {
         int action;
         if (phase == 3) {
             action = key;
@@ -270,7 +270,7 @@ public final class GameCore {
         GameMidlet.instance.resetTiming();
     }
 
-    public static boolean containsNine() {
+    public static boolean hasPauseCommand() {
         boolean result = false;
         for (int i = 0; i < commandCount; i++) {
             if (commandStack[i] == 9) {

@@ -73,12 +73,12 @@ public final class GameScene {
          centerAnim = new int[11];
          // The sine table is built once and kept across levels; each entry is 1029 fixed-point
          // angle units after the previous one.
-         if (RandomUtil.sampleBuffer == null) {
-            RandomUtil.sampleBuffer = new int[50];
+         if (RandomUtil.sineTable == null) {
+            RandomUtil.sineTable = new int[50];
             int angle = 0;
 
             for(int i = 0; i < 50; ++i) {
-               RandomUtil.sampleBuffer[i] = WidgetCore.sinFixed(angle);
+               RandomUtil.sineTable[i] = WidgetCore.sinFixed(angle);
                angle += 1029;
             }
          }
@@ -184,8 +184,8 @@ public final class GameScene {
    }
 
    public static void layoutBoard(int state) {
-      dw = ScreenGraphics.getWidth2();
-      dh = ScreenGraphics.getHeight2();
+      dw = ScreenGraphics.getWidth();
+      dh = ScreenGraphics.getHeight();
       int area = dw * dh;
       // Margins derive from screen area: a 240x320 screen gives waterRise 19, dx 9, dy 4.
       dy = (dx = (waterRise = area / 4000) >> 1) >> 1;
@@ -235,16 +235,16 @@ public final class GameScene {
       WidgetCore.setCell(bands, 1, 0, header[3]);
       bottomInset = 0;
       boardYOffset = 0;
-      bottomInset = WidgetCore.max(GameCore.getProgress(), bottomInset);
+      bottomInset = WidgetCore.max(GameCore.getSoftKeyInset(), bottomInset);
       int freeHeight;
       // With under half a board of 54-pixel rows free, the bottom inset falls back to
-      // GameCore.getProgress() and the board is not shifted.
+      // GameCore.getSoftKeyInset() and the board is not shifted.
       if ((freeHeight = dh - top - bottomInset) < GameMap.rows * 54 * 5 / 10) {
          boardYOffset = 0;
-         bottomInset = GameCore.getProgress();
+         bottomInset = GameCore.getSoftKeyInset();
       } else if (freeHeight < GameMap.rows * 54 * 7 / 10) {
-         boardYOffset -= bottomInset - GameCore.getProgress();
-         bottomInset = GameCore.getProgress();
+         boardYOffset -= bottomInset - GameCore.getSoftKeyInset();
+         bottomInset = GameCore.getSoftKeyInset();
       }
 
       int availWidth = dw - (dx << 1);
@@ -455,7 +455,7 @@ public final class GameScene {
 
          // Clip lets 70 pixels spill above and below the board, room for enlarged 70-pixel tiles
          // near the edges.
-         ScreenGraphics.setClip(0, boardClip[1] - 70, ScreenGraphics.getWidth2(), boardClip[3] + 140);
+         ScreenGraphics.setClip(0, boardClip[1] - 70, ScreenGraphics.getWidth(), boardClip[3] + 140);
 
          for(int i = 0; i < WidgetCore.getSize(links); ++i) {
             int[][] link = (int[][])WidgetCore.getElement(links, i);

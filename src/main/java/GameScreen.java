@@ -48,16 +48,16 @@ public final class GameScreen {
         // in turn overrides the single-entry case. languageIndex stays -1 when none applies, and
         // queryFlag(29) and isKeyAllowed test for that.
         if (Resources.getProperty(7) != null) {
-            this.languageIndex = Resources.getDefaultIndex();
-        } else if (Resources.getEntries().length == 1) {
+            this.languageIndex = Resources.getLanguageIndex();
+        } else if (Resources.getLanguages().length == 1) {
             this.languageIndex = 0;
         }
         if ((settings = Resources.loadRecord("settings")) != null) {
             // The record layout matches saveSettings: byte 0 is the language and byte 1 is the
             // setting.
             this.languageIndex = settings[0];
-            this.midlet.setEntry(this.languageIndex);
-            Resources.setSetting(settings[1]);
+            this.midlet.setLanguage(this.languageIndex);
+            Resources.setVolume(settings[1]);
         }
         GameCore.init();
         GameCore.setListener(this.highScores);
@@ -68,9 +68,9 @@ public final class GameScreen {
     }
 
     public final int handleKey(int state, int elapsed) {
-        // skipFrame is set on every call while GameCore.containsNine() is false, no matter which
+        // skipFrame is set on every call while GameCore.hasPauseCommand() is false, no matter which
         // state runs.
-        if (!GameCore.containsNine()) {
+        if (!GameCore.hasPauseCommand()) {
             GameMidlet.skipFrame = true;
         }
         // setIgnoreKey swallows exactly one handleKey call. Nothing else runs that time, not even
@@ -79,14 +79,14 @@ public final class GameScreen {
             this.ignoreNextKey = false;
             return 0;
         }
-        // A pending resume is consumed once. For state 24 with containsNine true it returns 3
-        // immediately and skips applyMode.
+        // A pending resume is consumed once. For state 24 with hasPauseCommand true it returns 3
+        // immediately and skips restartMusic.
         if (this.resumePending) {
             this.resumePending = false;
-            if (state == 24 && GameCore.containsNine()) {
+            if (state == 24 && GameCore.hasPauseCommand()) {
                 return 3;
             }
-            GameCore.applyMode();
+            GameCore.restartMusic();
         }
         switch (state) {
             case 16:
@@ -177,7 +177,7 @@ public final class GameScreen {
                 }
                 if (closeReason != 0) {
                     // A close caused by opening a link sets linkOpened. The next onFormShown
-                    // then consumes it and skips its GameCore.setMode call.
+                    // then consumes it and skips its GameCore.setMusic call.
                     this.linkOpened = closeReason == 1;
                     return -3;
                 }
@@ -331,13 +331,13 @@ public final class GameScreen {
                 case 17:
                 case 18:
                     mode = 9;
-                    GameCore.setMode(mode);
+                    GameCore.setMusic(mode);
                     break;
                 case 24:
                     break;
                 default:
                     mode = 0;
-                    GameCore.setMode(mode);
+                    GameCore.setMusic(mode);
                     break;
             }
         }
@@ -346,7 +346,7 @@ public final class GameScreen {
 
     public final void handleInput(int key, int state, int phase) {
         int keyChar = Resources.toKeyChar(key);
-        boolean confirmPressed = phase == 0 && keyChar == 53 || phase == 3 && Resources.getGameAction(key) == 0;
+        boolean confirmPressed = phase == 0 && keyChar == 53 || phase == 3 && Resources.getCommandKind(key) == 0;
         switch (state) {
             case 0:
                 if (phase == 0 && Resources.getProperty(16) != null) {
@@ -399,7 +399,7 @@ public final class GameScreen {
             case 8:
                 if (phase == 0 && (keyChar == 50 || keyChar == 56)) {
                     int selectedEntryIndex = this.form.selectedIndex;
-                    Resources.applyEntry(Resources.getEntries()[selectedEntryIndex][1]);
+                    Resources.applyLanguage(Resources.getLanguages()[selectedEntryIndex][1]);
                 }
                 break;
 
@@ -461,7 +461,7 @@ public final class GameScreen {
                 break;
 
             case 24:
-                GameCore.changeState(key, phase);
+                GameCore.queueKey(key, phase);
                 break;
 
         }
@@ -585,15 +585,15 @@ public final class GameScreen {
                 // Command 14 saves only when the chosen index differs from the default. Command 18
                 // below always saves.
                 this.languageIndex = form.selectedIndex;
-                if (this.languageIndex != Resources.getDefaultIndex()) {
-                    this.midlet.setEntry(this.languageIndex);
+                if (this.languageIndex != Resources.getLanguageIndex()) {
+                    this.midlet.setLanguage(this.languageIndex);
                     this.saveSettings();
                 }
                 break;
 
             case 18:
                 this.languageIndex = form.selectedIndex;
-                this.midlet.setEntry(this.languageIndex);
+                this.midlet.setLanguage(this.languageIndex);
                 this.saveSettings();
                 break;
 
@@ -629,7 +629,7 @@ public final class GameScreen {
                 // same slots applyItemState fills from the current setting.
                 slot = command == 12 ? 1 : 2;
                 int volume = this.form.optionValues[slot];
-                Resources.setSetting(volume);
+                Resources.setVolume(volume);
                 Resources.play(3407872, 1);
                 break;
 
@@ -674,7 +674,7 @@ public final class GameScreen {
                 break;
 
             case 2:
-                int volume = Resources.getSetting();
+                int volume = Resources.getVolume();
                 switch (formId) {
                     case 4:
                         formAnim.optionValues[1] = volume;
@@ -697,7 +697,7 @@ public final class GameScreen {
             if (state == 8 && this.languageIndex != -1) {
                 return false;
             }
-            if (Resources.getEntries().length == 1) {
+            if (Resources.getLanguages().length == 1) {
                 return false;
             }
         }
@@ -722,7 +722,7 @@ public final class GameScreen {
                 break;
 
             case 2:
-                value = ResourceLoader.countItems();
+                value = ResourceLoader.countFrames();
                 break;
 
             case 3:
@@ -810,7 +810,7 @@ public final class GameScreen {
 
     public static void finish(boolean toMenu) {
         if (toMenu) {
-            GameCore.setMode(0);
+            GameCore.setMusic(0);
             return;
         }
         GameMidlet.instance.destroyApp(false);
@@ -866,10 +866,10 @@ public final class GameScreen {
     }
 
     private static void setSound(boolean enabled) {
-        int volume = Resources.getSetting();
+        int volume = Resources.getVolume();
         // Enabling keeps a nonzero setting and turns 0 into 3. Disabling always stores 0.
         volume = enabled ? (volume == 0 ? 3 : volume) : 0;
-        Resources.setSetting(volume);
+        Resources.setVolume(volume);
     }
 
     /**
@@ -879,7 +879,7 @@ public final class GameScreen {
     private void saveSettings() {
         byte[] settings = new byte[3];
         settings[0] = (byte)this.languageIndex;
-        settings[1] = (byte)Resources.getSetting();
+        settings[1] = (byte)Resources.getVolume();
         Resources.saveRecord("settings", settings, 1);
     }
 
@@ -933,7 +933,7 @@ public final class GameScreen {
                     return false;
                 }
                 if (index == 3) {
-                    if (Resources.getEntries().length > 1) {
+                    if (Resources.getLanguages().length > 1) {
                         return true;
                     }
                     return false;
@@ -967,7 +967,7 @@ public final class GameScreen {
         // Language lists 8 and 9 get one item per entry, labelled with the entry's first column.
         // Other ids get itemCount empty items.
         if (formId == 8 || formId == 9) {
-            String[][] entries = Resources.getEntries();
+            String[][] entries = Resources.getLanguages();
             animation.setup(kind, entries.length, style);
             int command = formId == 8 ? 18 : 14;
             for (int i = 0; i < entries.length; ++i) {

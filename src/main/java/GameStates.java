@@ -103,7 +103,7 @@ public final class GameStates
             break;
 
         case 3:
-            GameCore.setMode(1);
+            GameCore.setMusic(1);
             break;
         }
     }
@@ -132,7 +132,7 @@ public final class GameStates
                 PuzzleBoard.save(buffer);
                 GameScene.saveState(buffer);
                 saved = true;
-                ScreenStack.topLocked = false;
+                ScreenStack.resumeRequested = false;
             } else
             {
                 saved = false;
@@ -159,7 +159,7 @@ public final class GameStates
         switch (state)
         {
         case 3:
-            if (ScreenStack.topLocked)
+            if (ScreenStack.resumeRequested)
             {
                 // The load order must mirror the save order in queryState (map, board, view),
                 // because each reader consumes its fields from buffer in sequence.

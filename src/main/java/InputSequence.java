@@ -67,7 +67,7 @@ public final class InputSequence
 
     private static void startCommand(int code)
     {
-        String text = ResourceLoader.getName(code);
+        String text = ResourceLoader.getText(code);
         String formatted = PuzzleBoard.formatText(text);
         // Layout is computed once before the text is set and again after, so bounds reflect the
         // widget with its text.
@@ -99,17 +99,17 @@ public final class InputSequence
     private static void applyCode(int code)
     {
         // Codes 54, 55 and 77 offer items 2 and 7; every other code offers item 1 only.
-        GameCore.clearItems();
+        GameCore.clearCommands();
         switch (code)
         {
             case 54:
             case 55:
             case 77:
-                GameCore.pushItem(2);
-                GameCore.pushItem(7);
+                GameCore.pushCommand(2);
+                GameCore.pushCommand(7);
                 break;
             default:
-                GameCore.pushItem(1);
+                GameCore.pushCommand(1);
                 break;
         }
     }
@@ -141,7 +141,7 @@ public final class InputSequence
         // The bar shows only when at least 372 pixels remain below the larger of progress and
         // panel height, and never for code 77.
         barVisible =
-            (height = GameScene.dh - WidgetCore.max(GameCore.getProgress(), GameScene.bottomInset)) >= 372
+            (height = GameScene.dh - WidgetCore.max(GameCore.getSoftKeyInset(), GameScene.bottomInset)) >= 372
             && sequence[index] != 77;
         WidgetCore.setCell(grid, 0, 0, width);
         if (barVisible)

@@ -263,13 +263,13 @@ public final class MapScreen
         // Soft keys are left untouched while a sequence owns the screen
         if( !InputSequence.isActive() )
         {
-            GameCore.clearItems();
+            GameCore.clearCommands();
 
             switch( state )
             {
                 case STATE_FOCUS:
                     {
-                        GameCore.pushItem( 14 );
+                        GameCore.pushCommand( 14 );
                     }
                     break;
 
@@ -277,12 +277,12 @@ public final class MapScreen
                 case STATE_REVEAL:
                 case STATE_ADVANCE:
                     {
-                        GameCore.pushItem( 0 );
+                        GameCore.pushCommand( 0 );
                     }
                     break;
             }
 
-            GameCore.pushItem( 5 );
+            GameCore.pushCommand( 5 );
         }
 
 	}

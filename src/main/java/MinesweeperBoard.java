@@ -61,7 +61,7 @@ public final class MinesweeperBoard extends PuzzleBoard {
                 // The banner for movesLeft == 2 is shown once per level. messageShown is reset in
                 // startLevel.
                 if (GameMap.movesLeft == 2 && !messageShown) {
-                    String msg = MinesweeperBoard.formatText(ResourceLoader.getName(69));
+                    String msg = MinesweeperBoard.formatText(ResourceLoader.getText(69));
                     MessageBanner.enqueueMessage(msg, 110);
                     messageShown = true;
                     return;
@@ -79,7 +79,7 @@ public final class MinesweeperBoard extends PuzzleBoard {
                             if (totalBonus > 0) {
                                 // When exactly one unit remains, name 71 is used instead of 70.
                                 if ((pearlsLeft = LevelData.levelData[GameMap.level][3] - totalBonus) > 0) {
-                                    hint = MinesweeperBoard.formatText(ResourceLoader.getName((pearlsLeft == 1) ? 71 : 70));
+                                    hint = MinesweeperBoard.formatText(ResourceLoader.getText((pearlsLeft == 1) ? 71 : 70));
                                 }
                             }
                             break;
@@ -88,7 +88,7 @@ public final class MinesweeperBoard extends PuzzleBoard {
                             break;
                         case 4:
                             if (captureCount == 1) {
-                                hint = ResourceLoader.getName(72);
+                                hint = ResourceLoader.getText(72);
                             }
                             break;
                     }

@@ -92,10 +92,10 @@ public class PuzzleBoard {
 
    public static void refreshStatus() {
       if (!InputSequence.isActive()) {
-         GameCore.clearItems();
-         GameCore.pushItem(9);
+         GameCore.clearCommands();
+         GameCore.pushCommand(9);
          if (hasJoker()) {
-            GameCore.pushItem(38);
+            GameCore.pushCommand(38);
          }
       }
 
@@ -154,29 +154,29 @@ public class PuzzleBoard {
          StringBuffer buffer = new StringBuffer();
          switch(GameMap.variant) {
          case 0:
-            buffer.append(ResourceLoader.getName(36));
+            buffer.append(ResourceLoader.getText(36));
             break;
          case 1:
-            buffer.append(ResourceLoader.getName(37));
+            buffer.append(ResourceLoader.getText(37));
             break;
          case 2:
             if (GameMap.quickGame) {
-               buffer.append(ResourceLoader.getName(42));
+               buffer.append(ResourceLoader.getText(42));
             } else {
                switch(LevelData.levelData[GameMap.level][2]) {
                case 2:
                   pearls = LevelData.levelData[GameMap.level][3];
                   if (pearls > 1) {
-                     buffer.append(ResourceLoader.getName(38));
+                     buffer.append(ResourceLoader.getText(38));
                   } else {
-                     buffer.append(ResourceLoader.getName(39));
+                     buffer.append(ResourceLoader.getText(39));
                   }
                   break;
                case 3:
-                  buffer.append(ResourceLoader.getName(40));
+                  buffer.append(ResourceLoader.getText(40));
                   break;
                case 4:
-                  buffer.append(ResourceLoader.getName(41));
+                  buffer.append(ResourceLoader.getText(41));
                }
             }
          case 3:
@@ -689,7 +689,7 @@ public class PuzzleBoard {
    }
 
    protected static void showHelp() {
-      MessageBanner.enqueueMessage(ResourceLoader.getName(43), 160);
+      MessageBanner.enqueueMessage(ResourceLoader.getText(43), 160);
    }
 
    public static boolean isHintAvailable() {
@@ -733,14 +733,14 @@ public class PuzzleBoard {
 
    public static void showMessage(int index) {
       if (!MessageBanner.hasActive()) {
-         MessageBanner.enqueueMessage(ResourceLoader.getName(index + 66), 110);
+         MessageBanner.enqueueMessage(ResourceLoader.getText(index + 66), 110);
       }
 
    }
 
    public static void showEndMessage() {
       if (!MessageBanner.hasActive()) {
-         MessageBanner.enqueueMessage(ResourceLoader.getName(73), 210);
+         MessageBanner.enqueueMessage(ResourceLoader.getText(73), 210);
       }
 
    }

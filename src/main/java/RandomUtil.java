@@ -10,7 +10,7 @@ public final class RandomUtil
     */
 
     /** Shared integer buffer */
-    public static int[] sampleBuffer;
+    public static int[] sineTable;
 
     /*
 

@@ -66,7 +66,7 @@ public final class ResourceLoader
 	}
 
 	// 获取单个字符串
-	public static String getName(int index)
+	public static String getText(int index)
 	{
 		String text = texts[index];
 
@@ -136,7 +136,7 @@ public final class ResourceLoader
 	/**
 	 * 加载所有已标记资源所需的帧数
 	 */
-	public static int countItems()
+	public static int countFrames()
 	{
 		int marked, frames = 0;
 
@@ -222,9 +222,9 @@ public final class ResourceLoader
 	}
 
 	/*
-	 * Get int format resources by specify the index.
+	 * The sound resource id at the index.
 	 */
-	public static int getValue(final int index)
+	public static int getSoundId(final int index)
 	{
 		return resourceIds[3][index];
 	}

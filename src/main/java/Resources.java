@@ -35,7 +35,7 @@ public final class Resources {
     private static boolean framed;
 
     // Per command id: the text id of its label (0x30040 + id unless defined) and its kind
-    // (0 confirm, 1 back), which getGameAction answers.
+    // (0 confirm, 1 back), which getCommandKind answers.
     private static final int[] commandTexts = new int[40];
     private static final int[] commandKinds = new int[40];
     // The commands on the left (confirm) and right (back) soft keys, -1 for none. A full-screen
@@ -130,8 +130,8 @@ public final class Resources {
      * Loads the texts of the default language before the first frame.
      */
     static void initialize() {
-        if (getEntries().length > 0) {
-            applyEntry(entries[getDefaultIndex()][1]);
+        if (getLanguages().length > 0) {
+            applyLanguage(entries[getLanguageIndex()][1]);
         }
     }
 
@@ -204,7 +204,7 @@ public final class Resources {
     /**
      * The kind of a command: 0 confirms, 1 goes back.
      */
-    static int getGameAction(int command) {
+    static int getCommandKind(int command) {
         return commandKinds[command];
     }
 
@@ -278,7 +278,7 @@ public final class Resources {
     /**
      * The languages as {display name, code}, in the order of /lang/languages.txt.
      */
-    static String[][] getEntries() {
+    static String[][] getLanguages() {
         if (entries == null) {
             Vector lines = readLines("/lang/languages.txt");
             entries = new String[lines.size()][];
@@ -295,9 +295,9 @@ public final class Resources {
      * The index of the language in use (before the first, the one whose code property 7 names),
      * else 0.
      */
-    static int getDefaultIndex() {
+    static int getLanguageIndex() {
         String code = language != null ? language : getProperty(7);
-        for (int i = 0; i < getEntries().length; i++) {
+        for (int i = 0; i < getLanguages().length; i++) {
             if (entries[i][1].equals(code)) {
                 return i;
             }
@@ -308,7 +308,7 @@ public final class Resources {
     /**
      * Makes the language with this code current: its texts come from /lang/CODE.txt.
      */
-    static void applyEntry(String code) {
+    static void applyLanguage(String code) {
         language = code;
         Vector lines = readLines("/lang/" + code + ".txt");
         texts = new Hashtable();
@@ -319,14 +319,14 @@ public final class Resources {
         }
     }
 
-    static int getSetting() {
+    static int getVolume() {
         return volume;
     }
 
     /**
      * Sets the volume; the current music restarts at the new level (or stays off at 0).
      */
-    static void setSetting(int value) {
+    static void setVolume(int value) {
         volume = value;
         if (musicId >= 0) {
             playMusic(musicId, musicLoops);

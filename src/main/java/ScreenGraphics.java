@@ -15,12 +15,12 @@ public final class ScreenGraphics
     private static short imageRects[];
     private static int clipRect[] = new int[4];
 
-    public static int getWidth2()
+    public static int getWidth()
     {
         return width;
     }
 
-    public static int getHeight2()
+    public static int getHeight()
     {
         return height;
     }

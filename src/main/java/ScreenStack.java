@@ -4,7 +4,7 @@ public final class ScreenStack {
     private static int idleTicks;
     private static Object[] buffer = WidgetCore.createByteBuffer(1024);
     private static int lockDepth;
-    protected static boolean topLocked;
+    protected static boolean resumeRequested;
     protected static byte[][] snapshots;
     protected static int snapshotCount;
 
@@ -66,11 +66,11 @@ public final class ScreenStack {
                         for (int idx = 0; idx < depth; ++idx) {
                             GameStates.dispatchEvent(stack[idx], buffer);
                         }
-                        // A saved top of screen 3 is dropped unless topLocked is set.
-                        if (stack[depth - 1] == 3 && !topLocked) {
+                        // A saved top of screen 3 is dropped unless resumeRequested is set.
+                        if (stack[depth - 1] == 3 && !resumeRequested) {
                             --depth;
                         }
-                        GameStates.changeState(stack[depth - 1], false, topLocked);
+                        GameStates.changeState(stack[depth - 1], false, resumeRequested);
                         refreshTop();
                     }
                 }
@@ -96,7 +96,7 @@ public final class ScreenStack {
     public static void refreshTop() {
         if (depth > 0) {
             int screen = stack[depth - 1];
-            GameCore.clearItems();
+            GameCore.clearCommands();
             switch (screen) {
                 case 0: {
                     break;
@@ -280,8 +280,8 @@ public final class ScreenStack {
         --lockDepth;
     }
 
-    public static final void finishGame() {
-        topLocked = true;
+    public static final void resumeGame() {
+        resumeRequested = true;
         handleCommand(3);
     }
 

@@ -18,9 +18,9 @@ public final class TitleScreen {
         if (mode == 1) {
             MapScreen.updateHud();
         } else {
-            GameCore.clearItems();
-            GameCore.pushItem(0);
-            GameCore.pushItem(5);
+            GameCore.clearCommands();
+            GameCore.pushCommand(0);
+            GameCore.pushCommand(5);
         }
     }
 
@@ -50,7 +50,7 @@ public final class TitleScreen {
             selected = WidgetCore.max(GameMap.running ? 0 : 1, WidgetCore.min(TEXTS.length - 1, selected + WidgetCore.keyToDirection(action)));
         } else if (kind == 0 && action == 53 || kind == 3 && action == 0) {
             if (selected == 0) {
-                ScreenStack.finishGame();
+                ScreenStack.resumeGame();
                 return;
             }
             GameMap.quickGame = selected > 1;
@@ -98,6 +98,6 @@ public final class TitleScreen {
 
     static void stop() {
         // Screen 1 has no music of its own: leaving game mode 1 stops the level's track.
-        GameCore.setMode(0);
+        GameCore.setMusic(0);
     }
 }

@@ -1324,7 +1324,7 @@ public final class WidgetCore {
                 applyClip(clip);
 
                 // text scrolls back and forth, pausing 1000 at each end
-                int cycle = 1000 + (3000 * (stringWidth - clipWidth)) / (ScreenGraphics.getWidth2());
+                int cycle = 1000 + (3000 * (stringWidth - clipWidth)) / (ScreenGraphics.getWidth());
                 int offset = time % (cycle << 1);
                 if (offset > cycle) {
                     offset = (cycle << 1) + 1000 - offset;
@@ -1362,8 +1362,8 @@ public final class WidgetCore {
         int clipWidth;
         int clipHeight;
         if (textClip == null) {
-            clipWidth = ScreenGraphics.getWidth2();
-            clipHeight = ScreenGraphics.getHeight2();
+            clipWidth = ScreenGraphics.getWidth();
+            clipHeight = ScreenGraphics.getHeight();
         } else {
             x = textClip[0];
             y = textClip[1];

@@ -76,7 +76,7 @@ public class AnimationTest {
         // command 12 applies the slider of slot 1 as the volume
         screen.onFormShown(0, 4, form);
         screen.handleCommand(12);
-        assertEquals(2, Resources.getSetting());
+        assertEquals(2, Resources.getVolume());
 
         Image image = Image.createImage(Resources.getWidth(), Resources.getHeight());
         form.paint(image.getGraphics());

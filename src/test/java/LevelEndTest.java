@@ -91,7 +91,7 @@ public class LevelEndTest {
         key(3, 2); // yes
         assertTrue(GameMap.running);
         assertEquals(0, GameMap.levelScore);
-        assertTrue(GameCore.containsNine());
+        assertTrue(GameCore.hasPauseCommand());
         GameMap.setState(14);
         key(3, 1);
         key(3, 7); // no: back to the map

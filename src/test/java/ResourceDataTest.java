@@ -14,7 +14,7 @@ import org.junit.Test;
  * The data the code asks for resolves through ResourceLoader and Resources' look-ups.
  */
 public class ResourceDataTest {
-    /** Game texts the code shows through ResourceLoader.getName. */
+    /** Game texts the code shows through ResourceLoader.getText. */
     static final int[] NAMES = {13, 14, 15, 17, 18, 19, 20, 25, 26, 27, 28, 29, 33, 36, 37, 38, 39, 40, 41, 42,
         43, 44, 45, 46, 48, 49, 50, 51, 52, 53, 54, 55, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 77};
     /** Shell texts the code shows through Resources.getText. */
@@ -35,7 +35,7 @@ public class ResourceDataTest {
     @BeforeClass
     public static void load() {
         TestDevice.start();
-        Resources.applyEntry("en");
+        Resources.applyLanguage("en");
         ResourceLoader.init();
         ScreenGraphics.initCanvas(240, 320);
         Animator.data = ResourceLoader.getInts(1);
@@ -55,16 +55,16 @@ public class ResourceDataTest {
     @Test
     public void theSlotsLoadEveryTextAndImageTheCodeUses() {
         // Before loading, a text is read straight through; an unused code has no text.
-        assertTrue(ResourceLoader.getName(13).length() > 0);
-        assertNull(ResourceLoader.getName(0));
+        assertTrue(ResourceLoader.getText(13).length() > 0);
+        assertNull(ResourceLoader.getText(0));
         ScreenStack.initScreen(3);
-        assertTrue(ResourceLoader.countItems() > 0);
-        for (int guard = 0; ResourceLoader.countItems() > 0; guard++) {
+        assertTrue(ResourceLoader.countFrames() > 0);
+        for (int guard = 0; ResourceLoader.countFrames() > 0; guard++) {
             assertTrue(guard < 100);
             ResourceLoader.loadResources();
         }
         for (int i = 0; i < NAMES.length; i++) {
-            assertTrue("name " + NAMES[i], ResourceLoader.getName(NAMES[i]).length() > 0);
+            assertTrue("name " + NAMES[i], ResourceLoader.getText(NAMES[i]).length() > 0);
         }
         for (int i = 0; i < IMAGES.length; i++) {
             int[] e = IMAGES[i];
@@ -106,7 +106,7 @@ public class ResourceDataTest {
 
     @Test
     public void everyTextIsInBothLanguages() throws Exception {
-        String[][] entries = Resources.getEntries();
+        String[][] entries = Resources.getLanguages();
         assertEquals(2, entries.length);
         Vector ids = new Vector();
         InputStream in = ResourceDataTest.class.getResourceAsStream("/lang/en.txt");
@@ -123,14 +123,14 @@ public class ResourceDataTest {
         for (int i = 0; i < en.length; i++) {
             en[i] = Resources.getText(((Integer) ids.elementAt(i)).intValue());
         }
-        Resources.applyEntry(entries[1][1]);
+        Resources.applyLanguage(entries[1][1]);
         for (int i = 0; i < en.length; i++) {
             String de = Resources.getText(((Integer) ids.elementAt(i)).intValue());
             assertTrue("de " + ids.elementAt(i), de.length() > 0);
             assertEquals("placeholders of " + ids.elementAt(i), marks(en[i]), marks(de));
         }
         assertEquals(entries[1][1], Resources.getText(0x30016));
-        Resources.applyEntry("en");
+        Resources.applyLanguage("en");
     }
 
     @Test
@@ -148,7 +148,7 @@ public class ResourceDataTest {
         assertEquals(12, Resources.getImage(0x360005).getWidth());
         Image splash = Resources.getImage(0x30000);
         assertTrue(splash.getWidth() <= 176 && Resources.getImage(0x20000).getHeight() <= 220);
-        int[] sounds = {0x340000, ResourceLoader.getValue(1), ResourceLoader.getValue(9)};
+        int[] sounds = {0x340000, ResourceLoader.getSoundId(1), ResourceLoader.getSoundId(9)};
         for (int i = 0; i < sounds.length; i++) {
             String name = "/r/" + Integer.toHexString(sounds[i]) + ".wav";
             byte[] wav = readAll(ResourceDataTest.class.getResourceAsStream(name));

@@ -82,7 +82,7 @@ public class ResourcesTest {
 
     @Test
     public void textsComeFromTheAppliedLanguage() {
-        Resources.applyEntry("zz");
+        Resources.applyLanguage("zz");
         assertEquals("Buy the full game", new TrialManager().getCommandLabel());
         assertEquals("3 starts left", Resources.format(Resources.getText(0x3001A), new String[] {"3"}));
         assertEquals("", Resources.getText(0x3001B));

@@ -29,7 +29,7 @@ public class SaveTest {
 
         GameMap.reset();
         GameMap.tiles = new int[1][1];
-        ScreenStack.finishGame(); // continue: handleCommand(3) with the level kept on top
+        ScreenStack.resumeGame(); // continue: handleCommand(3) with the level kept on top
 
         assertTrue(GameMap.running && GameMap.quickGame);
         assertEquals(0, GameMap.variant);
@@ -37,7 +37,7 @@ public class SaveTest {
         for (int x = 0; x < tiles.length; ++x) {
             assertArrayEquals(tiles[x], GameMap.tiles[x]);
         }
-        assertTrue(GameCore.containsNine()); // screen 3 is on top again, with its pause command
+        assertTrue(GameCore.hasPauseCommand()); // screen 3 is on top again, with its pause command
     }
 
     @Test

@@ -56,7 +56,7 @@ final class TestDevice {
         Resources.initialize();
         midlet.onStateChange(2);
         GameCore.enterMode(3);
-        for (int frames = ResourceLoader.countItems(); frames > 0; --frames) {
+        for (int frames = ResourceLoader.countFrames(); frames > 0; --frames) {
             ResourceLoader.loadResources();
         }
     }

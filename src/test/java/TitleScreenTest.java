@@ -76,7 +76,7 @@ public class TitleScreenTest {
         key(3, 9); // pause saves it
         ScreenStack.handleCommand(3); // play again: the level is dropped from the stack, still running
         assertEquals(0, TitleScreen.mode);
-        assertFalse(GameCore.containsNine());
+        assertFalse(GameCore.hasPauseCommand());
         key(0, 56);
         key(0, 56);
         key(0, 56);
@@ -84,12 +84,12 @@ public class TitleScreenTest {
         assertTrue(InputSequence.isActive());
         key(3, 7);
         assertFalse(InputSequence.isActive());
-        assertFalse(GameCore.containsNine());
+        assertFalse(GameCore.hasPauseCommand());
         for (int i = 0; i < 4; ++i) {
             key(0, 50);
         }
         key(0, 53); // continue
-        assertTrue(GameCore.containsNine());
+        assertTrue(GameCore.hasPauseCommand());
         assertEquals(0, GameMap.variant);
     }
 
