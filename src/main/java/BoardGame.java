@@ -921,7 +921,7 @@ public final class BoardGame extends PuzzleBoard
             matchedFlags[i] = WidgetCore.readByte(data) != 0;
         }
 
-        matchedCount = WidgetCore.readPixel(data);
+        matchedCount = WidgetCore.readInt(data);
     }
 
     public static void save(Object data[])

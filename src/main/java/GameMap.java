@@ -173,8 +173,8 @@ public final class GameMap
 		}
 
 		// levelScore, jokers, minGroupSize, movesLeft and moveCount are written with writeInt and
-		// read back with readPixel; the two must stay matched.
-		levelScore = WidgetCore.readPixel(buffer);
+		// read back with readInt; the two must stay matched.
+		levelScore = WidgetCore.readInt(buffer);
 
 		complete = WidgetCore.readByte(buffer) != 0;
 
@@ -184,14 +184,14 @@ public final class GameMap
 		// loaded from the header before this point.
 		if (variant == ANIMATE)
 		{
-			movesLeft = WidgetCore.readPixel(buffer);
+			movesLeft = WidgetCore.readInt(buffer);
 
-			moveCount = WidgetCore.readPixel(buffer);
+			moveCount = WidgetCore.readInt(buffer);
 		}
 
-		jokers = WidgetCore.readPixel(buffer);
+		jokers = WidgetCore.readInt(buffer);
 
-		minGroupSize = WidgetCore.readPixel(buffer);
+		minGroupSize = WidgetCore.readInt(buffer);
 
 		// 地图中心坐标
 		cursor[0] = GameMap.columns >> 1;
@@ -247,11 +247,11 @@ public final class GameMap
 			}
 		}
 
-		levelScore = WidgetCore.readPixel(buffer);
+		levelScore = WidgetCore.readInt(buffer);
 
 		complete = WidgetCore.readByte(buffer) != 0;
 
-		jokers = WidgetCore.readPixel(buffer);
+		jokers = WidgetCore.readInt(buffer);
 
 		// Puts the cursor at the centre and enters state 1 after restoring.
 		PuzzleBoard.placeCursor(cursor[0], cursor[1]);

@@ -64,7 +64,7 @@ public final class GameScene {
          clearMarks();
 
          for(int i = 0; i < 3; ++i) {
-            actors[i] = WidgetCore.createAnimState();
+            actors[i] = WidgetCore.createMover();
          }
 
          bands = WidgetCore.createLayout(1, 3);
@@ -94,7 +94,7 @@ public final class GameScene {
       clearMarks();
 
       for(int i = 0; i < 3; ++i) {
-         actors[i] = WidgetCore.createAnimState();
+         actors[i] = WidgetCore.createMover();
          WidgetCore.setVisibleFlag(actors[i], false);
       }
 
@@ -147,7 +147,7 @@ public final class GameScene {
          slot(tmpPt, GameMap.cursor[0], GameMap.cursor[1], tentacleMode);
          WidgetCore.setFixedPosition(actors[0], tmpPt[0], tmpPt[1]);
       } else {
-         WidgetCore.setTarget(actors[0], clock, 0, 11);
+         WidgetCore.pushAnimation(actors[0], clock, 0, 11);
          slot(tmpPt, GameMap.cursor[0], GameMap.cursor[1], tentacleMode);
          WidgetCore.setFixedPosition(actors[0], tmpPt[0], tmpPt[1]);
       }
@@ -367,7 +367,7 @@ public final class GameScene {
                if ((highlight = MinesweeperBoard.getCursor())[2] == 0) {
                   WidgetCore.setVisibleFlag(actors[1], false);
                   Object[] items;
-                  if (WidgetCore.getSize(items = WidgetCore.getState(actors[1])) > 1) {
+                  if (WidgetCore.getSize(items = WidgetCore.getAnimations(actors[1])) > 1) {
                      WidgetCore.removeRange(items, 1, WidgetCore.getSize(items) - 1);
                   }
                } else if (highlight[0] != selTile[0] || highlight[1] != selTile[1]) {
@@ -470,8 +470,8 @@ public final class GameScene {
             }
          }
 
-         int cols = WidgetCore.getFirstCount(grid);
-         int rows = WidgetCore.getSecondCount(grid);
+         int cols = WidgetCore.getColumnCount(grid);
+         int rows = WidgetCore.getRowCount(grid);
          if (GameMap.variant == 0) {
             // The split mode draws rows above the side animations and the bottom rows after them,
             // so the bottom rows cover the animations.
@@ -842,13 +842,13 @@ public final class GameScene {
    private static void drawLayerZero() {
       if (tentacleMode) {
          int gain = WaveField.getGain(GameMap.cursor[0], GameMap.cursor[1]);
-         int savedX = WidgetCore.getBounds(actors[0])[0];
-         int savedY = WidgetCore.getBounds(actors[0])[1];
+         int savedX = WidgetCore.getFixedPosition(actors[0])[0];
+         int savedY = WidgetCore.getFixedPosition(actors[0])[1];
          // shift by the cell's wave offset just for drawing
-         WidgetCore.getBounds(actors[0])[1] += gain << 13;
+         WidgetCore.getFixedPosition(actors[0])[1] += gain << 13;
          WidgetCore.refreshItem(actors[0]);
-         WidgetCore.getBounds(actors[0])[0] = savedX;
-         WidgetCore.getBounds(actors[0])[1] = savedY;
+         WidgetCore.getFixedPosition(actors[0])[0] = savedX;
+         WidgetCore.getFixedPosition(actors[0])[1] = savedY;
       } else {
          WidgetCore.refreshItem(actors[0]);
       }
@@ -908,7 +908,7 @@ public final class GameScene {
          slot(tmpPt, col, row, tentacleMode);
          SpriteMover.moveTo(actors[0], clock, tmpPt[0], tmpPt[1], ACTOR_SPEED, 0);
       } else {
-         WidgetCore.setItemBounds(actors[0], clock, 1);
+         WidgetCore.seekItem(actors[0], clock, 1);
          slot(tmpPt, GameMap.cursor[0], GameMap.cursor[1], tentacleMode);
          WidgetCore.setFixedPosition(actors[0], tmpPt[0], tmpPt[1]);
       }
@@ -939,9 +939,9 @@ public final class GameScene {
 
    public static void pulseLayerZero() {
       if (!tentacleMode) {
-         int index = WidgetCore.getItemFlags(actors[0]) == 0 ? 0 : 1;
-         WidgetCore.setTarget(actors[0], clock, 0, 12);
-         WidgetCore.setItemBounds(actors[0], clock, index);
+         int index = WidgetCore.getItemFrame(actors[0]) == 0 ? 0 : 1;
+         WidgetCore.pushAnimation(actors[0], clock, 0, 12);
+         WidgetCore.seekItem(actors[0], clock, index);
       }
 
    }
@@ -949,8 +949,8 @@ public final class GameScene {
    public static void releaseLayerZero() {
       if (!tentacleMode) {
          WidgetCore.popItem(actors[0]);
-         WidgetCore.setItemBounds(actors[0], clock, 0);
-         WidgetCore.setTarget(actors[0], clock, 0, 13);
+         WidgetCore.seekItem(actors[0], clock, 0);
+         WidgetCore.pushAnimation(actors[0], clock, 0, 13);
       }
 
    }
@@ -1005,7 +1005,7 @@ public final class GameScene {
                WidgetCore.popItem(actors[1]);
             }
          } else if (on) {
-            WidgetCore.setTarget(actors[1], clock, 0, 10);
+            WidgetCore.pushAnimation(actors[1], clock, 0, 10);
          }
       }
 
@@ -1046,20 +1046,20 @@ public final class GameScene {
             gain = WaveField.getGain(selTile[0], selTile[1]);
          }
 
-         int savedX = WidgetCore.getBounds(actors[1])[0];
-         int savedY = WidgetCore.getBounds(actors[1])[1];
-         WidgetCore.getBounds(actors[1])[1] += gain << 13;
+         int savedX = WidgetCore.getFixedPosition(actors[1])[0];
+         int savedY = WidgetCore.getFixedPosition(actors[1])[1];
+         WidgetCore.getFixedPosition(actors[1])[1] += gain << 13;
          WidgetCore.refreshItem(actors[1]);
-         WidgetCore.getBounds(actors[1])[0] = savedX;
-         WidgetCore.getBounds(actors[1])[1] = savedY;
+         WidgetCore.getFixedPosition(actors[1])[0] = savedX;
+         WidgetCore.getFixedPosition(actors[1])[1] = savedY;
       }
 
    }
 
    public static void showIcon(int row, boolean fromLeft) {
       int icon = 1 + (fromLeft ? 1 : 0);
-      WidgetCore.clearState(actors[2]);
-      WidgetCore.setTarget(actors[2], clock, 0, icon);
+      WidgetCore.clearAnimations(actors[2]);
+      WidgetCore.pushAnimation(actors[2], clock, 0, icon);
       WidgetCore.setVisibleFlag(actors[2], true);
       int width = ScreenGraphics.getImageWidth(Animator.getLength(icon));
       slot(tmpPt, 0, row, true);
@@ -1081,13 +1081,13 @@ public final class GameScene {
    }
 
    public static void drawLines(int style, Object[] lines, int[] rect, int reserved, int color) {
-      int lineHeight = WidgetCore.getWidthOf(lines);
+      int lineHeight = WidgetCore.getLineHeight(lines);
       int y = rect[1];
       int index = 0;
 
       String line;
       while((line = WidgetCore.getStringAt(lines, index++)) != null) {
-         int x = rect[0] + WidgetCore.measureTextAt(line, 3, rect[2], 4096);
+         int x = rect[0] + WidgetCore.horizontalOffset(line, 3, rect[2], 4096);
          ScreenGraphics.setColor(color);
          ScreenGraphics.drawString(3, line, x, y);
          y += lineHeight;
@@ -1130,7 +1130,7 @@ public final class GameScene {
       // must follow the order saveState writes.
       allocate(3);
       startLevel(GameMap.variant);
-      shownScore = WidgetCore.readPixel(state);
+      shownScore = WidgetCore.readInt(state);
       if (GameMap.variant == 1) {
          for(int i = 0; i < GameMap.columns * GameMap.rows; ++i) {
             tileVariants[i] = WidgetCore.readByte(state);

@@ -178,7 +178,7 @@ public final class InputSequence
                 type == 3 && (key == 1 || key == 2 || key == 0 || key == 19);
             boolean isBack = type == 3 && key == 7;
             boolean accepted = isSelectKey || isSelectCommand;
-            WidgetCore.nudgeBorder(widget, type, key);
+            WidgetCore.scrollByKey(widget, type, key);
             switch (sequence[index])
             {
                 case 18:

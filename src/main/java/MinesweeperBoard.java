@@ -618,8 +618,8 @@ public final class MinesweeperBoard extends PuzzleBoard {
 
     public static void load(Object[] data) {
         // Fields are read in exactly the order save writes them. Any change must be made to both.
-        totalBonus = WidgetCore.readPixel(data);
-        captureCount = WidgetCore.readPixel(data);
+        totalBonus = WidgetCore.readInt(data);
+        captureCount = WidgetCore.readInt(data);
 
         for (int y = 0; y < GameMap.rows; y++) {
             for (int x = 0; x < GameMap.columns; x++) {
@@ -634,13 +634,13 @@ public final class MinesweeperBoard extends PuzzleBoard {
         }
 
         for (int i = 0; i < GameMap.columns * GameMap.rows; i++) {
-            floodQueue[i][0] = WidgetCore.readPixel(data);
-            floodQueue[i][1] = WidgetCore.readPixel(data);
+            floodQueue[i][0] = WidgetCore.readInt(data);
+            floodQueue[i][1] = WidgetCore.readInt(data);
         }
 
-        regionSize = WidgetCore.readPixel(data);
-        enclosedCount = WidgetCore.readPixel(data);
-        enclosedMines = WidgetCore.readPixel(data);
+        regionSize = WidgetCore.readInt(data);
+        enclosedCount = WidgetCore.readInt(data);
+        enclosedMines = WidgetCore.readInt(data);
 
         for (int y = 0; y < GameMap.rows; y++) {
             for (int x = 0; x < GameMap.columns; x++) {
@@ -653,7 +653,7 @@ public final class MinesweeperBoard extends PuzzleBoard {
         cursorCaptured = WidgetCore.readByte(data) != 0;
 
         for (int i = 0; i < cursor.length; i++) {
-            cursor[i] = WidgetCore.readPixel(data);
+            cursor[i] = WidgetCore.readInt(data);
         }
 
         messageShown = WidgetCore.readByte(data) != 0;

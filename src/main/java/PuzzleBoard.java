@@ -751,7 +751,7 @@ public class PuzzleBoard {
       placeCursor(GameMap.cursor[0], GameMap.cursor[1]);
       // The read order (one int, then three flag bytes, then variant data) must match the write
       // order in save, or every later field shifts.
-      time = WidgetCore.readPixel(data);
+      time = WidgetCore.readInt(data);
       minesEnabled = WidgetCore.readByte(data) != 0;
       jokersEnabled = WidgetCore.readByte(data) != 0;
       colourBombsEnabled = WidgetCore.readByte(data) != 0;

@@ -56,7 +56,7 @@ public final class ScreenStack {
                     WidgetCore.resetBuffer(buffer);
                     WidgetCore.writeBytes(buffer, data, data.length);
                     WidgetCore.flipBuffer(buffer);
-                    if (WidgetCore.remaining(buffer) == 0 || WidgetCore.readPixel(buffer) != 13) {
+                    if (WidgetCore.remaining(buffer) == 0 || WidgetCore.readInt(buffer) != 13) {
                         ok = false;
                     } else {
                         depth = WidgetCore.readByte(buffer);

@@ -12,8 +12,8 @@ public final class SpriteMover
      */
     public static void start(final Object[] dst, final int time, final int animIndex)
     {
-        WidgetCore.clearState( dst );
-        WidgetCore.setTarget(dst, time, 0, animIndex);
+        WidgetCore.clearAnimations( dst );
+        WidgetCore.pushAnimation(dst, time, 0, animIndex);
     }
 
     /**
@@ -60,12 +60,12 @@ public final class SpriteMover
             if( WidgetCore.getCurrentItem(dst)[0] != animIndex )
             {
                 WidgetCore.popItem(dst);
-                WidgetCore.setTarget(dst, time, 0, animIndex);
+                WidgetCore.pushAnimation(dst, time, 0, animIndex);
             }
         }
         else
         {
-            WidgetCore.setTarget(dst, time, 0, animIndex);
+            WidgetCore.pushAnimation(dst, time, 0, animIndex);
         }
 
         WidgetCore.setTargetPosition(dst, time, x, y, speed);

@@ -95,7 +95,7 @@ public final class WidgetCore {
 
         metrics[2] = widest;
 
-        setTargetAndClamp(table, ((int[]) (textState[0]))[2], getTextHeight(textState));
+        setContentSize(table, ((int[]) (textState[0]))[2], getTextHeight(textState));
     }
 
     /**
@@ -138,7 +138,7 @@ public final class WidgetCore {
         return widget;
     }
 
-    public static void nudgeBorder(Object[] widget, int eventType, int key) {
+    public static void scrollByKey(Object[] widget, int eventType, int key) {
         if (eventType == 0 || eventType == 2) {
             int table[][] = (int[][]) (widget[3]);
             int dy = keyToDirection(key) * ScreenGraphics.getFontHeight(3);
@@ -275,12 +275,12 @@ public final class WidgetCore {
         return widget;
     }
 
-    public static Object[] getState(Object[] mover) {
+    public static Object[] getAnimations(Object[] mover) {
         Object[] items = (Object[]) (mover[0]);
         return items;
     }
 
-    public static void clearState(Object[] mover) {
+    public static void clearAnimations(Object[] mover) {
         Object[] items = (Object[]) (mover[0]);
         resetCount(items);
     }
@@ -290,7 +290,7 @@ public final class WidgetCore {
         animState[1] = visible ? 1 : 0;
     }
 
-    public static final void setTarget(Object[] mover, int phase, int unused, int animation) {
+    public static final void pushAnimation(Object[] mover, int phase, int unused, int animation) {
         int item[] = Animator.create(phase, 0, animation);
         Object items[] = (Object[]) (mover[0]);
         addElement(items, item);
@@ -331,7 +331,7 @@ public final class WidgetCore {
         return (int[]) removeElement(items, -1);
     }
 
-    public static final int[] getBounds(Object[] mover) {
+    public static final int[] getFixedPosition(Object[] mover) {
         int[] position = (int[]) (mover[1]);
         return position;
     }
@@ -417,7 +417,7 @@ public final class WidgetCore {
         return visible;
     }
 
-    public static Object[] createAnimState() {
+    public static Object[] createMover() {
         Object[] mover = new Object[5];
         mover[0] = createList();
         mover[1] = new int[2];
@@ -432,11 +432,11 @@ public final class WidgetCore {
         return mover;
     }
 
-    public static void setItemBounds(Object[] mover, int phase, int frame) {
+    public static void seekItem(Object[] mover, int phase, int frame) {
         Animator.seek(getCurrentItem(mover), phase, frame);
     }
 
-    public static int getItemFlags(Object[] mover) {
+    public static int getItemFrame(Object[] mover) {
         return getCurrentItem(mover)[2];
     }
 
@@ -617,7 +617,7 @@ public final class WidgetCore {
      * The first byte keeps its sign-extended high bits, so it becomes the alpha byte only if it is
      * 0 or -1. The next three bytes are red, green and blue.
      */
-    public static int readPixel(Object[] buffer) {
+    public static int readInt(Object[] buffer) {
         return readByte(buffer) & ~0xffffff
                 | (readByte(buffer) & 0xff) << 16
                 | (readByte(buffer) & 0xff) << 8
@@ -738,11 +738,11 @@ public final class WidgetCore {
         computeOffsets(grid);
     }
 
-    public static int getFirstCount(int[][] grid) {
+    public static int getColumnCount(int[][] grid) {
         return grid[0][0];
     }
 
-    public static int getSecondCount(int[][] grid) {
+    public static int getRowCount(int[][] grid) {
         return grid[0][1];
     }
 
@@ -1068,7 +1068,7 @@ public final class WidgetCore {
      * it. Larger content gives a range of (0, diff). Both are stored shifted to fixed point, and
      * position and target reset to the range start.
      */
-    public static void setTargetAndClamp(int[][] table, int contentWidth, int contentHeight) {
+    public static void setContentSize(int[][] table, int contentWidth, int contentHeight) {
         table[4][0] = contentWidth;
         table[4][1] = contentHeight;
 
@@ -1128,7 +1128,7 @@ public final class WidgetCore {
         int cx = contentRect[0] + (contentRect[2] >> 1);
         int cy = contentRect[1] + (contentRect[3] >> 1);
 
-        // table[3][2..3] is used as the content size here, the same slots setTargetAndClamp
+        // table[3][2..3] is used as the content size here, the same slots setContentSize
         // measures against.
         table[1][0] = cx - (table[3][2] >> 1);
         table[1][1] = cy - (table[3][3] >> 1);
@@ -1353,7 +1353,7 @@ public final class WidgetCore {
         return (height - ScreenGraphics.getFontHeight(font)) * scale >> 13;
     }
 
-    public static int measureTextAt(String text, int font, int width, int scale) {
+    public static int horizontalOffset(String text, int font, int width, int scale) {
         return (width - ScreenGraphics.getStringWidth(font, text)) * scale >> 13;
     }
 
@@ -1371,7 +1371,7 @@ public final class WidgetCore {
             clipHeight = textClip[3];
         }
 
-        ScreenGraphics.drawString(1, text, x + measureTextAt(text, 1, clipWidth, 4096),
+        ScreenGraphics.drawString(1, text, x + horizontalOffset(text, 1, clipWidth, 4096),
                 y + verticalOffset(1, clipHeight, 4096));
     }
 
@@ -1563,7 +1563,7 @@ public final class WidgetCore {
         return metrics[3];
     }
 
-    public static int getWidthOf(Object[] textState) {
+    public static int getLineHeight(Object[] textState) {
         int metrics[] = (int[]) (textState[0]);
         int fontId = metrics[0];
         return ScreenGraphics.getFontHeight(fontId);

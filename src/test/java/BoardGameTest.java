@@ -127,7 +127,7 @@ public class BoardGameTest {
     /** A mover sent back into the whole pixel it is leaving turns and stops on its target. */
     @Test
     public void aMoverTurnedWithinAPixelStopsOnItsTarget() {
-        Object[] mover = WidgetCore.createAnimState();
+        Object[] mover = WidgetCore.createMover();
         SpriteMover.start(mover, 0, 0);
         WidgetCore.setFixedPosition(mover, 0, 0);
         SpriteMover.moveTo(mover, 0, 20, 0, 2048, 0);
@@ -137,8 +137,8 @@ public class BoardGameTest {
             SpriteMover.setFrame(mover, t);
         }
         assertFalse(WidgetCore.isMoving(mover));
-        assertEquals(0, WidgetCore.getBounds(mover)[0]);
-        assertEquals(WidgetCore.toFixed(10), WidgetCore.getBounds(mover)[1]);
+        assertEquals(0, WidgetCore.getFixedPosition(mover)[0]);
+        assertEquals(WidgetCore.toFixed(10), WidgetCore.getFixedPosition(mover)[1]);
     }
 
     /**
