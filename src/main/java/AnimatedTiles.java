@@ -184,7 +184,7 @@ public final class AnimatedTiles
 		{
 			if (useSet != 0)
 			{
-				outSet[0] = new ImageSet(ImageUtil.fromPixels(ids, false), true);
+				outSet[0] = new ImageSet(ImageUtil.loadImages(ids, false), true);
 			}
 			else
 			{

@@ -22,7 +22,7 @@ public final class Animator
         return state;
     }
 
-    public static int getLength(int index)
+    public static int getFirstImage(int index)
     {
         return data[3 + (index << 2)];
     }

@@ -142,7 +142,7 @@ public final class BoardGame extends PuzzleBoard
                         InputSequence.push(29);
                     }
                 }
-                GameScene.releaseLayerZero();
+                GameScene.releaseCursor();
             }
             break;
 
@@ -243,7 +243,7 @@ public final class BoardGame extends PuzzleBoard
                                         {
                                             break;
                                         }
-                                        GameScene.drawLinkBetween(GameMap.tiles[srcColumn][row], srcColumn, row, column, row, delay);
+                                        GameScene.slideTile(GameMap.tiles[srcColumn][row], srcColumn, row, column, row, delay);
                                         GameMap.tiles[column][row] = GameMap.tiles[srcColumn][row];
                                         GameMap.tiles[srcColumn][row] = 0;
                                     }
@@ -436,7 +436,7 @@ public final class BoardGame extends PuzzleBoard
             if (fire != 0)
             {
                 boolean playing = false;
-                if (!GameScene.isLayerZeroActive() && GameMap.getState() == 1)
+                if (!GameScene.isCursorMoving() && GameMap.getState() == 1)
                 {
                     playing = true;
                 }
@@ -445,7 +445,7 @@ public final class BoardGame extends PuzzleBoard
                     selectedCell[0] = GameMap.cursor[0];
                     selectedCell[1] = GameMap.cursor[1];
                     GameMap.setState(5);
-                    GameScene.pulseLayerZero();
+                    GameScene.pulseCursor();
                 }
             }
         // fall through
@@ -486,7 +486,7 @@ public final class BoardGame extends PuzzleBoard
             if (fire != 0)
             {
                 GameMap.setState(1);
-                GameScene.releaseLayerZero();
+                GameScene.releaseCursor();
             }
             break;
 
@@ -551,8 +551,8 @@ public final class BoardGame extends PuzzleBoard
         boolean swapped = false;
         if (fromTile != 0)
         {
-            GameScene.drawLinkBetween(toTile, to[0], to[1], from[0], from[1], 0);
-            GameScene.drawLinkBetween(fromTile, from[0], from[1], to[0], to[1], 0);
+            GameScene.slideTile(toTile, to[0], to[1], from[0], from[1], 0);
+            GameScene.slideTile(fromTile, from[0], from[1], to[0], to[1], 0);
             GameMap.tiles[from[0]][from[1]] = toTile;
             GameMap.tiles[to[0]][to[1]] = fromTile;
             swapped = true;
@@ -584,7 +584,7 @@ public final class BoardGame extends PuzzleBoard
                         if (GameMap.tiles[column][srcRow] != 0)
                         {
                             int delay = shift * 70;
-                            GameScene.drawLinkBetween(GameMap.tiles[column][srcRow], column, srcRow, column, row, delay);
+                            GameScene.slideTile(GameMap.tiles[column][srcRow], column, srcRow, column, row, delay);
                             GameMap.tiles[column][row] = GameMap.tiles[column][srcRow];
                             GameMap.tiles[column][srcRow] = 0;
                             break;
@@ -840,7 +840,7 @@ public final class BoardGame extends PuzzleBoard
                 GameScene.showIcon(y, fromLeft);
                 // The sweep is spread over 1500 time units. With 8 columns, each step is 187.
                 int step = 1500 / GameMap.columns;
-                int iconTime = GameScene.iconLength(fromLeft);
+                int iconTime = GameScene.iconCrossTime(fromLeft);
                 int column = fromLeft ? 0 : GameMap.columns - 1;
                 int end = fromLeft ? GameMap.columns : -1;
                 int index = 0;

@@ -87,7 +87,7 @@ public final class BoardLogic extends PuzzleBoard {
 
     public static void showHelp2() {
         // Only acts during play state 1 and while layer zero is not active.
-        if( GameScene.isLayerZeroActive() || GameMap.getState() != 1 ) return;
+        if( GameScene.isCursorMoving() || GameMap.getState() != 1 ) return;
         if( ScreenStack.canGoBack() ) {
             ScreenStack.goBack();
             MessageBanner.enqueueMessage( ResourceLoader.getText( 64 ) , 160 );
@@ -113,7 +113,7 @@ public final class BoardLogic extends PuzzleBoard {
                         if( GameMap.tiles[ column ][ row ] == 0 ) {
                             for( int srcRow = row - 1; srcRow >= 0; srcRow-- ) {
                                 if( GameMap.tiles[ column ][ srcRow ] != 0 ) {
-                                    GameScene.drawLinkBetween( GameMap.tiles[ column ][ srcRow ] , column , srcRow , column , row , shift * 70);
+                                    GameScene.slideTile( GameMap.tiles[ column ][ srcRow ] , column , srcRow , column , row , shift * 70);
                                     GameMap.tiles[ column ][ row ] = GameMap.tiles[ column ][ srcRow ];
                                     GameMap.tiles[ column ][ srcRow ] = 0;
                                     break;
@@ -159,7 +159,7 @@ public final class BoardLogic extends PuzzleBoard {
                                 }
 
                                 // Animate the tile sliding into the empty column
-                                GameScene.drawLinkBetween(
+                                GameScene.slideTile(
                                         GameMap.tiles[srcColumn][row],
                                         srcColumn,
                                         row,
@@ -298,7 +298,7 @@ public final class BoardLogic extends PuzzleBoard {
     }
 
     private static boolean isPlaying(){
-        if( GameScene.isLayerZeroActive() ) return false;
+        if( GameScene.isCursorMoving() ) return false;
         if( GameMap.getState() != 1 ) return false;
         return true;
     }

@@ -4,8 +4,8 @@ public final class GameScene {
    private static int SELECTION_SPEED;
    private static boolean tentacleMode;
    private static int[] tmpRect = new int[4];
-   public static int dw;
-   public static int dh;
+   public static int screenWidth;
+   public static int screenHeight;
    public static int[] boardClip = new int[4];
    public static int bottomInset;
    private static int boardYOffset;
@@ -19,8 +19,8 @@ public final class GameScene {
    private static Object[] links = WidgetCore.createList();
    private static boolean[] hiddenCells;
    private static int LINK_SPEED;
-   private static Object[] lightBeam;
-   private static Object[] sparkles;
+   private static Object[] sprites;
+   private static Object[] spritePositions;
    private static int[] spriteCounts;
    private static int[][] marks;
    private static int markCount;
@@ -29,9 +29,9 @@ public final class GameScene {
    private static int[] sideOffsets = new int[]{148, 139, 164};
    private static int shownScore;
    private static short[] tileVariants;
-   public static int dx;
-   public static int waterRise;
-   public static int dy;
+   public static int halfMargin;
+   public static int margin;
+   public static int quarterMargin;
    private static int clock;
    private static int[] leftAnim;
    private static int[] rightAnim;
@@ -50,8 +50,8 @@ public final class GameScene {
    }
 
    public static void allocate(int state) {
-      lightBeam = WidgetCore.createList();
-      sparkles = WidgetCore.createList();
+      sprites = WidgetCore.createList();
+      spritePositions = WidgetCore.createList();
       spriteCounts = new int[30];
       // Board-sized arrays and side actors exist only from state 3; startLevel and layoutBoard use
       // them without checks and so need this first.
@@ -87,8 +87,8 @@ public final class GameScene {
    }
 
    public static void startLevel(int mode) {
-      WidgetCore.resetCount(lightBeam);
-      WidgetCore.resetCount(sparkles);
+      WidgetCore.resetCount(sprites);
+      WidgetCore.resetCount(spritePositions);
       GameCore.fill(spriteCounts, 0, spriteCounts.length, 0);
       RandomUtil.clearFlags(hiddenCells, 0, hiddenCells.length);
       clearMarks();
@@ -184,22 +184,22 @@ public final class GameScene {
    }
 
    public static void layoutBoard(int state) {
-      dw = ScreenGraphics.getWidth();
-      dh = ScreenGraphics.getHeight();
-      int area = dw * dh;
-      // Margins derive from screen area: a 240x320 screen gives waterRise 19, dx 9, dy 4.
-      dy = (dx = (waterRise = area / 4000) >> 1) >> 1;
+      screenWidth = ScreenGraphics.getWidth();
+      screenHeight = ScreenGraphics.getHeight();
+      int area = screenWidth * screenHeight;
+      // Margins derive from screen area: a 240x320 screen gives margin 19, halfMargin 9, quarterMargin 4.
+      quarterMargin = (halfMargin = (margin = area / 4000) >> 1) >> 1;
       // Below state 3 the board arrays are not allocated, so only the sprite lists are reset.
       if (state < 3) {
-         WidgetCore.resetCount(lightBeam);
-         WidgetCore.resetCount(sparkles);
+         WidgetCore.resetCount(sprites);
+         WidgetCore.resetCount(spritePositions);
          GameCore.fill(spriteCounts, 0, spriteCounts.length, 0);
          return;
       }
 
       WidgetCore.resetCount(links);
-      WidgetCore.resetCount(lightBeam);
-      WidgetCore.resetCount(sparkles);
+      WidgetCore.resetCount(sprites);
+      WidgetCore.resetCount(spritePositions);
       GameCore.fill(spriteCounts, 0, spriteCounts.length, 0);
       MessageBanner.clear();
       clearMarks();
@@ -216,12 +216,12 @@ public final class GameScene {
       case 1:
          headerWidth = 278;
          headerHeight = 58;
-         top = 58 - dy;
+         top = 58 - quarterMargin;
          break;
       case 2:
          headerWidth = 328;
          headerHeight = 72;
-         top = 72 - dx;
+         top = 72 - halfMargin;
          break;
       default:
          break;
@@ -239,7 +239,7 @@ public final class GameScene {
       int freeHeight;
       // With under half a board of 54-pixel rows free, the bottom inset falls back to
       // GameCore.getSoftKeyInset() and the board is not shifted.
-      if ((freeHeight = dh - top - bottomInset) < GameMap.rows * 54 * 5 / 10) {
+      if ((freeHeight = screenHeight - top - bottomInset) < GameMap.rows * 54 * 5 / 10) {
          boardYOffset = 0;
          bottomInset = GameCore.getSoftKeyInset();
       } else if (freeHeight < GameMap.rows * 54 * 7 / 10) {
@@ -247,8 +247,8 @@ public final class GameScene {
          bottomInset = GameCore.getSoftKeyInset();
       }
 
-      int availWidth = dw - (dx << 1);
-      int availHeight = dh - top - bottomInset;
+      int availWidth = screenWidth - (halfMargin << 1);
+      int availHeight = screenHeight - top - bottomInset;
       // The fit size is the available span times the cell count over 8, so cells are 1/8 of the
       // span whatever the board size; e.g. 222 pixels across gives cells of 27.
       int fitWidth = availWidth * GameMap.columns / 8;
@@ -261,7 +261,7 @@ public final class GameScene {
       boardClip[2] = cellW * GameMap.columns;
       boardClip[3] = cellH * GameMap.rows;
       // The board is centred horizontally and vertically within the space below the header.
-      boardClip[0] = dw - boardClip[2] >> 1;
+      boardClip[0] = screenWidth - boardClip[2] >> 1;
       boardClip[1] = top + (availHeight - boardClip[3] >> 1);
       WidgetCore.setOrigin(grid, boardClip[0], boardClip[1]);
       WidgetCore.fillSizes(grid, 0, cellW);
@@ -271,18 +271,18 @@ public final class GameScene {
       if (GameMap.variant == 0) {
          // The split-mode side animations line up with the top of the first bottom row.
          WidgetCore.computeBounds(grid, tmpRect, 0, GameMap.rows - BoardLogic.getCenterRow());
-         leftRect[2] = ScreenGraphics.getImageWidth(Animator.getLength(27));
-         leftRect[3] = ScreenGraphics.getImageHeight(Animator.getLength(27));
-         leftRect[0] = boardClip[0] - leftRect[2] + dy;
+         leftRect[2] = ScreenGraphics.getImageWidth(Animator.getFirstImage(27));
+         leftRect[3] = ScreenGraphics.getImageHeight(Animator.getFirstImage(27));
+         leftRect[0] = boardClip[0] - leftRect[2] + quarterMargin;
          leftRect[1] = tmpRect[1] - (leftRect[3] >> 1);
-         rightRect[2] = ScreenGraphics.getImageWidth(Animator.getLength(28));
-         rightRect[3] = ScreenGraphics.getImageHeight(Animator.getLength(28));
-         rightRect[0] = boardClip[0] + boardClip[2] - dy;
+         rightRect[2] = ScreenGraphics.getImageWidth(Animator.getFirstImage(28));
+         rightRect[3] = ScreenGraphics.getImageHeight(Animator.getFirstImage(28));
+         rightRect[0] = boardClip[0] + boardClip[2] - quarterMargin;
          rightRect[1] = tmpRect[1] - (rightRect[3] >> 1);
          if (centerAnim != null) {
-            centerRect[2] = ScreenGraphics.getImageWidth(Animator.getLength(26));
-            centerRect[3] = ScreenGraphics.getImageHeight(Animator.getLength(26));
-            centerRect[0] = dw - centerRect[2] >> 1;
+            centerRect[2] = ScreenGraphics.getImageWidth(Animator.getFirstImage(26));
+            centerRect[3] = ScreenGraphics.getImageHeight(Animator.getFirstImage(26));
+            centerRect[0] = screenWidth - centerRect[2] >> 1;
             centerRect[1] = tmpRect[1] - (centerRect[3] >> 1);
          }
       }
@@ -357,11 +357,11 @@ public final class GameScene {
 
          removeExpiredSprites();
          if (WidgetCore.isVisible(actors[0])) {
-            SpriteMover.setFrame(actors[0], clock);
+            SpriteMover.advance(actors[0], clock);
          }
 
          if (GameMap.variant == 2 && WidgetCore.isVisible(actors[1])) {
-            SpriteMover.setFrame(actors[1], clock);
+            SpriteMover.advance(actors[1], clock);
             if (!WidgetCore.isMoving(actors[1])) {
                int[] highlight;
                if ((highlight = MinesweeperBoard.getCursor())[2] == 0) {
@@ -430,15 +430,15 @@ public final class GameScene {
          }
          break;
       case 3: {
-         ScreenGraphics.setClip(0, 0, dw, dh);
+         ScreenGraphics.setClip(0, 0, screenWidth, screenHeight);
          WidgetCore.pushClip();
          tmpRect[0] = 0;
          tmpRect[1] = 0;
-         tmpRect[2] = dw;
-         tmpRect[3] = dh;
+         tmpRect[2] = screenWidth;
+         tmpRect[3] = screenHeight;
          WidgetCore.applyClip(tmpRect);
          ScreenGraphics.setColor(183779);
-         ScreenGraphics.fillRect(0, 0, dw, dh);
+         ScreenGraphics.fillRect(0, 0, screenWidth, screenHeight);
          WidgetCore.popClip();
          WidgetCore.pushClip();
          if (GameMap.variant == 1) {
@@ -480,9 +480,9 @@ public final class GameScene {
             if (leftAnim[1] != 0) {
                if (centerAnim != null) {
                   WidgetCore.pushClip();
-                  int centerWidth = ScreenGraphics.getImageWidth(Animator.getLength(26));
+                  int centerWidth = ScreenGraphics.getImageWidth(Animator.getFirstImage(26));
                   int[] clip;
-                  (clip = tmpRect)[2] = WidgetCore.min(boardClip[2] - (dx << 1), (centerWidth << 3) / 8);
+                  (clip = tmpRect)[2] = WidgetCore.min(boardClip[2] - (halfMargin << 1), (centerWidth << 3) / 8);
                   clip[3] = centerRect[3];
                   clip[0] = boardClip[0] + (boardClip[2] - clip[2] >> 1);
                   clip[1] = centerRect[1];
@@ -524,77 +524,77 @@ public final class GameScene {
          if (GameMap.variant == 2) {
             // draw the actor lower on the board last
             if (selTile[1] > GameMap.cursor[1]) {
-               drawLayerZero();
-               drawLayerOne();
+               drawCursor();
+               drawSelection();
             } else {
-               drawLayerOne();
-               drawLayerZero();
+               drawSelection();
+               drawCursor();
             }
          } else {
-            drawLayerZero();
+            drawCursor();
          }
 
-         ScreenGraphics.setClip(0, 0, dw, dh);
+         ScreenGraphics.setClip(0, 0, screenWidth, screenHeight);
          String score = Integer.toString(shownScore);
          int scoreWidth = ScreenGraphics.getStringWidth(2, score);
          int fontHeight = ScreenGraphics.getFontHeight(2);
          switch(GameMap.variant) {
          case 0: {
-            ScreenGraphics.drawImage(237, dw - 296 >> 1, 0);
-            int boxWidth = scoreWidth + 28 + dy;
-            int boxX = (dw - 296 >> 1) + 264 - boxWidth;
-            int textX = boxX + 28 + dy;
+            ScreenGraphics.drawImage(237, screenWidth - 296 >> 1, 0);
+            int boxWidth = scoreWidth + 28 + quarterMargin;
+            int boxX = (screenWidth - 296 >> 1) + 264 - boxWidth;
+            int textX = boxX + 28 + quarterMargin;
             int textY = 22 - (fontHeight >> 1);
             ScreenGraphics.drawImage(197, boxX, 10);
             ScreenGraphics.drawString(2, score, textX, textY);
             break;
          }
          case 1: {
-            ScreenGraphics.drawImage(233, dw - 278 >> 1, 0);
-            int boxWidth = scoreWidth + 28 + dy;
+            ScreenGraphics.drawImage(233, screenWidth - 278 >> 1, 0);
+            int boxWidth = scoreWidth + 28 + quarterMargin;
             int boxX;
             // The score box is pushed left when it would overrun the right margin.
-            if ((boxX = (dw - 278 >> 1) + 162) + boxWidth > dw - dy) {
-               boxX = dw - dy - boxWidth;
+            if ((boxX = (screenWidth - 278 >> 1) + 162) + boxWidth > screenWidth - quarterMargin) {
+               boxX = screenWidth - quarterMargin - boxWidth;
             }
 
             int lineHeight = WidgetCore.max(24, ScreenGraphics.getFontHeight(2));
             int centerY;
-            int boxY = (centerY = WidgetCore.max((lineHeight >> 1) + dy, 14)) - 12;
-            int textX = boxX + 28 + dy;
+            int boxY = (centerY = WidgetCore.max((lineHeight >> 1) + quarterMargin, 14)) - 12;
+            int textX = boxX + 28 + quarterMargin;
             int textY = centerY - (fontHeight >> 1);
             ScreenGraphics.drawImage(197, boxX, boxY);
             ScreenGraphics.drawString(2, score, textX, textY);
             break;
          }
          case 2: {
-            ScreenGraphics.drawImage(241, dw - 328 >> 1, -8);
+            ScreenGraphics.drawImage(241, screenWidth - 328 >> 1, -8);
             String target = Integer.toString(GameMap.movesLeft);
             int targetWidth = ScreenGraphics.getStringWidth(2, target);
-            int iconX = (dw - 328 >> 1) + 46;
+            int iconX = (screenWidth - 328 >> 1) + 46;
             // blink the icon once few are left
             if (GameMap.movesLeft > 2 || clock % 1000 <= 500) {
                ScreenGraphics.drawImage(198, iconX, -2);
             }
 
-            int targetX = iconX + (32 + dy);
+            int targetX = iconX + (32 + quarterMargin);
             ScreenGraphics.drawString(2, target, targetX, 15 - (fontHeight >> 1));
             int bonusX = targetX + targetWidth;
             int bonus;
             if (GameMap.getState() == 1 && (bonus = MinesweeperBoard.computeMoveBonus()) > 0) {
                String bonusText = Integer.toString(bonus);
-               int plusX = bonusX + dy;
+               int plusX = bonusX + quarterMargin;
                ScreenGraphics.drawString(2, "+", plusX, 15 - (fontHeight >> 1));
-               ScreenGraphics.drawString(2, bonusText, plusX + (ScreenGraphics.getStringWidth(2, "+") + dy), 15 - (fontHeight >> 1));
+               ScreenGraphics.drawString(2, bonusText, plusX + (ScreenGraphics.getStringWidth(2, "+") + quarterMargin), 15 - (fontHeight >> 1));
             }
 
-            int boxWidth = scoreWidth + 28 + dy;
+            int boxWidth = scoreWidth + 28 + quarterMargin;
             int boxX;
-            if ((boxX = (dw - 328 >> 1) + 189) + boxWidth > dw - dy) {
-               boxX = dw - dy - boxWidth;
+            if ((boxX = (screenWidth - 328 >> 1) + 189) + boxWidth > screenWidth - quarterMargin) {
+               boxX = screenWidth - quarterMargin - boxWidth;
             }
 
-            int textX = boxX + 28 + dy;
+            int textX = boxX + 28 + quarterMargin;
             int textY = 19 - (fontHeight >> 1);
             ScreenGraphics.drawImage(197, boxX, 7);
             ScreenGraphics.drawString(2, score, textX, textY);
@@ -618,7 +618,7 @@ public final class GameScene {
       WidgetCore.popClip();
    }
 
-   public static void drawLinkBetween(int kind, int fromCol, int fromRow, int toCol, int toRow, int delay) {
+   public static void slideTile(int kind, int fromCol, int fromRow, int toCol, int toRow, int delay) {
       int size = pickSize(false, PuzzleBoard.isBlocker(kind));
       WidgetCore.computeBounds(grid, tmpRect, fromCol, fromRow);
       tmpPt[0] = tmpRect[0] + (tmpRect[2] - 50 >> 1);
@@ -685,7 +685,7 @@ public final class GameScene {
       }
    }
 
-   public static boolean hasSpecialSprite() {
+   public static boolean hasHighlight() {
       if (spriteCounts[16] > 0) {
          return true;
       } else {
@@ -694,23 +694,23 @@ public final class GameScene {
    }
 
    public static boolean hasPendingSprites() {
-      if (WidgetCore.getSize(lightBeam) > 0) {
+      if (WidgetCore.getSize(sprites) > 0) {
          return true;
       } else {
          return false;
       }
    }
 
-   public static final void drawHighlight(int col, int row, int unused) {
-      int width = ScreenGraphics.getImageWidth(Animator.getLength(16));
-      int height = ScreenGraphics.getImageHeight(Animator.getLength(16));
+   public static final void addHighlight(int col, int row, int unused) {
+      int width = ScreenGraphics.getImageWidth(Animator.getFirstImage(16));
+      int height = ScreenGraphics.getImageHeight(Animator.getFirstImage(16));
       WidgetCore.computeBounds(grid, tmpRect, col, row);
       addSprite(16, tmpRect[0] + (tmpRect[2] - width >> 1), tmpRect[1] + (tmpRect[3] - height >> 1), 0);
    }
 
-   public static final void drawMarker(int col, int row) {
-      int width = ScreenGraphics.getImageWidth(Animator.getLength(17));
-      int height = ScreenGraphics.getImageHeight(Animator.getLength(17));
+   public static final void addMarker(int col, int row) {
+      int width = ScreenGraphics.getImageWidth(Animator.getFirstImage(17));
+      int height = ScreenGraphics.getImageHeight(Animator.getFirstImage(17));
       WidgetCore.computeBounds(grid, tmpRect, col, row);
       addSprite(17, tmpRect[0] + (tmpRect[2] - width >> 1), tmpRect[1] + (tmpRect[3] - height >> 1), 0);
    }
@@ -719,20 +719,20 @@ public final class GameScene {
       // Sprites and their positions live in two parallel lists; every add and remove must touch
       // both at the same index.
       int[] sprite = Animator.create(clock, delay, id);
-      WidgetCore.addElement(lightBeam, sprite);
-      WidgetCore.addElement(sparkles, new int[]{x, y});
+      WidgetCore.addElement(sprites, sprite);
+      WidgetCore.addElement(spritePositions, new int[]{x, y});
       // spriteCounts counts live sprites per id; the array has 30 slots, so ids must be below 30.
       ++spriteCounts[id];
    }
 
    private static void removeExpiredSprites() {
-      for(int i = 0; i < WidgetCore.getSize(lightBeam); ++i) {
+      for(int i = 0; i < WidgetCore.getSize(sprites); ++i) {
          int[] sprite;
          // A finished sprite is removed from both lists and its id count lowered.
-         if ((sprite = (int[])WidgetCore.getElement(lightBeam, i))[1] != 0 && Animator.step(clock, sprite)) {
+         if ((sprite = (int[])WidgetCore.getElement(sprites, i))[1] != 0 && Animator.step(clock, sprite)) {
             --spriteCounts[sprite[0]];
-            WidgetCore.removeElement(lightBeam, i);
-            WidgetCore.removeElement(sparkles, i);
+            WidgetCore.removeElement(sprites, i);
+            WidgetCore.removeElement(spritePositions, i);
             --i;
          }
       }
@@ -740,14 +740,14 @@ public final class GameScene {
    }
 
    private static void drawSprites() {
-      ScreenGraphics.setClip(0, 0, dw, dh);
+      ScreenGraphics.setClip(0, 0, screenWidth, screenHeight);
 
       // draw in id order so higher ids end up on top
       for(int id = 0; id < 30; ++id) {
          // Sprites are drawn in id order, so higher ids end up on top.
-         for(int i = 0; i < WidgetCore.getSize(lightBeam); ++i) {
-            int[] sprite = (int[])WidgetCore.getElement(lightBeam, i);
-            int[] pos = (int[])WidgetCore.getElement(sparkles, i);
+         for(int i = 0; i < WidgetCore.getSize(sprites); ++i) {
+            int[] sprite = (int[])WidgetCore.getElement(sprites, i);
+            int[] pos = (int[])WidgetCore.getElement(spritePositions, i);
             if (sprite[0] == id && sprite[1] != 0) {
                Animator.play(sprite, pos[0], pos[1]);
             }
@@ -794,7 +794,7 @@ public final class GameScene {
                   int size = pickSize(selected, PuzzleBoard.isBlocker(kind));
                   int x = tmpRect[0] + (tmpRect[2] - 50 >> 1);
                   int y = tmpRect[1] + (tmpRect[3] - size >> 1);
-                  ScreenGraphics.setClip(0, 0, dw, dh);
+                  ScreenGraphics.setClip(0, 0, screenWidth, screenHeight);
                   if (GameMap.variant == 2 && GameMap.getState() == 1 && MinesweeperBoard.isEnclosedCell(col, row)) {
                      ScreenGraphics.drawImage(77, tmpRect[0] + (tmpRect[2] - 50 >> 1), tmpRect[1] + (tmpRect[3] - 54 >> 1));
                   } else {
@@ -839,7 +839,7 @@ public final class GameScene {
 
    }
 
-   private static void drawLayerZero() {
+   private static void drawCursor() {
       if (tentacleMode) {
          int gain = WaveField.getGain(GameMap.cursor[0], GameMap.cursor[1]);
          int savedX = WidgetCore.getFixedPosition(actors[0])[0];
@@ -917,14 +917,14 @@ public final class GameScene {
    private static final void slot(int[] out, int col, int row, boolean bottomAligned) {
       if (bottomAligned) {
          int image;
-         int width = ScreenGraphics.getImageWidth(image = Animator.getLength(0));
+         int width = ScreenGraphics.getImageWidth(image = Animator.getFirstImage(0));
          int height = ScreenGraphics.getImageHeight(image);
          WidgetCore.computeBounds(grid, tmpRect, col, row);
          out[0] = tmpRect[0] + (tmpRect[2] - width >> 1);
          out[1] = tmpRect[1] + tmpRect[3] - height - 2;
       } else {
          int image;
-         int width = ScreenGraphics.getImageWidth(image = Animator.getLength(11));
+         int width = ScreenGraphics.getImageWidth(image = Animator.getFirstImage(11));
          int height = ScreenGraphics.getImageHeight(image);
          WidgetCore.computeBounds(grid, tmpRect, col, row);
          out[0] = tmpRect[0] + (tmpRect[2] - width >> 1);
@@ -933,11 +933,11 @@ public final class GameScene {
 
    }
 
-   public static boolean isLayerZeroActive() {
+   public static boolean isCursorMoving() {
       return WidgetCore.isMoving(actors[0]);
    }
 
-   public static void pulseLayerZero() {
+   public static void pulseCursor() {
       if (!tentacleMode) {
          int index = WidgetCore.getItemFrame(actors[0]) == 0 ? 0 : 1;
          WidgetCore.pushAnimation(actors[0], clock, 0, 12);
@@ -946,7 +946,7 @@ public final class GameScene {
 
    }
 
-   public static void releaseLayerZero() {
+   public static void releaseCursor() {
       if (!tentacleMode) {
          WidgetCore.popItem(actors[0]);
          WidgetCore.seekItem(actors[0], clock, 0);
@@ -966,7 +966,7 @@ public final class GameScene {
          }
       } else if (WidgetCore.isVisible(actors[1])) {
          // When hidden, it leaves off the side of the board it is currently nearer to.
-         col = WidgetCore.getPixelX(actors[1]) < dw >> 1 ? -1 : GameMap.columns;
+         col = WidgetCore.getPixelX(actors[1]) < screenWidth >> 1 ? -1 : GameMap.columns;
          row = selTile[1];
       } else {
          move = false;
@@ -993,11 +993,11 @@ public final class GameScene {
 
    }
 
-   public static boolean isLayerOneActive() {
+   public static boolean isSelectionMoving() {
       return WidgetCore.isMoving(actors[1]);
    }
 
-   public static void toggleLayerOne(boolean on) {
+   public static void toggleSelection(boolean on) {
       if (actors[1] != null && WidgetCore.isVisible(actors[1])) {
          boolean active = WidgetCore.getCurrentItem(actors[1])[0] == 10;
          if (active) {
@@ -1038,7 +1038,7 @@ public final class GameScene {
 
    }
 
-   private static final void drawLayerOne() {
+   private static final void drawSelection() {
       if (WidgetCore.isVisible(actors[1])) {
          int gain = 0;
          // The wave offset is read only while the selection lies on the board.
@@ -1061,7 +1061,7 @@ public final class GameScene {
       WidgetCore.clearAnimations(actors[2]);
       WidgetCore.pushAnimation(actors[2], clock, 0, icon);
       WidgetCore.setVisibleFlag(actors[2], true);
-      int width = ScreenGraphics.getImageWidth(Animator.getLength(icon));
+      int width = ScreenGraphics.getImageWidth(Animator.getFirstImage(icon));
       slot(tmpPt, 0, row, true);
       int startX = fromLeft ? boardClip[0] - width : boardClip[0] + boardClip[2];
       int endX = fromLeft ? boardClip[0] + boardClip[2] : boardClip[0] - width;
@@ -1069,10 +1069,10 @@ public final class GameScene {
       WidgetCore.setTargetPosition(actors[2], clock, endX, tmpPt[1], ICON_SPEED);
    }
 
-   public static int iconLength(boolean fromLeft) {
+   public static int iconCrossTime(boolean fromLeft) {
       // Width in fixed point over the fixed-point speed gives the time the icon takes to cross
       // its own width.
-      return (ScreenGraphics.getImageWidth(Animator.getLength(1 + (fromLeft ? 1 : 0))) << 13) / ICON_SPEED;
+      return (ScreenGraphics.getImageWidth(Animator.getFirstImage(1 + (fromLeft ? 1 : 0))) << 13) / ICON_SPEED;
    }
 
    public static void drawText(String text, int[] rect, int color) {

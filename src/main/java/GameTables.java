@@ -22,11 +22,11 @@ public final class GameTables {
     private static int[] baseIconX = new int[]{60, 64, 74, 99, 99, 99};
     private static int[] baseF = new int[]{42, 36, 36, 23, 23, 23};
     private static int[] baseNodeWidths = new int[]{62, 62, 62, 84, 84, 84};
-    public static final int[] scaledL = new int[6];
-    public static final int[] scaledM = new int[6];
-    public static final int[] scaledN = new int[6];
+    public static final int[] nodeAnchorX = new int[6];
+    public static final int[] nodeAnchorY = new int[6];
+    public static final int[] labelX = new int[6];
     private static int[] scaledO = new int[6];
-    public static final int[] scaledP = new int[6];
+    public static final int[] iconX = new int[6];
     private static int[] scaledQ = new int[6];
 
     static {
@@ -37,19 +37,19 @@ public final class GameTables {
         for (int idx = 0; idx < 6; ++idx) {
             // Multiply happens before the shift, so precision is kept; products stay well under
             // int range.
-            scaledL[idx] = scale * baseAnchorX[idx] >> 13;
+            nodeAnchorX[idx] = scale * baseAnchorX[idx] >> 13;
         }
         for (int idx = 0; idx < 6; ++idx) {
-            scaledM[idx] = scale * baseAnchorY[idx] >> 13;
+            nodeAnchorY[idx] = scale * baseAnchorY[idx] >> 13;
         }
         for (int idx = 0; idx < 6; ++idx) {
-            scaledN[idx] = scale * baseLabelX[idx] >> 13;
+            labelX[idx] = scale * baseLabelX[idx] >> 13;
         }
         for (int idx = 0; idx < 6; ++idx) {
             scaledO[idx] = scale * baseD[idx] >> 13;
         }
         for (int idx = 0; idx < 6; ++idx) {
-            scaledP[idx] = scale * baseIconX[idx] >> 13;
+            iconX[idx] = scale * baseIconX[idx] >> 13;
         }
         for (int idx = 0; idx < 6; ++idx) {
             scaledQ[idx] = scale * baseF[idx] >> 13;

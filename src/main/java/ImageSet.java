@@ -9,7 +9,7 @@ public final class ImageSet {
     private Image[] images;
     private int width, height;
 
-    /** frames is the Image[] of ImageUtil.fromPixels; every caller builds a composite */
+    /** frames is the Image[] of ImageUtil.loadImages; every caller builds a composite */
     ImageSet(Object frames, boolean composite) {
         images = (Image[]) frames;
         for (int i = 0; i < images.length; i++) {

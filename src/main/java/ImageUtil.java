@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class ImageUtil {
     /** The images of resource ids (an Image[], -1 gives null) for an ImageSet; flag is unused */
-    static Object fromPixels(int[] ids, boolean flag) {
+    static Object loadImages(int[] ids, boolean flag) {
         Image[] images = new Image[ids.length];
         for (int i = 0; i < ids.length; i++) {
             if (ids[i] != -1) {

@@ -136,12 +136,12 @@ public final class InputSequence
 
     private static void updateLayout()
     {
-        int width = GameScene.dw - (GameScene.dx << 1);
+        int width = GameScene.screenWidth - (GameScene.halfMargin << 1);
         int height;
         // The bar shows only when at least 372 pixels remain below the larger of progress and
         // panel height, and never for code 77.
         barVisible =
-            (height = GameScene.dh - WidgetCore.max(GameCore.getSoftKeyInset(), GameScene.bottomInset)) >= 372
+            (height = GameScene.screenHeight - WidgetCore.max(GameCore.getSoftKeyInset(), GameScene.bottomInset)) >= 372
             && sequence[index] != 77;
         WidgetCore.setCell(grid, 0, 0, width);
         if (barVisible)
@@ -163,7 +163,7 @@ public final class InputSequence
             WidgetCore.distributeSpace(grid, 1, new int[] { 3, 9, 3, 0 }, height);
         }
         // Centres the grid horizontally within the screen margins.
-        WidgetCore.setOrigin(grid, GameScene.dw - width >> 1, 0);
+        WidgetCore.setOrigin(grid, GameScene.screenWidth - width >> 1, 0);
         WidgetCore.computeOffsets(grid);
     }
 

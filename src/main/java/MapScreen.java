@@ -89,7 +89,7 @@ public final class MapScreen
     private static boolean pendingAdvance;
 
     /** Bonus marker margin */
-    private static final int markerOffsetX = ( GameScene.waterRise > 32 ) ? 32 : GameScene.waterRise;
+    private static final int markerOffsetX = ( GameScene.margin > 32 ) ? 32 : GameScene.margin;
     private static final int markerOffsetY = markerOffsetX;
 
     /** Dialog behind the bonus markers */
@@ -325,8 +325,8 @@ public final class MapScreen
 					layoutNode(
                         tmpRect,
                         level,
-                        ( curPixel[0] - ( GameTables.scaledL[ spriteIndex( level ) ] ) + levelOffsetX( level ) ) + pathDistanceX( cursorLevel, level ),
-                        ( curPixel[1] - GameTables.scaledM[ spriteIndex( level ) ] ) + pathDistanceY( cursorLevel, level ));
+                        ( curPixel[0] - ( GameTables.nodeAnchorX[ spriteIndex( level ) ] ) + levelOffsetX( level ) ) + pathDistanceX( cursorLevel, level ),
+                        ( curPixel[1] - GameTables.nodeAnchorY[ spriteIndex( level ) ] ) + pathDistanceY( cursorLevel, level ));
 					ParticleEffects.spawnStars(1500, tmpRect, ( tmpRect[2] >> 2 ), ( tmpRect[2] >> 2 ));
 
 					break;
@@ -546,8 +546,8 @@ public final class MapScreen
 	 */
 	private static void moveCursor( final int level )
 	{
-		targetPos[0] = WidgetCore.toFixed( GameScene.dw >> 1 );
-		targetPos[1] = WidgetCore.toFixed( GameScene.dh >> 1 );
+		targetPos[0] = WidgetCore.toFixed( GameScene.screenWidth >> 1 );
+		targetPos[1] = WidgetCore.toFixed( GameScene.screenHeight >> 1 );
 
 		// The cursor is placed back by the path distance from the old level so the map scrolls to
 		// the new one; for the same level, only the target is recentred
@@ -570,8 +570,8 @@ public final class MapScreen
 	 */
 	private static void snapCursor( final int level )
 	{
-		targetPos[0] = WidgetCore.toFixed( GameScene.dw >> 1 );
-		targetPos[1] = WidgetCore.toFixed( GameScene.dh >> 1 );
+		targetPos[0] = WidgetCore.toFixed( GameScene.screenWidth >> 1 );
+		targetPos[1] = WidgetCore.toFixed( GameScene.screenHeight >> 1 );
 		curPos[0] = targetPos[0];
 		curPos[1] = targetPos[1];
 		cursorLevel = level;
@@ -600,7 +600,7 @@ public final class MapScreen
 		int distance = 0;
 		for( int i = start, next = ( ( start < end ) ? start + 1 : start - 1 ); i != end; i += ( ( start < end ) ? 1 : -1 ), next += ( ( start < end ) ? 1 : -1 ) )
 		{
-			distance += ( GameTables.scaledL[ spriteIndex( next ) ] - GameTables.scaledL[ spriteIndex( i ) ] );
+			distance += ( GameTables.nodeAnchorX[ spriteIndex( next ) ] - GameTables.nodeAnchorX[ spriteIndex( i ) ] );
 		}
 
 		return distance;
@@ -622,7 +622,7 @@ public final class MapScreen
 		if( start < end )
 		{
 			// Move from origin of starting level
-			distance = ( nodeHeights[ spriteIndex( start ) ] - GameTables.scaledM[ spriteIndex( start ) ] + GameTables.scaledM[ spriteIndex( end ) ] );
+			distance = ( nodeHeights[ spriteIndex( start ) ] - GameTables.nodeAnchorY[ spriteIndex( start ) ] + GameTables.nodeAnchorY[ spriteIndex( end ) ] );
 			for( int i = start + 1; i < end; ++i )
 			{
 				distance += nodeHeights[ spriteIndex( i ) ];
@@ -633,7 +633,7 @@ public final class MapScreen
 		else if( start > end )
 		{
 			// Move from origin of ending level
-			distance = ( nodeHeights[ spriteIndex( end ) ] - GameTables.scaledM[ spriteIndex( end ) ] + GameTables.scaledM[ spriteIndex( start ) ] );
+			distance = ( nodeHeights[ spriteIndex( end ) ] - GameTables.nodeAnchorY[ spriteIndex( end ) ] + GameTables.nodeAnchorY[ spriteIndex( start ) ] );
 			for( int i = start - 1; i > end; --i )
 			{
 				distance += nodeHeights[ spriteIndex( i ) ];
@@ -663,18 +663,18 @@ public final class MapScreen
 	{
 		// Push clipping region
 		WidgetCore.pushClip();
-		ScreenGraphics.setClip( 0, 0, GameScene.dw, GameScene.dh );
+		ScreenGraphics.setClip( 0, 0, GameScene.screenWidth, GameScene.screenHeight );
 
 		// Fill top of screen
 		int y = 0;
 		ScreenGraphics.setColor( 9688688 );
 		// The 416 px map band is centred, and the space above and below it is filled. On a 480 px
 		// screen each fill is 32 px high.
-		ScreenGraphics.fillRect( 0, y, GameScene.dw, ( GameScene.dh - 416 ) >> 1 );
+		ScreenGraphics.fillRect( 0, y, GameScene.screenWidth, ( GameScene.screenHeight - 416 ) >> 1 );
 
 		// Draw trim
-		y += ( ( GameScene.dh - 416 ) >> 1 );
-		for( int x = 0; x < GameScene.dw; x += 32 )
+		y += ( ( GameScene.screenHeight - 416 ) >> 1 );
+		for( int x = 0; x < GameScene.screenWidth; x += 32 )
 		{
 			ScreenGraphics.drawImage( 251, x, y );
 		}
@@ -682,7 +682,7 @@ public final class MapScreen
 		// Fill bottom of screen
 		y += 416;
 		ScreenGraphics.setColor( 7186459 );
-		ScreenGraphics.fillRect( 0, y, GameScene.dw, ( ( GameScene.dh - 416 ) >> 1 ) );
+		ScreenGraphics.fillRect( 0, y, GameScene.screenWidth, ( ( GameScene.screenHeight - 416 ) >> 1 ) );
 
 		// Six passes draw one layer each over all visible nodes, so markers, labels and locks
 		// always overlay every node image
@@ -690,8 +690,8 @@ public final class MapScreen
 		{
 			// Draw position
 			int sprite = ( LevelData.nodeTypes[cursorLevel] - 253 );
-			int px = ( curPixel[0] - ( GameTables.scaledL[sprite] ) + levelOffsetX( cursorLevel ) );
-			int py = ( curPixel[1] - GameTables.scaledM[sprite] );
+			int px = ( curPixel[0] - ( GameTables.nodeAnchorX[sprite] ) + levelOffsetX( cursorLevel ) );
+			int py = ( curPixel[1] - GameTables.nodeAnchorY[sprite] );
 			int cursorBaseX = px - levelOffsetX( cursorLevel );
 
 			switch( i )
@@ -749,7 +749,7 @@ public final class MapScreen
 						int ay = ( rect[1] + ( rect[3] - 82 ) - arrowDt );
 
 						ScreenGraphics.drawImage(252, ax, ay);
-						final int margin = ( GameScene.dy );
+						final int margin = ( GameScene.quarterMargin );
 						tmpRect[0] = ax;
 						tmpRect[1] = ay;
 						tmpRect[2] = 52;
@@ -762,8 +762,8 @@ public final class MapScreen
 
 						if( STATE_FOCUS != state && STATE_INTRO != state )
 						{
-							dialogRect[0] = ( GameScene.dw - dialogRect[2] ) >> 1;
-							dialogRect[1] = GameScene.dy;
+							dialogRect[0] = ( GameScene.screenWidth - dialogRect[2] ) >> 1;
+							dialogRect[1] = GameScene.quarterMargin;
 							WidgetCore.updateBounds(dialog, dialogRect);
 
 							WidgetCore.paintWidget( dialog );
@@ -792,7 +792,7 @@ public final class MapScreen
 							String text = ( Integer.toString(  ( selectedLevel + 1 ) ) + "/" + LevelData.levelCount );
 							int width = ( ScreenGraphics.getStringWidth( 2, text ) );
 
-							ScreenGraphics.drawString(2, text, ( GameScene.dw - width - ( GameScene.dy ) ), ( GameScene.dy ));
+							ScreenGraphics.drawString(2, text, ( GameScene.screenWidth - width - ( GameScene.quarterMargin ) ), ( GameScene.quarterMargin ));
 						}
 
 						break;
@@ -865,7 +865,7 @@ public final class MapScreen
 			sprite = ( LevelData.nodeTypes[cursorLevel] - 253 );
 			int nodeHeight = ( nodeHeights[sprite] );
 			// Starts below the cursor node and stops at the bottom edge or after the last level
-			for( int nodeY = py + nodeHeight, baseX = cursorBaseX, level = ( cursorLevel + 1 ); level < LevelData.levelCount && nodeY < GameScene.dh; ++level )
+			for( int nodeY = py + nodeHeight, baseX = cursorBaseX, level = ( cursorLevel + 1 ); level < LevelData.levelCount && nodeY < GameScene.screenHeight; ++level )
 			{
 				sprite = ( LevelData.nodeTypes[level] - 253 );
 				int nodeX = ( baseX + levelOffsetX( level ) );
@@ -979,8 +979,8 @@ public final class MapScreen
 		final int height = ( 58 );
 		out[2] = width;
 		out[3] = height;
-		out[0] = ( x + GameTables.scaledL[sprite] - ( width >> 1 ) );
-		out[1] = ( y + GameTables.scaledM[sprite] - ( height >> 1 ) );
+		out[0] = ( x + GameTables.nodeAnchorX[sprite] - ( width >> 1 ) );
+		out[1] = ( y + GameTables.nodeAnchorY[sprite] - ( height >> 1 ) );
 
 		return out;
 	}
@@ -1004,7 +1004,7 @@ public final class MapScreen
                 {
                     ScreenGraphics.drawImage(
                         259,
-                        x + GameTables.scaledN[sprite] - 38,
+                        x + GameTables.labelX[sprite] - 38,
                         rect[1] + rect[3]
                     );
                 } break;
@@ -1022,7 +1022,7 @@ public final class MapScreen
                 {
                     ScreenGraphics.drawImage(
                         49,
-                        x + GameTables.scaledP[sprite] - ( ScreenGraphics.getImageWidth(49) >> 1 ),
+                        x + GameTables.iconX[sprite] - ( ScreenGraphics.getImageWidth(49) >> 1 ),
                         rect[1] + ( ( rect[3] - ScreenGraphics.getImageHeight( 49 ) ) >> 1 )
                     );
                 } break;

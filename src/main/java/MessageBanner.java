@@ -35,8 +35,8 @@ public final class MessageBanner {
 	 */
 	public final static void enqueueMessage(String text, int timePerChar) {
 		// 初始化显示中心坐标
-		anchor[0] = GameScene.dw >> 1;
-		anchor[1] = GameScene.dh >> 2;
+		anchor[0] = GameScene.screenWidth >> 1;
+		anchor[1] = GameScene.screenHeight >> 2;
 
 		// 信息显示持续时间
 		final int duration = WidgetCore.max(1500, WidgetCore.min(3000, timePerChar * text.trim().length()));
@@ -127,11 +127,11 @@ public final class MessageBanner {
 							data[2 + (k << 3)] = WAIT_CLEAR;
 
 							// 目标位置设为屏幕右侧之外
-							int targetX = GameScene.dw + (ScreenGraphics.getCharWidth(1, 'A') << 1);
+							int targetX = GameScene.screenWidth + (ScreenGraphics.getCharWidth(1, 'A') << 1);
 
 							// Reads data[7], the first glyph's Y slot, in fixed point, so every
 							// glyph exits to the same height.
-							int targetY = (data[7] >> 13) + (GameScene.dh / 3);
+							int targetY = (data[7] >> 13) + (GameScene.screenHeight / 3);
 
 							// 缓存目标值
 							data[2 + (k << 3) + 4] = targetX << 13;
@@ -191,29 +191,29 @@ public final class MessageBanner {
 			WidgetCore.replaceAll(buffer, "\\n", "\n");
 
 			// 按宽度拆分成多行
-			final String[] lines = WidgetCore.wrapLines(buffer.toString(), 1, GameScene.dw - (GameScene.waterRise << 1));
+			final String[] lines = WidgetCore.wrapLines(buffer.toString(), 1, GameScene.screenWidth - (GameScene.margin << 1));
 
 			// 容错处理
 			if (anchor == null) {
 				anchor = new int[2];
-				anchor[0] = GameScene.dw >> 1;
-				anchor[1] = GameScene.dh >> 2;
+				anchor[0] = GameScene.screenWidth >> 1;
+				anchor[1] = GameScene.screenHeight >> 2;
 			}
 
 			// 开始（字符“A”的宽度单位）
 			final int START_X = -(ScreenGraphics.getCharWidth(1, 'A') << 1);
 
 			// 开始（距离垂直坐标下方1/3处）
-			final int START_Y = anchor[1] + (GameScene.dh / 3) - ((lines.length * ScreenGraphics.getFontHeight(1)) >> 1);
+			final int START_Y = anchor[1] + (GameScene.screenHeight / 3) - ((lines.length * ScreenGraphics.getFontHeight(1)) >> 1);
 
 			// 显示字符总高度
 			final int HEIGHT = lines.length * ScreenGraphics.getFontHeight(1);
 
 			// 保证不会超出屏幕顶
-			if (anchor[1] - (HEIGHT >> 1) < GameScene.waterRise) {
+			if (anchor[1] - (HEIGHT >> 1) < GameScene.margin) {
 				// Raising the anchor keeps the whole block at least one unit below the top of the
 				// screen; it has to happen before buildGlyphs reads the anchor.
-				anchor[1] = GameScene.waterRise + (HEIGHT >> 1);
+				anchor[1] = GameScene.margin + (HEIGHT >> 1);
 			}
 
 			final int[] start = new int[] { START_X, START_Y };
@@ -258,7 +258,7 @@ public final class MessageBanner {
 		int targetY = anchor[1] - ((lines.length * ScreenGraphics.getFontHeight(1)) >> 1);
 
 		// 起始Y坐标（目标下方屏幕高度1/3处）
-		int targetX, startY = targetY + (GameScene.dh / 3);
+		int targetX, startY = targetY + (GameScene.screenHeight / 3);
 
 		final int startTime = elapsed;
 

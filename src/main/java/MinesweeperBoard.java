@@ -115,7 +115,7 @@ public final class MinesweeperBoard extends PuzzleBoard {
         if (isSelect) {
             // A selection is ignored unless the board is idle in state 1 and groupSize is at least
             // minGroupSize. minGroupSize starts at 1, so an empty region cannot be submitted.
-            if (GameScene.isLayerZeroActive() || GameScene.isLayerOneActive() ||
+            if (GameScene.isCursorMoving() || GameScene.isSelectionMoving() ||
                     (GameMap.getState() != 1) ||
                     (GameMap.groupSize < GameMap.minGroupSize)) {
                 return;
@@ -252,7 +252,7 @@ public final class MinesweeperBoard extends PuzzleBoard {
                                 if (GameMap.tiles[x][y] == 0) {
                                     for (int yy = (y - 1); yy >= 0; yy--) {
                                         if (GameMap.tiles[x][yy] != 0) {
-                                            GameScene.drawLinkBetween(GameMap.tiles[x][yy], x, yy, x, y, fallCount * 70);
+                                            GameScene.slideTile(GameMap.tiles[x][yy], x, yy, x, y, fallCount * 70);
                                             GameMap.tiles[x][y] = GameMap.tiles[x][yy];
                                             GameMap.tiles[x][yy] = 0;
                                             fallCount++;
@@ -554,7 +554,7 @@ public final class MinesweeperBoard extends PuzzleBoard {
             cursorCaptured = true;
         }
 
-        GameScene.toggleLayerOne(cursorCaptured);
+        GameScene.toggleSelection(cursorCaptured);
     }
 
     public static final boolean isEnclosedCell(int x, int y) {

@@ -9,8 +9,8 @@ public final class ParticleEffects {
 
 	    int w, h, numParticles;
 
-	    w = ScreenGraphics.getImageWidth( Animator.getLength( 20 ) );
-	    h = ScreenGraphics.getImageWidth( Animator.getLength( 20 ) );
+	    w = ScreenGraphics.getImageWidth( Animator.getFirstImage( 20 ) );
+	    h = ScreenGraphics.getImageWidth( Animator.getFirstImage( 20 ) );
 
 	    // Count is the area ratio in fixed point. E.g. a 64x32 area with 16x16 sparks gives a
 	    // ratio of 8, so 8 sparks.
@@ -41,8 +41,8 @@ public final class ParticleEffects {
 
             int width , height , stepX , stepY , jitterX , jitterY;
 
-            width = ScreenGraphics.getImageWidth( Animator.getLength( 20 ) );
-            height = ScreenGraphics.getImageWidth( Animator.getLength( 20 ) );
+            width = ScreenGraphics.getImageWidth( Animator.getFirstImage( 20 ) );
+            height = ScreenGraphics.getImageWidth( Animator.getFirstImage( 20 ) );
 
             // Grid spacing is a quarter of a tile and jitter a sixteenth, assuming fixedToInt
             // drops 15 fractional bits as the spark count scaling implies.
@@ -90,11 +90,11 @@ public final class ParticleEffects {
 
             int position[ ];
 
-            width = ScreenGraphics.getImageWidth( Animator.getLength( 18 ) );
-            height = ScreenGraphics.getImageWidth( Animator.getLength( 18 ) );
+            width = ScreenGraphics.getImageWidth( Animator.getFirstImage( 18 ) );
+            height = ScreenGraphics.getImageWidth( Animator.getFirstImage( 18 ) );
 
-            sparkWidth = ScreenGraphics.getImageWidth( Animator.getLength( 19 ) );
-            sparkHeight = ScreenGraphics.getImageWidth( Animator.getLength( 19 ) );
+            sparkWidth = ScreenGraphics.getImageWidth( Animator.getFirstImage( 19 ) );
+            sparkHeight = ScreenGraphics.getImageWidth( Animator.getFirstImage( 19 ) );
 
             int offsetX;
             int offsetY;
@@ -192,11 +192,11 @@ public final class ParticleEffects {
 
             int offsetX, width, offsetY, height, sparkWidth, sparkHeight, shiftX, shiftY;
 
-            width = ScreenGraphics.getImageWidth( Animator.getLength( introAnim ) );
-            height = ScreenGraphics.getImageWidth( Animator.getLength( introAnim ) );
+            width = ScreenGraphics.getImageWidth( Animator.getFirstImage( introAnim ) );
+            height = ScreenGraphics.getImageWidth( Animator.getFirstImage( introAnim ) );
 
-            sparkWidth = ScreenGraphics.getImageWidth( Animator.getLength( highlightAnim ) );
-            sparkHeight = ScreenGraphics.getImageWidth( Animator.getLength( highlightAnim ) );
+            sparkWidth = ScreenGraphics.getImageWidth( Animator.getFirstImage( highlightAnim ) );
+            sparkHeight = ScreenGraphics.getImageWidth( Animator.getFirstImage( highlightAnim ) );
 
             // Types 18 and 19 are pushed half their size difference apart in opposite directions
             // so the pair overlaps off-centre.

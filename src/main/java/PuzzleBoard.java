@@ -126,7 +126,7 @@ public class PuzzleBoard {
                      // nextEventTime.
                      if (GameMap.tiles[x][y] != 0) {
                         int tile = GameMap.tiles[x][y];
-                        GameScene.drawHighlight(x, y, 0);
+                        GameScene.addHighlight(x, y, 0);
                         GameScene.markCell(tile, x, y, 0);
                         GameMap.tiles[x][y] = 0;
                         cellTimes[y * GameMap.columns + x] = -1;
@@ -213,7 +213,7 @@ public class PuzzleBoard {
          // Empty cells and tiles that are already 8 are skipped so no tick is spent for nothing.
          if (tile != 0 && tile != 8) {
             GameMap.tiles[GameMap.cursor[0]][GameMap.cursor[1]] = 8;
-            GameScene.drawHighlight(GameMap.cursor[0], GameMap.cursor[1], 0);
+            GameScene.addHighlight(GameMap.cursor[0], GameMap.cursor[1], 0);
             GameMap.jokers--;
             refreshStatus();
             if (GameMap.variant == 1) {
@@ -407,7 +407,7 @@ public class PuzzleBoard {
     */
    private static final boolean spread(int x, int y, boolean exploded, boolean[] visited) {
       if (x >= 0 && x < GameMap.columns && y >= 0 && y < GameMap.rows && GameMap.tiles[x][y] != 0 && !visited[y * GameMap.columns + x]) {
-         GameScene.drawHighlight(x, y, 0);
+         GameScene.addHighlight(x, y, 0);
          ParticleEffects.spawnFlakes(500, x, y, GameScene.cellW, GameScene.cellH);
          // In variant 2 a type 9 tile under the cursor does not set off its neighbours. It is
          // still highlighted and marked visited below.
@@ -425,7 +425,7 @@ public class PuzzleBoard {
                }
             }
 
-            GameScene.drawMarker(x, y);
+            GameScene.addMarker(x, y);
             exploded = true;
          }
 
@@ -516,7 +516,7 @@ public class PuzzleBoard {
 
    public static boolean isBusy() {
       // Busy while cells are scheduled, a special sprite is shown, or cells are marked.
-      return hasScheduled() || GameScene.hasSpecialSprite() || GameScene.hasMarkedCells();
+      return hasScheduled() || GameScene.hasHighlight() || GameScene.hasMarkedCells();
    }
 
    public static boolean hasScheduled() {

@@ -77,7 +77,7 @@ public final class SpriteMover
      * @param dst Widget to advance
      * @param time Current time
      */
-    public static void setFrame(final Object[] dst, final int time)
+    public static void advance(final Object[] dst, final int time)
     {
         // Sampled before animate so the pop happens once, on the tick the movement ends
         boolean moving = WidgetCore.isMoving(dst);

@@ -79,18 +79,18 @@ public final class TitleScreen {
             MapScreen.paint();
             return;
         }
-        GameScene.drawGradient(0, GameScene.dw, GameScene.dh, 3463923, 6269158);
+        GameScene.drawGradient(0, GameScene.screenWidth, GameScene.screenHeight, 3463923, 6269158);
         int first = GameMap.running ? 0 : 1;
         int step = ScreenGraphics.getFontHeight(1) << 1;
-        rect[1] = (GameScene.dh - (TEXTS.length - first) * step) >> 1;
+        rect[1] = (GameScene.screenHeight - (TEXTS.length - first) * step) >> 1;
         rect[3] = step;
         for (int i = first; i < TEXTS.length; ++i) {
             String text = Resources.getText(TEXTS[i]);
             rect[2] = ScreenGraphics.getStringWidth(1, text);
-            rect[0] = (GameScene.dw - rect[2]) >> 1;
+            rect[0] = (GameScene.screenWidth - rect[2]) >> 1;
             GameScene.drawText(text, rect, 16777215);
             if (i == selected) {
-                GameScene.drawEdgeHints(rect, 1 | 2, GameScene.dx);
+                GameScene.drawEdgeHints(rect, 1 | 2, GameScene.halfMargin);
             }
             rect[1] += step;
         }

@@ -44,8 +44,8 @@ public final class WidgetCore {
         inset[2] = bounds[2] - 16;
         inset[3] = bounds[3] - 20;
 
-        int margin = GameScene.dx;
-        int unit = GameScene.waterRise;
+        int margin = GameScene.halfMargin;
+        int unit = GameScene.margin;
         clipBounds[0] = inset[0] + margin;
         clipBounds[1] = inset[1];
         clipBounds[2] = inset[2] - (margin << 1);

@@ -117,7 +117,7 @@ public class BoardGameTest {
      */
     @Test
     public void theSweepWaitsForItsIconAndMarksEnd() {
-        assertTrue(GameScene.iconLength(true) > 0);
+        assertTrue(GameScene.iconCrossTime(true) > 0);
         GameScene.markCell(3, 0, 0, 0);
         GameScene.markCell(3, 0, 0, 0);
         TestDevice.settle();
@@ -131,10 +131,10 @@ public class BoardGameTest {
         SpriteMover.start(mover, 0, 0);
         WidgetCore.setFixedPosition(mover, 0, 0);
         SpriteMover.moveTo(mover, 0, 20, 0, 2048, 0);
-        SpriteMover.setFrame(mover, 2); // half a pixel to the right
+        SpriteMover.advance(mover, 2); // half a pixel to the right
         SpriteMover.moveTo(mover, 2, 0, 10, 2048, 0);
         for (int t = 3; t < 100; ++t) {
-            SpriteMover.setFrame(mover, t);
+            SpriteMover.advance(mover, t);
         }
         assertFalse(WidgetCore.isMoving(mover));
         assertEquals(0, WidgetCore.getFixedPosition(mover)[0]);

@@ -53,10 +53,10 @@ public class LevelEndTest {
         assertFalse(GameMap.running);
         key(3, 1); // "Level over!": back to the map
         assertEquals(1, TitleScreen.mode);
-        Field field = GameScene.class.getDeclaredField("lightBeam");
+        Field field = GameScene.class.getDeclaredField("sprites");
         field.setAccessible(true);
         Object[] sprites = (Object[]) field.get(null);
-        field = GameScene.class.getDeclaredField("sparkles");
+        field = GameScene.class.getDeclaredField("spritePositions");
         field.setAccessible(true);
         Object[] positions = (Object[]) field.get(null);
         // The reveal's stars play on level 1's node, which the map draws 124 px wide from 102 px
@@ -65,8 +65,8 @@ public class LevelEndTest {
         int stars = 0;
         for (int i = 0; i < WidgetCore.getSize(sprites); ++i) {
             if (((int[]) WidgetCore.getElement(sprites, i))[0] == 18) {
-                int x = ((int[]) WidgetCore.getElement(positions, i))[0] - (GameScene.dw >> 1);
-                int y = ((int[]) WidgetCore.getElement(positions, i))[1] - (GameScene.dh >> 1);
+                int x = ((int[]) WidgetCore.getElement(positions, i))[0] - (GameScene.screenWidth >> 1);
+                int y = ((int[]) WidgetCore.getElement(positions, i))[1] - (GameScene.screenHeight >> 1);
                 assertTrue("star at " + x + "," + y, x > -102 && x < 22 && y > 44 && y < 198);
                 ++stars;
             }

@@ -44,7 +44,7 @@ public class MinesweeperBoardTest {
 
     private static void settle() {
         for (int i = 0; i < 3000 && (GameMap.getState() != 1 && GameMap.getState() != 14
-                || PuzzleBoard.isBusy() || GameScene.isLayerOneActive()); ++i) {
+                || PuzzleBoard.isBusy() || GameScene.isSelectionMoving()); ++i) {
             ScreenStack.tick();
         }
     }

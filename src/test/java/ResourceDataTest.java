@@ -83,11 +83,11 @@ public class ResourceDataTest {
         for (int i = 0; i < ANIMS.length; i++) {
             int a = ANIMS[i];
             for (int f = 0; f < Animator.data[4 * a + 1]; f++) {
-                assertNotNull("anim " + a, ScreenGraphics.getImage(Animator.getLength(a) + f));
+                assertNotNull("anim " + a, ScreenGraphics.getImage(Animator.getFirstImage(a) + f));
             }
         }
         // The middle-row line is drawn with 4 frames whatever its record says.
-        assertNotNull(ScreenGraphics.getImage(Animator.getLength(26) + 3));
+        assertNotNull(ScreenGraphics.getImage(Animator.getFirstImage(26) + 3));
     }
 
     @Test
