@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The menu flow: reads the flow record (ids, counts, flags, offsets, then the forms, side rows and
- * edge pairs) and runs its states: forms 0 to tileCount-1, then custom states, then conditions.
+ * edge pairs) and runs its states: forms 0 to formCount-1, then custom states, then conditions.
  * A state's flags byte: bits 0-4 are the GameScreen actions run (loaded) while it is entered, bit 7
  * pushes it on the back stack when a command leaves it. A form's definition: kind, item count,
  * style, layout mode; title text id (0xFFFF none, else an image count and images as readImages
@@ -20,36 +20,36 @@ public final class AnimatedTiles
 
 	private short[] commandTargets;
 
-	short[] refs;
+	short[] offsets;
 
 	byte[] flags;
 
 	// 当前图块索引与最后设置的图块值
-	int currentTile = -1, lastTile = -1;
+	int currentState = -1, nextState = -1;
 
-	Animation frame;
+	Animation currentForm;
 
 	// 命令编号：无操作、执行第一个子命令、出栈
 	private final static short NO_OP = -1, FIRST_CHILD = -2, BACK = -3;
 
 	// 树依赖 直接子分枝
-	short[] children, extras;
+	short[] children, softKeyCommands;
 
-	Animation[] nodes;
+	Animation[] forms;
 
-	short[][] tileRows, sideRows, edgeRows;
+	short[][] tileRows, sideRows, conditionBranches;
 
-	int tileCount, baseCount, sideCount, totalBase;
+	int formCount, baseCount, sideCount, totalBase;
 
-	boolean inTile, recording;
+	boolean inTile, pushOnLeave;
 
 	short[] stack;
 
 	int stackDepth;
 
-	boolean hasTimer;
+	boolean loading;
 
-	int duration, progress, remaining, spare, basePercent;
+	int duration, progress, loadCalls, loadDelay, basePercent;
 
 	boolean linear;
 
@@ -91,9 +91,9 @@ public final class AnimatedTiles
 
 		pos++;
 
-		tileCount = data[pos++] & 0xFF;
+		formCount = data[pos++] & 0xFF;
 
-		baseCount = tileCount;
+		baseCount = formCount;
 
 		sideCount = data[pos++] & 0xFF;
 
@@ -101,7 +101,7 @@ public final class AnimatedTiles
 
 		final int edgeCount = data[pos++] & 0xFF;
 
-		final int totalCount = tileCount + sideCount + edgeCount;
+		final int totalCount = formCount + sideCount + edgeCount;
 
 		flags = new byte[totalCount];
 
@@ -110,28 +110,28 @@ public final class AnimatedTiles
 			flags[i] = data[pos++];
 		}
 
-		refs = new short[totalCount];
+		offsets = new short[totalCount];
 
 		for (int i = 0; i < totalCount; i++)
 		{
-			refs[i] = (short) (((0xFF & data[pos++]) << 8) | (0xFF & data[pos++]));
+			offsets[i] = (short) (((0xFF & data[pos++]) << 8) | (0xFF & data[pos++]));
 		}
 
 		// Reads the trailing byte without advancing past it.
-		lastTile = 0xFF & data[pos];
+		nextState = 0xFF & data[pos];
 
-		nodes = new Animation[tileCount];
+		forms = new Animation[formCount];
 
-		tileRows = new short[tileCount][];
+		tileRows = new short[formCount][];
 
 		sideRows = new short[sideCount][];
 
-		edgeRows = new short[edgeCount][];
+		conditionBranches = new short[edgeCount][];
 
-		kinds = new byte[tileCount];
+		kinds = new byte[formCount];
 
 		// 边行与边数据的编号紧接在图块之后连续编排
-		int state = tileCount;
+		int state = formCount;
 
 		for (int n = 0; n < sideCount; n++, state++)
 		{
@@ -144,10 +144,10 @@ public final class AnimatedTiles
 		}
 
 		// 图块栈
-		stack = new short[tileCount + edgeCount + sideCount];
+		stack = new short[formCount + edgeCount + sideCount];
 		stackDepth = 0;
 
-		recording = false;
+		pushOnLeave = false;
 	}
 
 	/**
@@ -215,7 +215,7 @@ public final class AnimatedTiles
 	{
 		final byte[] raw = data;
 
-		int pos = refs[tileCount + (state - baseCount)];
+		int pos = offsets[formCount + (state - baseCount)];
 
 		final short[] row = new short[0xFF & raw[pos++]];
 
@@ -237,7 +237,7 @@ public final class AnimatedTiles
 	{
 		byte[] raw = data;
 
-		int pos = refs[tileCount + sideCount + (state - totalBase)];
+		int pos = offsets[formCount + sideCount + (state - totalBase)];
 
 		short[] branches = new short[2];
 
@@ -255,7 +255,7 @@ public final class AnimatedTiles
 			branches[1] = -1;
 		}
 
-		edgeRows[state - totalBase] = branches;
+		conditionBranches[state - totalBase] = branches;
 	}
 
 	/**
@@ -285,7 +285,7 @@ public final class AnimatedTiles
 			{
 				inTile = false;
 
-				lastTile = top;
+				nextState = top;
 
 				// The caller has to make sure the stack is not empty, or the depth goes negative.
 				stackDepth--;
@@ -297,12 +297,12 @@ public final class AnimatedTiles
 				{
 					inTile = true;
 
-					lastTile = target;
+					nextState = target;
 
 					// 记录当前图块的动画类型
-					if (isStaticTile(currentTile))
+					if (isForm(currentState))
 					{
-						kinds[currentTile] = (byte) frame.kind;
+						kinds[currentState] = (byte) currentForm.kind;
 					}
 
 					// Selecting the tile already on top of the stack pops it instead of pushing it
@@ -313,10 +313,10 @@ public final class AnimatedTiles
 
 						stackDepth--;
 					}
-					else if (recording)
+					else if (pushOnLeave)
 					{
 						// 当前图块入栈
-						stack[stackDepth++] = (short) currentTile;
+						stack[stackDepth++] = (short) currentState;
 					}
 				}
 
@@ -327,19 +327,19 @@ public final class AnimatedTiles
 		}
 	}
 
-	final void releaseCell(int index)
+	final void releaseForm(int index)
 	{
-		if (nodes[index] != null)
+		if (forms[index] != null)
 		{
-			nodes[index].dispose();
+			forms[index].dispose();
 
-			nodes[index] = null;
+			forms[index] = null;
 		}
 	}
 
-	final boolean isStaticTile(int id)
+	final boolean isForm(int id)
 	{
-		if (id >= 0 && id < tileCount)
+		if (id >= 0 && id < formCount)
 		{
 			return true;
 		}
@@ -351,7 +351,7 @@ public final class AnimatedTiles
 	public final int getProgressPercent()
 	{
 		int percent = -1;
-		if (hasTimer)
+		if (loading)
 		{
 			int stepShare = 100 - basePercent;
 			if (linear)
@@ -381,7 +381,7 @@ public final class AnimatedTiles
 	 */
 	public final void update(int elapsed)
 	{
-		if (hasTimer)
+		if (loading)
 		{
 			load(elapsed);
 
@@ -389,32 +389,32 @@ public final class AnimatedTiles
 		}
 
 		// The state that led to a condition is already on the stack, so a branch pushes nothing.
-		boolean keep = recording;
+		boolean keep = pushOnLeave;
 
-		while (lastTile >= totalBase)
+		while (nextState >= totalBase)
 		{
-			int condition = lastTile;
+			int condition = nextState;
 
-			lastTile = -1;
+			nextState = -1;
 
-			recording = false;
+			pushOnLeave = false;
 
-			run(edgeRows[condition - totalBase][owner.queryFlag(condition) ? 0 : 1]);
+			run(conditionBranches[condition - totalBase][owner.queryFlag(condition) ? 0 : 1]);
 		}
 
-		recording = keep;
+		pushOnLeave = keep;
 
-		if (lastTile >= 0)
+		if (nextState >= 0)
 		{
 			startLoading();
 		}
-		else if (frame != null)
+		else if (currentForm != null)
 		{
 			// GameScreen's per-frame work (the overlay's countdown, the trial clock, a resume) runs
 			// in forms too; a form's answers come from the form itself.
-			owner.handleKey(currentTile, elapsed);
+			owner.handleKey(currentState, elapsed);
 
-			int[] answer = frame.handleKey(elapsed);
+			int[] answer = currentForm.handleKey(elapsed);
 
 			if (answer != null)
 			{
@@ -422,41 +422,41 @@ public final class AnimatedTiles
 				{
 					run(answer[1]);
 				}
-				else if (answer[1] == frame.softKeys[0])
+				else if (answer[1] == currentForm.softKeys[0])
 				{
-					run(extras[0]);
+					run(softKeyCommands[0]);
 				}
-				else if (answer[1] == frame.softKeys[1])
+				else if (answer[1] == currentForm.softKeys[1])
 				{
-					run(extras[1]);
+					run(softKeyCommands[1]);
 				}
 
 				// A command that stays in the form may have changed the values it shows.
-				if (lastTile < 0)
+				if (nextState < 0)
 				{
-					owner.applyItemState(currentTile, frame, 2);
+					owner.applyItemState(currentState, currentForm, 2);
 				}
 			}
 		}
-		else if (currentTile >= tileCount)
+		else if (currentState >= formCount)
 		{
-			run(owner.handleKey(currentTile, elapsed));
+			run(owner.handleKey(currentState, elapsed));
 		}
 	}
 
 	public final void paint(Graphics g)
 	{
-		if (hasTimer)
+		if (loading)
 		{
 			owner.drawProgressBar(g, getProgressPercent());
 		}
-		else if (frame != null)
+		else if (currentForm != null)
 		{
-			owner.paintForm(0, g, frame);
+			owner.paintForm(0, g, currentForm);
 		}
-		else if (currentTile >= tileCount)
+		else if (currentState >= formCount)
 		{
-			owner.paintScreen(currentTile, g);
+			owner.paintScreen(currentState, g);
 		}
 	}
 
@@ -465,50 +465,50 @@ public final class AnimatedTiles
 	 */
 	public final void onKey(int key, int phase)
 	{
-		if (!hasTimer && lastTile < 0 && currentTile >= 0)
+		if (!loading && nextState < 0 && currentState >= 0)
 		{
 			// The form moves first, so that GameScreen sees its new selection.
-			if (frame != null)
+			if (currentForm != null)
 			{
-				frame.onKey(key, phase);
+				currentForm.onKey(key, phase);
 			}
 
-			owner.handleInput(key, currentTile, phase);
+			owner.handleInput(key, currentState, phase);
 		}
 	}
 
 	// Back with an empty stack and a move into a state that GameScreen refuses do nothing.
 	private void run(int command)
 	{
-		if (command == BACK ? stackDepth > 0 : command < 0 || commandTargets[command] < 0 || owner.isKeyAllowed(commandTargets[command]))
+		if (command == BACK ? stackDepth > 0 : command < 0 || commandTargets[command] < 0 || owner.isStateAllowed(commandTargets[command]))
 		{
 			applyCommand(command);
 		}
 	}
 
 	/**
-	 * Starts the loading of lastTile: first one step a frame of the actions that the current
-	 * state does not already hold, then GameScreen's load delay (kept in spare), during which
-	 * loadLevelData is called once a frame from call 1 on (remaining counts the calls).
+	 * Starts the loading of nextState: first one step a frame of the actions that the current
+	 * state does not already hold, then GameScreen's load delay (kept in loadDelay), during which
+	 * onLoadTick is called once a frame from call 1 on (loadCalls counts the calls).
 	 */
 	private void startLoading()
 	{
-		final int mask = flags[lastTile] & ~(currentTile < 0 ? 0 : flags[currentTile]);
+		final int mask = flags[nextState] & ~(currentState < 0 ? 0 : flags[currentState]);
 
 		progress = 0;
 
 		duration = 0;
 
-		remaining = 0;
+		loadCalls = 0;
 
 		for (int action = 0; action < 5; action++)
 		{
-			steps[action] = (mask >> action & 1) == 0 ? 0 : owner.getOptionValue(action);
+			steps[action] = (mask >> action & 1) == 0 ? 0 : owner.getActionSteps(action);
 
 			duration += steps[action];
 		}
 
-		spare = GameScreen.getLoadDelay(lastTile);
+		loadDelay = GameScreen.getLoadDelay(nextState);
 
 		linear = duration == 0;
 
@@ -517,12 +517,12 @@ public final class AnimatedTiles
 
 		if (linear)
 		{
-			duration = spare;
+			duration = loadDelay;
 		}
 
-		hasTimer = duration > 0;
+		loading = duration > 0;
 
-		if (!hasTimer)
+		if (!loading)
 		{
 			enter();
 		}
@@ -558,32 +558,32 @@ public final class AnimatedTiles
 
 			progress = 0;
 
-			duration = spare;
+			duration = loadDelay;
 		}
 
 		if (progress < duration)
 		{
 			progress = Math.min(duration, progress + elapsed);
 
-			owner.loadLevelData(lastTile, ++remaining);
+			owner.onLoadTick(nextState, ++loadCalls);
 		}
 		else
 		{
-			hasTimer = false;
+			loading = false;
 
 			enter();
 		}
 	}
 
 	/**
-	 * Leaves the current state for lastTile: releases the actions that the new state does not
+	 * Leaves the current state for nextState: releases the actions that the new state does not
 	 * hold and the old form, builds the new form, then tells GameScreen.
 	 */
 	private void enter()
 	{
-		final int from = currentTile, to = lastTile;
+		final int from = currentState, to = nextState;
 
-		lastTile = -1;
+		nextState = -1;
 
 		if (from >= 0)
 		{
@@ -595,45 +595,45 @@ public final class AnimatedTiles
 				}
 			}
 
-			if (isStaticTile(from))
+			if (isForm(from))
 			{
-				releaseCell(from);
+				releaseForm(from);
 			}
 		}
 
-		currentTile = to;
+		currentState = to;
 
-		recording = (flags[to] & 0x80) != 0;
+		pushOnLeave = (flags[to] & 0x80) != 0;
 
-		frame = null;
+		currentForm = null;
 
 		children = null;
 
-		if (isStaticTile(to))
+		if (isForm(to))
 		{
 			buildForm(to);
 
-			frame.show();
+			currentForm.show();
 		}
 		else
 		{
-			children = sideRows[to - tileCount];
+			children = sideRows[to - formCount];
 		}
 
-		owner.onFormShown(from, to, frame);
+		owner.onFormShown(from, to, currentForm);
 	}
 
 	private void buildForm(final int state)
 	{
 		final byte[] raw = data;
 
-		int pos = refs[state];
+		int pos = offsets[state];
 
 		final Animation form = new Animation();
 
-		nodes[state] = form;
+		forms[state] = form;
 
-		frame = form;
+		currentForm = form;
 
 		final int kind = raw[pos++], count = raw[pos++] & 0xFF, style = raw[pos++];
 
@@ -664,13 +664,13 @@ public final class AnimatedTiles
 		}
 
 		// Each soft key: its id, then the command it gives.
-		extras = new short[2];
+		softKeyCommands = new short[2];
 
 		for (int i = 0; i < 2; i++)
 		{
 			form.softKeys[i] = raw[pos++];
 
-			extras[i] = raw[pos++];
+			softKeyCommands[i] = raw[pos++];
 		}
 
 		for (int i = 0; i < count; i++)

@@ -46,7 +46,7 @@ public class DCThreesome extends GameMidlet {
 
             case 1:
                 // In play the next frame opens the pause menu; elsewhere it restarts the music.
-                screen.setKeyPending();
+                screen.setResumePending();
                 break;
 
             case 5:

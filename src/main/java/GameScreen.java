@@ -46,7 +46,7 @@ public final class GameScreen {
         byte[] settings;
         // Starting language priority: saved settings override property 7's default index. Property 7
         // in turn overrides the single-entry case. languageIndex stays -1 when none applies, and
-        // queryFlag(29) and isKeyAllowed test for that.
+        // queryFlag(29) and isStateAllowed test for that.
         if (Resources.getProperty(7) != null) {
             this.languageIndex = Resources.getLanguageIndex();
         } else if (Resources.getLanguages().length == 1) {
@@ -63,7 +63,7 @@ public final class GameScreen {
         GameCore.setListener(this.highScores);
     }
 
-    public final void setKeyPending() {
+    public final void setResumePending() {
         this.resumePending = true;
     }
 
@@ -113,43 +113,43 @@ public final class GameScreen {
                 Animation focusedPanel = null;
                 // mode is used here as a running millisecond clock. paintScreen derives the arrow
                 // blink from it: mode / 120 % 5 moves the arrows 0 to 4 pixels outward.
-                MenuScreen.mode = MenuScreen.mode + elapsed;
+                MenuScreen.blinkClock = MenuScreen.blinkClock + elapsed;
                 if (MenuScreen.links.length == 0) {
                     closeReason = 2;
                 } else {
                     if (MenuScreen.selectedIndex >= 0) {
                         focusedPanel = MenuScreen.panels[MenuScreen.selectedIndex];
                     } else if (MenuScreen.selectedIndex == -1) {
-                        focusedPanel = MenuScreen.menuPanel;
+                        focusedPanel = MenuScreen.failedPanel;
                     } else if (MenuScreen.selectedIndex == -2) {
-                        focusedPanel = MenuScreen.headerPanel;
+                        focusedPanel = MenuScreen.noLinkPanel;
                     }
                     // A panel change, or the first tick after a reset, only activates the new
-                    // panel and records which index it belongs to in counter. Ticking starts on
+                    // panel and records which index it belongs to in shownIndex. Ticking starts on
                     // the next call.
-                    if (MenuScreen.panel == null || MenuScreen.panel != focusedPanel) {
-                        MenuScreen.counter = MenuScreen.selectedIndex;
-                        MenuScreen.panel = focusedPanel;
+                    if (MenuScreen.shownPanel == null || MenuScreen.shownPanel != focusedPanel) {
+                        MenuScreen.shownIndex = MenuScreen.selectedIndex;
+                        MenuScreen.shownPanel = focusedPanel;
                         focusedPanel.show();
                     } else {
-                        int[] result = MenuScreen.panel.handleKey(elapsed);
+                        int[] result = MenuScreen.shownPanel.handleKey(elapsed);
                         if (result != null) {
-                            // counter keeps the index whose panel is running. -2 returns to the
+                            // shownIndex keeps the index whose panel is running. -2 returns to the
                             // pending link index and -1 closes the screen. Any other finish closes
-                            // the screen unless the finish value equals itemHeight.
-                            if (MenuScreen.counter < 0) {
-                                if (MenuScreen.counter == -2) {
+                            // the screen unless the finish value equals linkCommand.
+                            if (MenuScreen.shownIndex < 0) {
+                                if (MenuScreen.shownIndex == -2) {
                                     MenuScreen.selectedIndex = MenuScreen.pendingIndex;
                                 } else {
                                     closeReason = 2;
                                 }
-                            } else if (result[1] == MenuScreen.itemHeight) {
-                                MenuScreen.url = MenuScreen.links[MenuScreen.counter];
+                            } else if (result[1] == MenuScreen.linkCommand) {
+                                MenuScreen.url = MenuScreen.links[MenuScreen.shownIndex];
                                 // The link text "nolink" does not open anything. It remembers the
                                 // index and switches to the header panel (-2), which later returns
                                 // to that index.
                                 if (MenuScreen.url.equals("nolink")) {
-                                    MenuScreen.pendingIndex = MenuScreen.counter;
+                                    MenuScreen.pendingIndex = MenuScreen.shownIndex;
                                     MenuScreen.selectedIndex = -2;
                                 } else if (GameMidlet.openLink(MenuScreen.url)) {
                                     closeReason = 1;
@@ -162,15 +162,15 @@ public final class GameScreen {
                         }
                     }
                     // Any close drops every panel and icon and clears the resource cache, so the
-                    // next visit rebuilds them from loadLevelData.
+                    // next visit rebuilds them from onLoadTick.
                     if (closeReason != 0) {
-                        MenuScreen.counter = 0;
+                        MenuScreen.shownIndex = 0;
                         MenuScreen.selectedIndex = 0;
                         Resources.clearCache();
-                        MenuScreen.panel = null;
+                        MenuScreen.shownPanel = null;
                         MenuScreen.panels = null;
-                        MenuScreen.menuPanel = null;
-                        MenuScreen.headerPanel = null;
+                        MenuScreen.failedPanel = null;
+                        MenuScreen.noLinkPanel = null;
                         MenuScreen.leftIcon = null;
                         MenuScreen.rightIcon = null;
                     }
@@ -256,22 +256,22 @@ public final class GameScreen {
             case 20:
                 drawBackground(canvas);
                 int panelX = 0;
-                if (MenuScreen.counter < 0) {
-                    if (MenuScreen.counter == -1) {
-                        MenuScreen.menuPanel.paintAt(canvas, 0, 0);
+                if (MenuScreen.shownIndex < 0) {
+                    if (MenuScreen.shownIndex == -1) {
+                        MenuScreen.failedPanel.paintAt(canvas, 0, 0);
                     }
-                    if (MenuScreen.counter == -2) {
-                        MenuScreen.headerPanel.paintAt(canvas, 0, 0);
+                    if (MenuScreen.shownIndex == -2) {
+                        MenuScreen.noLinkPanel.paintAt(canvas, 0, 0);
                     }
-                } else if (MenuScreen.panel != null) {
+                } else if (MenuScreen.shownPanel != null) {
                     // With more than one link, the panel is shifted right to make room for the
                     // left arrow.
                     if (MenuScreen.linkCount > 1) {
                         panelX = MenuScreen.rightIcon.getWidth() + 5;
                     }
-                    MenuScreen.panel.paintAt(canvas, panelX, 0);
-                    if (MenuScreen.counter > -1 && MenuScreen.linkCount > 1) {
-                        int blinkFrame = MenuScreen.mode / 120 % 5;
+                    MenuScreen.shownPanel.paintAt(canvas, panelX, 0);
+                    if (MenuScreen.shownIndex > -1 && MenuScreen.linkCount > 1) {
+                        int blinkFrame = MenuScreen.blinkClock / 120 % 5;
                         canvas.drawImage(MenuScreen.leftIcon, 5 - blinkFrame, Resources.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                         canvas.drawImage(MenuScreen.rightIcon, Resources.getWidth() - 5 + blinkFrame, Resources.getHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
                         break;
@@ -420,15 +420,15 @@ public final class GameScreen {
 
             case 19:
             case 20:
-                if (MenuScreen.panel != null) {
+                if (MenuScreen.shownPanel != null) {
                     if (MenuScreen.panels != null) {
                         int scrollDirection = 0;
                         if (phase == 0) {
                             scrollDirection = Resources.toKeyChar(key);
                         }
-                        if (MenuScreen.counter >= 0) {
+                        if (MenuScreen.shownIndex >= 0) {
                             // Scrolling wraps at both ends of panels, and the new index is picked
-                            // up by the next handleKey tick. Scrolling is ignored while counter is
+                            // up by the next handleKey tick. Scrolling is ignored while shownIndex is
                             // negative.
                             if (scrollDirection == 52) {
                                 --MenuScreen.selectedIndex;
@@ -443,7 +443,7 @@ public final class GameScreen {
                             }
                         }
                     }
-                    MenuScreen.panel.onKey(key, phase);
+                    MenuScreen.shownPanel.onKey(key, phase);
                 }
                 break;
 
@@ -690,7 +690,7 @@ public final class GameScreen {
         }
     }
 
-    public final boolean isKeyAllowed(int state) {
+    public final boolean isStateAllowed(int state) {
         if (state == 8 || state == 9) {
             // State 8 is refused once a language has been chosen. States 8 and 9 are both refused when
             // only one entry exists, since there is nothing to pick.
@@ -714,7 +714,7 @@ public final class GameScreen {
         return false;
     }
 
-    public final int getOptionValue(int actionId) {
+    public final int getActionSteps(int actionId) {
         int value = 0;
         switch (actionId) {
             case 0:
@@ -816,7 +816,7 @@ public final class GameScreen {
         GameMidlet.instance.destroyApp(false);
     }
 
-    public final void loadLevelData(int state, int callNumber) {
+    public final void onLoadTick(int state, int callNumber) {
         switch (state) {
             case 19:
             case 20:
@@ -830,10 +830,10 @@ public final class GameScreen {
                     DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
                     try {
                         int n = dataInputStream.readByte();
-                        MenuScreen.cells = new int[4][n];
+                        MenuScreen.rowIds = new int[4][n];
                         for (i = 0; i < n; ++i) {
                             for (int j = 0; j < 4; ++j) {
-                                MenuScreen.cells[j][i] = dataInputStream.readInt();
+                                MenuScreen.rowIds[j][i] = dataInputStream.readInt();
                             }
                         }
                         dataInputStream.close();
@@ -844,7 +844,7 @@ public final class GameScreen {
                     Resources.defineCommand(34, 196629, null, 0);
                     String[] linkTexts = MenuScreen.loadLinks();
                     // The palette rows are passed in the order 1, 3, 0, 2.
-                    MenuScreen.buildMenu(MenuScreen.cells[1], MenuScreen.cells[3], MenuScreen.cells[0], MenuScreen.cells[2], linkTexts, 34, 5);
+                    MenuScreen.buildMenu(MenuScreen.rowIds[1], MenuScreen.rowIds[3], MenuScreen.rowIds[0], MenuScreen.rowIds[2], linkTexts, 34, 5);
                 }
                 break;
 

@@ -19,7 +19,7 @@ public final class MenuScreen implements Runnable
      */
     static int pendingIndex;
 
-    static Animation panel;
+    static Animation shownPanel;
 
     /** Panel of each link row */
     static Animation[] panels;
@@ -28,18 +28,18 @@ public final class MenuScreen implements Runnable
     static int linkCount;
 
     /** Command of the link panels' soft key that opens the shown link */
-    static int itemHeight;
+    static int linkCommand;
 
     /**
      * Only written from outside this class
      */
-    public static int mode;
+    public static int blinkClock;
 
     /** Panel shown while a link is being opened */
-    static Animation headerPanel;
+    static Animation noLinkPanel;
 
     /** Panel shown when a link could not be opened */
-    static Animation menuPanel;
+    static Animation failedPanel;
 
     /** Collection of URLs for each row */
     static String[] links;
@@ -50,9 +50,9 @@ public final class MenuScreen implements Runnable
     /** Right side arrow icon */
     static Image rightIcon;
 
-    static int[][] cells;
+    static int[][] rowIds;
 
-    static int counter;
+    static int shownIndex;
 
     /*
 
@@ -67,7 +67,7 @@ public final class MenuScreen implements Runnable
     {
         if( !GameMidlet.openLink( url ) )
         {
-            // -1 tells the caller that the open failed, so it can show menuPanel
+            // -1 tells the caller that the open failed, so it can show failedPanel
             selectedIndex = -1;
         }
     }
@@ -205,7 +205,7 @@ public final class MenuScreen implements Runnable
             }
         }
 
-        itemHeight = openCommand;
+        linkCommand = openCommand;
         int arrowRoom = 0;
 
         // Arrows are only needed when there is more than one row to page through. Room is kept for
@@ -287,24 +287,24 @@ public final class MenuScreen implements Runnable
 
         // Both status panels share the same title and differ only in their single row of text
         String statusTitle = Resources.getText( 41 );
-        headerPanel = new Animation();
-        headerPanel.setup( 1, 1, 0 );
-        headerPanel.setTitle(statusTitle, null, 1);
-        headerPanel.setItem(0, 1, Resources.getText(196631), null, 0);
-        headerPanel.alignments[0] = ( 1 );
-        headerPanel.softKeys[1] = backCommand;
+        noLinkPanel = new Animation();
+        noLinkPanel.setup( 1, 1, 0 );
+        noLinkPanel.setTitle(statusTitle, null, 1);
+        noLinkPanel.setItem(0, 1, Resources.getText(196631), null, 0);
+        noLinkPanel.alignments[0] = ( 1 );
+        noLinkPanel.softKeys[1] = backCommand;
         int itemW = Resources.getWidth();
         int itemH = Resources.getHeight();
-        headerPanel.layout(itemW, itemH, false);
+        noLinkPanel.layout(itemW, itemH, false);
 
-        menuPanel = new Animation();
-        menuPanel.setup( 1, 1, 0 );
-        menuPanel.setTitle(statusTitle, null, 1);
-        menuPanel.setItem(0, 1, Resources.getText(196632), null, 0);
-        menuPanel.alignments[0] = ( 1 );
-        menuPanel.softKeys[1] = backCommand;
+        failedPanel = new Animation();
+        failedPanel.setup( 1, 1, 0 );
+        failedPanel.setTitle(statusTitle, null, 1);
+        failedPanel.setItem(0, 1, Resources.getText(196632), null, 0);
+        failedPanel.alignments[0] = ( 1 );
+        failedPanel.softKeys[1] = backCommand;
         itemW = Resources.getWidth();
         itemH = Resources.getHeight();
-        menuPanel.layout(itemW, itemH, false);
+        failedPanel.layout(itemW, itemH, false);
     }
 }

@@ -24,11 +24,11 @@ public class FlowTest {
 
     /** Runs frames of 100 ms until the flow has entered the state, and one frame in it. */
     private static void reach(AnimatedTiles flow, int state) {
-        for (int i = 0; i < 200 && (flow.currentTile != state || flow.hasTimer || flow.lastTile >= 0); i++) {
+        for (int i = 0; i < 200 && (flow.currentState != state || flow.loading || flow.nextState >= 0); i++) {
             flow.update(100);
         }
         flow.update(100);
-        assertEquals(state, flow.currentTile);
+        assertEquals(state, flow.currentState);
     }
 
     private static void key(AnimatedTiles flow, int key, int phase) {
@@ -55,7 +55,7 @@ public class FlowTest {
         key(flow, '8', 0);
         key(flow, '5', 0); // command 20: high scores, built while the loading bar runs
         flow.update(100);
-        assertTrue(flow.hasTimer);
+        assertTrue(flow.loading);
         reach(flow, 18);
         key(flow, 5, 3); // the list's back: the state answers -3
         reach(flow, 0);
@@ -109,7 +109,7 @@ public class FlowTest {
 
     /** Moves the form's focus down to that item and selects it. */
     private static void choose(AnimatedTiles flow, int item) {
-        for (int i = 0; i < 9 && flow.frame.selectedIndex != item; i++) {
+        for (int i = 0; i < 9 && flow.currentForm.selectedIndex != item; i++) {
             key(flow, '8', 0);
         }
         key(flow, '5', 0);
