@@ -95,7 +95,7 @@ public final class BoardGame extends PuzzleBoard
         switch (event)
         {
         case 1:
-            findHint();
+            checkForMoves();
             break;
 
         case 14:
@@ -312,7 +312,7 @@ public final class BoardGame extends PuzzleBoard
      * Tries every one-step swap on a copy of the board and undoes each one. If no swap makes a run
      * of 3, the board counts as stuck.
      */
-    public static void findHint()
+    public static void checkForMoves()
     {
         for (int column = 0; column < GameMap.columns; column++)
         {
@@ -610,15 +610,15 @@ public final class BoardGame extends PuzzleBoard
                         boolean blocker = isBlocker(tile);
                         int offsetX = GameScene.cellW - 50 >> 1;
                         int offsetY = GameScene.cellH - GameScene.pickSize(false, blocker) >> 1;
-                        WidgetCore.computeBounds(GameScene.grid, tmpBuffer, column, row);
+                        WidgetCore.computeBounds(GameScene.grid, cellBounds, column, row);
                         // new tiles start stacked below the board and slide into place
-                        lastPos[0] = tmpBuffer[0] + offsetX;
+                        lastPos[0] = cellBounds[0] + offsetX;
                         lastPos[1] = GameScene.boardClip[1] + GameScene.boardClip[3] + offsetY + spawned * GameScene.cellH;
-                        moveDelta[0] = tmpBuffer[0] + offsetX;
-                        moveDelta[1] = tmpBuffer[1] + offsetY;
-                        moveDeltaAlt[0] = column;
-                        moveDeltaAlt[1] = row;
-                        GameScene.spawnLink(tile, lastPos, moveDelta, moveDeltaAlt, delay);
+                        linkTo[0] = cellBounds[0] + offsetX;
+                        linkTo[1] = cellBounds[1] + offsetY;
+                        linkCell[0] = column;
+                        linkCell[1] = row;
+                        GameScene.spawnLink(tile, lastPos, linkTo, linkCell, delay);
                         GameMap.tiles[column][row] = tile;
                         spawned++;
                     }
@@ -871,23 +871,23 @@ public final class BoardGame extends PuzzleBoard
             if (GameCore.nextRandom(100) < 100)
             {
                 GameMap.tiles[x][y] = 10;
-                WidgetCore.computeBounds(GameScene.grid, tmpBuffer, x, y);
-                tmpBuffer[0] -= GameScene.cellW >> 1;
-                tmpBuffer[1] -= GameScene.cellH >> 1;
-                tmpBuffer[2] += GameScene.cellW >> 1;
-                tmpBuffer[3] += GameScene.cellH >> 1;
-                ParticleEffects.spawnSparks(tmpBuffer);
+                WidgetCore.computeBounds(GameScene.grid, cellBounds, x, y);
+                cellBounds[0] -= GameScene.cellW >> 1;
+                cellBounds[1] -= GameScene.cellH >> 1;
+                cellBounds[2] += GameScene.cellW >> 1;
+                cellBounds[3] += GameScene.cellH >> 1;
+                ParticleEffects.spawnSparks(cellBounds);
             }
         } else
         if (minesEnabled && matched >= 4 && GameCore.nextRandom(100) < 100)
         {
             GameMap.tiles[x][y] = 9;
-            WidgetCore.computeBounds(GameScene.grid, tmpBuffer, x, y);
-            tmpBuffer[0] -= GameScene.cellW >> 1;
-            tmpBuffer[1] -= GameScene.cellH >> 1;
-            tmpBuffer[2] += GameScene.cellW >> 1;
-            tmpBuffer[3] += GameScene.cellH >> 1;
-            ParticleEffects.spawnSparks(tmpBuffer);
+            WidgetCore.computeBounds(GameScene.grid, cellBounds, x, y);
+            cellBounds[0] -= GameScene.cellW >> 1;
+            cellBounds[1] -= GameScene.cellH >> 1;
+            cellBounds[2] += GameScene.cellW >> 1;
+            cellBounds[3] += GameScene.cellH >> 1;
+            ParticleEffects.spawnSparks(cellBounds);
         }
     }
 

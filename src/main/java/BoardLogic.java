@@ -80,12 +80,12 @@ public final class BoardLogic extends PuzzleBoard {
                 GameScene.moveSelection( GameMap.cursor[0] , GameMap.cursor[1] );
             }
         } else if(isPressed && keyCode == Canvas.KEY_NUM0){
-            showHelp2();
+            undoMove();
         }
 
     }
 
-    public static void showHelp2() {
+    public static void undoMove() {
         // Only acts during play state 1 and while layer zero is not active.
         if( GameScene.isCursorMoving() || GameMap.getState() != 1 ) return;
         if( ScreenStack.canGoBack() ) {

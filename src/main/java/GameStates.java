@@ -112,7 +112,7 @@ public final class GameStates
      * Returns false when state 3 has no running map, and always for state 4. Callers read false as
      * nothing written to buffer.
      */
-    public static boolean queryState(int state, Object buffer[])
+    public static boolean saveState(int state, Object buffer[])
     {
         boolean saved = true;
         switch (state)
@@ -154,14 +154,14 @@ public final class GameStates
         return saved;
     }
 
-    public static void dispatchEvent(int state, Object buffer[])
+    public static void loadState(int state, Object buffer[])
     {
         switch (state)
         {
         case 3:
             if (ScreenStack.resumeRequested)
             {
-                // The load order must mirror the save order in queryState (map, board, view),
+                // The load order must mirror the save order in saveState (map, board, view),
                 // because each reader consumes its fields from buffer in sequence.
                 GameMap.loadMap(buffer);
                 PuzzleBoard.load(buffer);

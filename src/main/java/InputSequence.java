@@ -275,7 +275,7 @@ public final class InputSequence
         }
     }
 
-    public static void persistState()
+    public static void tick()
     {
         WidgetCore.stepTowardTarget(widget);
     }

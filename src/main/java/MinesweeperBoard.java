@@ -281,17 +281,17 @@ public final class MinesweeperBoard extends PuzzleBoard {
                                     int insetX = (GameScene.cellW - 50) >> 1;
                                     int insetY = (GameScene.cellH - GameScene.pickSize(false, blocker)) >> 1;
 
-                                    WidgetCore.computeBounds(GameScene.grid, tmpBuffer, x, y);
+                                    WidgetCore.computeBounds(GameScene.grid, cellBounds, x, y);
 
-                                    lastPos[0] = tmpBuffer[0] + insetX;
+                                    lastPos[0] = cellBounds[0] + insetX;
                                     // New tiles start stacked above the board's top edge, one tile
                                     // height apart, and fall to their cells.
                                     lastPos[1] = posY + insetY - (spawnOffset * GameScene.cellH);
-                                    moveDelta[0] = tmpBuffer[0] + insetX;
-                                    moveDelta[1] = tmpBuffer[1] + insetY;
-                                    moveDeltaAlt[0] = x;
-                                    moveDeltaAlt[1] = y;
-                                    GameScene.spawnLink(tileValue, lastPos, moveDelta, moveDeltaAlt, delay);
+                                    linkTo[0] = cellBounds[0] + insetX;
+                                    linkTo[1] = cellBounds[1] + insetY;
+                                    linkCell[0] = x;
+                                    linkCell[1] = y;
+                                    GameScene.spawnLink(tileValue, lastPos, linkTo, linkCell, delay);
 
                                     GameMap.tiles[x][y] = tileValue;
                                     spawnOffset++;
@@ -573,7 +573,7 @@ public final class MinesweeperBoard extends PuzzleBoard {
         return cursor;
     }
 
-    public static int getTotalBonus() {
+    public static int getPearlsLooped() {
         return totalBonus;
     }
 

@@ -7,10 +7,10 @@ public class PuzzleBoard {
    private static int nextEventTime;
    protected static boolean[] animatedCells;
    protected static boolean[] pendingCells;
-   protected static int[] tmpBuffer = new int[4];
+   protected static int[] cellBounds = new int[4];
    protected static int[] lastPos = new int[2];
-   protected static int[] moveDelta = new int[2];
-   protected static int[] moveDeltaAlt = new int[2];
+   protected static int[] linkTo = new int[2];
+   protected static int[] linkCell = new int[2];
    private static int tickCount = 0;
 
    public static void init() {
@@ -217,7 +217,7 @@ public class PuzzleBoard {
             GameMap.jokers--;
             refreshStatus();
             if (GameMap.variant == 1) {
-               BoardGame.findHint();
+               BoardGame.checkForMoves();
             }
          }
       }
@@ -551,9 +551,9 @@ public class PuzzleBoard {
             }
             break;
          case 2:
-            if (MinesweeperBoard.getTotalBonus() == 0) {
+            if (MinesweeperBoard.getPearlsLooped() == 0) {
                messages[count++] = 49;
-            } else if (MinesweeperBoard.getTotalBonus() == 1) {
+            } else if (MinesweeperBoard.getPearlsLooped() == 1) {
                messages[count++] = 51;
             } else {
                messages[count++] = 50;
@@ -717,7 +717,7 @@ public class PuzzleBoard {
       int looped;
       switch(GameMap.variant) {
       case 2:
-         looped = MinesweeperBoard.getTotalBonus();
+         looped = MinesweeperBoard.getPearlsLooped();
          // Negative moves are shown as 0.
          WidgetCore.replaceWithInt(buffer, "#NUM_MOVES_LEFT#", WidgetCore.max(0, GameMap.movesLeft));
          WidgetCore.replaceWithInt(buffer, "#PEARLS_LOOPED#", WidgetCore.max(0, looped));

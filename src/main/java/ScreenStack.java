@@ -64,7 +64,7 @@ public final class ScreenStack {
                             stack[idx] = WidgetCore.readByte(buffer);
                         }
                         for (int idx = 0; idx < depth; ++idx) {
-                            GameStates.dispatchEvent(stack[idx], buffer);
+                            GameStates.loadState(stack[idx], buffer);
                         }
                         // A saved top of screen 3 is dropped unless resumeRequested is set.
                         if (stack[depth - 1] == 3 && !resumeRequested) {
@@ -177,7 +177,7 @@ public final class ScreenStack {
                 TitleScreen.tick();
                 GameScene.updateFrame(screen);
                 if (InputSequence.isActive()) {
-                    InputSequence.persistState();
+                    InputSequence.tick();
                     break;
                 }
                 break;
@@ -186,7 +186,7 @@ public final class ScreenStack {
                 PuzzleBoard.tick();
                 GameScene.updateFrame(screen);
                 if (InputSequence.isActive()) {
-                    InputSequence.persistState();
+                    InputSequence.tick();
                     break;
                 }
                 break;
@@ -240,7 +240,7 @@ public final class ScreenStack {
         int count = 0;
         // Stops at the first screen whose state fails to write; only that prefix is saved, and
         // none gives null.
-        while (count < depth && GameStates.queryState(stack[count], buffer)) {
+        while (count < depth && GameStates.saveState(stack[count], buffer)) {
             ++count;
         }
         if (count == 0) {

@@ -74,7 +74,7 @@ public class MinesweeperBoardTest {
         // 8 tiles: 100 * stepTable[7]; 1 closed in: 200 * rampTable[0]
         assertEquals(1500 + 200, GameMap.levelScore);
         assertEquals(11, GameMap.movesLeft);
-        assertEquals(1, MinesweeperBoard.getTotalBonus());
+        assertEquals(1, MinesweeperBoard.getPearlsLooped());
         assertEquals(1, MinesweeperBoard.getCursor()[2]); // the marked tile appears
         settle();
         assertEquals(1, GameMap.getState());
