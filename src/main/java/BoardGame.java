@@ -405,7 +405,7 @@ public final class BoardGame extends PuzzleBoard
 
     public static void onKey(int type, int code)
     {
-        int released = 0;
+        int repeated = 0;
         int pressed = 0;
         if (type == 0)
         {
@@ -413,7 +413,7 @@ public final class BoardGame extends PuzzleBoard
         }
         if (type == 2)
         {
-            released = 1;
+            repeated = 1;
         }
         int fire = 0;
         // Key 53 selects, and keys 52, 54, 50 and 56 move. They act only when type is 0 or 2, with
@@ -423,7 +423,7 @@ public final class BoardGame extends PuzzleBoard
             fire = 1;
         }
         boolean moveKey = false;
-        if (pressed != 0 || released != 0)
+        if (pressed != 0 || repeated != 0)
         {
             if (code == Canvas.KEY_NUM4 || code == Canvas.KEY_NUM6 || code == Canvas.KEY_NUM2 || code == Canvas.KEY_NUM8)
             {

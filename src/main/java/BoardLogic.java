@@ -39,11 +39,11 @@ public final class BoardLogic extends PuzzleBoard {
 
     public static void onKey(int eventType, int keyCode) {
         boolean isPressed  = (eventType == 0);
-        boolean isReleased = (eventType == 2);
-        // Only a press of 5 fires; releases of 5 are ignored, while direction keys react to both
-        // press (0) and release (2).
+        boolean isRepeated = (eventType == 2);
+        // Only a press of 5 fires; repeats of 5 are ignored, while direction keys react to both
+        // press (0) and repeat (2).
         boolean isFire     = isPressed && keyCode == Canvas.KEY_NUM5;
-        boolean isDirKey   = (isPressed || isReleased) &&
+        boolean isDirKey   = (isPressed || isRepeated) &&
                 (keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.KEY_NUM6 ||
                         keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.KEY_NUM8);
 

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class MinesweeperBoard extends PuzzleBoard {
     private static int[] cursor = new int[3];
     private static int totalBonus;
@@ -107,10 +109,10 @@ public final class MinesweeperBoard extends PuzzleBoard {
 
     public static void onKey(int type, int keyCode) {
         boolean isPress = (type == 0);
-        boolean isRelease = (type == 2);
+        boolean isRepeat = (type == 2);
 
-        boolean isSelect = (isPress && (keyCode == 53));
-        boolean isDirectional = ((isPress || isRelease) && ((keyCode == 52) || (keyCode == 54) || (keyCode == 50) || (keyCode == 56)));
+        boolean isSelect = (isPress && (keyCode == Canvas.KEY_NUM5));
+        boolean isDirectional = ((isPress || isRepeat) && ((keyCode == Canvas.KEY_NUM4) || (keyCode == Canvas.KEY_NUM6) || (keyCode == Canvas.KEY_NUM2) || (keyCode == Canvas.KEY_NUM8)));
 
         if (isSelect) {
             // A selection is ignored unless the board is idle in state 1 and groupSize is at least
