@@ -1040,7 +1040,7 @@ public final class WidgetCore {
 
     /**
      * Scroll table slots: 0 current offset, 1 target offset (both fixed point), 2 range origin and
-     * extent (fixed), 3 draw origin plus content size, 4 viewport size.
+     * extent (fixed), 3 view origin and size, 4 content size.
      */
     public static int[][] createTable() {
         int table[][] = new int[5][];
@@ -1063,7 +1063,7 @@ public final class WidgetCore {
     }
 
     /**
-     * Stores the viewport size and rebuilds the scroll range from the content size in
+     * Stores the content size and rebuilds the scroll range from it and the view size in
      * table[3][2..3]. Content smaller than the view gives a range of (diff/2, 0), which centres
      * it. Larger content gives a range of (0, diff). Both are stored shifted to fixed point, and
      * position and target reset to the range start.
@@ -1093,8 +1093,8 @@ public final class WidgetCore {
     }
 
     /**
-     * The draw position is the content origin minus the scroll offset, so a positive offset
-     * scrolls the content up or left. The size is the viewport.
+     * The draw position is the view origin minus the scroll offset, so a positive offset
+     * scrolls the content up or left. The size is the content size.
      */
     public static int[] getCurrentBounds(int[][] table, int[] output) {
         output[0] = table[3][0] - fixedToInt(table[0][0]);
@@ -1121,14 +1121,14 @@ public final class WidgetCore {
     }
 
     /**
-     * Sets the target so the content centre lands on the rect centre, in fixed point, and then
+     * Sets the target so the view centre lands on the rect centre, in fixed point, and then
      * clamps it to the scroll range. It does not move the current position.
      */
     public static void centerOn(int[][] table, int[] contentRect) {
         int cx = contentRect[0] + (contentRect[2] >> 1);
         int cy = contentRect[1] + (contentRect[3] >> 1);
 
-        // table[3][2..3] is used as the content size here, the same slots setContentSize
+        // table[3][2..3] is the view size here, the same slots setContentSize
         // measures against.
         table[1][0] = cx - (table[3][2] >> 1);
         table[1][1] = cy - (table[3][3] >> 1);
