@@ -35,7 +35,7 @@ public final class MenuScreen implements Runnable
      */
     public static int blinkClock;
 
-    /** Panel shown while a link is being opened */
+    /** Panel shown for an entry that has no link ("nolink") */
     static Animation noLinkPanel;
 
     /** Panel shown when a link could not be opened */

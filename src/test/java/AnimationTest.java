@@ -129,7 +129,7 @@ public class AnimationTest {
         MenuScreen.buildMenu(none, none, none, none, new String[] {"nolink"}, 34, 5);
         assertEquals(-1, screen.handleKey(19, 40)); // shows the link's panel
         screen.handleInput(34, 19, 3);
-        assertEquals(-1, screen.handleKey(19, 40)); // "nolink" opens nothing: the header panel
+        assertEquals(-1, screen.handleKey(19, 40)); // "nolink" opens nothing: the no-link panel
         assertEquals(-2, MenuScreen.selectedIndex);
         screen.handleKey(19, 40);
         screen.handleInput(5, 19, 3);
